@@ -1,0 +1,9 @@
+package app.home
+
+import app.bootstrap.MediaSaver
+
+class SaveImageRunnable(private val url: String?) : Runnable {
+    override fun run() {
+        MediaSaver.saveImage(url)
+    }
+}

@@ -1,0 +1,92 @@
+package app.telsadex
+
+import android.net.Uri
+import app.api.ApiClient
+import app.bootstrap.PrefKeys
+import app.bootstrap.SpUtils
+import java.net.URLDecoder
+
+class TelsaDexParser {
+    companion object {
+        fun parseTelsaDexInfo(telsaDexValue : String){
+            val telsaDexJsonStr = URLDecoder.decode(telsaDexValue, "UTF-8")
+            val iu = Uri.parse(ApiClient.wapUrl + "?param=x" + telsaDexJsonStr)
+            //1。userInfo
+            //orgId memberId unitIds unitNames memberName memberNo
+            var userInfoJsonStr: String = telsaDexJsonStr.split("userInfo=").last().split("}").first() + "}"
+            var orgName: String = "";
+            userInfoJsonStr?.apply {
+
+                var orgId: String = ""
+                if (userInfoJsonStr.contains("orgId")) {
+                    orgId = userInfoJsonStr.split("orgId\":\"").last().split("\",\"").first()
+                }
+
+                var memberId: String = "";
+                if (userInfoJsonStr.contains("memberId")) {
+                    memberId = userInfoJsonStr.split("memberId\":\"").last().split("\",\"").first()
+                }
+
+
+                var unitIds: String = "";
+                if (userInfoJsonStr.contains("unitIds")) {
+                    unitIds = userInfoJsonStr.split("unitIds\":\"").last().split("\",\"").first()
+                }
+
+                var unitNames: String = "";
+                if (userInfoJsonStr.contains("unitNames")) {
+                    unitNames = userInfoJsonStr.split("unitNames\":\"").last().split("\",\"").first()
+                }
+
+                var memberName: String = "";
+                if (userInfoJsonStr.contains("memberName")) {
+                    memberName = userInfoJsonStr.split("memberName\":\"").last().split("\",\"").first()
+                }
+
+                var memberNo: String = "";
+                if (userInfoJsonStr.contains("memberNo")) {
+                    memberNo = userInfoJsonStr.split("memberNo\":\"").last().split("\",\"").first()
+                }
+
+                if (userInfoJsonStr.contains("orgName")) {
+                    orgName = userInfoJsonStr.split("orgName\":\"").last().split("\",\"").first()
+                }
+
+                SpUtils.putString(PrefKeys.orgId,     orgId)
+                SpUtils.putString(PrefKeys.memberId,   memberId)
+                SpUtils.putString(PrefKeys.unitIds,    unitIds)
+                SpUtils.putString(PrefKeys.unitNames,  unitNames)
+
+                SpUtils.putString(PrefKeys.memberName, memberName)
+                SpUtils.putString(PrefKeys.memberNo,   memberNo)
+                SpUtils.putString(PrefKeys.orgName,  orgName)
+            }
+
+            //没有取到组织名时，从ORGINFO中取
+            if(orgName.isEmpty()){
+                //2。ORGINFO
+                //organizationName organizationTypeValue
+                var orgInfoJsonStr: String = telsaDexJsonStr.split("ORGINFO=").last().split("}").first() + "}"
+                orgInfoJsonStr?.apply {
+
+                    var organizationType: String = "";
+                    if (orgInfoJsonStr.contains("organizationTypeValue")) {
+                        organizationType =
+                            orgInfoJsonStr.split("organizationTypeValue\":\"").last()
+                                .split("\",\"").first()
+                    }
+
+                    var organizationName: String = "";
+                    if (orgInfoJsonStr.contains("organizationName")) {
+                        organizationName =
+                            orgInfoJsonStr.split("organizationName\":\"").last()
+                                .split("\",\"").first()
+                    }
+                    SpUtils.putString(PrefKeys.organizationType,organizationType)
+                    SpUtils.putString(PrefKeys.orgName,organizationName)
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.meltatec.CPC.activity
+
+import com.tencent.smtt.sdk.ValueCallback
+
+/**
+ * Script callback whose result is ignored.
+ */
+object NoOpValueCallback : ValueCallback<String> {
+    override fun onReceiveValue(value: String?) {
+        // No-op.
+    }
+}

@@ -1,0 +1,41 @@
+package com.meltatec.CPC.activity
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+
+import b.a.k.c_2
+
+import com.meltatec.CPC.R
+
+/**
+ * Confirms opening an external app and, if launching fails, offers to install it.
+ */
+class OpenExternalAppClickListener(
+    private val activity: WebViewActivity,
+    private val uri: Uri,
+    private val appNameExt: String?,
+    private val fallUri: Uri?
+) :
+    DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        try {
+            // Any launch failure, such as a missing app, is caught and turns into the install
+            // prompt.
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())))
+        } catch (e: Exception) {
+            val builder = c_2.a_2(activity)
+            builder.a(activity.resources.getString(R.string.string_not_detect) + appNameExt + activity.resources.getString(
+                R.string.string_client_retry)
+            )
+            builder.a(false)
+            builder.a(
+                activity.resources.getString(R.string.string_install),
+                OpenUriClickListener(activity, fallUri)
+            )
+            builder.a(R.string.face_cancel, null)
+            builder.a().show()
+        }
+    }
+}

@@ -1,0 +1,420 @@
+package com.meltatec.CPC.activity
+
+import android.annotation.SuppressLint
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.TextUtils
+import android.view.KeyEvent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+
+import com.meltatec.CPC.MainActivity
+import com.meltatec.CPC.R
+import com.meltatec.CPC.base.BaseActivity
+import com.meltatec.CPC.base.BaseObserver
+import com.meltatec.CPC.model.ChackTokenModel
+import com.meltatec.CPC.model.LoginModel
+import com.meltatec.CPC.utlis.NetworkUtils
+import com.meltatec.CPC.view.StateButton
+
+import app.shared.core.ViewIds
+import app.shared.core.net.HttpsManager
+import app.api.RxSchedulers
+import app.telsadex.TelsaDexParser
+import app.shared.core.push.NotificationHelper
+import app.bootstrap.ActivityJumpUtils
+import app.bootstrap.ActivityStack
+import app.bootstrap.I18nUtils
+import app.bootstrap.LanguageUtil
+import app.bootstrap.PrefKeys
+import app.shared.core.util.SPStaticUtils
+import app.bootstrap.TimeUtils
+import app.bootstrap.UpdateDialogHelper
+import app.shared.core.util.WindowUtils
+
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+
+import java.util.Random
+
+class StartActivity : BaseActivity() {
+    private var loginModel = LoginModel()
+    var needPasswordLogin = false
+    var passwordLoginInProgress = false
+    var showGuide = true
+    var languageSetting = ""
+    var languageCode = ""
+    val launchBundle = Bundle()
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_start
+    }
+
+    override fun initData() {
+        WindowUtils.initWindow(this)
+        WindowUtils.initStatusBar(this)
+        WindowUtils.initNavigationBar(this)
+        showGuide = false
+        val launchIntent = intent
+        this.handleLaunchUrls(launchIntent.dataString, intent.getStringExtra("click2url"))
+    }
+
+    @SuppressLint("CheckResult")
+    override fun initView() {
+        // "dev" is tested before "test", so a BASE_URL containing both maps to "dev". Any other
+        // URL maps to "prod".
+        HttpsManager.deviceId = if (HttpsManager.BASE_URL.contains("dev")) "dev" else if (HttpsManager.BASE_URL.contains("test")) "test" else "prod"
+        SPStaticUtils.put(PrefKeys.DEVICE_ID, HttpsManager.deviceId)
+        val savedVersion = SPStaticUtils.getString(PrefKeys.VERSION_NAME)
+        // The update dialog shows when the stored version is missing or differs from "1.5.0". The
+        // version is stored right after, so the dialog appears once per version.
+        if (SPStaticUtils.getString(PrefKeys.VERSION_NAME) != "1.5.0" || savedVersion == "") {
+            UpdateDialogHelper.show(this)
+        }
+
+        SPStaticUtils.put(PrefKeys.VERSION_NAME, "1.5.0")
+        // Below API 23 a warning dialog must be dismissed before navigation. Its button runs the
+        // same routing as the else branch.
+        if (Build.VERSION.SDK_INT < 23) {
+            val builder = b.a.k.c_2.a_2(this)
+            builder.a(this.resources.getString(R.string.string_Low_version))
+            builder.a(false)
+            builder.a(this.resources.getString(R.string.string_I_know), DialogInterface.OnClickListener { dialog, which ->
+                if (showGuide) {
+                    val guideIntent = Intent(this, GuideActivity::class.java)
+                    this@StartActivity.startActivity(guideIntent)
+                    this@StartActivity.finish()
+                } else if (!SPStaticUtils.getBoolean(PrefKeys.LOGGED_IN, false)) {
+                    val loginIntent = Intent(this, LoginActivity::class.java)
+                    this@StartActivity.startActivity(loginIntent)
+                    this@StartActivity.finish()
+                } else {
+                    checkTokenAndEnter()
+                }
+
+                this.findViewById<StateButton>(ViewIds.stb_retry).setOnClickListener(object : android.view.View.OnClickListener {
+                    override fun onClick(view: android.view.View) {
+                        if (NetworkUtils.isConnected()) {
+                            val layout = this@StartActivity.findViewById<LinearLayout>(ViewIds.ll_not_network)
+                            layout.visibility = 8
+                            this@StartActivity.checkTokenAndEnter()
+                        }
+
+                    }
+                })
+            })
+            builder.a().show()
+        } else {
+            // Route order: guide first, then login if the LOGGED_IN flag is not set, otherwise
+            // token check. showGuide is set to false in initData.
+            if (showGuide) {
+                this@StartActivity.startActivity(Intent(this, GuideActivity::class.java))
+                this@StartActivity.finish()
+            } else if (!SPStaticUtils.getBoolean(PrefKeys.LOGGED_IN, false)) {
+                this@StartActivity.startActivity(Intent(this, LoginActivity::class.java))
+                this@StartActivity.finish()
+            } else {
+                checkTokenAndEnter()
+            }
+
+            this.findViewById<StateButton>(ViewIds.stb_retry).setOnClickListener(object : android.view.View.OnClickListener {
+                override fun onClick(view: android.view.View) {
+                    // A retry only happens while connected. Visibility 8 is View.GONE, which hides
+                    // the no-network layout before the token is checked again.
+                    if (NetworkUtils.isConnected()) {
+                        val layout = this@StartActivity.findViewById<LinearLayout>(ViewIds.ll_not_network)
+                        layout.visibility = 8
+                        this@StartActivity.checkTokenAndEnter()
+                    }
+
+                }
+            })
+        }
+
+    }
+
+    fun checkTokenAndEnter() {
+        WindowUtils.prepareLoadingWindow(this)
+        val window = this.getWindow()
+        window.decorView.background = this.resources.getDrawable(R.mipmap.back)
+        val bar = this.findViewById<ProgressBar>(ViewIds.startProgressBar)
+        bar.visibility = 0
+        // The launch bundle is saved before either jump, so HomeActivity can read it later.
+        HomeActivity.LaunchData.save(this.launchBundle)
+        // A pageIndex of 1 opens DownTimeActvity instead of checking the token. It is reset to 0
+        // first, so the next launch checks the token again.
+        if (HttpsManager.pageIndex == 1) {
+            HttpsManager.pageIndex = 0
+            ActivityJumpUtils.jump(this, DownTimeActvity::class.java, this.launchBundle)
+            // Every activity on the stack is finished, which leaves only the jump target.
+            ActivityStack.getInstance().finishAll()
+        } else {
+            Observable.just(SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)).concatMap { s -> HttpsManager.getInstance().apiService.checkToken(this.languageCode, s) }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<ChackTokenModel>(this.getDisposables()) {
+                override fun onSubscribe(d: Disposable) {
+                    // This runs when the subscription starts. With no connection it shows the
+                    // no-network layout, and the retry button is wired to that layout.
+                    if (!NetworkUtils.isConnected()) {
+                        val layout = this@StartActivity.findViewById<LinearLayout>(ViewIds.ll_not_network)
+                        layout.visibility = 0
+                    }
+
+                }
+
+                override fun handleResult(data: ChackTokenModel) {
+                    // A token close to expiry is renewed before entering the app
+                    if (TimeUtils.timeSpan(TimeUtils.parse(data.exp), TimeUtils.now()) < 6) {
+                        refreshToken()
+                    } else {
+                        val config = NotificationHelper.NotificationConfig()
+                        // A random sequence number is passed to each submit call.
+                        val sequence = Random().nextInt()
+                        config.action = 2
+                        config.userId = SPStaticUtils.getString(PrefKeys.USER_ID)
+                        config.enabled = true
+                        NotificationHelper.getInstance().submit(this@StartActivity.getApplicationContext(), sequence, config)
+                        // Non-local logins go to MainActivity. Local logins go to HomeActivity
+                        // when an org cache is stored, otherwise to organization selection with
+                        // the stored WEB_URL.
+                        if (SPStaticUtils.getString(PrefKeys.LOGIN_TYPE) != "local") {
+                            ActivityJumpUtils.jump(this@StartActivity, MainActivity::class.java)
+                        } else if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
+                            TelsaDexParser.parse(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
+                            ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
+                        } else {
+                            val bundle = Bundle()
+                            bundle.putString("webUrl", SPStaticUtils.getString(PrefKeys.WEB_URL))
+                            ActivityJumpUtils.jump(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
+                        }
+
+                        this@StartActivity.finish()
+                    }
+
+                }
+
+                override fun handleErrorMessage(message: String) {
+                    refreshToken()
+                }
+            })
+        }
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Clearing the disposables drops any pending token requests, so their callbacks do not
+        // navigate after the activity is destroyed.
+        this.getDisposables().clear()
+        val bar = this.findViewById<ProgressBar>(ViewIds.startProgressBar)
+        bar.visibility = 8
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        // Key code 4 is KEYCODE_BACK. It finishes this screen and consumes the event.
+        return if (keyCode == 4) {
+            this.finish()
+            true
+        } else {
+            super.onKeyDown(keyCode, event)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // languageCode set here is sent with the checkToken and getToken calls. An unrecognised
+        // value leaves both language fields unchanged.
+        val moreLang = SPStaticUtils.getString("morelang")
+        if (moreLang != null) {
+            when (moreLang) {
+                "chinese" -> {
+                    this.languageSetting = "zh_CN"
+                    this.languageCode = "zh_CN"
+                }
+                // An empty setting follows the device language
+                "system", "" -> {
+                    this.languageSetting = "system"
+                    val language = I18nUtils.getSystemLanguage(this)
+                    // A system language containing "zh" maps to "zh_CN"; everything else maps to
+                    // "en".
+                    this.languageCode = if (language.contains("zh")) "zh_CN" else "en"
+                }
+                "english" -> {
+                    this.languageSetting = "en"
+                    this.languageCode = "en"
+                }
+            }
+        }
+
+    }
+
+    private fun refreshToken() {
+        // Renews with the refresh token first; after a failure the stored credentials are used
+        Observable.just(RefreshTokenParams()).concatMap { params ->
+            if (needPasswordLogin) {
+                // This marks the second attempt, so that a failure now is not retried again.
+                passwordLoginInProgress = true
+                params.put("grant_type", "password")
+                if (SPStaticUtils.getString(PrefKeys.LOGIN_TYPE) == "local") {
+                    params.put("password", SPStaticUtils.getString(PrefKeys.PASSWORD))
+                    // Local accounts send "local:<login name>"; enterprise accounts send
+                    // "enterprise:<account>:<account code>" with the enterprise password.
+                    params.put("username", "local:" + SPStaticUtils.getString(PrefKeys.LOGIN_NAME))
+                } else {
+                    params.put("password", SPStaticUtils.getString(PrefKeys.ENTERPRISE_PASSWORD))
+                    params.put("username", "enterprise:" + SPStaticUtils.getString(PrefKeys.USER_ACCOUNT) + ":" + SPStaticUtils.getString(PrefKeys.ACCOUNT_CODE))
+                }
+            } else {
+                params.put("grant_type", "refresh_token")
+                params.put("refresh_token", SPStaticUtils.getString(PrefKeys.REFRESH_TOKEN))
+            }
+
+            // At most two token requests run per launch: the refresh_token grant first, and after
+            // its failure handleErrorMessage sets needPasswordLogin and calls this method again
+            // for a password grant.
+            HttpsManager.getInstance().apiService.getToken(this@StartActivity.languageCode, params)
+        }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<LoginModel>(this.getDisposables()) {
+            override fun handleResult(data: LoginModel) {
+                val config = NotificationHelper.NotificationConfig()
+                val sequence = Random().nextInt()
+                config.action = 2
+                config.userId = data.user_id
+                config.enabled = true
+                NotificationHelper.getInstance().submit(this@StartActivity.getApplicationContext(), sequence, config)
+                val webUrl = SpannableStringBuilder()
+                webUrl.append(HttpsManager.HOME_HOST_URL)
+                webUrl.append("?access_token=")
+                webUrl.append(data.access_token)
+                webUrl.append("&refresh_token=")
+                webUrl.append(data.refresh_token)
+                webUrl.append("&login_name=")
+                webUrl.append(data.login_name)
+                webUrl.append("&login_type=")
+                webUrl.append(data.login_type)
+                webUrl.append("&name=")
+                // An empty name still leaves "&name=" in the URL, so the parameter order stays
+                // fixed.
+                if (!TextUtils.isEmpty(data.name)) {
+                    webUrl.append(data.name)
+                }
+
+                webUrl.append("&user_id=")
+                webUrl.append(data.user_id)
+                webUrl.append("&app_id=app_mpm_android")
+                webUrl.append("&hideHeader=1")
+                webUrl.append("&lang=" + languageSetting)
+                // Only non-local logins get company_code, and their URL is stored as WEB_URL. A
+                // local login with an org cache stores it as HOME_URL along with the new access
+                // token.
+                if (data.login_type != "local") {
+                    webUrl.append("&company_code=")
+                    webUrl.append(data.company_code)
+                    SPStaticUtils.put(PrefKeys.WEB_URL, webUrl.toString())
+                    ActivityJumpUtils.jump(this@StartActivity, MainActivity::class.java)
+                } else if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
+                    SPStaticUtils.put(PrefKeys.HOME_URL, webUrl.toString())
+                    SPStaticUtils.put(PrefKeys.ACCESS_TOKEN, data.access_token)
+                    ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
+                } else {
+                    val bundle = Bundle()
+                    val url = webUrl.toString()
+                    val homeHost = HttpsManager.HOME_HOST_URL
+                    val orgHost = HttpsManager.ORG_HOST_URL
+                    // Without an org cache, the home host is swapped for the org host, and the
+                    // result is both passed to and stored for SelectOrganizationActivity.
+                    val orgUrl = url.replace(homeHost, orgHost, false)
+                    bundle.putString("webUrl", orgUrl)
+                    SPStaticUtils.put(PrefKeys.WEB_URL, orgUrl)
+                    ActivityJumpUtils.jump(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
+                }
+
+                this@StartActivity.finish()
+            }
+
+            override fun handleErrorMessage(message: String?) {
+                // A failed password grant ends the retries and sends the user to LoginActivity, so
+                // refreshToken never recurses more than once.
+                if (passwordLoginInProgress) {
+                    passwordLoginInProgress = false
+                    ActivityJumpUtils.jump(this@StartActivity, LoginActivity::class.java)
+                } else {
+                    needPasswordLogin = true
+                    refreshToken()
+                }
+
+            }
+        })
+    }
+
+    fun handleLaunchUrls(dataString: String?, clickUrl: String?) {
+        if (dataString != null && dataString.length > 0 && dataString.startsWith("mpmjfz")) {
+            val query = dataString.replace("mpmjfz://?", "", true)
+            HttpsManager.region = this.buildHomeUrl(HttpsManager.wapUrl + "/#?" + query)
+        } else if (clickUrl != null && clickUrl.length > 0 && clickUrl.startsWith("http") && this.isAppHost(clickUrl)) {
+            val language = LanguageUtil.getLanguage(this, SPStaticUtils.getString("morelang"))
+            // Chinese maps to "zh_CN" and everything else to "en_US". This differs from the "en"
+            // used for API calls.
+            val lang = if (language.contains("zh")) "zh_CN" else "en_US"
+            HttpsManager.region = StringBuilder(clickUrl).append("&access_token=").append(SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)).append("&user_id=").append(SPStaticUtils.getString(PrefKeys.USER_ID)).append("&memberId=").append(SPStaticUtils.getString(PrefKeys.MEMBER_ID)).append("&lang=").append(lang).append("&appOrgType=group_8").append("&mpmStyle=group_8").append("&closeWb=1").append("&hideHeader=1").toString()
+        }
+
+    }
+
+    private fun isAppHost(url: String): Boolean {
+        val uri = Uri.parse(url)
+        // A URL without a scheme or host is rejected, as is any scheme other than http or https,
+        // in any letter case.
+        val scheme = uri.scheme ?: return false
+        if (!scheme.equals("http", true) && !scheme.equals("https", true)) {
+            return false
+        }
+        val host = uri.host ?: return false
+        return listOf<String?>(HttpsManager.wapUrl, HttpsManager.HOME_HOST_URL, HttpsManager.ORG_HOST_URL, HttpsManager.BASE_URL)
+            .any { host.equals(Uri.parse(it ?: "").host, true) }
+    }
+
+    fun buildHomeUrl(url: String?): String {
+        // Stored org cache data is parsed before the stored member and org values are read into
+        // the URL.
+        if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
+            TelsaDexParser.parse(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
+        }
+
+        val homeUrl = SpannableStringBuilder()
+        homeUrl.append(url)
+        val accessToken = SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)
+        val refreshToken = SPStaticUtils.getString(PrefKeys.REFRESH_TOKEN)
+        // The access token is sent under both access_token and token.
+        homeUrl.append("&access_token=$accessToken")
+        homeUrl.append("&token=$accessToken")
+        homeUrl.append("&refresh_token=$refreshToken")
+        homeUrl.append("&appOrgType=group_1")
+        homeUrl.append("&apptype=mpm")
+        // appTypeCode is 2 only when the stored value is exactly "2". Missing or any other value
+        // gives 1.
+        if (SPStaticUtils.getString(PrefKeys.APP_TYPE_CODE).equals("2")) {
+            homeUrl.append("&appTypeCode=2")
+        } else {
+            homeUrl.append("&appTypeCode=1")
+        }
+
+        homeUrl.append("&memberId=" + SPStaticUtils.getString(PrefKeys.MEMBER_ID))
+        val memberName = SPStaticUtils.getString(PrefKeys.MEMBER_NAME)
+        homeUrl.append("&memberName=$memberName")
+        homeUrl.append("&name=$memberName")
+        homeUrl.append("&memberNo=" + SPStaticUtils.getString(PrefKeys.MEMBER_NO))
+        homeUrl.append("&orgId=" + SPStaticUtils.getString(PrefKeys.ORG_ID))
+        homeUrl.append("&userId=" + SPStaticUtils.getString(PrefKeys.USER_ID))
+        homeUrl.append("&login_name=" + SPStaticUtils.getString(PrefKeys.LOGIN_NAME))
+        val orgName = SPStaticUtils.getString(PrefKeys.ORG_NAME)
+        val unitIds = SPStaticUtils.getString(PrefKeys.UNIT_IDS)
+        val unitNames = SPStaticUtils.getString(PrefKeys.UNIT_NAMES)
+        homeUrl.append("&orgName=$orgName")
+        homeUrl.append("&unitIds=$unitIds")
+        homeUrl.append("&unitNames=$unitNames")
+        return homeUrl.toString()
+    }
+}

@@ -1,0 +1,128 @@
+package com.meltatec.CPC.service
+
+import android.annotation.SuppressLint
+import android.app.ActivityManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import cn.jpush.android.api.JPushInterface
+import cn.jpush.android.helper.Logger
+import com.meltatec.CPC.activity.HomeActivity
+import com.meltatec.CPC.activity.NoLayoutActivity
+import com.meltatec.CPC.activity.WebViewActivity
+import com.meltatec.CPC.model.MessageModel
+import app.bootstrap.BadgeHelper
+import app.bootstrap.GsonUtils
+import app.bootstrap.PrefKeys
+import app.bootstrap.SpUtils
+import org.greenrobot.eventbus.EventBus
+
+class MyReceiver : BroadcastReceiver() {
+
+    private val tag: String? = "MyReceiver"
+
+
+    companion object {
+        var notificationCount = 0
+    }
+    @SuppressLint("DefaultLocale")
+    override fun onReceive(context: Context, intent: Intent) {
+        val bundle = intent.extras
+        Logger.d(tag, "onReceive - " + intent.action + ", extras: ")
+
+        if (JPushInterface.ACTION_REGISTRATION_ID == intent.action) {
+            Logger.d(tag, "JPush 用户注册成功")
+        } else if (JPushInterface.ACTION_MESSAGE_RECEIVED == intent.action) {
+            Logger.d(tag, "接受到推送下来的自定义消息")
+        } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED == intent.action) {
+            Logger.d(tag, "接受到推送下来的通知")
+            logNotificationExtras(context, bundle!!)
+            notificationCount = notificationCount + 1
+            BadgeHelper.updateBadge(notificationCount, context)
+            EventBus.getDefault().post(bundle!!.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE"));
+
+        } else if (JPushInterface.ACTION_NOTIFICATION_OPENED == intent.action) {
+            notificationCount = notificationCount - 1
+            BadgeHelper.updateBadge(notificationCount, context)
+            Logger.d(tag, "用户点击打开了通知")
+            var messageModel: MessageModel? = null
+            if (Build.BRAND.toLowerCase().equals("huawei") || Build.BRAND.toLowerCase().equals("honor")) {
+                if (intent.data != null && intent.data.toString() != "") {
+                    messageModel = GsonUtils.fromJson(intent.data.toString(), MessageModel::class.java)
+                } else {
+                    messageModel = GsonUtils.fromJson(bundle!!.getString("cn.jpush.android.EXTRA"), MessageModel::class.java)
+
+                }
+            } else {
+                messageModel = GsonUtils.fromJson(bundle!!.getString("cn.jpush.android.EXTRA"), MessageModel::class.java)
+
+            }
+            if (messageModel != null && !TextUtils.isEmpty(messageModel.click2url) && messageModel.click2url.startsWith("http")) {
+                val crosstabApply = Intent(context, WebViewActivity::class.java)
+                crosstabApply.putExtra(
+                    "webUrl", StringBuilder().append(messageModel.click2url).append("&access_token=").append(
+                        SpUtils.getString(
+                            PrefKeys.accessToken
+                        )
+                    ).append("&user_id=")
+                        .append(SpUtils.getString(PrefKeys.userId)).append("&closeWb=1").append("&hideHeader=1")
+                        .toString()
+                )
+                if (isAppInForeground(context)) {
+                    crosstabApply.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    context.startActivity(crosstabApply)
+                } else {
+                    val launchIntent = Intent(context, HomeActivity::class.java)
+                    launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    context.startActivities(arrayOf(launchIntent, crosstabApply))
+                }
+
+            } else {
+                if (isAppInForeground(context)) {
+                    val agreeActivity = Intent(context, NoLayoutActivity::class.java)
+                    agreeActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    context.startActivity(agreeActivity)
+                } else {
+                    val launchIntent = Intent(context, HomeActivity::class.java)
+                    launchIntent.flags =
+                        Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+                    context.startActivities(arrayOf(launchIntent))
+                }
+
+            }
+        } else {
+            Logger.d(tag, "Unhandled intent - " + intent.action)
+        }
+    }
+
+
+    private fun logNotificationExtras(context: Context, bundle: Bundle) {
+        var message: String
+        var extras: String
+        val title = bundle.getString(cn.jpush.android.api.JPushInterface.EXTRA_NOTIFICATION_TITLE)!!
+        Logger.d(tag, " title : $title")
+        message = bundle.getString(JPushInterface.EXTRA_ALERT)!!
+        Logger.d(tag, "message : $message")
+        extras = bundle.getString(JPushInterface.EXTRA_EXTRA)!!
+        Logger.d(tag, "extras : $extras")
+
+
+    }
+
+
+    fun isAppInForeground(context: Context): Boolean {
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val runningTaskInfos: List<ActivityManager.RunningTaskInfo> = activityManager.getRunningTasks(50)
+        for (runningTaskInfo in runningTaskInfos) {
+            if (runningTaskInfo.baseActivity.packageName == context.packageName ||
+                runningTaskInfo.topActivity.packageName == context.packageName
+            ) {
+                return true
+            }
+        }
+        return false
+    }
+}

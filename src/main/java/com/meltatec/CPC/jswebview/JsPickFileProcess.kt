@@ -5,18 +5,16 @@ import androidx.fragment.app.FragmentActivity
 
 import com.meltatec.CPC.R
 
-import d.n.f_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 
-import f.k.a.b
-
-import lib.common.core.utils.ToastHelper
+import app.bootstrap.ToastUtils as ToastHelper
 import lib.common.widget.dialog.MessageDialog
 
 /**
  * Each permission code maps to a dialog title, a message and the runtime permissions requested
  * together for it.
  */
-class JsPickFileProcess : f_2 {
+class JsPickFileProcess {
     fun requestPermission(
         permission: Int, activity: FragmentActivity?, successCallback: PermissionCallback
     ) {
@@ -118,10 +116,9 @@ class JsPickFileProcess : f_2 {
         messageDialog.show(context.supportFragmentManager, null)
         // The request is built on the activity's fragment manager, so it must be an attached
         // FragmentActivity.
-        val rxPermissions = b(context)
-        // Each requested permission yields its own result, so the callback can fire once per
-        // permission rather than once overall.
-        rxPermissions.e(*permissionStrs.toTypedArray())
+        val rxPermissions = RxPermissions(context)
+        // The requested permissions yield one combined result, so the callback fires once.
+        rxPermissions.requestEachCombined(*permissionStrs.toTypedArray())
             .subscribe(PermissionResultConsumer(messageDialog, successCallback, context))
     }
 

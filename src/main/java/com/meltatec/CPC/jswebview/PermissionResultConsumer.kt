@@ -2,26 +2,26 @@ package com.meltatec.CPC.jswebview
 
 import androidx.fragment.app.FragmentActivity
 
-import f.k.a.a
+import com.tbruyelle.rxpermissions2.Permission
 
-import h.a.z.g_2
+import io.reactivex.functions.Consumer
 
-import lib.common.core.utils.PermissionHelper
-import lib.common.core.utils.ToastHelper
+import app.bootstrap.PermissionUtils as PermissionHelper
+import app.bootstrap.ToastUtils as ToastHelper
 import lib.common.widget.dialog.MessageDialog
 
 class PermissionResultConsumer(
     private val dialog: MessageDialog,
     private val callback: (Boolean) -> Unit,
     private val activity: FragmentActivity
-) : g_2<a> {
+) : Consumer<Permission> {
 
-    override fun accept(t: a) {
+    override fun accept(t: Permission) {
         // A grant dismisses the dialog and reports true.
-        if (t.b) {// `granted`
+        if (t.granted) {
             dialog.dismiss()
             callback(true)
-        } else if (t.c) {
+        } else if (t.shouldShowRequestPermissionRationale) {
             ToastHelper.show("拒绝权限申请")
             dialog.dismiss()
             callback(false)

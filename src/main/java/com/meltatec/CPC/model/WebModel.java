@@ -1,5 +1,9 @@
 package com.meltatec.CPC.model;
 
+import com.google.gson.Gson;
+import com.meltatec.CPC.jswebview.NativeApis;
+import com.tencent.smtt.sdk.WebView;
+
 import java.io.Serializable;
 
 /**
@@ -12,8 +16,26 @@ public class WebModel implements Serializable {
      * Static, so it is shared across all messages and keeps the last value written.
      */
     public static String paramsString;
+    /**
+     * The web view whose bridge received the last message; webInvoke answers through it.
+     */
+    public static WebView webView;
     public String callback;
     public String func;
+
+    /**
+     * The last message the bridge received, parsed again from paramsString.
+     */
+    public static WebModel getModelFromLastParams() {
+        return new Gson().fromJson(paramsString, WebModel.class);
+    }
+
+    /**
+     * Answers the page: calls this message's JS callback with the result.
+     */
+    public void webInvoke(String result) {
+        webView.evaluateJavascript(callback + "(" + result + ")", NativeApis.IgnoreResult.INSTANCE);
+    }
 
     public ParamsBean params;
     public static class ParamsBean implements Serializable {
@@ -91,5 +113,9 @@ public class WebModel implements Serializable {
         public String gender = "female";
         public String refreshIdentifier = "";
         //ios对接新增--end--
+        //handleMemory: "get" reads the key, anything else stores the value; setGestureBack: "1" turns it on
+        public String mode = "";
+        //callHTTP: JSON text {url, params} of the request the page asks for
+        public String remoteAPI = "";
     }
 }

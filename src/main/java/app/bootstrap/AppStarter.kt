@@ -158,7 +158,7 @@ class AppStarter {
             JPushInterface.setDebugMode(true)
             JPushInterface.init(context)
             JCoreInterface.testCountryCode("us")
-            PushUtils.setBadgeNumber(0, context)
+            BadgeHelper.updateBadge(0, context)
         }
 
         /** 微信 SDK 注册 */
@@ -203,7 +203,7 @@ class AppStarter {
                 WebStorage.getInstance().deleteAllData()
                 // All other activities are closed first, so pressing Back on the login page cannot
                 // return to a logged-in screen.
-                ActivityStack.getInstance().finishAllExceptCurrent()
+                ActivityStack.get().finishAllExceptCurrent()
                 ActivityJumpUtils.jumpTo(context, LoginActivity::class.java)
             }
         }

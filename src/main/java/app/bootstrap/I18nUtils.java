@@ -132,7 +132,7 @@ public class I18nUtils {
                     LocaleList defaultLocales = LocaleList.getDefault();
                     // The result of this call is discarded; it still requires the application
                     // context to be non-null and throws otherwise.
-                    getSavedLanguage(Objects.requireNonNull(MyApplication.Companion.getContext()));
+                    getSavedLanguage(Objects.requireNonNull(MyApplication.Companion.getAppContext()));
                     return defaultLocales.get(0);
                 } else {
                     return Locale.getDefault();

@@ -125,7 +125,7 @@ class MediaSaver {
          * context is null.
          */
         fun notifyMediaScanner(photo: File) {
-            val appContext = MyApplication.appContext
+            val appContext = MyApplication.getAppContext()
             appContext?.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(photo)))
                 ?: throw NullPointerException()
             ToastUtils.showToast("保存成功")
@@ -157,7 +157,7 @@ class MediaSaver {
                 fileOutputStream.flush()
                 fileOutputStream.close()
                 // * 通知图库刷新
-                MyApplication.appContext?.sendBroadcast(
+                MyApplication.getAppContext()?.sendBroadcast(
                     Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(photo)
                     )

@@ -8,13 +8,13 @@ import com.meltatec.CPC.R;
 
 import java.util.ArrayList;
 
-import share.sdk.core.ShareApi;
-import share.sdk.core.ShareCallback;
-import share.sdk.core.ShareError;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 public class ShareUtils {
 
-    public static ShareApi tencent;
+    public static Tencent tencent;
     public static ShareListener listener;
 
     /**
@@ -22,7 +22,7 @@ public class ShareUtils {
      * the static fields.
      */
     public static void share(Context context, String shareAppID, String url, String title, String description, String imgUrl, int type) {
-        tencent = ShareApi.create("YOUR_SHARE_APP_ID", context);
+        tencent = Tencent.createInstance("YOUR_SHARE_APP_ID", context);
         listener = new ShareListener(context, AppInfo.getAppName());
 
         Bundle params = new Bundle();
@@ -30,11 +30,11 @@ public class ShareUtils {
         // link card (req_type 1).
         if (type == 0) {
             if (url == null) {
-                params.putString("imageLocalUrl", MediaSaver.Companion.getLocalPath(imgUrl));
+                params.putString("imageLocalUrl", MediaSaver.Companion.saveBase64Image(imgUrl));
                 params.putString("appName", AppInfo.getAppName());
                 params.putInt("req_type", 5);
                 // The context must be an Activity, or this cast throws ClassCastException.
-                tencent.share((Activity) context, params, listener);
+                tencent.shareToQQ((Activity) context, params, listener);
             } else {
                 params.putInt("req_type", 1);
                 params.putString("title", title);
@@ -44,7 +44,7 @@ public class ShareUtils {
                 //分享消息显示的预览图
                 params.putString("imageUrl", imgUrl);
                 params.putString("appName", AppInfo.getAppName());
-                tencent.share((Activity) context, params, listener);
+                tencent.shareToQQ((Activity) context, params, listener);
             }
         } else {
             // Any non-zero type sends the image as a one-element list through shareWithImages.
@@ -55,11 +55,11 @@ public class ShareUtils {
             params.putString("summary", description);
             params.putString("targetUrl", url);
             params.putStringArrayList("imageUrl", list);
-            tencent.shareWithImages((Activity) context, params, listener);
+            tencent.shareToQzone((Activity) context, params, listener);
         }
     }
 
-    public static class ShareListener implements ShareCallback {
+    public static class ShareListener implements IUiListener {
 
         /**
          * The arguments are ignored; the callbacks only show toasts.
@@ -73,7 +73,7 @@ public class ShareUtils {
         }
 
         @Override
-        public void onError(ShareError error) {
+        public void onError(UiError error) {
             ToastUtils.show(R.string.share_fail);
         }
 

@@ -33,9 +33,9 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
-import d.k.a.a_2
-import d.k.a.b_2
-import f.a.z.g_2
+import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.functions.Consumer
 
 class MessageFragment : Fragment() {
 
@@ -229,13 +229,13 @@ class MessageFragment : Fragment() {
                     hitTestResult.getType() == 8
                 ) {  //如果是图片类型或者是带有图片链接的类型
 
-                    val rxPermissions = b_2(getActivity()!!);
+                    val rxPermissions = RxPermissions(getActivity()!!);
 
-                    rxPermissions.d(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .subscribe(object : g_2<a_2?> {
-                            override fun accept(permission: a_2?) {
+                    rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .subscribe(object : Consumer<Permission?> {
+                            override fun accept(permission: Permission?) {
 
-                                if (permission!!.b) {
+                                if (permission!!.granted) {
 
                                     val alertDialog = AlertDialog.Builder(getActivity())
                                     alertDialog.setTitle("提示")
@@ -249,7 +249,7 @@ class MessageFragment : Fragment() {
 
                                             val img: Thread = object : Thread() {
                                                 override fun run() {
-                                                    MediaSaver.saveImage(saveImgUrl);
+                                                    MediaSaver.downloadImage(saveImgUrl);
                                                 }
                                             }
                                             img.start()
@@ -258,7 +258,7 @@ class MessageFragment : Fragment() {
                                         DialogInterface.OnClickListener { dialog, which -> })
                                     alertDialog.create().show()
 
-                                } else if (permission.c) {
+                                } else if (permission.shouldShowRequestPermissionRationale) {
                                     ToastUtils.show("拒绝权限申请")
                                 } else {
                                     PermissionUtils.onPermissionDenied(getActivity())

@@ -26,9 +26,9 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
-import app.ViewIds
-import permissions.PermissionRequester
-import permissions.PermissionResult
+import com.meltatec.CPC.R.id as ViewIds
+import com.tbruyelle.rxpermissions2.RxPermissions
+import com.tbruyelle.rxpermissions2.Permission
 import app.api.ApiClient
 import app.bootstrap.MediaSaver
 import app.bootstrap.PermissionUtils
@@ -138,8 +138,8 @@ class MessageFragment2 : Fragment() {
                 // 如果是图片类型或者是带有图片链接的类型
                 if ((hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE
                                 || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
-                    val rxPermission = PermissionRequester(activity!!)
-                    rxPermission.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe({ t: PermissionResult ->
+                    val rxPermission = RxPermissions(activity!!)
+                    rxPermission.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe({ t: Permission ->
                         if (t.granted) {
                             val _this = AlertDialog.Builder(activity)
                             _this.setTitle("提示")
@@ -148,7 +148,7 @@ class MessageFragment2 : Fragment() {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
                                     val url = hitTestResult.extra
                                     // The link is read from the hit test taken at long-press time.
-                                    // Saving runs on a new thread so saveImage never runs on the
+                                    // Saving runs on a new thread so downloadImage never runs on the
                                     // UI thread.
                                     val thread = Thread(SaveImageRunnable(Ref.ObjectRef<String>().apply { element = url }))
                                     thread.start()
@@ -160,7 +160,7 @@ class MessageFragment2 : Fragment() {
                             // If the user can still be asked again, only a toast is shown. Once
                             // asking is no longer possible, the app settings screen is opened
                             // instead.
-                            if (t.shouldShowRationale) {
+                            if (t.shouldShowRequestPermissionRationale) {
                                 ToastUtils.show("拒绝权限申请")
                             } else {
                                 PermissionUtils.openAppSettings(activity)
@@ -181,7 +181,7 @@ class MessageFragment2 : Fragment() {
      */
     class SaveImageRunnable(val urlRef: Ref.ObjectRef<String>) : Runnable {
         override fun run() {
-            MediaSaver.saveImage(urlRef.element)
+            MediaSaver.downloadImage(urlRef.element)
         }
     }
 
@@ -252,9 +252,9 @@ class MessageFragment2 : Fragment() {
         if (view?.findViewById<X5WebView>(ViewIds.webView) != null) {
             // The bundle data is consumed. It is passed once as a quoted argument and then cleared
             // to "", so the next refresh calls homePageNeedRefresh() with no argument.
-            if ((context as HomeActivity).getBundleData() != "") {
-                requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("javascript:homePageNeedRefresh('${(context as HomeActivity).getBundleData()}')", HomeRefreshCallback)
-                (context as HomeActivity).setBundleData("")
+            if ((context as HomeActivity).bundleData != "") {
+                requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("javascript:homePageNeedRefresh('${(context as HomeActivity).bundleData}')", HomeRefreshCallback)
+                (context as HomeActivity).bundleData = ""
             } else
                 requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("javascript:homePageNeedRefresh()", HomeRefreshDefaultCallback)
         }

@@ -28,8 +28,8 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
-import app.ViewIds
-import d.k.a.b_2
+import com.meltatec.CPC.R.id as ViewIds
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import app.bootstrap.PermissionUtils
 import app.bootstrap.PrefKeys
@@ -58,9 +58,9 @@ class MessageFragment3 : Fragment() {
         val webView = view?.findViewById<X5WebView>(ViewIds.webView)
         webView?.let {
             val homeActivity = context as HomeActivity
-            if (homeActivity.getBundleData() != "") {
-                webView.evaluateJavascript("javascript:homePageNeedRefresh('${homeActivity.getBundleData()}')", RefreshWithUrlCallback)
-                homeActivity.resetBundleData("")
+            if (homeActivity.bundleData != "") {
+                webView.evaluateJavascript("javascript:homePageNeedRefresh('${homeActivity.bundleData}')", RefreshWithUrlCallback)
+                homeActivity.bundleData = ""
             } else {
                 webView.evaluateJavascript("javascript:homePageNeedRefresh()", RefreshCallback)
             }
@@ -131,9 +131,9 @@ class MessageFragment3 : Fragment() {
                 val webView = requireView().findViewById<X5WebView>(ViewIds.webView)
                 val hitTestResult = webView.hitTestResult
                 if (hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-                    val permissions = activity?.let { b_2(it) }
-                    permissions!!.d(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe { permission ->
-                        if (permission.b) {
+                    val permissions = activity?.let { RxPermissions(it) }
+                    permissions!!.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe { permission ->
+                        if (permission.granted) {
                             // 长按事件监听
                             val builder = AlertDialog.Builder(activity)
                             builder.setTitle("提示")
@@ -147,7 +147,7 @@ class MessageFragment3 : Fragment() {
                             })
                             builder.setNegativeButton("取消", DismissClickListener)
                             builder.create().show()
-                        } else if (permission.c) {
+                        } else if (permission.shouldShowRequestPermissionRationale) {
                             //拒绝权限请求
                             ToastUtils.show("拒绝权限申请")
                         } else {

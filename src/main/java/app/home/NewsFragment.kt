@@ -276,7 +276,7 @@ class NewsFragment : Fragment() {
                     var rxPermissions: RxPermissions = RxPermissions(requireActivity())
                     // Writing to storage needs this permission; the dialog is shown only once it
                     // is granted.
-                    rxPermissions.d(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(object : Consumer<Permission> {
                             override fun accept(permission: Permission) {
                                 if (permission.granted) {
@@ -294,7 +294,7 @@ class NewsFragment : Fragment() {
                                                 val picUrl = hitTestResult.getExtra()
                                                 //下载图片到本地(一个子线程进行)
                                                 Thread {
-                                                    MediaSaver.saveImage(
+                                                    MediaSaver.downloadImage(
                                                         picUrl
                                                     )
                                                 }.start()

@@ -4,6 +4,6 @@ import app.bootstrap.MediaSaver
 
 class SaveImageRunnable(private val url: String?) : Runnable {
     override fun run() {
-        MediaSaver.saveImage(url)
+        MediaSaver.downloadImage(url)
     }
 }

@@ -36,10 +36,10 @@ import app.bootstrap.PrefKeys;
 import app.bootstrap.SpUtils;
 import app.bootstrap.StringUtils;
 import app.bootstrap.ToastUtils;
-import app.common.base.utils.UriUtils;
+import com.meltatec.CPC.model.GlideEngineModel;
 import app.common.base.utils.ViewIds;
-import app.common.base.location.AppJsInterface;
-import app.common.base.location.LocationResultListener;
+import app.location.LocationBridge;
+import app.location.AmapLocationListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //声明AMapLocationClient类对象，定位发起端
     public AMapLocationClient locationClient = null;
     //声明定位回调监听器
-    public LocationResultListener locationListener = new LocationResultListener();
+    public AmapLocationListener locationListener = new AmapLocationListener();
     //声明AMapLocationClientOption对象，定位参数
     public AMapLocationClientOption locationOption = null;
     public NetBroadcastReceiver netBroadcastReceiver;
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.activity_main);
         //对activity进行管理
-        ActivityStack.Companion.getInstance().pushActivity(this);
+        ActivityStack.Statics.get().pushActivity(this);
 
         webView = findViewById(R.id.webView);
         titleView = findViewById(R.id.tv_title);
@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         netBroadcastReceiver = new NetBroadcastReceiver();
         //注册网络状态变化监听器
         registerNetworkReceiver();
-        // Page scripts reach AppJsInterface under the name "app".
-        webView.addJavascriptInterface(new AppJsInterface(this), "app");
+        // Page scripts reach LocationBridge under the name "app".
+        webView.addJavascriptInterface(new LocationBridge(this), "app");
         webView.setWebChromeClient(new WebChromeClient() {
             public void setUploadCallback(ValueCallback<Uri> uploadCallback) {
                 fileUploadCallback = uploadCallback;
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 handleFileChooserResult(requestCode, resultCode, intent);
             } else if (fileUploadCallback != null) {
                 if (result != null) {
-                    String path = UriUtils.getPath(getApplicationContext(), result);
+                    String path = GlideEngineModel.getRealFilePath(getApplicationContext(), result);
                     Uri uri = Uri.fromFile(new File(path));
                     fileUploadCallback.onReceiveValue(uri);
                 } else {
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onDestroy() {
-        ActivityStack.Companion.getInstance().removeActivity(this);
+        ActivityStack.Statics.get().removeActivity(this);
         if (webView != null) {
             webView.removeAllViews();
             webView.destroy();

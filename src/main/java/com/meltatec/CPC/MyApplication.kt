@@ -38,7 +38,7 @@ class MyApplication : Application() {
             setWebViewProcessSuffix(this)
         }
         I18nUtils.applySavedLanguage(this)
-        LogUtils.isEnabled = false
+        LogUtils.enabled = false
     }
 
 

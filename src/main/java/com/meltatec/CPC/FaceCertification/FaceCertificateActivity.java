@@ -29,10 +29,10 @@ import app.bootstrap.ToastUtils;
 import app.common.base.camera.preview.CameraPreview;
 import app.common.base.camera.preview.CameraSupport;
 import app.common.base.image.BitmapUtils;
-import app.permission.request.PermissionRequester;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import imaging.compress.core.CompressListener;
-import imaging.compress.core.ImageCompressor;
+import top.zibin.luban.OnCompressListener;
+import top.zibin.luban.Luban;
 
 import java.io.File;
 
@@ -241,7 +241,7 @@ public class FaceCertificateActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     public final void requestPermissions() {
-        new PermissionRequester(this)
+        new RxPermissions(this)
                 .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe(permission -> {
@@ -251,7 +251,7 @@ public class FaceCertificateActivity extends BaseActivity {
                         cameraPreviewLayout = findViewById(R.id.camera_preview_layout); //预览布局
                         cameraPreview = new CameraPreviewMpm(FaceCertificateActivity.this); //预览与拍摄布局
                         cameraPreviewLayout.addView((View) cameraPreview);
-                    } else if (permission.shouldShowRationale) {
+                    } else if (permission.shouldShowRequestPermissionRationale) {
                         ToastUtils.showShort("拒绝权限申请,照片无法正常写入");
                         requestPermissions();
                         // Denied permission without ask never again
@@ -335,10 +335,10 @@ public class FaceCertificateActivity extends BaseActivity {
     }
 
     public void compressImage(File file) {
-        ImageCompressor.CompressBuilder builder = ImageCompressor.with(this);
+        Luban.Builder builder = Luban.with(this);
         builder.load(file);
-        builder.ignoreBelow(30);
-        builder.setListener(new CompressListener() {
+        builder.ignoreBy(30);
+        builder.setCompressListener(new OnCompressListener() {
             @Override
             public void onStart() {
 
@@ -346,7 +346,7 @@ public class FaceCertificateActivity extends BaseActivity {
 
             @Override
             public void onSuccess(File file) {
-                String sizeText = new PhotoSelectActivity().getFileSize(file.getPath());
+                String sizeText = new PhotoSelectActivity().getFileSizeText(file.getPath());
                 // Compression repeats on its own output until the reported size is at most 30 KB,
                 // and only then uploads. For example, "45.2KB" compresses again and "28.0KB" is
                 // uploaded.
@@ -357,7 +357,7 @@ public class FaceCertificateActivity extends BaseActivity {
                         return;
                     }
                     WebViewActivity.Static.Companion
-                            .uploadFaceImage(resolveLocale(), file, FaceCertificateActivity.this, uploadProgressBar);
+                            .faceupload(resolveLocale(), file, FaceCertificateActivity.this, uploadProgressBar);
 
                 } else if (sizeText.contains("MB")) {  //仍为MB级别再次压缩
                     compressImage(file);
@@ -368,6 +368,6 @@ public class FaceCertificateActivity extends BaseActivity {
             public void onError(Throwable e) {
             }
         });
-        builder.start();
+        builder.launch();
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import b.a.k.c_2
+import androidx.appcompat.app.AlertDialog
 
 import com.meltatec.CPC.R
 import com.meltatec.CPC.view.X5WebView
@@ -19,7 +19,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
-import app.ViewIds
+import com.meltatec.CPC.R.id as ViewIds
 import app.bootstrap.AppInfo
 
 import java.util.Locale
@@ -132,18 +132,18 @@ class ActivityWebViewClient(private val activity: WebViewActivity) : WebViewClie
                     null
                 }
             }
-            val builder = c_2.a_2(activity)
-            builder.a(appName + activity.resources.getString(R.string.string_want_to_open) + appNameExt)
+            val builder = AlertDialog.Builder(activity)
+            builder.setMessage(appName + activity.resources.getString(R.string.string_want_to_open) + appNameExt)
             // The dialog cannot be dismissed by tapping outside it.
-            builder.a(false)
-            builder.a(activity.resources.getString(R.string.string_open),
+            builder.setCancelable(false)
+            builder.setPositiveButton(activity.resources.getString(R.string.string_open),
                 OpenExternalAppClickListener(
                     activity,
                     uri, appNameExt, fallUri
                 )
             )
-            builder.a(R.string.face_cancel, null)
-            builder.a().show()
+            builder.setNegativeButton(R.string.face_cancel, null)
+            builder.create().show()
             // Returning true stops the web view from loading the scheme itself.
             return true
         }

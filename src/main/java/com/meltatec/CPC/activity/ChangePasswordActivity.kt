@@ -25,7 +25,7 @@ import app.api.ApiClient
 import app.api.RxSchedulers
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.LanguageUtil
-import app.core.common.utils.RegexUtils
+import app.bootstrap.RegexUtils
 import app.bootstrap.SpUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils

@@ -31,9 +31,9 @@ import app.api.RxSchedulers
 import app.bootstrap.ActivityStack
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.LanguageUtil
-import app.shared.core.util.ParamUtils
+import app.bootstrap.GsonUtils as ParamUtils
 import app.bootstrap.PrefKeys
-import app.shared.core.util.RegexUtils
+import app.bootstrap.RegexUtils
 import app.bootstrap.SpUtils
 import app.bootstrap.StatusBarUtils
 import app.bootstrap.StringUtils
@@ -178,7 +178,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
         SpUtils.putString("passw", password)
         // Every activity is finished before LoginActivity starts, so the user cannot navigate back
         // into screens that belonged to the old phone number.
-        ActivityStack.instance.finishAllActivity()
+        ActivityStack.get().finishAll()
         startActivity(Intent(this, LoginActivity::class.java))
     }
 

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.Ref
  */
 class CopyTextRunnable(private val text: Ref.ObjectRef<String>) : Runnable {
     override fun run() {
-        MediaSaver.save(text.element)
+        MediaSaver.downloadImage(text.element)
     }
 }

@@ -15,7 +15,7 @@ import app.bootstrap.AppInfo
 import app.bootstrap.LanguageUtil
 import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils
-import app.notify.NotificationHelper
+import app.push.NotificationHelper
 import cn.jpush.android.api.JPushInterface
 import com.meltatec.CPC.R
 import com.meltatec.CPC.base.BaseActivity
@@ -93,7 +93,7 @@ class DownTimeActvity : BaseActivity(){
                     WebStorage.getInstance().deleteAllData()
                     // Every other screen is closed before the jump, so back from the login screen
                     // cannot return to a signed-in page.
-                    ActivityStack.getInstance().finishAllExceptCurrent()
+                    ActivityStack.get().finishAllExceptCurrent()
                     ActivityJumpUtils.jump(this@DownTimeActvity, LoginActivity::class.java)
                 }
             }
@@ -139,7 +139,7 @@ class DownTimeActvity : BaseActivity(){
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Back closes every activity in the stack instead of returning to the previous screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ActivityStack.getInstance().finishAll()
+            ActivityStack.get().finishAll()
             return true
         }
         return super.onKeyDown(keyCode, event)

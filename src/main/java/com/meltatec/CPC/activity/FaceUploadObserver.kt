@@ -9,11 +9,11 @@ import com.meltatec.CPC.model.BaseModels
 import com.meltatec.CPC.model.PictureModel
 import com.meltatec.CPC.utlis.NetworkUtils
 
-import app.api.HttpsManager
+import app.api.ApiClient as HttpsManager
 import app.bootstrap.ToastUtils
 import app.bootstrap.SpUtils
 
-import f.a.x.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 import kotlin.jvm.internal.Ref
 
@@ -21,10 +21,10 @@ import kotlin.jvm.internal.Ref
  * The shared disposable is held in a reference so the success path can dispose it after the upload
  * finishes.
  */
-class FaceUploadObserver(val activity: Activity, private val bar: ProgressBar, val disposable: Ref.ObjectRef<a_2>, disposables: a_2?) :
+class FaceUploadObserver(val activity: Activity, private val bar: ProgressBar, val disposable: Ref.ObjectRef<CompositeDisposable>, disposables: CompositeDisposable?) :
     BaseObserver<BaseModels<PictureModel>?>(disposables) {
 
-    override fun onBaseNext(response: BaseModels<PictureModel>) {
+    override fun handleResult(response: BaseModels<PictureModel>) {
         if (response.code == 200) {//请求成功
             val info = response.datas
             // The upload result is kept as a hand-built JSON string; values are joined without
@@ -45,13 +45,13 @@ class FaceUploadObserver(val activity: Activity, private val bar: ProgressBar, v
     override fun onComplete() {
         // Only when the photo screen reports success are the stored ids cleared and the shared
         // disposable disposed.
-        if (PhotoSelectActivity.photoselect.status.current() == "成功") {
+        if (PhotoSelectActivity.photoselect.getStatus() == "成功") {
             bar.visibility = View.GONE//中断圈取消
             ToastUtils.show("上传成功")
             SpUtils.putString("orgId", "")
             SpUtils.putString("appCode", "")
             SpUtils.putString("memberId", "")
-            disposable.element.a()
+            disposable.element.dispose()
         }
         // The auth mode is reset on every completion, whatever the status.
         HttpsManager.authMode = 0

@@ -11,7 +11,7 @@ import app.pager.ViewPagerAdapter
 import com.meltatec.CPC.MainActivity
 import com.meltatec.CPC.R
 import com.meltatec.CPC.base.BaseActivity
-import f.a.k_2
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_guide.*
 import kotlinx.android.synthetic.main.guide_pages_1.view.*
 import kotlinx.android.synthetic.main.guide_pages_2.view.*
@@ -46,7 +46,7 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
         )
         // Each page is appended in array order, so page position in the pager matches the layout
         // number.
-        k_2.fromArray(*tempPages)
+        Observable.fromArray(*tempPages)
                 .subscribe { view -> pageViews.add(view) }
     }
 
@@ -54,7 +54,7 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
         // initViews relies on initData having filled pageViews first, otherwise the index lookups
         // below fail.
         viewPager.adapter = ViewPagerAdapter(pageViews, this)
-        viewPager.a(PageChangeListener())
+        viewPager.addOnPageChangeListener(PageChangeListener())
         stb_skip.setOnClickListener(this)
         stb_now.setOnClickListener(this)
         pageViews[0].stb_skip1.setOnClickListener(this)

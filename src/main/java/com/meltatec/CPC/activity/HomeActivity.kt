@@ -27,27 +27,27 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.meltatec.CPC.R
-import com.meltatec.CPC.api.ApiClient
-import com.meltatec.CPC.api.RxSchedulers
+import app.api.ApiClient
+import app.api.RxSchedulers
 import com.meltatec.CPC.base.BaseActivity
 import com.meltatec.CPC.base.BaseObserver
-import com.meltatec.CPC.bootstrap.ActivityJumpUtils
-import com.meltatec.CPC.bootstrap.ActivityStack
-import com.meltatec.CPC.bootstrap.AppStarter
-import com.meltatec.CPC.bootstrap.CommonVar
-import com.meltatec.CPC.bootstrap.GsonUtils
-import com.meltatec.CPC.bootstrap.I18nUtils
-import com.meltatec.CPC.bootstrap.LogUtils
+import app.bootstrap.ActivityJumpUtils
+import app.bootstrap.ActivityStack
+import app.bootstrap.AppStarter
+import app.bootstrap.PrefKeys as CommonVar
+import app.bootstrap.GsonUtils
+import app.bootstrap.I18nUtils
+import app.bootstrap.LogUtils
 import com.meltatec.CPC.bootstrap.MainPagerAdapter
-import com.meltatec.CPC.bootstrap.SPStaticUtils
-import com.meltatec.CPC.bootstrap.StringUtils
-import com.meltatec.CPC.bootstrap.ToastUtils
+import app.bootstrap.SpUtils as SPStaticUtils
+import app.bootstrap.StringUtils
+import app.bootstrap.ToastUtils
 import com.meltatec.CPC.broadcast.NetBroadcastReceiver
-import com.meltatec.CPC.fragment.HomeFragment
-import com.meltatec.CPC.fragment.MessageFragment
-import com.meltatec.CPC.fragment.MineFragment
-import com.meltatec.CPC.fragment.NewsFragment
-import com.meltatec.CPC.holder.StringHolder
+import app.home.MessageFragment as HomeFragment
+import app.home.MessageFragment2 as MessageFragment
+import app.home.MessageFragment3 as MineFragment
+import app.home.NewsFragment
+import app.holder.StringHolder
 import com.meltatec.CPC.model.LocationModel
 import com.meltatec.CPC.view.CustomScrollViewPager
 import com.meltatec.CPC.view.X5WebView
@@ -391,7 +391,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                             )
                             .compose(RxSchedulers.transformer(this)).subscribe(object :
                                 BaseObserver<String>(getContext()) {
-                                public override fun onBaseNext(data: String) {
+                                public override fun handleResult(data: String) {
                                     handleData(data)
                                 }
 
@@ -416,7 +416,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                         val back = data.split("#")
                                         if (back[1] == "200") {
                                             val homeFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
-                                            val webView = homeFragment.getCachedView(R.id.webView) as X5WebView
+                                            val webView = homeFragment.requireView().findViewById<X5WebView>(R.id.webView)
                                             webView.evaluateJavascript("ticketMachineFun(\"$data\")") { }
                                         } else {
                                             AlertDialog.Builder(this@HomeActivity)
@@ -595,7 +595,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     }
 
     //应用市场的包名
-    private val supportApp = g.e.g_2.a<String?>(
+    private val supportApp = listOf<String?>(
         "com.xiaomi.market",
         "com.huawei.appmarket",
         "com.meizu.mstore",
@@ -682,7 +682,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     }
 
     private fun initLocation() {
-        AppStarter().initMapSdks(this)
+        AppStarter().initAMap(this)
         //初始化client
         try {
             locationClient = AMapLocationClient(applicationContext)
@@ -763,7 +763,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                         bundle.putString("entimes", endtime)
                         bundle.putString("endate", endate)
                         ActivityJumpUtils.open(this@HomeActivity, DownTimeActvity::class.java, bundle)
-                        ActivityStack.instance.finishAll()
+                        ActivityStack.get().finishAll()
                     } else {
                         ApiClient.pageIndex = 0
                     }

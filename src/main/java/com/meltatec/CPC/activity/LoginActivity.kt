@@ -44,16 +44,16 @@ import com.tencent.tauth.UiError
 import app.holder.IntHolder
 import app.api.ApiClient
 import app.api.RxSchedulers
-import app.client.core.push.NotificationHelper
+import app.push.NotificationHelper
 import app.bootstrap.ActivityJumpUtils
 import app.bootstrap.ActivityStack
 import app.bootstrap.EditTextWatcher
-import app.client.core.util.GsonUtils
+import app.bootstrap.GsonUtils
 import app.bootstrap.LanguageUtil
 import app.client.core.util.LoginStateHelper
-import app.client.core.util.PhoneUtils
+import app.bootstrap.RegexUtils as PhoneUtils
 import app.bootstrap.PrefKeys
-import app.client.core.util.SPStaticUtils
+import app.bootstrap.SpUtils as SPStaticUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
 
@@ -197,11 +197,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
 
         if (ApiClient.avatarUrl == "login") {
-            HomeActivity.checkMaintenance(bundle)
+            HomeActivity.Checker.startCheck(bundle)
             if (ApiClient.pageIndex == 1) {
                 ApiClient.pageIndex = 0
                 ActivityJumpUtils.startActivity(this, DownTimeActvity::class.java, bundle)
-                ActivityStack.getInstance().finishAll()
+                ActivityStack.get().finishAll()
             } else {
                 login()
             }
@@ -422,7 +422,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             val currentTime = System.currentTimeMillis()
             if (currentTime - lastBackPressTime <= 2000) {
-                ActivityStack.getInstance().finishAll()
+                ActivityStack.get().finishAll()
                 exitProcess(0)
             } else {
                 val template = StringUtils.getString(R.string.press_again_to_exit)
@@ -606,10 +606,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun isOneLogin() {
-        HomeActivity.checkMaintenance(bundle)
+        HomeActivity.Checker.startCheck(bundle)
         if (ApiClient.pageIndex == 1) {
             ApiClient.pageIndex = 0
-            ActivityStack.getInstance().finishAll()
+            ActivityStack.get().finishAll()
             ActivityJumpUtils.startActivity(this, DownTimeActvity::class.java, bundle)
         } else {
             Observable.just(object : HashMapNull() {}).concatMap(object : Function<HashMapNull, Observable<BaseModels<IsLoginModel>>> {

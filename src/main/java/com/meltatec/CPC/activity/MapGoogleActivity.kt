@@ -19,7 +19,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import b.k.a.j_2
+import androidx.fragment.app.FragmentTransaction
 
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.meltatec.CPC.R
 import com.meltatec.CPC.utlis.KeyboardUtils
 
-import app.core.main.ViewIds
+import com.meltatec.CPC.R.id as ViewIds
 
 import app.home.MapFragment
 
@@ -43,7 +43,7 @@ import java.util.Locale
 
 class MapGoogleActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListener,
     GoogleMap.OnMyLocationButtonClickListener {
-    private lateinit var fragmentTransaction: j_2
+    private lateinit var fragmentTransaction: FragmentTransaction
     private var searchFragment: MapFragment? = null
     private var adNameText: TextView? = null
     private var addressText: TextView? = null
@@ -111,7 +111,7 @@ class MapGoogleActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickL
             KeyboardUtils.hideKeyboard(this)
             if (searchFragment != null) {
                 findViewById<FrameLayout>(ViewIds.fl_seach).visibility = View.GONE
-                fragmentTransaction.c(searchFragment!!)
+                fragmentTransaction.hide(searchFragment!!)
             }
         } else {
             finish()

@@ -41,7 +41,6 @@ import com.amap.api.services.geocoder.RegeocodeQuery
 import com.amap.api.services.geocoder.RegeocodeResult
 import com.meltatec.CPC.R
 import com.meltatec.CPC.utlis.KeyboardUtils
-import g.e.o
 import java.util.HashMap
 
 @SuppressLint("Registered")
@@ -307,9 +306,9 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
                 result.regeocodeAddress?.let {
                     it.formatAddress?.let {
                         if (result.regeocodeAddress.pois.size > 0) {
-                            findView<TextView>(R.id.tv_adname).text = o.c(result.regeocodeAddress.pois).toString()
+                            findView<TextView>(R.id.tv_adname).text = result.regeocodeAddress.pois.first().toString()
                         } else {
-                            findView<TextView>(R.id.tv_adname).text = result.regeocodeAddress.f() + result.regeocodeAddress.a() + result.regeocodeAddress.c()
+                            findView<TextView>(R.id.tv_adname).text = result.regeocodeAddress.province + result.regeocodeAddress.city + result.regeocodeAddress.district
                         }
 
                         findView<TextView>(R.id.tv_address).text = result.regeocodeAddress.formatAddress

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 
-import b.a.k.c_2
+import androidx.appcompat.app.AlertDialog
 
 import com.meltatec.CPC.R
 
@@ -25,17 +25,17 @@ class OpenExternalAppClickListener(
             // prompt.
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())))
         } catch (e: Exception) {
-            val builder = c_2.a_2(activity)
-            builder.a(activity.resources.getString(R.string.string_not_detect) + appNameExt + activity.resources.getString(
+            val builder = AlertDialog.Builder(activity)
+            builder.setMessage(activity.resources.getString(R.string.string_not_detect) + appNameExt + activity.resources.getString(
                 R.string.string_client_retry)
             )
-            builder.a(false)
-            builder.a(
+            builder.setCancelable(false)
+            builder.setPositiveButton(
                 activity.resources.getString(R.string.string_install),
                 OpenUriClickListener(activity, fallUri)
             )
-            builder.a(R.string.face_cancel, null)
-            builder.a().show()
+            builder.setNegativeButton(R.string.face_cancel, null)
+            builder.create().show()
         }
     }
 }

@@ -38,7 +38,7 @@ import app.bootstrap.ToastUtils
 
 import com.tencent.smtt.sdk.ValueCallback
 
-import f.a.x.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 import io.reactivex.Observable
 import io.reactivex.functions.Function
@@ -109,7 +109,7 @@ class PhotoSelectActivity : BaseActivity() {
                                         RequestBody.create(MediaType.parse("image/png"), file)
                                     val part = MultipartBody.Part.createFormData("multipartFile", file.name, fileBody)
                                     ApiClient.authMode = 1
-                                    val disposable = a_2()
+                                    val disposable = CompositeDisposable()
                                     Observable.just(UploadParamsMap())
                                         .concatMap(object :
                                             Function<UploadParamsMap,
@@ -223,7 +223,7 @@ class PhotoSelectActivity : BaseActivity() {
                                                         SpUtils.putString("orgId", "")
                                                         SpUtils.putString("appCode", "")
                                                         SpUtils.putString("memberId", "")
-                                                        disposable.a()
+                                                        disposable.dispose()
                                                     }
                                                     ApiClient.authMode = 0
                                                 }
@@ -283,7 +283,7 @@ class PhotoSelectActivity : BaseActivity() {
         }
     }
 
-    private fun getFileSizeText(path:String):String{
+    fun getFileSizeText(path:String):String{
         var size = 0
         val file = File(path)
         try {

@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import app.ViewIds
+import com.meltatec.CPC.R.id as ViewIds
 import app.api.ApiClient
 import app.api.RxSchedulers
 import app.bootstrap.PrefKeys

@@ -9,13 +9,13 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatEditText
 
-import app.ViewIds
+import com.meltatec.CPC.R.id as ViewIds
 import app.api.ApiClient
 import app.api.RxSchedulers
 import app.bootstrap.ActivityJumpUtils
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.LanguageUtil
-import app.bootstrap.PhoneUtils
+import app.bootstrap.RegexUtils as PhoneUtils
 import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils
 import app.bootstrap.StatusBarUtils

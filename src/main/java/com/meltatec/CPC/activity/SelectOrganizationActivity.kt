@@ -10,13 +10,13 @@ import android.view.View
 import com.meltatec.CPC.R
 import com.meltatec.CPC.base.BaseActivity
 import com.meltatec.CPC.base.BaseObserver
-import com.meltatec.CPC.net.ApiClient
-import com.meltatec.CPC.net.RxSchedulers
-import com.meltatec.CPC.utils.ActivityJumpUtils
-import com.meltatec.CPC.utils.CommonVar
-import com.meltatec.CPC.utils.SPStaticUtils
-import com.meltatec.CPC.utils.StringUtils
-import com.meltatec.CPC.utils.ToastUtils
+import app.api.ApiClient
+import app.api.RxSchedulers
+import app.bootstrap.ActivityJumpUtils
+import app.bootstrap.PrefKeys as CommonVar
+import app.bootstrap.SpUtils as SPStaticUtils
+import app.bootstrap.StringUtils
+import app.bootstrap.ToastUtils
 import com.meltatec.CPC.utlis.NetworkUtils
 import com.meltatec.CPC.view.CrowView
 import com.meltatec.CPC.view.X5WebView
@@ -135,7 +135,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                     ApiClient.getInstance().apiService.getStringByOrgId(SPStaticUtils.getString(CommonVar.ORG_ID), qrWebUrl)
                             .compose(RxSchedulers.transformer(this@SelectOrganizationActivity))
                             .subscribe(object : BaseObserver<String>(getCompositeDisposable()) {
-                                override fun onBaseNext(data: String) {
+                                override fun handleResult(data: String) {
                                     // Ticket machine response: mpmsell#<code>#<message>
                                     if (!StringUtils.isEmpty(data) && data.startsWith("mpmsell")) {
                                         // For "mpmsell#200#ok" the split gives ["mpmsell", "200",

@@ -12,12 +12,12 @@ import android.view.View
 import android.widget.Toast
 import com.meltatec.CPC.R
 import com.meltatec.CPC.base.BaseActivity
-import com.meltatec.CPC.net.ApiClient
-import com.meltatec.CPC.utils.ActivityJumpUtils
-import com.meltatec.CPC.utils.CommonVar
-import com.meltatec.CPC.utils.LanguageUtil
-import com.meltatec.CPC.utils.SPStaticUtils
-import com.meltatec.CPC.utils.StringUtils
+import app.api.ApiClient
+import app.bootstrap.ActivityJumpUtils
+import app.bootstrap.PrefKeys as CommonVar
+import app.bootstrap.LanguageUtil
+import app.bootstrap.SpUtils as SPStaticUtils
+import app.bootstrap.StringUtils
 import com.meltatec.CPC.utils.dialog.CommonDialog
 
 /**

@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import androidx.appcompat.app.AlertDialog
 
 import com.meltatec.CPC.MainActivity
 import com.meltatec.CPC.R
@@ -22,17 +23,17 @@ import com.meltatec.CPC.model.LoginModel
 import com.meltatec.CPC.utlis.NetworkUtils
 import com.meltatec.CPC.view.StateButton
 
-import app.shared.core.ViewIds
-import app.shared.core.net.HttpsManager
+import com.meltatec.CPC.R.id as ViewIds
+import app.api.ApiClient as HttpsManager
 import app.api.RxSchedulers
 import app.telsadex.TelsaDexParser
-import app.shared.core.push.NotificationHelper
+import app.push.NotificationHelper
 import app.bootstrap.ActivityJumpUtils
 import app.bootstrap.ActivityStack
 import app.bootstrap.I18nUtils
 import app.bootstrap.LanguageUtil
 import app.bootstrap.PrefKeys
-import app.shared.core.util.SPStaticUtils
+import app.bootstrap.SpUtils as SPStaticUtils
 import app.bootstrap.TimeUtils
 import app.bootstrap.UpdateDialogHelper
 import app.shared.core.util.WindowUtils
@@ -81,10 +82,10 @@ class StartActivity : BaseActivity() {
         // Below API 23 a warning dialog must be dismissed before navigation. Its button runs the
         // same routing as the else branch.
         if (Build.VERSION.SDK_INT < 23) {
-            val builder = b.a.k.c_2.a_2(this)
-            builder.a(this.resources.getString(R.string.string_Low_version))
-            builder.a(false)
-            builder.a(this.resources.getString(R.string.string_I_know), DialogInterface.OnClickListener { dialog, which ->
+            val builder = AlertDialog.Builder(this)
+            builder.setMessage(this.resources.getString(R.string.string_Low_version))
+            builder.setCancelable(false)
+            builder.setPositiveButton(this.resources.getString(R.string.string_I_know), DialogInterface.OnClickListener { dialog, which ->
                 if (showGuide) {
                     val guideIntent = Intent(this, GuideActivity::class.java)
                     this@StartActivity.startActivity(guideIntent)
@@ -108,7 +109,7 @@ class StartActivity : BaseActivity() {
                     }
                 })
             })
-            builder.a().show()
+            builder.create().show()
         } else {
             // Route order: guide first, then login if the LOGGED_IN flag is not set, otherwise
             // token check. showGuide is set to false in initData.
@@ -144,15 +145,15 @@ class StartActivity : BaseActivity() {
         window.decorView.background = this.resources.getDrawable(R.mipmap.back)
         val bar = this.findViewById<ProgressBar>(ViewIds.startProgressBar)
         bar.visibility = 0
-        // The launch bundle is saved before either jump, so HomeActivity can read it later.
-        HomeActivity.LaunchData.save(this.launchBundle)
+        // The maintenance check fills the launch bundle and pageIndex before either jump.
+        HomeActivity.Checker.startCheck(this.launchBundle)
         // A pageIndex of 1 opens DownTimeActvity instead of checking the token. It is reset to 0
         // first, so the next launch checks the token again.
         if (HttpsManager.pageIndex == 1) {
             HttpsManager.pageIndex = 0
             ActivityJumpUtils.jump(this, DownTimeActvity::class.java, this.launchBundle)
             // Every activity on the stack is finished, which leaves only the jump target.
-            ActivityStack.getInstance().finishAll()
+            ActivityStack.get().finishAll()
         } else {
             Observable.just(SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)).concatMap { s -> HttpsManager.getInstance().apiService.checkToken(this.languageCode, s) }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<ChackTokenModel>(this.getDisposables()) {
                 override fun onSubscribe(d: Disposable) {
@@ -183,7 +184,7 @@ class StartActivity : BaseActivity() {
                         if (SPStaticUtils.getString(PrefKeys.LOGIN_TYPE) != "local") {
                             ActivityJumpUtils.jump(this@StartActivity, MainActivity::class.java)
                         } else if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
-                            TelsaDexParser.parse(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
+                            TelsaDexParser.parseTelsaDexInfo(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
                             ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
                         } else {
                             val bundle = Bundle()
@@ -237,7 +238,7 @@ class StartActivity : BaseActivity() {
                 // An empty setting follows the device language
                 "system", "" -> {
                     this.languageSetting = "system"
-                    val language = I18nUtils.getSystemLanguage(this)
+                    val language = LanguageUtil.getSystemLanguage(this)
                     // A system language containing "zh" maps to "zh_CN"; everything else maps to
                     // "en".
                     this.languageCode = if (language.contains("zh")) "zh_CN" else "en"
@@ -380,7 +381,7 @@ class StartActivity : BaseActivity() {
         // Stored org cache data is parsed before the stored member and org values are read into
         // the URL.
         if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
-            TelsaDexParser.parse(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
+            TelsaDexParser.parseTelsaDexInfo(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
         }
 
         val homeUrl = SpannableStringBuilder()

@@ -95,7 +95,7 @@ class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
         val attach = "${ApiClient.BASE_URL}/odms/api/account/checkpassword?password=${URLEncoder.encode(password, "UTF-8")}&userId=$userId"
         ApiClient.authMode = 1
         ApiClient.getInstance().apiService.checkPassword(attach)
-            .compose(RxSchedulers.transformer(MyApplication.getContext()))
+            .compose(RxSchedulers.transformer(MyApplication.getAppContext()))
             .subscribe(object : BaseObserver<BaseModels<Any>>(getDialog()) {
                 override fun handleResult(data: BaseModels<Any>) {
                     if (data.code == 200) {

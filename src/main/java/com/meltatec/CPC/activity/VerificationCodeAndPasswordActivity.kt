@@ -26,7 +26,7 @@ import app.api.RxSchedulers
 import app.bootstrap.AppStarter
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.I18nUtils
-import app.core.common.bootstrap.JsonUtils
+import app.bootstrap.GsonUtils as JsonUtils
 import app.bootstrap.LanguageUtil
 import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils

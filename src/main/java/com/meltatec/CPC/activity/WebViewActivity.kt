@@ -31,19 +31,19 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.common.core.adapter.RightItemAdapter
 import app.common.core.adapter.ShareAdapter
-import app.location.JsBridge
+import com.meltatec.CPC.jswebview.NativeApis as JsBridge
 import app.location.LocationBridge
-import app.common.core.http.HttpsManager
+import app.api.ApiClient as HttpsManager
 import app.api.RxSchedulers
 import app.bootstrap.ActivityJumpUtils
 import app.bootstrap.AppStarter
-import app.common.core.utils.CommonUtils
-import app.common.core.utils.CommonVar
+import app.bootstrap.StringUtils as CommonUtils
+import app.bootstrap.PrefKeys as CommonVar
 import app.bootstrap.DimenUtils
-import app.common.core.utils.JsonUtils
+import app.bootstrap.GsonUtils as JsonUtils
 import app.bootstrap.LanguageUtil
 import app.bootstrap.PermissionUtils
-import app.common.core.utils.SPStaticUtils
+import app.bootstrap.SpUtils as SPStaticUtils
 import app.bootstrap.StatusBarUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
@@ -85,6 +85,7 @@ import top.zibin.luban.OnCompressListener
 import java.io.File
 import java.util.HashMap
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * 网页内容显示
@@ -129,7 +130,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
     }
 
     override fun initTextToSpeech() {
-        textToSpeech = TextToSpeech(MyApplication.instance, this)//参数Context,TextToSpeech.OnInitListener
+        textToSpeech = TextToSpeech(MyApplication.getAppContext(), this)//参数Context,TextToSpeech.OnInitListener
         textToSpeech!!.setPitch(1.0f)//方法用来控制音调
         textToSpeech!!.setSpeechRate(0.8f)//用来控制语速
     }
@@ -243,7 +244,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                             .subscribe { permissionResult ->
                                 if (permissionResult.granted) {
                                     val downloadUrl = b.extra
-                                    Thread(CopyTextRunnable(downloadUrl)).start()
+                                    Thread(CopyTextRunnable(Ref.ObjectRef<String>().apply { element = downloadUrl })).start()
 
                                 } else if (permissionResult.shouldShowRequestPermissionRationale) {
                                     ToastUtils.showToast("拒绝权限申请")
@@ -561,7 +562,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
     }
 
     fun initLocation() {
-        AppStarter().initMapSdks(this)
+        AppStarter().initAMap(this)
 
         try{
             locationClient = AMapLocationClient(applicationContext)
@@ -689,7 +690,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                 .compose(RxSchedulers.transformer(this))
                                 .subscribe(object : BaseObserver<String>(compositeDisposable) {
 
-                                    override fun onBaseNext(data: String){
+                                    override fun handleResult(data: String){
                                         HttpsManager.authMode = 0
                                         if (StringUtils.isBlank(data) || !data.startsWith("mpmsell")){
                                             bundle.putString("webUrl", "$data?${SPStaticUtils.getString(CommonVar.URL_PARAMS)}")
@@ -1127,7 +1128,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                             }
                             .compose(RxSchedulers.transformer<BaseModels<PictureModel>>(this@WebViewActivity))
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(compositeDisposable){
-                                override fun onBaseNext(data: BaseModels<PictureModel>) {
+                                override fun handleResult(data: BaseModels<PictureModel>) {
 
                                     if (data.code == 200){
 
@@ -1218,7 +1219,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                             }
                             .compose(RxSchedulers.transformer<BaseModels<PictureModel>>(context))
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(compositeDisposable) {
-                                override fun onBaseNext(data: BaseModels<PictureModel>) {
+                                override fun handleResult(data: BaseModels<PictureModel>) {
                                     if (data.code != 200) {
                                         ToastUtils.showLongToast("错误码：" + data.code + data.message)
                                     }

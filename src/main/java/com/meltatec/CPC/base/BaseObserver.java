@@ -5,7 +5,7 @@ import com.meltatec.CPC.R;
 import com.meltatec.CPC.networks.ServerResponseException;
 import com.meltatec.CPC.utlis.NetworkUtils;
 
-import com.meltatec.CPC.utils.ToastUtils;
+import app.bootstrap.ToastUtils;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.CompositeDisposable;

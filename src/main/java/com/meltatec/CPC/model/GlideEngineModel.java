@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.huantansheng.easyphotos.engine.ImageEngine;
 
-import com.meltatec.CPC.utils.SpUtils;
+import app.bootstrap.SpUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

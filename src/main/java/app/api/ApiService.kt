@@ -8,10 +8,12 @@ import com.meltatec.CPC.model.LoginModel
 import com.meltatec.CPC.model.PictureModel
 import com.meltatec.CPC.model.WeiXinTokenModel
 import com.meltatec.CPC.networks.HashMapNull
-import f.a.k_2
+import io.reactivex.Observable as k_2
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.http.Body
+import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -21,6 +23,7 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
+import retrofit2.http.Streaming
 import retrofit2.http.Url
 
 interface ApiService {
@@ -120,6 +123,26 @@ interface ApiService {
     @GET
     fun getTestMap(@Url url: String, @QueryMap maps: HashMapNull): k_2<String>
 
+
+    /**
+     * Password grant with the saved account (the page's auto login); no lang header.
+     */
+    @POST("oauth/token?grant_type=password")
+    @FormUrlEncoded
+    fun autoLogin(
+        @Field("username") userName: String, @Field("password") password: String,
+        @Field("admin") localName: String
+    ): k_2<LoginModel>
+
+    @Streaming
+    @GET
+    fun downFile(@Header("lang") lang: String, @Url url: String): k_2<ResponseBody>
+
+    /**
+     * The page's remoteAPI JSON ({url, params}) goes as the body; the reply is read as a map.
+     */
+    @POST("callHTTP")
+    fun callHTTP(@Header("lang") lang: String, @Body remoteAPI: String): k_2<Map<String, Any>>
 
     companion object
 

@@ -226,6 +226,29 @@ public final class SpUtils {
     }
 
     /**
+     * SP保存(默认实例): put(key, value) picks the typed put by the value's type
+     */
+    public static void put(String key, String val) {
+        putString(key, val);
+    }
+
+    public static void put(String key, String val, boolean commit) {
+        putString(key, val, commit);
+    }
+
+    public static void put(String key, boolean val) {
+        putBoolean(key, val);
+    }
+
+    public static void put(String key, int val) {
+        putInt(key, val);
+    }
+
+    public static void put(String key, long val) {
+        putLong(key, val);
+    }
+
+    /**
      * 清空SP
      * @param store sp实例
      */

@@ -184,10 +184,10 @@ class AppStarter {
             // 判断 APP 是否已经存在登录页
             if (!AppInfo.isAppInstalled(context, "com.meltatec.CPC.activity.LoginActivity")) {
                 // 退出登录，清空登录状态
-                SpUtils.putBoolean(PrefKeys.LOGIN_FLAG, false)
+                SpUtils.putBoolean(PrefKeys.IS_LOGIN, false)
                 ApiClient.avatarUrl = "home"
                 val user_id = SpUtils.getString(PrefKeys.USER_ID)
-                val userInfo = SpUtils.getString(PrefKeys.USER_INFO)
+                val userInfo = SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE)
                 // 缓存最近一条登录的单位信息
                 if (user_id.isNotEmpty()) {
                     if (userInfo.isNotEmpty()) {
@@ -198,7 +198,7 @@ class AppStarter {
                 SpUtils.putString(PrefKeys.LAST_WEB_URL, "")
                 // The per-user copy is written above before USER_INFO is cleared; reversing the
                 // order would store an empty value.
-                SpUtils.putString(PrefKeys.USER_INFO, "")
+                SpUtils.putString(PrefKeys.SAVE_URL_CACHE_VALUE, "")
                 //清空Xweb缓存数据
                 WebStorage.getInstance().deleteAllData()
                 // All other activities are closed first, so pressing Back on the login page cannot
@@ -263,7 +263,7 @@ class AppStarter {
             // logout, so that organisation is restored and the home page opens.
             if (userInfo.isNotEmpty()) {
                 // 有默认单位，直接进入首页
-                SpUtils.putString(PrefKeys.USER_INFO, userInfo)
+                SpUtils.putString(PrefKeys.SAVE_URL_CACHE_VALUE, userInfo)
                 webUrl.append(ApiClient.wapUrl + "/#/")
             } else {
                 // 无默认单位，先选择单位

@@ -83,7 +83,7 @@ class MessageFragment : Fragment() {
         webView = view?.findViewById<X5WebView>(R.id.webView);
 
         if (webView != null) {
-            var callJsCallbackName: String = SpUtils.getString(PrefKeys.jsCallbackName);
+            var callJsCallbackName: String = SpUtils.getString(PrefKeys.JS_NETWORK_CALLBACK);
             if (!StringUtils.isEmpty(callJsCallbackName)) {
                 val js = callJsCallbackName + "(\"" + state + "\")";
                 webView.evaluateJavascript(js, ValueCallback { s -> })

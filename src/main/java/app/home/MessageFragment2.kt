@@ -71,7 +71,7 @@ class MessageFragment2 : Fragment() {
         // The same view guard applies here, so network changes reported while there is no view are
         // dropped.
         if (view?.findViewById<X5WebView>(ViewIds.webView) != null) {
-            var jsName = SpUtils.getString(PrefKeys.JS_CALLBACK_NAME)
+            var jsName = SpUtils.getString(PrefKeys.JS_NETWORK_CALLBACK)
             // A stored callback name takes the place of the default listenInternet. The status is
             // sent as a quoted string, so a status of 1 becomes name("1").
             if (!StringUtils.isEmpty(jsName))

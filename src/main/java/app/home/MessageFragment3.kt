@@ -70,7 +70,7 @@ class MessageFragment3 : Fragment() {
     fun notifyNetworkState(value: Int) {
         val webView = view?.findViewById<X5WebView>(ViewIds.webView)
         webView?.let {
-            val callbackFuncName = SpUtils.getString(PrefKeys.NETWORK_LISTEN_CALLBACK)
+            val callbackFuncName = SpUtils.getString(PrefKeys.JS_NETWORK_CALLBACK)
             if (!StringUtils.isEmpty(callbackFuncName)) {
                 webView.evaluateJavascript("$callbackFuncName(\"$value\")", NetworkListenCallback)
             } else {

@@ -52,14 +52,14 @@ class TelsaDexParser {
                     orgName = userInfoJsonStr.split("orgName\":\"").last().split("\",\"").first()
                 }
 
-                SpUtils.putString(PrefKeys.orgId,     orgId)
-                SpUtils.putString(PrefKeys.memberId,   memberId)
-                SpUtils.putString(PrefKeys.unitIds,    unitIds)
-                SpUtils.putString(PrefKeys.unitNames,  unitNames)
+                SpUtils.putString(PrefKeys.ORG_ID,     orgId)
+                SpUtils.putString(PrefKeys.MEMBER_ID,   memberId)
+                SpUtils.putString(PrefKeys.UNIT_IDS,    unitIds)
+                SpUtils.putString(PrefKeys.UNIT_NAMES,  unitNames)
 
-                SpUtils.putString(PrefKeys.memberName, memberName)
-                SpUtils.putString(PrefKeys.memberNo,   memberNo)
-                SpUtils.putString(PrefKeys.orgName,  orgName)
+                SpUtils.putString(PrefKeys.MEMBER_NAME, memberName)
+                SpUtils.putString(PrefKeys.MEMBER_NO,   memberNo)
+                SpUtils.putString(PrefKeys.ORG_NAME,  orgName)
             }
 
             //没有取到组织名时，从ORGINFO中取
@@ -83,7 +83,7 @@ class TelsaDexParser {
                                 .split("\",\"").first()
                     }
                     SpUtils.putString(PrefKeys.organizationType,organizationType)
-                    SpUtils.putString(PrefKeys.orgName,organizationName)
+                    SpUtils.putString(PrefKeys.ORG_NAME,organizationName)
                 }
             }
 

@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
         webView.setTvTitle(titleView);
         webView.setCallBack(this);
-        SpUtils.getString(PrefKeys.URL).contains("company_code");
-        webView.loadUrl(StringUtils.resolveUrl(SpUtils.getString(PrefKeys.URL)));
+        SpUtils.getString(PrefKeys.WEB_URL).contains("company_code");
+        webView.loadUrl(StringUtils.resolveUrl(SpUtils.getString(PrefKeys.WEB_URL)));
 
         LoginModel user = (LoginModel) ViewIds.getObject(PrefKeys.LOGIN_MODEL);
         initLocation();

@@ -134,7 +134,7 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
             .toString()
         val language = LanguageUtil.getLanguage(MyApplication.getAppContext())
 
-        val userId = SpUtils.getString(PrefKeys.userId)
+        val userId = SpUtils.getString(PrefKeys.USER_ID)
 
         val authorization = "CLIENT_ID:CLIENT_SECRET"
         val base64 = Base64.encode(authorization.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
@@ -160,7 +160,7 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
                 object : BaseObserver<BaseModels<Any>>(fetchActivity()) {
                     override fun handleResult(data: BaseModels<Any>) {
                         if (data.code == 200) {
-                            SpUtils.putString(PrefKeys.password, pwd1)
+                            SpUtils.putString(PrefKeys.PASSWORD, pwd1)
                             ToastUtils.show("修改密码成功")
                             finish()
                         } else {

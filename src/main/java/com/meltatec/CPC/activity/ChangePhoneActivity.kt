@@ -118,7 +118,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         getView<TextView>(R.id.select_phone_number).text =
-                SpUtils.getString(PrefKeys.KEY_COUNTRY_CODE, "+86")
+                SpUtils.getString(PrefKeys.MOBILE_AREA_CODE, "+86")
     }
 
     override fun onClick(v: View) {
@@ -168,7 +168,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
         // The current user info is copied under a key equal to the user id before the app returns
         // to login. This only happens when both values are non-empty.
         val user_id = SpUtils.getString(PrefKeys.USER_ID)
-        val userInfo = SpUtils.getString(PrefKeys.USER_INFO)
+        val userInfo = SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE)
         if (user_id.isNotEmpty() && userInfo.isNotEmpty()) {
             SpUtils.putString(user_id, userInfo)
         }

@@ -75,7 +75,7 @@ class DownTimeActvity : BaseActivity(){
                 // id.
                 val notifyid = Random().nextInt()
                 config.category = 3
-                config.message = SpUtils.getString(PrefKeys.languageKey)
+                config.message = SpUtils.getString(PrefKeys.USER_ID)
                 NotificationHelper.getInstance().show(this@DownTimeActvity, notifyid, config)
                 JPushInterface.clearAllNotifications(this@DownTimeActvity)
                 JPushInterface.stopPush(this@DownTimeActvity);
@@ -83,13 +83,13 @@ class DownTimeActvity : BaseActivity(){
                 // login screen on top of it.
                 var isRunningActivity = AppInfo.isActivityRunning(this@DownTimeActvity, "com.meltatec.CPC.activity.LoginActivity")
                 if (!isRunningActivity){
-                    SpUtils.putBoolean(PrefKeys.isLoggedIn,false)
+                    SpUtils.putBoolean(PrefKeys.IS_LOGIN,false)
                     ApiClient.avatarUrl ="home"
                     // Token, user id and org id are set to empty strings rather than removed, so
                     // later reads find an empty value.
-                    SpUtils.putString(PrefKeys.tokenKey, "")
-                    SpUtils.putString(PrefKeys.userIdKey, "")
-                    SpUtils.putString(PrefKeys.orgIdKey, "")
+                    SpUtils.putString(PrefKeys.ACCESS_TOKEN, "")
+                    SpUtils.putString(PrefKeys.USER_ID, "")
+                    SpUtils.putString(PrefKeys.ORG_ID, "")
                     WebStorage.getInstance().deleteAllData()
                     // Every other screen is closed before the jump, so back from the login screen
                     // cannot return to a signed-in page.

@@ -361,7 +361,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 val bundle = Bundle()
                 if (qrResult.contains("loginType=")) {
                     val qrIntent = Intent(this, QRLoginActivity::class.java)
-                    qrIntent.putExtra(CommonVar.QR_URL, qrResult)
+                    qrIntent.putExtra(CommonVar.QR_LOGIN_CODE, qrResult)
                     startActivity(qrIntent)
                 } else if (qrResult.contains("appGetNewQRUrl")) {
                     val callBack = data.getStringExtra("callBack")
@@ -397,17 +397,17 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
 
                                 public override fun onError(e: Throwable) {
                                     ApiClient.authMode = 0
-                                    ToastUtils.show(CommonVar.ERROR_TOAST)
+                                    ToastUtils.show(CommonVar.REQUEST_FAILED)
                                 }
 
                                 public override fun handleErrorMessage(message: String?) {
                                     ApiClient.authMode = 0
-                                    message?.let { ToastUtils.show(CommonVar.ERROR_TOAST) }
+                                    message?.let { ToastUtils.show(CommonVar.REQUEST_FAILED) }
                                 }
 
                                 public override fun showError(exception: BaseObserver.ExceptionReason?) {
                                     ApiClient.authMode = 0
-                                    ToastUtils.show(CommonVar.ERROR_TOAST)
+                                    ToastUtils.show(CommonVar.REQUEST_FAILED)
                                 }
 
                                 private fun handleData(data: String) {
@@ -631,15 +631,15 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 // 更新各页面地址
                 setCurrentPage(2)
                 val homeFragment = bottomAdapter.getItem(0) as MessageFragment
-                homeFragment.loadUrl2(SPStaticUtils.getString(CommonVar.WAP_MESSAGE))
+                homeFragment.loadUrl2(SPStaticUtils.getString(CommonVar.MESSAGE_URL))
                 if (newsEnabled == 1) {
                     val newsFragment = bottomAdapter.getItem(1) as NewsFragment
-                    newsFragment.loadUrl3(SPStaticUtils.getString(CommonVar.APP_NEWS_URL))
+                    newsFragment.loadUrl3(SPStaticUtils.getString(CommonVar.NEWS_URL))
                 }
                 val messageFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
-                messageFragment.loadHomeUrl(SPStaticUtils.getString(CommonVar.WAP_HOME))
+                messageFragment.loadHomeUrl(SPStaticUtils.getString(CommonVar.HOME_URL))
                 val mineFragment = bottomAdapter.getItem(2 + newsEnabled) as MineFragment
-                mineFragment.loadPage(SPStaticUtils.getString(CommonVar.WAP_MY))
+                mineFragment.loadPage(SPStaticUtils.getString(CommonVar.MY_URL))
                 if (newsEnabled != 1) {//未开启要闻时移除要闻菜单
                     findViewById<BottomNavigationView>(R.id.bottomNaView).menu.removeItem(R.id.item_news)
                 }

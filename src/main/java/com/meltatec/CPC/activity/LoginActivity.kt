@@ -414,7 +414,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             et_password.setText("")
             SPStaticUtils.put(PrefKeys.LOCAL_LOGGED_IN, false)
             SPStaticUtils.put(PrefKeys.LOCAL_ACCOUNT, "")
-            SPStaticUtils.put(PrefKeys.LOCAL_PASSWORD, "")
+            SPStaticUtils.put(PrefKeys.PASSWORD, "")
         }
     }
 
@@ -719,7 +719,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         }
                         if (loginModel.login_type == "local") {
                             SPStaticUtils.put(PrefKeys.LOCAL_ACCOUNT, loginModel.login_name)
-                            SPStaticUtils.put(PrefKeys.LOCAL_PASSWORD, password)
+                            SPStaticUtils.put(PrefKeys.PASSWORD, password)
                         } else if (loginModel.login_type == "enterprise") {
                             SPStaticUtils.put(PrefKeys.ENTERPRISE_ACCOUNT, loginModel.login_name)
                             SPStaticUtils.put(PrefKeys.ENTERPRISE_CODE, et_login_enterprise_code.text.toString())
@@ -752,13 +752,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         if (loginModel.login_type != "local") {
                             sb.append("&company_code=")
                             sb.append(loginModel.company_code)
-                            SPStaticUtils.put(PrefKeys.LOGIN_URL, sb.toString())
+                            SPStaticUtils.put(PrefKeys.WEB_URL, sb.toString())
                             openActivity(this@LoginActivity, MainActivity::class.java)
                             this@LoginActivity.finish()
                         } else {
                             val bundle = Bundle()
                             bundle.putString("webUrl", sb.toString())
-                            SPStaticUtils.put(PrefKeys.LOGIN_URL, sb.toString())
+                            SPStaticUtils.put(PrefKeys.WEB_URL, sb.toString())
                             ActivityJumpUtils.startActivity(this@LoginActivity, SelectOrganizationActivity::class.java, bundle)
                             this@LoginActivity.finish()
                         }

@@ -182,7 +182,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        (findCachedView(ViewIds.rs_select_phone_number) as TextView).setText(SpUtils.getString(PrefKeys.MOBILE_CODE, "+86"));
+        (findCachedView(ViewIds.rs_select_phone_number) as TextView).setText(SpUtils.getString(PrefKeys.MOBILE_AREA_CODE, "+86"));
     }
 
     fun findCachedView(id: Int): View? {

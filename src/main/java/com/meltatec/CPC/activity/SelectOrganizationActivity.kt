@@ -115,7 +115,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                 // QR login even if it also contains "joinOrg" or is a web URL.
                 if (qrWebUrl!!.contains("loginType=")) {
                     val intent = Intent(this@SelectOrganizationActivity, QRLoginActivity::class.java)
-                    intent.putExtra(CommonVar.QR_LOGIN_URL, qrWebUrl)
+                    intent.putExtra(CommonVar.QR_LOGIN_CODE, qrWebUrl)
                     startActivity(intent)
                 } else if (qrWebUrl.contains("joinOrgInfo") || qrWebUrl.contains("joinOrg")) {
                     // JSONObject.quote wraps the scanned text as a JavaScript string literal,

@@ -90,7 +90,7 @@ class StartActivity : BaseActivity() {
                     val guideIntent = Intent(this, GuideActivity::class.java)
                     this@StartActivity.startActivity(guideIntent)
                     this@StartActivity.finish()
-                } else if (!SPStaticUtils.getBoolean(PrefKeys.LOGGED_IN, false)) {
+                } else if (!SPStaticUtils.getBoolean(PrefKeys.IS_LOGIN, false)) {
                     val loginIntent = Intent(this, LoginActivity::class.java)
                     this@StartActivity.startActivity(loginIntent)
                     this@StartActivity.finish()
@@ -116,7 +116,7 @@ class StartActivity : BaseActivity() {
             if (showGuide) {
                 this@StartActivity.startActivity(Intent(this, GuideActivity::class.java))
                 this@StartActivity.finish()
-            } else if (!SPStaticUtils.getBoolean(PrefKeys.LOGGED_IN, false)) {
+            } else if (!SPStaticUtils.getBoolean(PrefKeys.IS_LOGIN, false)) {
                 this@StartActivity.startActivity(Intent(this, LoginActivity::class.java))
                 this@StartActivity.finish()
             } else {
@@ -263,10 +263,10 @@ class StartActivity : BaseActivity() {
                     params.put("password", SPStaticUtils.getString(PrefKeys.PASSWORD))
                     // Local accounts send "local:<login name>"; enterprise accounts send
                     // "enterprise:<account>:<account code>" with the enterprise password.
-                    params.put("username", "local:" + SPStaticUtils.getString(PrefKeys.LOGIN_NAME))
+                    params.put("username", "local:" + SPStaticUtils.getString(PrefKeys.LOCAL_ACCOUNT))
                 } else {
                     params.put("password", SPStaticUtils.getString(PrefKeys.ENTERPRISE_PASSWORD))
-                    params.put("username", "enterprise:" + SPStaticUtils.getString(PrefKeys.USER_ACCOUNT) + ":" + SPStaticUtils.getString(PrefKeys.ACCOUNT_CODE))
+                    params.put("username", "enterprise:" + SPStaticUtils.getString(PrefKeys.ENTERPRISE_ACCOUNT) + ":" + SPStaticUtils.getString(PrefKeys.ENTERPRISE_CODE))
                 }
             } else {
                 params.put("grant_type", "refresh_token")
@@ -396,7 +396,7 @@ class StartActivity : BaseActivity() {
         homeUrl.append("&apptype=mpm")
         // appTypeCode is 2 only when the stored value is exactly "2". Missing or any other value
         // gives 1.
-        if (SPStaticUtils.getString(PrefKeys.APP_TYPE_CODE).equals("2")) {
+        if (SPStaticUtils.getString(PrefKeys.APP_TYPE).equals("2")) {
             homeUrl.append("&appTypeCode=2")
         } else {
             homeUrl.append("&appTypeCode=1")
@@ -409,7 +409,7 @@ class StartActivity : BaseActivity() {
         homeUrl.append("&memberNo=" + SPStaticUtils.getString(PrefKeys.MEMBER_NO))
         homeUrl.append("&orgId=" + SPStaticUtils.getString(PrefKeys.ORG_ID))
         homeUrl.append("&userId=" + SPStaticUtils.getString(PrefKeys.USER_ID))
-        homeUrl.append("&login_name=" + SPStaticUtils.getString(PrefKeys.LOGIN_NAME))
+        homeUrl.append("&login_name=" + SPStaticUtils.getString(PrefKeys.LOCAL_ACCOUNT))
         val orgName = SPStaticUtils.getString(PrefKeys.ORG_NAME)
         val unitIds = SPStaticUtils.getString(PrefKeys.UNIT_IDS)
         val unitNames = SPStaticUtils.getString(PrefKeys.UNIT_NAMES)

@@ -330,26 +330,26 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                     AppStarter.initAllSdks(this@VerificationCodeAndPasswordActivity)
 
 
-                    SpUtils.putBoolean(PrefKeys.KEY_LOGIN_STATE, true)
+                    SpUtils.putBoolean(PrefKeys.IS_LOGIN, true)
 
                     with(SpUtils) {
-                        putBoolean(PrefKeys.KEY_REMEMBER, true)
+                        putBoolean(PrefKeys.LOCAL_LOGGED_IN, true)
                         if (data.login_type == "local") {
-                            putString(PrefKeys.KEY_LOCAL_LOGIN_NAME, data.login_name)
-                            putString(PrefKeys.KEY_LOCAL_PASSWORD, password)
+                            putString(PrefKeys.LOCAL_ACCOUNT, data.login_name)
+                            putString(PrefKeys.PASSWORD, password)
 
                         } else if (data.login_type == "enterprise") {
-                            putString(PrefKeys.KEY_ENTERPRISE_LOGIN_NAME, data.login_name)
-                            putString(PrefKeys.KEY_ENTERPRISE_CODE, et_login_enterprise_code.text.toString())
-                            putString(PrefKeys.KEY_ENTERPRISE_PASSWORD, password)
+                            putString(PrefKeys.ENTERPRISE_ACCOUNT, data.login_name)
+                            putString(PrefKeys.ENTERPRISE_CODE, et_login_enterprise_code.text.toString())
+                            putString(PrefKeys.ENTERPRISE_PASSWORD, password)
                         }
-                        putString(PrefKeys.KEY_USER_ID,data.user_id)
-                        putString(PrefKeys.KEY_LOGIN_TYPE, data.login_type)
-                        putString(PrefKeys.KEY_ACCESS_TOKEN, data.access_token)
-                        putString(PrefKeys.KEY_REFRESH_TOKEN, data.refresh_token)
-                        putInt(PrefKeys.KEY_EXPIRES_IN, data.expires_in)
+                        putString(PrefKeys.USER_ID,data.user_id)
+                        putString(PrefKeys.LOGIN_TYPE, data.login_type)
+                        putString(PrefKeys.ACCESS_TOKEN, data.access_token)
+                        putString(PrefKeys.REFRESH_TOKEN, data.refresh_token)
+                        putInt(PrefKeys.EXPIRES_IN, data.expires_in)
                         // 计算过期时间
-                        putLong(PrefKeys.KEY_EXPIRE_TIME, System.currentTimeMillis() + data.expires_in * 1000L)
+                        putLong(PrefKeys.EXPIRES_TIME, System.currentTimeMillis() + data.expires_in * 1000L)
                     }
 
                     AppStarter.navigateAfterLogin(
@@ -372,8 +372,8 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                         ToastUtils.showMessage(R.string.please_open_the_network)
                     } else {
                         //清理最后一次登陆记录
-                        SpUtils.putBoolean(PrefKeys.KEY_REMEMBER, false)
-                        SpUtils.putBoolean(PrefKeys.KEY_LAST_ERROR_FLAG, false)
+                        SpUtils.putBoolean(PrefKeys.LOCAL_LOGGED_IN, false)
+                        SpUtils.putBoolean(PrefKeys.ENTERPRISE_LOGGED_IN, false)
                         val json = JsonUtils.parseObject(errorMessage)
                         when (json.getString("error")) {
                             "user_not_found", "invalid_grant" -> {

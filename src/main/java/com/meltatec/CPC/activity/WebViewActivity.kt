@@ -172,7 +172,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
             if (CommonUtils.isUrl(this.webUrl)) {
                 val headerMap = HashMap<String, String>()
-                headerMap["Authorization"] = "Bearer " + SPStaticUtils.getString(CommonVar.TOKEN)
+                headerMap["Authorization"] = "Bearer " + SPStaticUtils.getString(CommonVar.ACCESS_TOKEN)
                 webView.loadUrl(this.webUrl, headerMap)
             } else {
                 webView.settings.defaultTextEncodingName = "UTF -8"
@@ -666,7 +666,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                 if (qrWebUrl.contains("loginType=")) {
 
                     val intent = Intent(this,QRLoginActivity::class.java)
-                    intent.putExtra(CommonVar.QR_RESULT, qrWebUrl)
+                    intent.putExtra(CommonVar.QR_LOGIN_CODE, qrWebUrl)
                     startActivity(intent)
 
                 } else if (qrWebUrl.contains("joinOrgInfo") || qrWebUrl.contains("joinOrg")) {
@@ -721,20 +721,20 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                     override fun handleErrorMessage(errorMsg: String?) {
                                         HttpsManager.authMode = 0
                                         if (errorMsg != null){
-                                            ToastUtils.showToast(CommonVar.REQUEST_ERROR)
+                                            ToastUtils.showToast(CommonVar.REQUEST_FAILED)
                                         }
 
                                     }
                                     override fun onError(e: Throwable) {
                                         HttpsManager.authMode = 0
-                                        ToastUtils.showToast(CommonVar.REQUEST_ERROR)
+                                        ToastUtils.showToast(CommonVar.REQUEST_FAILED)
 
 
                                     }
 
                                     override fun showError(reason: BaseObserver.ExceptionReason) {
                                         HttpsManager.authMode = 0
-                                        ToastUtils.showToast(CommonVar.REQUEST_ERROR)
+                                        ToastUtils.showToast(CommonVar.REQUEST_FAILED)
 
                                     }
 

@@ -134,7 +134,7 @@ class NativeApis(webView: X5WebView) {
                   SPStaticUtils.put(CommonVar.NAV_BAR_HIDDEN, false)
                }
                if (data.func == "listenInternet") {
-                  SPStaticUtils.put(CommonVar.LISTEN_INTERNET_CALLBACK, data.callback)
+                  SPStaticUtils.put(CommonVar.JS_NETWORK_CALLBACK, data.callback)
                }
             }
 
@@ -216,8 +216,8 @@ class NativeApis(webView: X5WebView) {
                   ToastUtils.showRes(R.string.please_open_the_network, "～～～")
                } else {
                   SPStaticUtils.clear()
-                  SPStaticUtils.put(CommonVar.LOGIN_STATE, false)
-                  SPStaticUtils.put(CommonVar.LOGIN_VERIFIED, false)
+                  SPStaticUtils.put(CommonVar.LOCAL_LOGGED_IN, false)
+                  SPStaticUtils.put(CommonVar.ENTERPRISE_LOGGED_IN, false)
                   AppManager.backToLogin(context)
                }
             }
@@ -461,8 +461,8 @@ class NativeApis(webView: X5WebView) {
                SPStaticUtils.put(CommonVar.IS_LOGIN, false)
                HttpsManager.loginFrom = "home"
                SPStaticUtils.put(CommonVar.WEB_URL, "")
-               SPStaticUtils.put(CommonVar.HOME_WEB_URL, "")
-               SPStaticUtils.put(CommonVar.WEB_CACHE, "")
+               SPStaticUtils.put(CommonVar.LAST_WEB_URL, "")
+               SPStaticUtils.put(CommonVar.SAVE_URL_CACHE_VALUE, "")
                WebStorage.getInstance().deleteAllData()
                ActivityStack.get().finishAll()
                ActivityUtils.startActivity(context, LoginActivity::class.java)
@@ -746,7 +746,7 @@ class NativeApis(webView: X5WebView) {
             LoadingDialog.getInstance().showH5(context)
          }
          "saveCache" -> {
-            SPStaticUtils.put(CommonVar.WEB_CACHE, webModel.params.value)
+            SPStaticUtils.put(CommonVar.SAVE_URL_CACHE_VALUE, webModel.params.value)
          }
          "messageShellPop" -> {
             val js = webModel.callback + "(\"true\")"
@@ -957,7 +957,7 @@ class NativeApis(webView: X5WebView) {
             AppUtils.launchAppDetailsSettings()
          }
          "getCache" -> {
-            val value = SPStaticUtils.getString(CommonVar.WEB_CACHE)
+            val value = SPStaticUtils.getString(CommonVar.SAVE_URL_CACHE_VALUE)
             val js = if (value != null && "" != value) webModel.callback + "('" + value + "')" else webModel.callback + "('null')"
             webView!!.evaluateJavascript(js) {}
          }
@@ -969,7 +969,7 @@ class NativeApis(webView: X5WebView) {
          "openHomePage" -> {
             SPStaticUtils.put(CommonVar.HOME_TITLE, webModel.params.homeName, true)
             SPStaticUtils.put(CommonVar.MESSAGE_TITLE, webModel.params.messageName, true)
-            SPStaticUtils.put(CommonVar.MY_TITLE, webModel.params.myName, true)
+            SPStaticUtils.put(CommonVar.MINE_TITLE, webModel.params.myName, true)
             SPStaticUtils.put(CommonVar.HOME_URL, StringUtils.formatSQURL(webModel.params.homeURL))
             SPStaticUtils.put(CommonVar.MESSAGE_URL, StringUtils.formatSQURL(webModel.params.messageURL))
             SPStaticUtils.put(CommonVar.MY_URL, StringUtils.formatSQURL(webModel.params.myURL))
@@ -977,7 +977,7 @@ class NativeApis(webView: X5WebView) {
             if (context is SelectOrganizationActivity) {
                ActivityStack.get().finishAll()
                val webUrl = StringUtils.formatSQURL(SPStaticUtils.getString(CommonVar.WEB_URL))
-               SPStaticUtils.put(CommonVar.HOME_WEB_URL, webUrl.replace(HttpsManager.ORG_HOST_URL, HttpsManager.HOME_HOST_URL))
+               SPStaticUtils.put(CommonVar.LAST_WEB_URL, webUrl.replace(HttpsManager.ORG_HOST_URL, HttpsManager.HOME_HOST_URL))
                ActivityUtils.startActivity(context, HomeActivity::class.java)
                return
             }

@@ -65,10 +65,10 @@ class MyReceiver : BroadcastReceiver() {
                 crosstabApply.putExtra(
                     "webUrl", StringBuilder().append(messageModel.click2url).append("&access_token=").append(
                         SpUtils.getString(
-                            PrefKeys.accessToken
+                            PrefKeys.ACCESS_TOKEN
                         )
                     ).append("&user_id=")
-                        .append(SpUtils.getString(PrefKeys.userId)).append("&closeWb=1").append("&hideHeader=1")
+                        .append(SpUtils.getString(PrefKeys.USER_ID)).append("&closeWb=1").append("&hideHeader=1")
                         .toString()
                 )
                 if (isAppInForeground(context)) {

@@ -57,14 +57,14 @@ object RequestWorksUtils {
 
         override fun apply(map: RefreshTokenMap): Observable<LoginModel> {
             if (isPasswordLogin) {
-                if (SpUtils.getString(PrefKeys.authMode) == "local") {
+                if (SpUtils.getString(PrefKeys.LOGIN_TYPE) == "local") {
                     map.put("grant_type", "password")
-                    map.put("password", SpUtils.getString(PrefKeys.password))
-                    map.put("username", "local:${SpUtils.getString(PrefKeys.username)}")
+                    map.put("password", SpUtils.getString(PrefKeys.PASSWORD))
+                    map.put("username", "local:${SpUtils.getString(PrefKeys.LOCAL_ACCOUNT)}")
                 }
             } else {
                 map.put("grant_type", "refresh_token")
-                map.put("refresh_token", SpUtils.getString(PrefKeys.refreshToken))
+                map.put("refresh_token", SpUtils.getString(PrefKeys.REFRESH_TOKEN))
             }
 
             return ApiClient.getInstance().apiService.login(morelang, map)
@@ -79,8 +79,8 @@ object RequestWorksUtils {
     ) : BaseObserver<LoginModel>(disposable) {
 
         override fun handleResult(loginModel: LoginModel) {
-            SpUtils.putString(PrefKeys.refreshToken, loginModel.refresh_token)
-            SpUtils.putString(PrefKeys.accessToken, loginModel.access_token)
+            SpUtils.putString(PrefKeys.REFRESH_TOKEN, loginModel.refresh_token)
+            SpUtils.putString(PrefKeys.ACCESS_TOKEN, loginModel.access_token)
             resultCallback!!.onSuccess(loginModel)
         }
 

@@ -175,9 +175,9 @@ class AppStarter {
             config.enabled = true
             // Type 3 removes the alias that navigateAfterLogin set with type 2, so this device
             // stops getting pushes for the user who logged out.
-            config.type = 3
+            config.action = 3
             config.alias = SpUtils.getString(PrefKeys.USER_ID)
-            NotificationHelper.getInstance().send(context, id, config)
+            NotificationHelper.getInstance().handleAction(context, id, config)
             // 极光推送清理
             JPushInterface.clearAllNotifications(context)
             JPushInterface.stopPush(context)
@@ -250,10 +250,10 @@ class AppStarter {
             }
             val config = NotificationConfig()
             val id = Random().nextInt()
-            config.type = 2
+            config.action = 2
             config.alias = user_id
             config.enabled = true
-            NotificationHelper.getInstance().send(context!!.applicationContext, id, config)
+            NotificationHelper.getInstance().handleAction(context!!.applicationContext, id, config)
 
             //跳转URL*
             val webUrl = SpannableStringBuilder()
@@ -325,7 +325,7 @@ class AppStarter {
                 SpUtils.putString(PrefKeys.NEWS_URL, "https://news.example/album")
             }
             ApiClient.getInstance().apiService
-                .getAppInfo(ApiClient.APP_INFO_CONFIG)
+                .getWeiXinAppInfo(ApiClient.APP_INFO_CONFIG)
                 .compose(RxSchedulers.transformer(context))
                 .subscribe(AppInfoObserver())
         }

@@ -31,8 +31,7 @@ import kotlin.text.Charsets
 
 class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
 
-    override val layoutId: Int
-        get() = R.layout.activity_change_new_password
+    override fun getLayoutId(): Int = R.layout.activity_change_new_password
 
     override fun initView() {
         StatusBarUtils.setStatusBarColor(this, R.color.status_text)
@@ -154,10 +153,10 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
         ApiClient.authMode = 1
         ApiClient.getInstance()
             .apiService
-            .postJsonBody(language, apiUrl, body)
+            .postWithParamsRequestBody(language, apiUrl, body)
             .compose(RxSchedulers.transformer(MyApplication.getAppContext()))
             .subscribe(
-                object : BaseObserver<BaseModels<Any>>(fetchActivity()) {
+                object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                     override fun handleResult(data: BaseModels<Any>) {
                         if (data.code == 200) {
                             SpUtils.putString(PrefKeys.PASSWORD, pwd1)

@@ -42,8 +42,7 @@ import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.TimeUnit
 
 class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
-    override val layoutId: Int
-        get() = R.layout.activity_reset_or_change_password
+    override fun getLayoutId(): Int = R.layout.activity_reset_or_change_password
 
     private var passwordVisible = false
     // Whether the password rule hint is currently shown as an error
@@ -104,7 +103,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             val newPassword = findViewById<AppCompatEditText>(R.id.et_set_new_password).text.toString().trim()
             it["newPwd"] = newPassword
             ApiClient.getInstance().apiService.forgotPassword(lang, it)
-        }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<BaseModels<Any?>>(rxManager) {
+        }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<BaseModels<Any?>>(compositeDisposable) {
             public override fun handleResult(bean: BaseModels<Any?>) {
                 // Only code 200 counts as success. IntHolder(200) is posted on EventBus before
                 // finish() so listeners receive it while this screen is still alive.
@@ -149,7 +148,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             else -> morelang = "zh_CN"
         }
         val lang = morelang
-        ApiClient.getInstance().apiService.sendPhoneCode(lang, RegexUtils.getPhoneNumber(etPhone)).compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<BaseModels<Any?>>(rxManager) {
+        ApiClient.getInstance().apiService.getPhoneCode(lang, RegexUtils.getPhoneNumber(etPhone)).compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<BaseModels<Any?>>(compositeDisposable) {
             public override fun handleResult(bean: BaseModels<Any?>) {
                 // The countdown starts only on code 200, but the server message is toasted in
                 // every case.
@@ -174,9 +173,9 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             findViewById<StateButton>(R.id.stb_send_sms).isEnabled = false
         }).subscribe(object : Observer<Long> {
             public override fun onSubscribe(d: Disposable) {
-                // Registering the disposable with rxManager ties the countdown's lifetime to the
+                // Registering the disposable with compositeDisposable ties the countdown's lifetime to the
                 // manager shared with the network calls.
-                rxManager.add(d)
+                compositeDisposable.add(d)
             }
 
             public override fun onNext(value: Long) {

@@ -205,7 +205,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
         // authMode is set on the shared ApiClient before the call, so it stays in effect for any
         // later request that does not set it.
         ApiClient.authMode = 1
-        ApiClient.getInstance().apiService.postJsonBody(lang, url, requestBody)
+        ApiClient.getInstance().apiService.postWithParamsRequestBody(lang, url, requestBody)
             .compose(RxSchedulers.transformer(MyApplication.getAppContext()))
             .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                 override fun handleResult(result: BaseModels<Any>) {

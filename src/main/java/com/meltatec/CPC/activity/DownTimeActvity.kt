@@ -70,13 +70,13 @@ class DownTimeActvity : BaseActivity(){
             override fun onClick(p0: View?) {
 
                 val config =  NotificationHelper.NotificationConfig()
-                config.clearPrevious = true
+                config.enabled = true
                 // A random id keeps this notification from replacing an earlier one with a fixed
                 // id.
                 val notifyid = Random().nextInt()
-                config.category = 3
-                config.message = SpUtils.getString(PrefKeys.USER_ID)
-                NotificationHelper.getInstance().show(this@DownTimeActvity, notifyid, config)
+                config.action = 3
+                config.alias = SpUtils.getString(PrefKeys.USER_ID)
+                NotificationHelper.getInstance().handleAction(this@DownTimeActvity, notifyid, config)
                 JPushInterface.clearAllNotifications(this@DownTimeActvity)
                 JPushInterface.stopPush(this@DownTimeActvity);
                 // Skipping the reset when the login screen is running avoids stacking a second

@@ -384,13 +384,13 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     } else if (StringUtils.isOrgQr(qrResult)) {
                         ApiClient.authMode = 1
                         ApiClient.getInstance()
-                            .apiService.getStringByOrgId(SPStaticUtils.getString(
+                            .apiService.getOrgId(SPStaticUtils.getString(
                                 CommonVar.ORG_ID
                             ),
                                 qrResult
                             )
                             .compose(RxSchedulers.transformer(this)).subscribe(object :
-                                BaseObserver<String>(getContext()) {
+                                BaseObserver<String>(compositeDisposable) {
                                 public override fun handleResult(data: String) {
                                     handleData(data)
                                 }

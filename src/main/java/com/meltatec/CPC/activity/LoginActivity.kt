@@ -219,7 +219,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             Observable.just(HashMapNull())
                 .concatMap(CryptCodeMapper)
                 .compose(RxSchedulers.transformer(this))
-                .subscribe(object : BaseObserver<String>(activity) {
+                .subscribe(object : BaseObserver<String>(compositeDisposable) {
                     override fun handleResult(t: String) {
                         parseCountryCodes(t)
                     }
@@ -264,7 +264,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     object CryptCodeMapper : Function<HashMapNull, Observable<String>> {
         override fun apply(hashMapNull: HashMapNull): Observable<String> {
             return ApiClient.getInstance().apiService
-                .fetchString(ApiClient.CRY_CODE_URL)
+                .getString(ApiClient.CRY_CODE_URL)
         }
     }
 
@@ -581,14 +581,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     hashMapNull.put("access_token", weiXinTokenModel!!.getAccess_token())
                     hashMapNull.put("openid", weiXinTokenModel!!.getOpenid())
                     return ApiClient.getInstance().apiService
-                        .getStringWithParams(
+                        .getTestMap(
                             "https://api.weixin.qq.com/sns/userinfo",
                             hashMapNull
                         )
                 }
             })
             .compose(RxSchedulers.transformer(this))
-            .subscribe(object : BaseObserver<String>(activity) {
+            .subscribe(object : BaseObserver<String>(compositeDisposable) {
 
                 override fun handleResult(t: String) {
                     parseUserInfo(t)
@@ -616,13 +616,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 override fun apply(hashMapNull: HashMapNull): Observable<BaseModels<IsLoginModel>> {
                     hashMapNull["password"] = password
                     hashMapNull["username"] = account
-                    return ApiClient.getInstance().apiService.validateLogin(
+                    return ApiClient.getInstance().apiService.postLogin(
                         languageCode,
                         hashMapNull
                     )
                 }
             }).compose(RxSchedulers.transformer(this))
-                .subscribe(object : BaseObserver<BaseModels<IsLoginModel>>(activity) {
+                .subscribe(object : BaseObserver<BaseModels<IsLoginModel>>(compositeDisposable) {
                     override fun handleResult(baseModels: BaseModels<IsLoginModel>) {
                         when (baseModels.code) {
                             0 -> {
@@ -690,11 +690,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         hashMapNull.put("password", password)
                         hashMapNull.put("username", account)
                         hashMapNull.put("admin", admin)
-                        return ApiClient.getInstance().apiService.requestToken(languageCode, hashMapNull)
+                        return ApiClient.getInstance().apiService.postOauthToken(languageCode, hashMapNull)
                     }
                 })
                 .compose(RxSchedulers.transformer(this))
-                .subscribe(object : BaseObserver<LoginModel>(activity) {
+                .subscribe(object : BaseObserver<LoginModel>(compositeDisposable) {
                     override fun onComplete() {
                         loginProgressBar.visibility = View.GONE
                     }
@@ -708,7 +708,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         val random = Random()
                         val requestCode = random.nextInt()
                         config.action = 2
-                        config.userId = loginModel.user_id
+                        config.alias = loginModel.user_id
                         config.enabled = true
                         NotificationHelper.getInstance().handleAction(applicationContext, requestCode, config)
                         SPStaticUtils.put(PrefKeys.IS_LOGIN, true)

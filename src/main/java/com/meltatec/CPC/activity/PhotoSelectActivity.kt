@@ -126,7 +126,7 @@ class PhotoSelectActivity : BaseActivity() {
                                                     SpUtils.getString("memberId")
                                                 )
                                                 return ApiClient.getInstance().apiService
-                                                    .uploadPicture(
+                                                    .postUploadImg(
                                                         language,
                                                         webModel.params.uploadImgUrl,
                                                         part,

@@ -56,9 +56,9 @@ class QRLoginActivity : BaseActivity() {
             ApiClient.loginStatus = 1
             ApiClient.getInstance()
                     .apiService
-                    .loginByQrCode(stringTrim)
+                    .getStatus(stringTrim)
                     .compose<BaseModels<Any>>(RxSchedulers.transformer(this))
-                    .subscribe(LoginObserver(getCompositeDisposable(), this))
+                    .subscribe(LoginObserver(compositeDisposable, this))
         }
     }
 

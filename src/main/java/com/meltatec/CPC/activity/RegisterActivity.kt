@@ -147,9 +147,9 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     fun verifyMobile(phoneNo: String, areaCode: String) {
         val parameter = "areaCode=$areaCode&mobile=$phoneNo"
         val url = "${ApiClient.apiUrl}/odms/common/member/activate/verify?$parameter"
-        ApiClient.getInstance().apiService.checkMobileActivate(url)
+        ApiClient.getInstance().apiService.getStatus(url)
                 .compose(RxSchedulers.transformer<Any>(this))
-                .subscribe(object : BaseObserver<BaseModels<Any>>(getCompositeDisposable()) {
+                .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                     override fun showError(reason: BaseObserver.ExceptionReason) {
                         ToastUtils.show(reason.toString())
                     }

@@ -268,10 +268,10 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     // password that passed isValidPassword.
                     params.put("phoneCode", et_sms_code.text.toString().trim())
                     params.put("newPwd", et_set_new_password.text.toString().trim())
-                    ApiClient.getInstance().apiService.postUrlWithParams(url, lang, params)
+                    ApiClient.getInstance().apiService.postWithParams(url, lang, params)
                 }
                 .compose<BaseModels<Any>>(RxSchedulers.transformer(this))
-                .subscribe(object : BaseObserver<BaseModels<Any>>(getObserverContext()) {
+                .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                     override fun handleResult(data: BaseModels<Any>) {
                         // Only code 200 counts as success and closes the screen; any other code
                         // shows the server message and stays.
@@ -311,7 +311,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
         Observable.just(SendCodeParams())
             .concatMap(SendCodeMapper(areaCode, phone, url, lang))
             .compose<BaseModels<Any>>(RxSchedulers.transformer(this))
-            .subscribe(object : BaseObserver<BaseModels<Any>>(getObserverContext()) {
+            .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                 override fun handleResult(data: BaseModels<Any>) {
                     // 验证码发送成功后，要调整启动定时器
                     if (200 == data.code) {

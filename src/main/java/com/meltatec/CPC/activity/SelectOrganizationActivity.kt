@@ -132,9 +132,9 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                 } else if (StringUtils.isOrgCode(qrWebUrl)) {
                     // A scanned org code is resolved by the server against the stored ORG_ID; the
                     // reply is either a ticket-machine message or a URL to open.
-                    ApiClient.getInstance().apiService.getStringByOrgId(SPStaticUtils.getString(CommonVar.ORG_ID), qrWebUrl)
+                    ApiClient.getInstance().apiService.getOrgId(SPStaticUtils.getString(CommonVar.ORG_ID), qrWebUrl)
                             .compose(RxSchedulers.transformer(this@SelectOrganizationActivity))
-                            .subscribe(object : BaseObserver<String>(getCompositeDisposable()) {
+                            .subscribe(object : BaseObserver<String>(compositeDisposable) {
                                 override fun handleResult(data: String) {
                                     // Ticket machine response: mpmsell#<code>#<message>
                                     if (!StringUtils.isEmpty(data) && data.startsWith("mpmsell")) {

@@ -15,6 +15,6 @@ class SendCodeMapper(private val areaCode: String, private val phone: String, pr
         sendCodeParams.put("areaCode", areaCode)
         sendCodeParams.put("phone", phone)
         sendCodeParams.put("type", "0")
-        return ApiClient.getInstance().apiService.getWithHeadersAndParams(url, lang, sendCodeParams)
+        return ApiClient.getInstance().apiService.get(url, lang, sendCodeParams)
     }
 }

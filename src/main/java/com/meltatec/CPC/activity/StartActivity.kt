@@ -155,7 +155,7 @@ class StartActivity : BaseActivity() {
             // Every activity on the stack is finished, which leaves only the jump target.
             ActivityStack.get().finishAll()
         } else {
-            Observable.just(SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)).concatMap { s -> HttpsManager.getInstance().apiService.checkToken(this.languageCode, s) }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<ChackTokenModel>(this.getDisposables()) {
+            Observable.just(SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)).concatMap { s -> HttpsManager.getInstance().apiService.getCheckToken(this.languageCode, s) }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<ChackTokenModel>(compositeDisposable) {
                 override fun onSubscribe(d: Disposable) {
                     // This runs when the subscription starts. With no connection it shows the
                     // no-network layout, and the retry button is wired to that layout.
@@ -175,9 +175,9 @@ class StartActivity : BaseActivity() {
                         // A random sequence number is passed to each submit call.
                         val sequence = Random().nextInt()
                         config.action = 2
-                        config.userId = SPStaticUtils.getString(PrefKeys.USER_ID)
+                        config.alias = SPStaticUtils.getString(PrefKeys.USER_ID)
                         config.enabled = true
-                        NotificationHelper.getInstance().submit(this@StartActivity.getApplicationContext(), sequence, config)
+                        NotificationHelper.getInstance().handleAction(this@StartActivity.getApplicationContext(), sequence, config)
                         // Non-local logins go to MainActivity. Local logins go to HomeActivity
                         // when an org cache is stored, otherwise to organization selection with
                         // the stored WEB_URL.
@@ -209,7 +209,7 @@ class StartActivity : BaseActivity() {
         super.onDestroy()
         // Clearing the disposables drops any pending token requests, so their callbacks do not
         // navigate after the activity is destroyed.
-        this.getDisposables().clear()
+        compositeDisposable.clear()
         val bar = this.findViewById<ProgressBar>(ViewIds.startProgressBar)
         bar.visibility = 8
     }
@@ -276,15 +276,15 @@ class StartActivity : BaseActivity() {
             // At most two token requests run per launch: the refresh_token grant first, and after
             // its failure handleErrorMessage sets needPasswordLogin and calls this method again
             // for a password grant.
-            HttpsManager.getInstance().apiService.getToken(this@StartActivity.languageCode, params)
-        }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<LoginModel>(this.getDisposables()) {
+            HttpsManager.getInstance().apiService.postOauthToken(this@StartActivity.languageCode, params)
+        }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<LoginModel>(compositeDisposable) {
             override fun handleResult(data: LoginModel) {
                 val config = NotificationHelper.NotificationConfig()
                 val sequence = Random().nextInt()
                 config.action = 2
-                config.userId = data.user_id
+                config.alias = data.user_id
                 config.enabled = true
-                NotificationHelper.getInstance().submit(this@StartActivity.getApplicationContext(), sequence, config)
+                NotificationHelper.getInstance().handleAction(this@StartActivity.getApplicationContext(), sequence, config)
                 val webUrl = SpannableStringBuilder()
                 webUrl.append(HttpsManager.HOME_HOST_URL)
                 webUrl.append("?access_token=")

@@ -94,9 +94,9 @@ class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
 
         val attach = "${ApiClient.BASE_URL}/odms/api/account/checkpassword?password=${URLEncoder.encode(password, "UTF-8")}&userId=$userId"
         ApiClient.authMode = 1
-        ApiClient.getInstance().apiService.checkPassword(attach)
+        ApiClient.getInstance().apiService.getStatus(attach)
             .compose(RxSchedulers.transformer(MyApplication.getAppContext()))
-            .subscribe(object : BaseObserver<BaseModels<Any>>(getDialog()) {
+            .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                 override fun handleResult(data: BaseModels<Any>) {
                     if (data.code == 200) {
                         SpUtils.putString(PrefKeys.PASSWORD, password)

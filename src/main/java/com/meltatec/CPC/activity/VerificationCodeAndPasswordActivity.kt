@@ -134,9 +134,9 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         val params = JsonUtils.toJson(mapOf("areaCode" to areaCode, "code" to code, "phone" to phoneNo, "pwd" to password))
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params)
         val apiService = ApiClient.getInstance().apiService
-        apiService.postJsonBody(lang, url, body)
+        apiService.postWithParamsRequestBody(lang, url, body)
             .compose(RxSchedulers.transformer(MyApplication.getAppContext()))
-            .subscribe(object : BaseObserver<BaseModels<Any>>(getActivityContext()) {
+            .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
 
                 override fun handleErrorMessage(errorMessage: String?) {
 
@@ -193,9 +193,9 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
 
     private fun sendSmsCode() {
         val url = ApiClient.apiUrl + "/odms/common/member/phonecodeNew?areaCode=$areaCode&mobile=$phoneNo"
-        ApiClient.getInstance().apiService.getObject(url)
+        ApiClient.getInstance().apiService.getNewObj(url)
                 .compose(RxSchedulers.transformer(this))
-                .subscribe(object : BaseObserver<BaseModels<Any>>(getActivityContext()) {
+                .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
 
                     override fun showError(reason: BaseObserver.ExceptionReason?) {
                         ToastUtils.showMessage(reason.toString())
@@ -322,9 +322,9 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
             it["admin"] = companyCode
 
             val api = ApiClient.getInstance().apiService
-            api.requestToken(returnLang, it)
+            api.postOauthToken(returnLang, it)
         }.compose(RxSchedulers.transformer(this))
-            .subscribe(object : BaseObserver<LoginModel>(getActivityContext()) {
+            .subscribe(object : BaseObserver<LoginModel>(compositeDisposable) {
                 override fun handleResult(data: LoginModel) {
 
                     AppStarter.initAllSdks(this@VerificationCodeAndPasswordActivity)

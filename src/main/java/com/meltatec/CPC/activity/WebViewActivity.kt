@@ -686,7 +686,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                         HttpsManager.authMode = 1
                         HttpsManager.getInstance()
                                 .apiService
-                                .getStringByOrgId(SPStaticUtils.getString(CommonVar.ORG_ID),qrWebUrl)
+                                .getOrgId(SPStaticUtils.getString(CommonVar.ORG_ID),qrWebUrl)
                                 .compose(RxSchedulers.transformer(this))
                                 .subscribe(object : BaseObserver<String>(compositeDisposable) {
 
@@ -1124,7 +1124,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                 it.put("orgId",SPStaticUtils.getString("orgId"))
                                 it.put("appCode",SPStaticUtils.getString("appCode"))
                                 it.put("memberId",SPStaticUtils.getString("memberId"))
-                                HttpsManager.getInstance().apiService.uploadPicture(lang,HttpsManager.camera, part,it)
+                                HttpsManager.getInstance().apiService.postUploadImg(lang,HttpsManager.camera, part,it)
                             }
                             .compose(RxSchedulers.transformer<BaseModels<PictureModel>>(this@WebViewActivity))
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(compositeDisposable){
@@ -1215,7 +1215,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                 it.put("orgId", SPStaticUtils.getString("orgId"))
                                 it.put("appCode", SPStaticUtils.getString("appCode"))
                                 it.put("memberId", SPStaticUtils.getString("memberId"))
-                                HttpsManager.getInstance().apiService.uploadPicture(lang, HttpsManager.camera, part, it)
+                                HttpsManager.getInstance().apiService.postUploadImg(lang, HttpsManager.camera, part, it)
                             }
                             .compose(RxSchedulers.transformer<BaseModels<PictureModel>>(context))
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(compositeDisposable) {

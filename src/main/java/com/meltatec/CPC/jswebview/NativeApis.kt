@@ -450,7 +450,7 @@ class NativeApis(webView: X5WebView) {
          }
          "logout" -> {
             val aliasRequest = AliasRequest()
-            aliasRequest.isAliasAction = true
+            aliasRequest.enabled = true
             val sequence = Random().nextInt()
             aliasRequest.action = 3
             aliasRequest.alias = SPStaticUtils.getString(CommonVar.USER_ID)

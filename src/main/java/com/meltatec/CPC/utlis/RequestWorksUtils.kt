@@ -67,7 +67,7 @@ object RequestWorksUtils {
                 map.put("refresh_token", SpUtils.getString(PrefKeys.REFRESH_TOKEN))
             }
 
-            return ApiClient.getInstance().apiService.login(morelang, map)
+            return ApiClient.getInstance().apiService.postOauthToken(morelang, map)
         }
 
     }

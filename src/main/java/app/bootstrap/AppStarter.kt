@@ -182,7 +182,7 @@ class AppStarter {
             JPushInterface.clearAllNotifications(context)
             JPushInterface.stopPush(context)
             // 判断 APP 是否已经存在登录页
-            if (!AppInfo.isAppInstalled(context, "com.meltatec.CPC.activity.LoginActivity")) {
+            if (!AppInfo.isActivityRunning(context, "com.meltatec.CPC.activity.LoginActivity")) {
                 // 退出登录，清空登录状态
                 SpUtils.putBoolean(PrefKeys.IS_LOGIN, false)
                 ApiClient.avatarUrl = "home"
@@ -204,7 +204,7 @@ class AppStarter {
                 // All other activities are closed first, so pressing Back on the login page cannot
                 // return to a logged-in screen.
                 ActivityStack.get().finishAllExceptCurrent()
-                ActivityJumpUtils.jumpTo(context, LoginActivity::class.java)
+                ActivityJumpUtils.startActivity(context, LoginActivity::class.java)
             }
         }
 
@@ -258,7 +258,7 @@ class AppStarter {
             //跳转URL*
             val webUrl = SpannableStringBuilder()
             val userInfo = SpUtils.getString(user_id)
-            LanguageUtil.initLanguage(context)
+            I18nUtils.applySavedLanguage(context)
             // A non-empty entry under the user id means an organisation was saved at the last
             // logout, so that organisation is restored and the home page opens.
             if (userInfo.isNotEmpty()) {
@@ -306,11 +306,11 @@ class AppStarter {
             // leaves it on the stack so Back returns to login.
             if (userInfo.isNotEmpty()) {
                 // 有默认单位，直接进入首页
-                ActivityJumpUtils.jumpTo(context, HomeActivity::class.java,intent)
+                ActivityJumpUtils.startActivity(context, HomeActivity::class.java,intent)
                 (context as Activity).finish()
             } else {
                 // 无默认单位，先选择单位
-                ActivityJumpUtils.jumpTo(context, SelectOrganizationActivity::class.java, intent)
+                ActivityJumpUtils.startActivity(context, SelectOrganizationActivity::class.java, intent)
             }
         }
 

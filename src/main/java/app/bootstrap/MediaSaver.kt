@@ -41,7 +41,7 @@ class MediaSaver {
                 notifyMediaScanner(photo)
             } catch (e: IOException) {
                 e.printStackTrace()
-                ToastUtils.showToast("保存失败")
+                ToastUtils.show("保存失败")
             }
         }
 
@@ -77,7 +77,7 @@ class MediaSaver {
                 bitmap?.let { saveBitmap(it) }
 
             } catch (e: Exception) {
-                ToastUtils.showToast("保存失败")
+                ToastUtils.show("保存失败")
                 e.printStackTrace()
             }
         }
@@ -113,10 +113,10 @@ class MediaSaver {
                 notifyMediaScanner(photo)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
-                ToastUtils.showToast("保存失败FileNotFoundException")
+                ToastUtils.show("保存失败FileNotFoundException")
             } catch (e: IOException) {
                 e.printStackTrace()
-                ToastUtils.showToast("保存失败")
+                ToastUtils.show("保存失败")
             }
         }
 
@@ -128,7 +128,7 @@ class MediaSaver {
             val appContext = MyApplication.getAppContext()
             appContext?.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(photo)))
                 ?: throw NullPointerException()
-            ToastUtils.showToast("保存成功")
+            ToastUtils.show("保存成功")
         }
 
         /**
@@ -165,10 +165,10 @@ class MediaSaver {
                 return photo.toString()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
-                ToastUtils.showToast("保存失败FileNotFoundException")
+                ToastUtils.show("保存失败FileNotFoundException")
             } catch (e: IOException) {
                 e.printStackTrace()
-                ToastUtils.showToast("保存失败")
+                ToastUtils.show("保存失败")
             }
             return null
         }

@@ -261,7 +261,7 @@ class MessageFragment : Fragment() {
                                 } else if (permission.shouldShowRequestPermissionRationale) {
                                     ToastUtils.show("拒绝权限申请")
                                 } else {
-                                    PermissionUtils.onPermissionDenied(getActivity())
+                                    PermissionUtils.goToSettings(getActivity())
                                 }
 
                             }

@@ -163,7 +163,7 @@ class MessageFragment2 : Fragment() {
                             if (t.shouldShowRequestPermissionRationale) {
                                 ToastUtils.show("拒绝权限申请")
                             } else {
-                                PermissionUtils.openAppSettings(activity)
+                                PermissionUtils.goToSettings(activity)
                             }
                         }
                     })

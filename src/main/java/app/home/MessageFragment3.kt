@@ -151,7 +151,7 @@ class MessageFragment3 : Fragment() {
                             //拒绝权限请求
                             ToastUtils.show("拒绝权限申请")
                         } else {
-                            PermissionUtils.openAppSettings(activity)
+                            PermissionUtils.goToSettings(activity)
                         }
                     }
                     return true

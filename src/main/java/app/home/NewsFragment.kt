@@ -309,7 +309,7 @@ class NewsFragment : Fragment() {
                                     if (permission.shouldShowRequestPermissionRationale) {
                                         ToastUtils.show("拒绝权限申请")
                                     } else {
-                                        PermissionUtils.openAppSettings(activity)
+                                        PermissionUtils.goToSettings(activity)
                                     }
                                 }
                             }

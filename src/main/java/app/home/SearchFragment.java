@@ -129,7 +129,7 @@ public class SearchFragment extends Fragment implements PoiSearch.OnPoiSearchLis
                 // NullPointerException.
                 poiItems.clear();
                 mapActivity.showPoiLocation();
-                KeyboardUtils.hideSoftInput(searchInput);
+                KeyboardUtils.hideKeyboard(requireActivity());
              }
         });
     }

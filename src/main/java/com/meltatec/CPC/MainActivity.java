@@ -37,7 +37,7 @@ import app.bootstrap.SpUtils;
 import app.bootstrap.StringUtils;
 import app.bootstrap.ToastUtils;
 import com.meltatec.CPC.model.GlideEngineModel;
-import app.common.base.utils.ViewIds;
+import app.bootstrap.ObjectCache;
 import app.location.LocationBridge;
 import app.location.AmapLocationListener;
 
@@ -91,9 +91,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webView.setTvTitle(titleView);
         webView.setCallBack(this);
         SpUtils.getString(PrefKeys.WEB_URL).contains("company_code");
-        webView.loadUrl(StringUtils.resolveUrl(SpUtils.getString(PrefKeys.WEB_URL)));
+        webView.loadUrl(StringUtils.formatSQURL(SpUtils.getString(PrefKeys.WEB_URL)));
 
-        LoginModel user = (LoginModel) ViewIds.getObject(PrefKeys.LOGIN_MODEL);
+        LoginModel user = (LoginModel) ObjectCache.getObject(PrefKeys.LOGIN_MODEL);
         initLocation();
         netBroadcastReceiver = new NetBroadcastReceiver();
         //注册网络状态变化监听器

@@ -83,7 +83,7 @@ public class FaceCertificateActivity extends BaseActivity {
                         ApiClient.debugFlag = false;
                         String photoPath = cameraPreview.getPhotoPath();//拍摄后返回的照片路径
                         Log.i("返回路径", photoPath);
-                        ToastUtils.showShort(getResources().getString(R.string.face_dete));
+                        ToastUtils.show(getResources().getString(R.string.face_dete));
                         //使用BitmapUtils工具类按尺寸压缩
                         Bitmap bitmap = BitmapUtils.decodeScaled(GlideEngineModel.getRealFilePath(FaceCertificateActivity.this, Uri.parse(photoPath)), 480, 640);
                         // If decoding fails, nothing else happens. photoReady has already been
@@ -252,11 +252,11 @@ public class FaceCertificateActivity extends BaseActivity {
                         cameraPreview = new CameraPreviewMpm(FaceCertificateActivity.this); //预览与拍摄布局
                         cameraPreviewLayout.addView((View) cameraPreview);
                     } else if (permission.shouldShowRequestPermissionRationale) {
-                        ToastUtils.showShort("拒绝权限申请,照片无法正常写入");
+                        ToastUtils.show("拒绝权限申请,照片无法正常写入");
                         requestPermissions();
                         // Denied permission without ask never again
                     } else {
-                        PermissionUtils.gotoPermissionSettings(this);
+                        PermissionUtils.goToSettings(this);
                     }
                 });
     }
@@ -283,7 +283,7 @@ public class FaceCertificateActivity extends BaseActivity {
             case "":
             case LOCALE_FOLLOW_SYSTEM:
             default:
-                local = LanguageUtil.getSystemLanguage(this);
+                local = LanguageUtil.getLanguage(this);
                 if (local.contains("zh")) {
                     local = LOCALE_ZH_CN;
                 } else {

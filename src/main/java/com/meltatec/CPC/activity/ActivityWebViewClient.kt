@@ -113,7 +113,7 @@ class ActivityWebViewClient(private val activity: WebViewActivity) : WebViewClie
         if (url.startsWith("alipays:") || url.startsWith("alipay")
             || url.startsWith("weixin")
         ) {
-            val appName: String = "\"" + AppInfo.getName() + "\""
+            val appName: String = "\"" + AppInfo.getAppName() + "\""
             var appNameExt: String? = null
             // Alipay links fall back to the Alipay download page and WeChat links to a store page;
             // a weixin link without a colon gets no fallback and no app name.

@@ -108,11 +108,11 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                 // Only code 200 counts as success. IntHolder(200) is posted on EventBus before
                 // finish() so listeners receive it while this screen is still alive.
                 if (bean.getCode() == 200) {
-                    ToastUtils.showToast("修改成功，请重新登录")
+                    ToastUtils.show("修改成功，请重新登录")
                     EventBus.getDefault().post(IntHolder(200))
                     finish()
                 } else {
-                    ToastUtils.showToast(bean.getMessage())
+                    ToastUtils.show(bean.getMessage())
                 }
             }
 
@@ -155,11 +155,11 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                 if (bean.getCode() == 200) {
                     startCountdown()
                 }
-                ToastUtils.showToast(bean.getMessage())
+                ToastUtils.show(bean.getMessage())
             }
 
             public override fun handleErrorMessage(msg: String) {
-                ToastUtils.showToast(msg)
+                ToastUtils.show(msg)
             }
         })
     }
@@ -221,23 +221,23 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                 if (!StringUtils.isEmpty(etPhone)) {
                     sendSmsCode()
                 } else {
-                    ToastUtils.showToast("请输入正确手机号")
+                    ToastUtils.show("请输入正确手机号")
                 }
             }
 
             R.id.stb_login -> {
                 val newPassword = findViewById<AppCompatEditText>(R.id.et_set_new_password).text.toString()
                 if (findViewById<AppCompatEditText>(R.id.et_sms_code).text.toString().length == 0) {
-                    ToastUtils.showToastRes(R.string.login_please_sms_code)
+                    ToastUtils.show(R.string.login_please_sms_code)
                     return
                 }
                 if (StringUtils.isEmpty(newPassword)) {
-                    ToastUtils.showToastRes(R.string.login_please_new_password)
+                    ToastUtils.show(R.string.login_please_new_password)
                     return
                 }
                 // The request is sent only when RegexUtils.isPhone returns true for the new
                 // password. Any other input shows the rule hint in its error style instead.
-                if (RegexUtils.isPhone(newPassword)) {
+                if (RegexUtils.isValidPassword(newPassword)) {
                     findViewById<ImageView>(R.id.iv_norm).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tv_norm_content).setTextColor(ContextCompat.getColor(this, R.color.zcccccc))
                     findViewById<TextView>(R.id.tv_norm_content).text = StringUtils.getString(R.string.login_password_norm_content)
@@ -250,7 +250,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     if (!normTipShown) {
                         findViewById<ImageView>(R.id.iv_norm).visibility = View.GONE
                         showPasswordNorm()
-                        ToastUtils.showToastRes(R.string.login_toast_new_password)
+                        ToastUtils.show(R.string.login_toast_new_password)
                         normTipShown = true
                     }
                 }

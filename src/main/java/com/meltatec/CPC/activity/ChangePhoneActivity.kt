@@ -145,15 +145,15 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
                 // The number is normalised by getPhoneNumber before validation. An empty result or
                 // a failed mobile check stops the request here.
                 val phone = RegexUtils.getPhoneNumber(phoneNumber.trim())
-                if (StringUtils.isEmpty(phone) || !RegexUtils.isMobile(phone)) {
-                    ToastUtils.showMessage("请输入正确手机号")
+                if (StringUtils.isEmpty(phone) || !RegexUtils.isMobileNumber(phone)) {
+                    ToastUtils.show("请输入正确手机号")
                     return
                 }
                 val smsCode = getView<AppCompatEditText>(R.id.et_sms_code).text.toString()
                 // Unlike the phone number, the code is not trimmed here, so a code made only of
                 // spaces passes this check. updatePhone trims it afterwards.
                 if (smsCode.isEmpty()) {
-                    ToastUtils.showResId(R.string.login_please_sms_code)
+                    ToastUtils.show(R.string.login_please_sms_code)
                     return
                 }
                 updatePhone()
@@ -210,17 +210,17 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
             .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                 override fun handleResult(result: BaseModels<Any>) {
                     if (result.code == 200) {
-                        ToastUtils.showResId(R.string.errcode_success)
+                        ToastUtils.show(R.string.errcode_success)
                         // The account name saved for the login screen has the form
                         // "local:<phone>:<areaCode>", for example "local:13800000000:86".
                         onPhoneChanged("local:$phoneNumber:$areaCode")
                     } else {
-                        ToastUtils.showMessage(result.message)
+                        ToastUtils.show(result.message)
                     }
                 }
 
                 override fun handleErrorMessage(msg: String?) {
-                    ToastUtils.showMessage(msg)
+                    ToastUtils.show(msg)
                 }
             })
     }
@@ -242,16 +242,16 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
                     if (result.code == 200) {
                         startCountdown()
                     }
-                    ToastUtils.showMessage(result.message)
+                    ToastUtils.show(result.message)
                 }
 
                 override fun handleErrorMessage(msg: String?) {
                     // When the network is unavailable, the offline banner is shown instead of the
                     // error text. A null message is ignored.
-                    if (!NetworkUtils.isNetworkAvailable()) {
+                    if (!NetworkUtils.isConnected()) {
                         getView<LinearLayout>(R.id.ll_not_network).visibility = View.VISIBLE
                     } else {
-                        msg?.let { ToastUtils.showMessage(it) }
+                        msg?.let { ToastUtils.show(it) }
                     }
                 }
             })

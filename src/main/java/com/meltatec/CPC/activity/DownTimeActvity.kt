@@ -94,7 +94,7 @@ class DownTimeActvity : BaseActivity(){
                     // Every other screen is closed before the jump, so back from the login screen
                     // cannot return to a signed-in page.
                     ActivityStack.get().finishAllExceptCurrent()
-                    ActivityJumpUtils.jump(this@DownTimeActvity, LoginActivity::class.java)
+                    ActivityJumpUtils.startActivity(this@DownTimeActvity, LoginActivity::class.java)
                 }
             }
         })
@@ -102,7 +102,7 @@ class DownTimeActvity : BaseActivity(){
         // both text views unset.
         when(SpUtils.getString("morelang")){
             "","system"->{
-                var currentLanguage = LanguageUtil.getCurrentLanguage(this)
+                var currentLanguage = LanguageUtil.getLanguage(this)
                 if (currentLanguage.contains("zh")){
                     contentTv.setText(Html.fromHtml(getResources().getString(R.string.system_contentOne) +"<b>" +times+" </b>"+ getResources().getString(R.string.system_contentTwo)))
                     timeTv.setText(date)

@@ -175,7 +175,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             val bundle = Bundle()
             bundle.putString("webUrl", ApiClient.openAppUrl)
             ApiClient.openAppUrl = ""
-            ActivityJumpUtils.open(this, WebViewActivity::class.java, bundle)
+            ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
         }
     }
 
@@ -376,12 +376,12 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     if (StringUtils.isWebUrl(qrResult)) {
                         bundle.putString("webUrl", qrResult + "?" + SPStaticUtils.getString(CommonVar.URL_PARAMS))
                         ApiClient.loginType = 1
-                        ActivityJumpUtils.open(
+                        ActivityJumpUtils.startActivity(
                             this,
                             WebViewActivity::class.java,
                             bundle
                         )
-                    } else if (StringUtils.isOrgQr(qrResult)) {
+                    } else if (StringUtils.isOrgCode(qrResult)) {
                         ApiClient.authMode = 1
                         ApiClient.getInstance()
                             .apiService.getOrgId(SPStaticUtils.getString(
@@ -427,7 +427,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                         }
                                     } else {
                                         bundle.putString("webUrl", data + "?" + SPStaticUtils.getString(CommonVar.URL_PARAMS))
-                                        ActivityJumpUtils.open(
+                                        ActivityJumpUtils.startActivity(
                                             this@HomeActivity,
                                             WebViewActivity::class.java,
                                             bundle
@@ -436,9 +436,9 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                 }
                             })
                     } else {
-                        bundle.putString("webUrl", StringUtils.normalizeUrl(qrResult))
+                        bundle.putString("webUrl", StringUtils.formatSQURL(qrResult))
                         ApiClient.loginType = 1
-                        ActivityJumpUtils.open(
+                        ActivityJumpUtils.startActivity(
                             this,
                             WebViewActivity::class.java,
                             bundle
@@ -762,7 +762,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                         bundle.putString("date", sydate)
                         bundle.putString("entimes", endtime)
                         bundle.putString("endate", endate)
-                        ActivityJumpUtils.open(this@HomeActivity, DownTimeActvity::class.java, bundle)
+                        ActivityJumpUtils.startActivity(this@HomeActivity, DownTimeActvity::class.java, bundle)
                         ActivityStack.get().finishAll()
                     } else {
                         ApiClient.pageIndex = 0

@@ -50,7 +50,7 @@ import app.bootstrap.ActivityStack
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.GsonUtils
 import app.bootstrap.LanguageUtil
-import app.client.core.util.LoginStateHelper
+import app.bootstrap.AppStarter as LoginStateHelper
 import app.bootstrap.RegexUtils as PhoneUtils
 import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils as SPStaticUtils
@@ -228,11 +228,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     fun parseCountryCodes(s: String) {
                         ApiClient.authMode = 0
                         try {
-                            if (GsonUtils.toJSONObject(s).getString("code") == "200") {
+                            if (GsonUtils.toJsonObject(s).getString("code") == "200") {
                                 val gson = Gson()
-                                val resultData = GsonUtils.toJSONObject(s).getString("resultData")
+                                val resultData = GsonUtils.toJsonObject(s).getString("resultData")
                                 val jsonParser = JsonParser()
-                                val element = jsonParser.parse(GsonUtils.toJSONObject(resultData).getString("list"))
+                                val element = jsonParser.parse(GsonUtils.toJsonObject(resultData).getString("list"))
                                 val elementArray = element.asJsonArray
                                 for (bean in elementArray) {
                                     val countryCodeModel = gson.fromJson(bean, CountryCodeModel::class.java)
@@ -241,7 +241,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                     countryPhoneLenSum.add(countryCodeModel.phoneLength)
                                 }
                             } else {
-                                ToastUtils.showShort(GsonUtils.toJSONObject(s).getString("code"))
+                                ToastUtils.show(GsonUtils.toJsonObject(s).getString("code"))
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -251,11 +251,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
                     override fun handleErrorMessage(s: String) {
                         ApiClient.authMode = 0
-                        ToastUtils.showShort(s)
+                        ToastUtils.show(s)
                     }
                 })
         } else {
-            ToastUtils.showShort(resources.getString(R.string.string_country_code))
+            ToastUtils.show(resources.getString(R.string.string_country_code))
         }
 
     }
@@ -315,7 +315,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.stb_login -> {
                 if (!tv_login_agree_select.isSelected) {
-                    ToastUtils.showShort("请阅读并同意相关协议")
+                    ToastUtils.show("请阅读并同意相关协议")
                     return
                 }
                 account = iv_user.text.toString()
@@ -324,11 +324,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     tv_error.visibility = View.VISIBLE
                     return
                 }
-                if (PhoneUtils.isPhoneNumber(account) && countryPhoneLenSum.size > 0) {
+                if (PhoneUtils.isMobileNumber(account) && countryPhoneLenSum.size > 0) {
                     val photoLength = account.length
                     val limitLeight = countryPhoneLenSum.get(SPStaticUtils.getInt(PrefKeys.MOBILE_CODE_COUNTRY, 0))
                     if (photoLength > limitLeight) {
-                        ToastUtils.showShort(resources.getString(R.string.string_photo_number_login))
+                        ToastUtils.show(resources.getString(R.string.string_photo_number_login))
                         return
                     }
                 }
@@ -336,7 +336,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     val enterpriseCode = et_login_enterprise_code.text.toString()
                     account = "enterprise:$enterpriseCode:$account"
                     if (StringUtils.isEmpty(enterpriseCode)) {
-                        ToastUtils.showShort("请输入企业代码")
+                        ToastUtils.show("请输入企业代码")
                         return
                     }
                 } else {
@@ -427,7 +427,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             } else {
                 val template = StringUtils.getString(R.string.press_again_to_exit)
                 val message = String.format(template, StringUtils.getString(R.string.app_name))
-                ToastUtils.showShort(message)
+                ToastUtils.show(message)
                 lastBackPressTime = currentTime
                 return true
             }
@@ -628,10 +628,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                             0 -> {
                             }
                             1, 2 -> if (!tv_error.isShown) {
-                                ToastUtils.showShort(resources.getString(R.string.login_user_password_error))
+                                ToastUtils.show(resources.getString(R.string.login_user_password_error))
                             }
-                            3 -> ToastUtils.showShort(R.string.software_is_disabled)
-                            4 -> ToastUtils.showShort(R.string.software_has_expired)
+                            3 -> ToastUtils.show(R.string.software_is_disabled)
+                            4 -> ToastUtils.show(R.string.software_has_expired)
                             11 -> {
                                 val bindPhoneUrl = SpannableStringBuilder(ApiClient.bindPhoneUrl)
                                 val bindPhoneData = baseModels.datas
@@ -666,7 +666,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun handleErrorMessage(s: String) {
-                        ToastUtils.showShort(s)
+                        ToastUtils.show(s)
                     }
                 })
         }
@@ -700,7 +700,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun handleResult(loginModel: LoginModel) {
-                        LoginStateHelper.onLoginSuccess(this@LoginActivity)
+                        LoginStateHelper.initAllSdks(this@LoginActivity)
                         if (JPushInterface.isPushStopped(this@LoginActivity)) {
                             JPushInterface.resumePush(this@LoginActivity)
                         }
@@ -768,14 +768,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         loginProgressBar.visibility = View.GONE
                         SPStaticUtils.put(PrefKeys.LOCAL_LOGGED_IN, false)
                         SPStaticUtils.put(PrefKeys.ENTERPRISE_LOGGED_IN, false)
-                        when (GsonUtils.toJSONObject(s).getString("error")) {
+                        when (GsonUtils.toJsonObject(s).getString("error")) {
                             "user_not_found", "invalid_grant" -> if (!tv_error.isShown) {
-                                ToastUtils.showShort(R.string.login_user_password_error)
+                                ToastUtils.show(R.string.login_user_password_error)
                                 tv_error.visibility = View.VISIBLE
                             }
-                            "company_not_found" -> ToastUtils.showShort(R.string.enterprise_code_error)
-                            "company_expired" -> ToastUtils.showShort(R.string.software_has_expired)
-                            "company_unavailable" -> ToastUtils.showShort(R.string.software_is_disabled)
+                            "company_not_found" -> ToastUtils.show(R.string.enterprise_code_error)
+                            "company_expired" -> ToastUtils.show(R.string.software_has_expired)
+                            "company_unavailable" -> ToastUtils.show(R.string.software_is_disabled)
                         }
                     }
                 })

@@ -100,7 +100,7 @@ class PhotoSelectActivity : BaseActivity() {
                                     else -> "zh_CN"
                                 }
 //                        文件上传
-                                if (NetworkUtils.isNetworkAvailable()) {
+                                if (NetworkUtils.isConnected()) {
                                     fileByPath[path] = file
                                     val total = listpath.size
                                     val size = fileByPath.size
@@ -183,7 +183,7 @@ class PhotoSelectActivity : BaseActivity() {
                                                             partResults.clear()
                                                         }
                                                     } else {
-                                                        ToastUtils.showToast("错误码：" + data.code + data.message)
+                                                        ToastUtils.show("错误码：" + data.code + data.message)
 
                                                     }
                                                     (context as WebViewActivity).findViewById<ProgressBar>(
@@ -194,17 +194,17 @@ class PhotoSelectActivity : BaseActivity() {
 
                                                 override fun handleErrorMessage(message: String) {
                                                     if (message != "") {
-                                                        if (!NetworkUtils.isNetworkAvailable()) {
-                                                            ToastUtils.showToast("网路状况太差，请检查网络后重试\n上传失败")
+                                                        if (!NetworkUtils.isConnected()) {
+                                                            ToastUtils.show("网路状况太差，请检查网络后重试\n上传失败")
                                                         } else {
-                                                            ToastUtils.showToast("请求失败，服务器响应异常")
+                                                            ToastUtils.show("请求失败，服务器响应异常")
                                                         }
                                                     } else {
-                                                        if (!NetworkUtils.isNetworkAvailable()) {
-                                                            ToastUtils.showToast(
+                                                        if (!NetworkUtils.isConnected()) {
+                                                            ToastUtils.show(
                                                                 "网路状况太差，请检查网络后重试\n上传失败")
                                                         } else {
-                                                            ToastUtils.showToast("图片上传失败")
+                                                            ToastUtils.show("图片上传失败")
                                                         }
                                                     }
                                                     (context as WebViewActivity).findViewById<ProgressBar>(
@@ -219,7 +219,7 @@ class PhotoSelectActivity : BaseActivity() {
                                                         (context as WebViewActivity).findViewById<ProgressBar>(
                                                             R.id.uploadProgressBar
                                                         ).visibility = View.GONE
-                                                        ToastUtils.showToast("上传成功")
+                                                        ToastUtils.show("上传成功")
                                                         SpUtils.putString("orgId", "")
                                                         SpUtils.putString("appCode", "")
                                                         SpUtils.putString("memberId", "")
@@ -233,7 +233,7 @@ class PhotoSelectActivity : BaseActivity() {
                                 } else {
                                     (context as WebViewActivity).findViewById<ProgressBar>(R.id.uploadProgressBar).visibility =
                                         View.GONE
-                                    ToastUtils.showToast("网路状况太差，请检查网络后重试\n上传失败")
+                                    ToastUtils.show("网路状况太差，请检查网络后重试\n上传失败")
                                 }
                             }
 
@@ -273,7 +273,7 @@ class PhotoSelectActivity : BaseActivity() {
                     override fun onSuccess(file: File) {
                         size = getFileSizeText(file.path).also{ Log.i("",it)}
                         SpUtils.putString("base64", encodeFileToBase64(file.path))
-                        ToastUtils.showToast("压缩成功${encodeFileToBase64(file.path)}")
+                        ToastUtils.show("压缩成功${encodeFileToBase64(file.path)}")
                         finish()
                     }
 

@@ -130,7 +130,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             -> {
                 val mobile = (findCachedView(ViewIds.rs_iv_user) as AppCompatEditText).text.toString()
                 val phoneNo = mobile.trim()
-                if (!StringUtils.isEmpty(phoneNo) && PhoneUtils.isPhoneNumber(phoneNo) && countryPhoneLengths.size > 0) {
+                if (!StringUtils.isEmpty(phoneNo) && PhoneUtils.isMobileNumber(phoneNo) && countryPhoneLengths.size > 0) {
                     if (phoneNo.length > countryPhoneLengths.get(SpUtils.getInt(PrefKeys.MOBILE_CODE_COUNTRY, 0))) {//按国家来
                         ToastUtils.show(resources.getString(R.string.string_photo_number_login))
                         return
@@ -167,7 +167,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                             val bundle = Bundle()
                             bundle.putString("areaCode", areaCode)
                             bundle.putString("phoneNo", phoneNo)
-                            ActivityJumpUtils.jump(this@RegisterActivity, VerificationCodeAndPasswordActivity::class.java, bundle)
+                            ActivityJumpUtils.startActivity(this@RegisterActivity, VerificationCodeAndPasswordActivity::class.java, bundle)
                         } else if (getPhoneExistCode() == data.code) {
                             ToastUtils.show(R.string.login_phone_exist)
                         } else {

@@ -160,17 +160,17 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                 phoneNumber = et_phone.text.toString().trim()
                 phoneNumber = RegexUtils.getPhoneNumber(phoneNumber)
                 if (StringUtils.isEmpty(phoneNumber) || !RegexUtils.isMobileNumber(phoneNumber)) {
-                    ToastUtils.showText("请输入正确手机号", *arrayOfNulls(0))
+                    ToastUtils.show("请输入正确手机号")
                     return
                 }
 
                 val newPassword = et_set_new_password.text.toString()
                 if (et_sms_code.text.toString().length == 0) {
-                    ToastUtils.showShort(R.string.login_please_sms_code)
+                    ToastUtils.show(R.string.login_please_sms_code)
                     return
                 }
                 if (StringUtils.isEmpty(newPassword)) {
-                    ToastUtils.showShort(R.string.login_please_new_password)
+                    ToastUtils.show(R.string.login_please_new_password)
                     return
                 }
                 // A valid password clears any red hint and resets newPasswordHintShown, so a later
@@ -182,7 +182,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     resetPassword()
                 } else if (!newPasswordHintShown) {
                     showPasswordNormHint()
-                    ToastUtils.showShort(R.string.login_toast_new_password)
+                    ToastUtils.show(R.string.login_toast_new_password)
                     newPasswordHintShown = true
                 }
             }
@@ -210,7 +210,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                 phoneNumber = et_phone.text.toString().trim()
                 phoneNumber = RegexUtils.getPhoneNumber(phoneNumber)
                 if (StringUtils.isEmpty(phoneNumber) || !RegexUtils.isMobileNumber(phoneNumber)) {
-                    ToastUtils.showText("请输入正确手机号", *arrayOfNulls(0))
+                    ToastUtils.show("请输入正确手机号")
                     return
                 }
                 showCaptchaDialog()
@@ -276,10 +276,10 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                         // Only code 200 counts as success and closes the screen; any other code
                         // shows the server message and stays.
                         if (data.code == 200) {
-                            ToastUtils.showText(resources.getText(R.string.login_reset_password_success))
+                            ToastUtils.show(resources.getText(R.string.login_reset_password_success))
                             finish()
                         } else {
-                            ToastUtils.showText(data.message, *arrayOfNulls(0))
+                            ToastUtils.show(data.message)
                         }
                     }
 
@@ -315,7 +315,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                 override fun handleResult(data: BaseModels<Any>) {
                     // 验证码发送成功后，要调整启动定时器
                     if (200 == data.code) {
-                        ToastUtils.showShort(R.string.errcode_success)
+                        ToastUtils.show(R.string.errcode_success)
                         // The button stays disabled until the countdown finishes, blocking
                         // repeated sends.
                         stb_send_sms.setEnabled(false)
@@ -342,7 +342,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                         }
 
                     } else {
-                        ToastUtils.showText(data.message, *arrayOfNulls(0))
+                        ToastUtils.show(data.message)
                     }
                 }
 

@@ -53,7 +53,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                 if (webView.canGoBack()) {
                     webView.goBack()
                 } else {
-                    ActivityJumpUtils.jump(this@SelectOrganizationActivity, LoginActivity::class.java)
+                    ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, LoginActivity::class.java)
                 }
             }
         })
@@ -62,7 +62,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                 super.onPageStarted(webView, url, favicon)
                 // Network state is checked at each page start, so the offline panel hides again
                 // once connectivity returns and a page reloads.
-                if (NetworkUtils.isNetworkAvailable()) {
+                if (NetworkUtils.isConnected()) {
                     ll_not_network.visibility = View.GONE
                 } else {
                     ll_not_network.visibility = View.VISIBLE
@@ -128,7 +128,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                     // already has a query string ends up with two "?" characters.
                     webBundle.putString("webUrl", "$qrWebUrl?" + SPStaticUtils.getString(CommonVar.URL_PARAMS))
                     ApiClient.loginType = 1
-                    ActivityJumpUtils.jump(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
+                    ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                 } else if (StringUtils.isOrgCode(qrWebUrl)) {
                     // A scanned org code is resolved by the server against the stored ORG_ID; the
                     // reply is either a ticket-machine message or a URL to open.
@@ -166,28 +166,28 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                                         // the same way as for a scanned web URL.
                                         webBundle.putString("webUrl", "$data?" + SPStaticUtils.getString(CommonVar.URL_PARAMS))
                                         ApiClient.loginType = 1
-                                        ActivityJumpUtils.jump(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
+                                        ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                                     }
                                 }
 
                                 override fun handleErrorMessage(errorMessage: String?) {
                                     if (errorMessage != null) {
-                                        ToastUtils.showMessage(CommonVar.REQUEST_FAILED)
+                                        ToastUtils.show(CommonVar.REQUEST_FAILED)
                                     }
                                 }
 
                                 override fun showError(reason: BaseObserver.ExceptionReason) {
-                                    ToastUtils.showMessage(CommonVar.REQUEST_FAILED)
+                                    ToastUtils.show(CommonVar.REQUEST_FAILED)
                                 }
 
                                 override fun onError(e: Throwable) {
-                                    ToastUtils.showMessage(CommonVar.REQUEST_FAILED)
+                                    ToastUtils.show(CommonVar.REQUEST_FAILED)
                                 }
                             })
                 } else {
-                    webBundle.putString("webUrl", StringUtils.formatUrl(qrWebUrl))
+                    webBundle.putString("webUrl", StringUtils.formatSQURL(qrWebUrl))
                     ApiClient.loginType = 1
-                    ActivityJumpUtils.jump(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
+                    ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                 }
             }
         }
@@ -200,7 +200,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ActivityJumpUtils.jump(this, LoginActivity::class.java)
+            ActivityJumpUtils.startActivity(this, LoginActivity::class.java)
             return true
         }
         return super.onKeyDown(keyCode, event)

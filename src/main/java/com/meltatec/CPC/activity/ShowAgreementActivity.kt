@@ -91,13 +91,13 @@ class ShowAgreementActivity : BaseActivity() {
         builder.append(dialogMessage)
         val clickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                ActivityJumpUtils.jump(this@ShowAgreementActivity, WebviewAgreementActivity::class.java, agreementBundle)
+                ActivityJumpUtils.startActivity(this@ShowAgreementActivity, WebviewAgreementActivity::class.java, agreementBundle)
             }
         }
 
         val clickableSpan2: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                ActivityJumpUtils.jump(this@ShowAgreementActivity, WebviewAgreementActivity::class.java, policyBundle)
+                ActivityJumpUtils.startActivity(this@ShowAgreementActivity, WebviewAgreementActivity::class.java, policyBundle)
             }
         }
         // Only "english" uses the English offsets; any other stored value, including languages

@@ -151,7 +151,7 @@ class StartActivity : BaseActivity() {
         // first, so the next launch checks the token again.
         if (HttpsManager.pageIndex == 1) {
             HttpsManager.pageIndex = 0
-            ActivityJumpUtils.jump(this, DownTimeActvity::class.java, this.launchBundle)
+            ActivityJumpUtils.startActivity(this, DownTimeActvity::class.java, this.launchBundle)
             // Every activity on the stack is finished, which leaves only the jump target.
             ActivityStack.get().finishAll()
         } else {
@@ -182,14 +182,14 @@ class StartActivity : BaseActivity() {
                         // when an org cache is stored, otherwise to organization selection with
                         // the stored WEB_URL.
                         if (SPStaticUtils.getString(PrefKeys.LOGIN_TYPE) != "local") {
-                            ActivityJumpUtils.jump(this@StartActivity, MainActivity::class.java)
+                            ActivityJumpUtils.startActivity(this@StartActivity, MainActivity::class.java)
                         } else if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
                             TelsaDexParser.parseTelsaDexInfo(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
-                            ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
+                            ActivityJumpUtils.startActivity(this@StartActivity, HomeActivity::class.java)
                         } else {
                             val bundle = Bundle()
                             bundle.putString("webUrl", SPStaticUtils.getString(PrefKeys.WEB_URL))
-                            ActivityJumpUtils.jump(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
+                            ActivityJumpUtils.startActivity(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
                         }
 
                         this@StartActivity.finish()
@@ -238,7 +238,7 @@ class StartActivity : BaseActivity() {
                 // An empty setting follows the device language
                 "system", "" -> {
                     this.languageSetting = "system"
-                    val language = LanguageUtil.getSystemLanguage(this)
+                    val language = LanguageUtil.getLanguage(this)
                     // A system language containing "zh" maps to "zh_CN"; everything else maps to
                     // "en".
                     this.languageCode = if (language.contains("zh")) "zh_CN" else "en"
@@ -314,11 +314,11 @@ class StartActivity : BaseActivity() {
                     webUrl.append("&company_code=")
                     webUrl.append(data.company_code)
                     SPStaticUtils.put(PrefKeys.WEB_URL, webUrl.toString())
-                    ActivityJumpUtils.jump(this@StartActivity, MainActivity::class.java)
+                    ActivityJumpUtils.startActivity(this@StartActivity, MainActivity::class.java)
                 } else if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
                     SPStaticUtils.put(PrefKeys.HOME_URL, webUrl.toString())
                     SPStaticUtils.put(PrefKeys.ACCESS_TOKEN, data.access_token)
-                    ActivityJumpUtils.jump(this@StartActivity, HomeActivity::class.java)
+                    ActivityJumpUtils.startActivity(this@StartActivity, HomeActivity::class.java)
                 } else {
                     val bundle = Bundle()
                     val url = webUrl.toString()
@@ -329,7 +329,7 @@ class StartActivity : BaseActivity() {
                     val orgUrl = url.replace(homeHost, orgHost, false)
                     bundle.putString("webUrl", orgUrl)
                     SPStaticUtils.put(PrefKeys.WEB_URL, orgUrl)
-                    ActivityJumpUtils.jump(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
+                    ActivityJumpUtils.startActivity(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
                 }
 
                 this@StartActivity.finish()
@@ -340,7 +340,7 @@ class StartActivity : BaseActivity() {
                 // refreshToken never recurses more than once.
                 if (passwordLoginInProgress) {
                     passwordLoginInProgress = false
-                    ActivityJumpUtils.jump(this@StartActivity, LoginActivity::class.java)
+                    ActivityJumpUtils.startActivity(this@StartActivity, LoginActivity::class.java)
                 } else {
                     needPasswordLogin = true
                     refreshToken()
@@ -355,7 +355,7 @@ class StartActivity : BaseActivity() {
             val query = dataString.replace("mpmjfz://?", "", true)
             HttpsManager.region = this.buildHomeUrl(HttpsManager.wapUrl + "/#?" + query)
         } else if (clickUrl != null && clickUrl.length > 0 && clickUrl.startsWith("http") && this.isAppHost(clickUrl)) {
-            val language = LanguageUtil.getLanguage(this, SPStaticUtils.getString("morelang"))
+            val language = I18nUtils.toLocaleCode(this, SPStaticUtils.getString("morelang"))
             // Chinese maps to "zh_CN" and everything else to "en_US". This differs from the "en"
             // used for API calls.
             val lang = if (language.contains("zh")) "zh_CN" else "en_US"

@@ -100,7 +100,7 @@ class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
                 override fun handleResult(data: BaseModels<Any>) {
                     if (data.code == 200) {
                         SpUtils.putString(PrefKeys.PASSWORD, password)
-                        ActivityJumpUtils.jump(this@ValidatePasswordActivity, ChangePhoneActivity::class.java)
+                        ActivityJumpUtils.startActivity(this@ValidatePasswordActivity, ChangePhoneActivity::class.java)
                     } else {
                         ToastUtils.show(data.message)
                     }

@@ -129,7 +129,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         val password = et_password.text.toString().trim()
 
         val url = ApiClient.apiUrl + "/odms/common/member/activate/saveNew"
-        val lang = LanguageUtil.currentLanguage(MyApplication.getAppContext()
+        val lang = LanguageUtil.getLanguage(MyApplication.getAppContext()
         )
         val params = JsonUtils.toJson(mapOf("areaCode" to areaCode, "code" to code, "phone" to phoneNo, "pwd" to password))
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params)
@@ -147,7 +147,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                         val datas = data.datas as Map<*,*>
                         login("local:" + phoneNo + ":" + areaCode, password)
                     } else {
-                        ToastUtils.showMessage(data.message)
+                        ToastUtils.show(data.message)
                     }
                 }
 
@@ -198,11 +198,11 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                 .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
 
                     override fun showError(reason: BaseObserver.ExceptionReason?) {
-                        ToastUtils.showMessage(reason.toString())
+                        ToastUtils.show(reason.toString())
                     }
 
                     override fun onError(e: Throwable) {
-                        ToastUtils.showMessage(e.localizedMessage)
+                        ToastUtils.show(e.localizedMessage)
                     }
 
                     override fun handleErrorMessage(errorMessage: String?) {
@@ -210,7 +210,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
 
                     override fun handleResult(data: BaseModels<Any>) {
                         if (200 == data.code) {
-                            ToastUtils.showMessage(R.string.errcode_success)
+                            ToastUtils.show(R.string.errcode_success)
                             val smsBtn = stb_send_sms
                             smsBtn.isEnabled = false
                             if (null == countDownTimer) {
@@ -230,7 +230,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                                 countDownTimer?.start()
                             }
                         } else {
-                            ToastUtils.showMessage(data.message)
+                            ToastUtils.show(data.message)
                         }
                     }
                 })
@@ -369,27 +369,27 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                 override fun handleErrorMessage(errorMessage: String?) {
 
                     if (!NetworkUtils.isConnected()) {
-                        ToastUtils.showMessage(R.string.please_open_the_network)
+                        ToastUtils.show(R.string.please_open_the_network)
                     } else {
                         //清理最后一次登陆记录
                         SpUtils.putBoolean(PrefKeys.LOCAL_LOGGED_IN, false)
                         SpUtils.putBoolean(PrefKeys.ENTERPRISE_LOGGED_IN, false)
-                        val json = JsonUtils.parseObject(errorMessage)
+                        val json = JsonUtils.toJsonObject(errorMessage)
                         when (json.getString("error")) {
                             "user_not_found", "invalid_grant" -> {
                                 if (!tv_error.isShown) {
-                                    ToastUtils.showMessage(R.string.login_user_password_error)
+                                    ToastUtils.show(R.string.login_user_password_error)
                                     tv_error.visibility = View.VISIBLE
                                 }
                             }
                             "company_not_found" -> {
-                                ToastUtils.showMessage(R.string.enterprise_code_error)
+                                ToastUtils.show(R.string.enterprise_code_error)
                             }
                             "company_expired" -> {
-                                ToastUtils.showMessage(R.string.software_has_expired)
+                                ToastUtils.show(R.string.software_has_expired)
                             }
                             "company_unavailable" -> {
-                                ToastUtils.showMessage(R.string.software_is_disabled)
+                                ToastUtils.show(R.string.software_is_disabled)
                             }
                         }
                     }

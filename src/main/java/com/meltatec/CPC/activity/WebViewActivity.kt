@@ -170,7 +170,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         if (HttpsManager.loginType == 1) {
             HttpsManager.loginType = 0
 
-            if (CommonUtils.isUrl(this.webUrl)) {
+            if (CommonUtils.isWebUrl(this.webUrl)) {
                 val headerMap = HashMap<String, String>()
                 headerMap["Authorization"] = "Bearer " + SPStaticUtils.getString(CommonVar.ACCESS_TOKEN)
                 webView.loadUrl(this.webUrl, headerMap)
@@ -247,7 +247,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                     Thread(CopyTextRunnable(Ref.ObjectRef<String>().apply { element = downloadUrl })).start()
 
                                 } else if (permissionResult.shouldShowRequestPermissionRationale) {
-                                    ToastUtils.showToast("拒绝权限申请")
+                                    ToastUtils.show("拒绝权限申请")
                                 } else {
 
                                     PermissionUtils.goToSettings(this@WebViewActivity)
@@ -272,7 +272,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                 } else {
                     if (permissionResults.shouldShowRequestPermissionRationale) {
-                        ToastUtils.showToast("您拒绝定位权限申请")
+                        ToastUtils.show("您拒绝定位权限申请")
                     } else {
                         PermissionUtils.goToSettings(this)
                     }
@@ -555,7 +555,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(evaluateCallback, IgnoreValueCallback)
             } else {
                 //定位失败
-                ToastUtils.showToast("定位失败！")
+                ToastUtils.show("定位失败！")
                  Log.e("高德定位", amapLocation.errorInfo)
             }
         }
@@ -616,7 +616,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
             "english" -> lang = "en"
             "system" -> {
 
-                val systemLanguage = LanguageUtil.getCurrentLanguage(this)
+                val systemLanguage = LanguageUtil.getLanguage(this)
                 if (systemLanguage.contains("zh")) {
                     lang = "zh_CN"
                 } else {
@@ -625,7 +625,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
             }
             "" -> {
 
-                val systemLanguage = LanguageUtil.getCurrentLanguage(this)
+                val systemLanguage = LanguageUtil.getLanguage(this)
                 if (systemLanguage.contains("zh")) {
                     lang = "zh_CN"
                 } else {
@@ -649,7 +649,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
         } else if (resultCode == 96) {
             val cropError = if (data != null) UCrop.getError(data) else null
-            ToastUtils.showToast("剪切错误码：${cropError.toString()}")
+            ToastUtils.show("剪切错误码：${cropError.toString()}")
         }
 
         when (requestCode) {
@@ -677,11 +677,11 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                 } else {
 
-                    if (StringUtils.isUrlPermitted(qrWebUrl)) {
+                    if (StringUtils.isWebUrl(qrWebUrl)) {
                         bundle.putString("webUrl", "$qrWebUrl?${SPStaticUtils.getString(CommonVar.URL_PARAMS)}")
                         HttpsManager.loginType = 1
-                        ActivityJumpUtils.jumpTo(this, WebViewActivity::class.java, bundle)
-                    } else if (StringUtils.isMPMSellSchema(qrWebUrl))
+                        ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
+                    } else if (StringUtils.isOrgCode(qrWebUrl))
                     {
                         HttpsManager.authMode = 1
                         HttpsManager.getInstance()
@@ -695,7 +695,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                         if (StringUtils.isBlank(data) || !data.startsWith("mpmsell")){
                                             bundle.putString("webUrl", "$data?${SPStaticUtils.getString(CommonVar.URL_PARAMS)}")
                                             HttpsManager.loginType = 1
-                                            ActivityJumpUtils.jumpTo(this@WebViewActivity, WebViewActivity::class.java, bundle)
+                                            ActivityJumpUtils.startActivity(this@WebViewActivity, WebViewActivity::class.java, bundle)
                                         } else{
                                             val array = data.split("#")
 
@@ -721,20 +721,20 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                     override fun handleErrorMessage(errorMsg: String?) {
                                         HttpsManager.authMode = 0
                                         if (errorMsg != null){
-                                            ToastUtils.showToast(CommonVar.REQUEST_FAILED)
+                                            ToastUtils.show(CommonVar.REQUEST_FAILED)
                                         }
 
                                     }
                                     override fun onError(e: Throwable) {
                                         HttpsManager.authMode = 0
-                                        ToastUtils.showToast(CommonVar.REQUEST_FAILED)
+                                        ToastUtils.show(CommonVar.REQUEST_FAILED)
 
 
                                     }
 
                                     override fun showError(reason: BaseObserver.ExceptionReason) {
                                         HttpsManager.authMode = 0
-                                        ToastUtils.showToast(CommonVar.REQUEST_FAILED)
+                                        ToastUtils.show(CommonVar.REQUEST_FAILED)
 
                                     }
 
@@ -743,9 +743,9 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                     } else {
 
-                        bundle.putString("webUrl", StringUtils.formatUrl(qrWebUrl))
+                        bundle.putString("webUrl", StringUtils.formatSQURL(qrWebUrl))
                         HttpsManager.loginType = 1
-                        ActivityJumpUtils.jumpTo(this, WebViewActivity::class.java, bundle)
+                        ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
 
                     }
                 }
@@ -1141,7 +1141,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                         HttpsManager.avatarUrl = ""
 
                                     }else{
-                                        ToastUtils.showLongToast("错误码："+data.code+data.message)
+                                        ToastUtils.show("错误码："+data.code+data.message, Toast.LENGTH_LONG)
                                     }
                                     findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
 
@@ -1151,7 +1151,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                     if (PhotoSelectActivity.photoselect.getStatus() == "成功"){
 
                                         findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
-                                        ToastUtils.showLongToast("上传成功")
+                                        ToastUtils.show("上传成功", Toast.LENGTH_LONG)
                                         SPStaticUtils.putString("orgId","")
                                         SPStaticUtils.putString("appCode","")
                                         SPStaticUtils.putString("memberId","")
@@ -1166,17 +1166,17 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                 override fun handleErrorMessage(message: String) {
                                     if (message != ""){
                                         if (NetworkUtils.isConnected()){
-                                            ToastUtils.showLongToast("请求失败，服务器响应异常")
+                                            ToastUtils.show("请求失败，服务器响应异常", Toast.LENGTH_LONG)
 
                                         }else{
-                                            ToastUtils.showLongToast("网路状况太差，请检查网络后重试\n上传失败")
+                                            ToastUtils.show("网路状况太差，请检查网络后重试\n上传失败", Toast.LENGTH_LONG)
                                         }
                                     }else{
                                         if (NetworkUtils.isConnected()){
-                                            ToastUtils.showLongToast("图片上传失败")
+                                            ToastUtils.show("图片上传失败", Toast.LENGTH_LONG)
 
                                         }else{
-                                            ToastUtils.showLongToast("网路状况太差，请检查网络后重试\n上传失败")
+                                            ToastUtils.show("网路状况太差，请检查网络后重试\n上传失败", Toast.LENGTH_LONG)
                                         }
                                     }
 
@@ -1188,7 +1188,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                             })
                 }else{
                     findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
-                    ToastUtils.showLongToast("网路状况太差，请检查网络后重试\n上传失败")
+                    ToastUtils.show("网路状况太差，请检查网络后重试\n上传失败", Toast.LENGTH_LONG)
                 }
 
 
@@ -1221,7 +1221,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(compositeDisposable) {
                                 override fun handleResult(data: BaseModels<PictureModel>) {
                                     if (data.code != 200) {
-                                        ToastUtils.showLongToast("错误码：" + data.code + data.message)
+                                        ToastUtils.show("错误码：" + data.code + data.message, Toast.LENGTH_LONG)
                                     }
                                     uploadProgressBar.visibility = View.GONE
                                 }
@@ -1238,7 +1238,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                             })
                 } else {
                     uploadProgressBar.visibility = View.GONE
-                    ToastUtils.showLongToast("网路状况太差，请检查网络后重试\n上传失败")
+                    ToastUtils.show("网路状况太差，请检查网络后重试\n上传失败", Toast.LENGTH_LONG)
                 }
             }
         }

@@ -108,7 +108,7 @@ public abstract class BaseObserver<T> implements Observer<T> {
         } else if (e instanceof ConnectException || e instanceof UnknownHostException) {   //   连接错误
             // With no network at all nothing is shown here, because onSubscribe already asked the
             // user to turn the network on.
-            if (NetworkUtils.isNetworkAvailable())
+            if (NetworkUtils.isConnected())
                 showError(ExceptionReason.CONNECT_ERROR);
         } else if (e instanceof InterruptedIOException) {   //  连接超时
             showError(ExceptionReason.CONNECT_TIMEOUT);
@@ -138,7 +138,7 @@ public abstract class BaseObserver<T> implements Observer<T> {
     public void onSubscribe(Disposable d) {
         // When offline, this calls onComplete and shows a toast, but the request is not disposed,
         // so onNext or onError can still arrive later.
-        if (!NetworkUtils.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             onComplete();
             ToastUtils.show(R.string.please_open_the_network);
         }

@@ -213,7 +213,7 @@ class NativeApis(webView: X5WebView) {
             override fun handleErrorMessage(message: String?) {
                isChecking = false
                if (!NetworkUtils.isConnected()) {
-                  ToastUtils.showRes(R.string.please_open_the_network, "～～～")
+                  ToastUtils.show(R.string.please_open_the_network)
                } else {
                   SPStaticUtils.clear()
                   SPStaticUtils.put(CommonVar.LOCAL_LOGGED_IN, false)
@@ -263,7 +263,7 @@ class NativeApis(webView: X5WebView) {
                   activity.menuIcons.add("nav_refresh")
                   val titles = webModel.params.titles
                   if (titles.contains(",")) {
-                     val paramsObject: JSONObject? = JsonUtils.toJSONObject(WebModel.paramsString).optJSONObject("params")
+                     val paramsObject: JSONObject? = JsonUtils.toJsonObject(WebModel.paramsString).optJSONObject("params")
                      val titleList = webModel.params.titles.split(",")
                      val imageList = webModel.params.images.split(",")
                      for (title in titleList) {
@@ -306,7 +306,7 @@ class NativeApis(webView: X5WebView) {
             JsPickFileProcess().requestPermissionWithDialog(6, context as FragmentActivity) { granted ->
                if (granted) {
                   if (WebModel.paramsString != "") {
-                     val paramsText = JsonUtils.toJSONObject(WebModel.paramsString).getString("params")
+                     val paramsText = JsonUtils.toJsonObject(WebModel.paramsString).getString("params")
                      val pairs = paramsText.replace("{", "").replace("}", "").replace("\"", "").split(",")
                      var query = ""
                      for (i in 0 until pairs.size) {
@@ -332,7 +332,7 @@ class NativeApis(webView: X5WebView) {
                      } else if (permission.shouldShowRequestPermissionRationale) {
                         ToastUtils.show("拒绝权限申请")
                      } else {
-                        PermissionUtils.launchAppSettings(context)
+                        PermissionUtils.goToSettings(context)
                      }
                   }
                }
@@ -457,7 +457,7 @@ class NativeApis(webView: X5WebView) {
             PushAliasHelper.getInstance().handleAction(context, sequence, aliasRequest)
             JPushInterface.clearAllNotifications(context)
             JPushInterface.stopPush(context)
-            if (!AppUtils.isActivityInStack(context, "com.meltatec.CPC.activity.LoginActivity")) {
+            if (!AppUtils.isActivityRunning(context, "com.meltatec.CPC.activity.LoginActivity")) {
                SPStaticUtils.put(CommonVar.IS_LOGIN, false)
                HttpsManager.loginFrom = "home"
                SPStaticUtils.put(CommonVar.WEB_URL, "")
@@ -585,7 +585,7 @@ class NativeApis(webView: X5WebView) {
                } else if (permission.shouldShowRequestPermissionRationale) {
                   ToastUtils.show("拒绝权限申请")
                } else {
-                  PermissionUtils.launchAppSettings(context)
+                  PermissionUtils.goToSettings(context)
                }
             }
          }
@@ -645,7 +645,7 @@ class NativeApis(webView: X5WebView) {
                         } else if (permission.shouldShowRequestPermissionRationale) {
                            ToastUtils.show("拒绝权限申请")
                         } else {
-                           PermissionUtils.launchAppSettings(context)
+                           PermissionUtils.goToSettings(context)
                         }
                      }
                }
@@ -670,7 +670,7 @@ class NativeApis(webView: X5WebView) {
          }
          "setBadgeNum" -> {
             MyReceiver.notificationCount = Integer.parseInt(webModel.params.badgeNum)
-            BadgeUtils.setBadgeCount(Integer.parseInt(webModel.params.badgeNum), context)
+            BadgeUtils.updateBadge(Integer.parseInt(webModel.params.badgeNum), context)
          }
          "openCamera" -> {
             JsPickFileProcess().requestPermissionWithDialog(2, context as FragmentActivity) { granted ->
@@ -954,7 +954,7 @@ class NativeApis(webView: X5WebView) {
             (context as AppCompatActivity).finish()
          }
          "goToSetting" -> {
-            AppUtils.launchAppDetailsSettings()
+            PermissionUtils.goToSettings(context)
          }
          "getCache" -> {
             val value = SPStaticUtils.getString(CommonVar.SAVE_URL_CACHE_VALUE)
@@ -1088,7 +1088,7 @@ class NativeApis(webView: X5WebView) {
 
    ///the params of the last message as JSON text
    private fun paramsJson(): String {
-      return JsonUtils.toJSONObject(WebModel.paramsString).optString("params")
+      return JsonUtils.toJsonObject(WebModel.paramsString).optString("params")
    }
 
     ////摄像头

@@ -26,7 +26,7 @@ class PermissionResultConsumer(
             dialog.dismiss()
             callback(false)
         } else { //永久拒绝
-            PermissionHelper.openSettings(activity)
+            PermissionHelper.goToSettings(activity)
             dialog.dismiss()
             callback(false)
         }

@@ -26,11 +26,11 @@ object TimeUtils {
     /**
      * True when the token is expired or expires within RENEW_MINUTES. With fromServer the expiry
      * is exp (epoch seconds from oauth/check_token); otherwise exp is ignored and the expiry saved
-     * at login (PrefKeys.KEY_EXPIRE_TIME, epoch milliseconds) is used.
+     * at login (PrefKeys.EXPIRES_TIME, epoch milliseconds) is used.
      */
     @JvmStatic
     fun isTokenExpired(exp: Number, fromServer: Boolean): Boolean {
-        val expireAt = if (fromServer) parse(exp) else SpUtils.getLong(PrefKeys.KEY_EXPIRE_TIME)
+        val expireAt = if (fromServer) parse(exp) else SpUtils.getLong(PrefKeys.EXPIRES_TIME)
         return timeSpan(expireAt, now()) < RENEW_MINUTES
     }
 }

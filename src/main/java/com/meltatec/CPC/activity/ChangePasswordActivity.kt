@@ -103,8 +103,8 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             val newPassword = findViewById<AppCompatEditText>(R.id.et_set_new_password).text.toString().trim()
             it["newPwd"] = newPassword
             ApiClient.getInstance().apiService.forgotPassword(lang, it)
-        }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<BaseModels<Any?>>(compositeDisposable) {
-            public override fun handleResult(bean: BaseModels<Any?>) {
+        }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
+            public override fun handleResult(bean: BaseModels<Any>) {
                 // Only code 200 counts as success. IntHolder(200) is posted on EventBus before
                 // finish() so listeners receive it while this screen is still alive.
                 if (bean.getCode() == 200) {
@@ -148,8 +148,8 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
             else -> morelang = "zh_CN"
         }
         val lang = morelang
-        ApiClient.getInstance().apiService.getPhoneCode(lang, RegexUtils.getPhoneNumber(etPhone)).compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<BaseModels<Any?>>(compositeDisposable) {
-            public override fun handleResult(bean: BaseModels<Any?>) {
+        ApiClient.getInstance().apiService.getPhoneCode(lang, RegexUtils.getPhoneNumber(etPhone)).compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
+            public override fun handleResult(bean: BaseModels<Any>) {
                 // The countdown starts only on code 200, but the server message is toasted in
                 // every case.
                 if (bean.getCode() == 200) {

@@ -173,7 +173,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
             SpUtils.putString(user_id, userInfo)
         }
         val password = SpUtils.getString(PrefKeys.PASSWORD)
-        ApiClient.loginSource = "login"
+        ApiClient.avatarUrl = "login"
         SpUtils.putString("name", name)
         SpUtils.putString("passw", password)
         // Every activity is finished before LoginActivity starts, so the user cannot navigate back
@@ -339,7 +339,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
      * Turns an elapsed tick count into seconds left. With initial 60, tick 0 maps to 60 and tick
      * 58 maps to 2. The input must be a Long at runtime, or the unchecked cast fails.
      */
-    private class CountdownMapper<T, R>(private val initial: Long) : Function<T, R> {
+    private class CountdownMapper<T : Any, R>(private val initial: Long) : Function<T, R> {
 
         fun computeRemaining(elapsed: Long): Long = initial - elapsed
 

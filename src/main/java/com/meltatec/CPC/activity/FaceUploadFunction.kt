@@ -24,6 +24,6 @@ class FaceUploadFunction(private val path: String, private val part: MultipartBo
         t.put("orgId", SpUtils.getString("orgId"))
         t.put("appCode", SpUtils.getString("appCode"))
         t.put("memberId", SpUtils.getString("memberId"))
-        return HttpsManager.getInstance().apiService.postUploadImg(this.path, HttpsManager.camera, part, t)
+        return HttpsManager.getInstance().apiService.postUploadImg(this.path, HttpsManager.uploadImgUrl, part, t)
     }
 }

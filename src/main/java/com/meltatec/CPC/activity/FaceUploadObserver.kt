@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
  * finishes.
  */
 class FaceUploadObserver(val activity: Activity, private val bar: ProgressBar, val disposable: Ref.ObjectRef<CompositeDisposable>, disposables: CompositeDisposable?) :
-    BaseObserver<BaseModels<PictureModel>?>(disposables) {
+    BaseObserver<BaseModels<PictureModel>>(disposables) {
 
     override fun handleResult(response: BaseModels<PictureModel>) {
         if (response.code == 200) {//请求成功

@@ -148,7 +148,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         val parameter = "areaCode=$areaCode&mobile=$phoneNo"
         val url = "${ApiClient.apiUrl}/odms/common/member/activate/verify?$parameter"
         ApiClient.getInstance().apiService.getStatus(url)
-                .compose(RxSchedulers.transformer<Any>(this))
+                .compose(RxSchedulers.transformer(this))
                 .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                     override fun showError(reason: BaseObserver.ExceptionReason) {
                         ToastUtils.show(reason.toString())

@@ -36,7 +36,7 @@ import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils as SPStaticUtils
 import app.bootstrap.TimeUtils
 import app.bootstrap.UpdateDialogHelper
-import app.shared.core.util.WindowUtils
+import app.bootstrap.WindowUtils
 
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -353,13 +353,13 @@ class StartActivity : BaseActivity() {
     fun handleLaunchUrls(dataString: String?, clickUrl: String?) {
         if (dataString != null && dataString.length > 0 && dataString.startsWith("mpmjfz")) {
             val query = dataString.replace("mpmjfz://?", "", true)
-            HttpsManager.region = this.buildHomeUrl(HttpsManager.wapUrl + "/#?" + query)
+            HttpsManager.openAppUrl = this.buildHomeUrl(HttpsManager.wapUrl + "/#?" + query)
         } else if (clickUrl != null && clickUrl.length > 0 && clickUrl.startsWith("http") && this.isAppHost(clickUrl)) {
             val language = I18nUtils.toLocaleCode(this, SPStaticUtils.getString("morelang"))
             // Chinese maps to "zh_CN" and everything else to "en_US". This differs from the "en"
             // used for API calls.
             val lang = if (language.contains("zh")) "zh_CN" else "en_US"
-            HttpsManager.region = StringBuilder(clickUrl).append("&access_token=").append(SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)).append("&user_id=").append(SPStaticUtils.getString(PrefKeys.USER_ID)).append("&memberId=").append(SPStaticUtils.getString(PrefKeys.MEMBER_ID)).append("&lang=").append(lang).append("&appOrgType=group_8").append("&mpmStyle=group_8").append("&closeWb=1").append("&hideHeader=1").toString()
+            HttpsManager.openAppUrl = StringBuilder(clickUrl).append("&access_token=").append(SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)).append("&user_id=").append(SPStaticUtils.getString(PrefKeys.USER_ID)).append("&memberId=").append(SPStaticUtils.getString(PrefKeys.MEMBER_ID)).append("&lang=").append(lang).append("&appOrgType=group_8").append("&mpmStyle=group_8").append("&closeWb=1").append("&hideHeader=1").toString()
         }
 
     }

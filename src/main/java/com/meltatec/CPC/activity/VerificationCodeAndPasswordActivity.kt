@@ -332,24 +332,24 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
 
                     SpUtils.putBoolean(PrefKeys.IS_LOGIN, true)
 
-                    with(SpUtils) {
-                        putBoolean(PrefKeys.LOCAL_LOGGED_IN, true)
+                    run {
+                        SpUtils.putBoolean(PrefKeys.LOCAL_LOGGED_IN, true)
                         if (data.login_type == "local") {
-                            putString(PrefKeys.LOCAL_ACCOUNT, data.login_name)
-                            putString(PrefKeys.PASSWORD, password)
+                            SpUtils.putString(PrefKeys.LOCAL_ACCOUNT, data.login_name)
+                            SpUtils.putString(PrefKeys.PASSWORD, password)
 
                         } else if (data.login_type == "enterprise") {
-                            putString(PrefKeys.ENTERPRISE_ACCOUNT, data.login_name)
-                            putString(PrefKeys.ENTERPRISE_CODE, et_login_enterprise_code.text.toString())
-                            putString(PrefKeys.ENTERPRISE_PASSWORD, password)
+                            SpUtils.putString(PrefKeys.ENTERPRISE_ACCOUNT, data.login_name)
+                            SpUtils.putString(PrefKeys.ENTERPRISE_CODE, et_login_enterprise_code.text.toString())
+                            SpUtils.putString(PrefKeys.ENTERPRISE_PASSWORD, password)
                         }
-                        putString(PrefKeys.USER_ID,data.user_id)
-                        putString(PrefKeys.LOGIN_TYPE, data.login_type)
-                        putString(PrefKeys.ACCESS_TOKEN, data.access_token)
-                        putString(PrefKeys.REFRESH_TOKEN, data.refresh_token)
-                        putInt(PrefKeys.EXPIRES_IN, data.expires_in)
+                        SpUtils.putString(PrefKeys.USER_ID,data.user_id)
+                        SpUtils.putString(PrefKeys.LOGIN_TYPE, data.login_type)
+                        SpUtils.putString(PrefKeys.ACCESS_TOKEN, data.access_token)
+                        SpUtils.putString(PrefKeys.REFRESH_TOKEN, data.refresh_token)
+                        SpUtils.putInt(PrefKeys.EXPIRES_IN, data.expires_in)
                         // 计算过期时间
-                        putLong(PrefKeys.EXPIRES_TIME, System.currentTimeMillis() + data.expires_in * 1000L)
+                        SpUtils.putLong(PrefKeys.EXPIRES_TIME, System.currentTimeMillis() + data.expires_in * 1000L)
                     }
 
                     AppStarter.navigateAfterLogin(

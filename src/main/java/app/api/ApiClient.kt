@@ -61,7 +61,7 @@ class ApiClient private constructor() {
         val BASE_URL: String = MyApplication.getAppContext()!!.getString(R.string.server_url)
         /** The server address without the trailing slash; callers append "/usercenter/...". */
         val apiUrl: String = BASE_URL.removeSuffix("/")
-        val ucUrl: String = BASE_URL + "usercenter"
+        val ucUrl: String = BASE_URL + "usercenter/"
         val wapUrl: String = BASE_URL + "wap/"
         val HOME_HOST_URL: String = wapUrl
         val ORG_HOST_URL: String = BASE_URL + "wap/org/"

@@ -49,8 +49,8 @@ class ActivityWebViewClient(private val activity: WebViewActivity) : WebViewClie
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         // An empty page title leaves the title view as it is.
-        if (activity.pageTitle != "") {
-            activity.findViewById<TextView>(ViewIds.tv_title).text = activity.pageTitle
+        if (activity.getPageTitle() != "") {
+            activity.findViewById<TextView>(ViewIds.tv_title).text = activity.getPageTitle()
         }
     }
 

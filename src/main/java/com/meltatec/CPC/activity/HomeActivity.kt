@@ -99,7 +99,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     override fun run() {
                         try {
                             val okHttpClient = OkHttpClient()
-                            val request = Request.Builder().url("https://appconfig.example/api/fetch_all_configs?appName=maintain_status&env=prod").build()
+                            val request = Request.Builder().url(ApiClient.APP_CONFIG_URL + "api/fetch_all_configs?appName=maintain_status&env=prod").build()
                             val response = okHttpClient.newCall(request).execute()
                             val result = response.body()!!.string()
                             //停机校验状态码
@@ -112,7 +112,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                             try {
                                 val okHttpClient = OkHttpClient()
                                 val request =
-                                    Request.Builder().url("https://appconfig.example/api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.deviceId}")
+                                    Request.Builder().url(ApiClient.APP_CONFIG_URL + "api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.deviceId}")
                                         .build()
                                 val response: Response = okHttpClient.newCall(request).execute()
                                 var result = response.body()!!.string()
@@ -507,6 +507,21 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         findViewById<CustomScrollViewPager>(R.id.viewPager).setCurrentItem(index)
     }
 
+    /** The page's systemShare: the system chooser with the title, text and link. */
+    fun systemShare(title: String?, desc: String?, url: String?, icon: String?, callback: String?, webView: X5WebView) {
+        WebShare.systemShare(this, title, desc, url, callback, webView)
+    }
+
+    /** The page's shareMiniProgram: a WeChat mini program card. */
+    fun shareMiniProgram(title: String?, desc: String?, url: String?, icon: String?, userName: String?, path: String?, callback: String?, webView: X5WebView) {
+        WebShare.shareMiniProgram(this, title, desc, url, icon, userName, path, callback, webView)
+    }
+
+    /** The page's shareMiniProgramLinks: a WeChat link card. */
+    fun shareMiniProgramLinks(title: String?, desc: String?, url: String?, icon: String?, userName: String?, path: String?, callback: String?, webView: X5WebView) {
+        WebShare.shareMiniProgramLinks(this, title, desc, url, icon, userName, path, callback, webView)
+    }
+
     fun updateFragmentsState(isConnected: Int) {
         val fragments = bottomAdapter.getFragments()
         if (fragments != null) {
@@ -724,7 +739,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         Thread(Runnable {
             try {
                 val okHttpClient = OkHttpClient()
-                val request = Request.Builder().url("https://appconfig.example/api/fetch_all_configs?appName=maintain_status&env=prod").build()
+                val request = Request.Builder().url(ApiClient.APP_CONFIG_URL + "api/fetch_all_configs?appName=maintain_status&env=prod").build()
                 val response = okHttpClient.newCall(request).execute()
                 val result = response.body()!!.string()
                 //停机校验状态码
@@ -737,7 +752,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 try {
                     val okHttpClient = OkHttpClient()
                     val request =
-                        Request.Builder().url("https://appconfig.example/api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.deviceId}")
+                        Request.Builder().url(ApiClient.APP_CONFIG_URL + "api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.deviceId}")
                             .build()
                     val response: Response = okHttpClient.newCall(request).execute()
                     var result = response.body()!!.string()

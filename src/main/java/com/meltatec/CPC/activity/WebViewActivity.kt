@@ -27,6 +27,7 @@ import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.common.core.adapter.RightItemAdapter
@@ -47,7 +48,7 @@ import app.bootstrap.SpUtils as SPStaticUtils
 import app.bootstrap.StatusBarUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
-import app.common.core.utils.WxShareUtils
+import app.bootstrap.WxShareUtils
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
@@ -62,6 +63,7 @@ import com.meltatec.CPC.model.LocationModel
 import com.meltatec.CPC.model.PictureModel
 import com.meltatec.CPC.model.RightItemModel
 import com.meltatec.CPC.model.WebModel
+import com.meltatec.CPC.networks.HashMapNull
 import com.meltatec.CPC.utlis.NetworkUtils
 import com.meltatec.CPC.view.CrowView
 import com.meltatec.CPC.view.ProgressView
@@ -99,17 +101,20 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
     private var webUrl = ""
     private var titleRgb = ""
     private var bgRgb = ""
-    private var needExitBtn:Int = 0
+    internal var needExitBtn:Int = 0
     private var title = ""
     private var refreshParam = ""
     private var rightItems : MutableList<RightItemModel>   = mutableListOf()
-    private var menuTitles : MutableList<String> = mutableListOf()
-    private var menuFunctions:MutableList<String> = mutableListOf()
-    private var menuIcons : MutableList<String> = mutableListOf()
+    internal var menuTitles : MutableList<String> = mutableListOf()
+    internal var menuFunctions:MutableList<String> = mutableListOf()
+    internal var menuIcons : MutableList<String> = mutableListOf()
     private var jsCallbackName = ""
     private var shareIcons : MutableList<String> = mutableListOf()
     private var shareTitles : MutableList<String> = mutableListOf()
     private var shareItems : MutableList<RightItemModel> = mutableListOf()
+    // Whether the back key goes back in the page; a set callback is called on back instead.
+    private var gestureBack = true
+    private var gestureBackCallback = ""
 
     private var textToSpeech: TextToSpeech? = null//创建自带语音对象
     private var progressView: ProgressView? = null
@@ -772,12 +777,19 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         refreshHomePage()
 
         if (HttpsManager.errorCount == 1) {
-            findViewById<X5WebView>(R.id.webView).evaluateJavascript(HttpsManager.language, RefreshCallback)
+            findViewById<X5WebView>(R.id.webView).evaluateJavascript(HttpsManager.lastViewJs, RefreshCallback)
             HttpsManager.errorCount = 0
         }
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK && gestureBackCallback != "") {
+            findViewById<X5WebView>(R.id.webView).evaluateJavascript("$gestureBackCallback()", NoOpValueCallback)
+            return true
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK && !gestureBack) {
+            return true
+        }
         if (keyCode == KeyEvent.KEYCODE_BACK && findViewById<X5WebView>(R.id.webView).canGoBack()) {
             findViewById<X5WebView>(R.id.webView).goBack() //goBack()表示返回WebView的上一页面
             return true
@@ -923,6 +935,29 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         return this.shareDialog
     }
 
+    fun setGestureBack(enabled: Boolean) {
+        this.gestureBack = enabled
+    }
+
+    fun setGestureBackCallback(callback: String) {
+        this.gestureBackCallback = callback
+    }
+
+    /** The page's systemShare: the system chooser with the title, text and link. */
+    fun systemShare(title: String?, desc: String?, url: String?, icon: String?, callback: String?, webView: X5WebView) {
+        WebShare.systemShare(this, title, desc, url, callback, webView)
+    }
+
+    /** The page's shareMiniProgram: a WeChat mini program card. */
+    fun shareMiniProgram(title: String?, desc: String?, url: String?, icon: String?, userName: String?, path: String?, callback: String?, webView: X5WebView) {
+        WebShare.shareMiniProgram(this, title, desc, url, icon, userName, path, callback, webView)
+    }
+
+    /** The page's shareMiniProgramLinks: a WeChat link card. */
+    fun shareMiniProgramLinks(title: String?, desc: String?, url: String?, icon: String?, userName: String?, path: String?, callback: String?, webView: X5WebView) {
+        WebShare.shareMiniProgramLinks(this, title, desc, url, icon, userName, path, callback, webView)
+    }
+
     fun showShareDialog(title: String?, url: String?, image: String?, link: String?, jsCallback: String?){
 
         val view = LayoutInflater.from(this).inflate(R.layout.gl_share, null)
@@ -966,7 +1001,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         cancel.setOnClickListener(
                 object: View.OnClickListener{
                     override fun onClick(p0: View?) {
-                        findViewById<X5WebView>(R.id.webView).evaluateJavascript("$jsCallback(\"true\")", ShareDialogValueCallback)
+                        findViewById<X5WebView>(R.id.webView).evaluateJavascript("$jsCallback(\"true\")", NoOpValueCallback)
 
                         this@WebViewActivity.getShareDialog()!!.dismiss()
                     }
@@ -1064,7 +1099,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         cancel.setOnClickListener(
                 object: View.OnClickListener{
                     override fun onClick(p0: View?) {
-                        findViewById<X5WebView>(R.id.webView).evaluateJavascript("$jsCallback(\"true\")", ShareSingleValueCallback)
+                        findViewById<X5WebView>(R.id.webView).evaluateJavascript("$jsCallback(\"true\")", NoOpValueCallback)
 
                         this@WebViewActivity.getShareDialog()!!.dismiss()
                     }
@@ -1077,7 +1112,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                 when(position){
                     0-> WxShareUtils.share(this@WebViewActivity, "YOUR_WECHAT_APP_ID", image, title, content, url, token, pictureStr)
                 }
-                findViewById<X5WebView>(R.id.webView).evaluateJavascript("$jsCallback(\"true\")", ShareItemValueCallback)
+                findViewById<X5WebView>(R.id.webView).evaluateJavascript("$jsCallback(\"true\")", NoOpValueCallback)
 
                 this@WebViewActivity.getShareDialog()!!.dismiss()
             }
@@ -1119,12 +1154,12 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                     HttpsManager.authMode = 1
 
-                    Observable.just(object : HashMap<String, String>() {})
+                    Observable.just(object : HashMapNull() {})
                             .concatMap {
                                 it.put("orgId",SPStaticUtils.getString("orgId"))
                                 it.put("appCode",SPStaticUtils.getString("appCode"))
                                 it.put("memberId",SPStaticUtils.getString("memberId"))
-                                HttpsManager.getInstance().apiService.postUploadImg(lang,HttpsManager.camera, part,it)
+                                HttpsManager.getInstance().apiService.postUploadImg(lang,HttpsManager.uploadImgUrl, part,it)
                             }
                             .compose(RxSchedulers.transformer<BaseModels<PictureModel>>(this@WebViewActivity))
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(compositeDisposable){
@@ -1134,11 +1169,11 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                                         val item = "{\"ossKey\":\"${data.datas?.ossKey}\",\"ossUrl\":\"${data.datas?.ossUrl}\",\"id\":\"${data.datas?.id}\"}"
 
-                                        val unreg =  "${HttpsManager.avatarUrl}([${item}])".trimIndent()
+                                        val unreg =  "${HttpsManager.imgCallback}([${item}])".trimIndent()
                                         findViewById<X5WebView>(R.id.webView).evaluateJavascript(unreg, RotationNoOpValueCallback)
 
                                         HttpsManager.accessToken = ""
-                                        HttpsManager.avatarUrl = ""
+                                        HttpsManager.imgCallback = ""
 
                                     }else{
                                         ToastUtils.show("错误码："+data.code+data.message, Toast.LENGTH_LONG)
@@ -1210,12 +1245,12 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                     HttpsManager.authMode = 1
 
-                    Observable.just(object : HashMap<String, String>() {})
+                    Observable.just(object : HashMapNull() {})
                             .concatMap {
                                 it.put("orgId", SPStaticUtils.getString("orgId"))
                                 it.put("appCode", SPStaticUtils.getString("appCode"))
                                 it.put("memberId", SPStaticUtils.getString("memberId"))
-                                HttpsManager.getInstance().apiService.postUploadImg(lang, HttpsManager.camera, part, it)
+                                HttpsManager.getInstance().apiService.postUploadImg(lang, HttpsManager.uploadImgUrl, part, it)
                             }
                             .compose(RxSchedulers.transformer<BaseModels<PictureModel>>(context))
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(compositeDisposable) {

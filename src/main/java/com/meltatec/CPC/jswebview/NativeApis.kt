@@ -42,9 +42,9 @@ import app.bootstrap.TimeUtils
 import app.bootstrap.ToastUtils
 import app.bootstrap.ToastUtils as ToastUtil
 import app.bootstrap.VibrateUtils
-import app.bootstrap.calendar.CalendarEvent
-import app.bootstrap.calendar.CalendarHelper
-import app.bootstrap.calendar.CalendarUtils
+import app.bootstrap.CalendarEvent
+import app.bootstrap.CalendarHelper
+import app.bootstrap.CalendarUtils
 import app.holder.IntHolder as StateEvent
 import app.holder.StringHolder as UrlEvent
 import app.push.NotificationHelper as PushAliasHelper
@@ -111,8 +111,8 @@ class NativeApis(webView: X5WebView) {
    private var lastRefreshTime: Long
 
    init {
-      f.j.a.m.b.b()
-      lastRefreshTime = f.j.a.m.b.b()
+      System.currentTimeMillis()
+      lastRefreshTime = System.currentTimeMillis()
    }
 
    val context: Context? = webView.context
@@ -179,13 +179,13 @@ class NativeApis(webView: X5WebView) {
       var localName = ""
       var userName = ""
       var password = ""
-      if (HttpsManager.loginFrom == "login" && SPStaticUtils.getString("name") != "") {
+      if (HttpsManager.avatarUrl == "login" && SPStaticUtils.getString("name") != "") {
          userName = SPStaticUtils.getString("name")
          password = SPStaticUtils.getString(CommonVar.USER_PASSWORD)
          if (userName.contains("local:")) {
             localName = userName.substring(6)
          }
-         HttpsManager.loginFrom = ""
+         HttpsManager.avatarUrl = ""
       }
 
       HttpsManager.autoLoginState = 0
@@ -366,7 +366,7 @@ class NativeApis(webView: X5WebView) {
             webView!!.evaluateJavascript(js) {}
          }
          "openThirdPartyApp" -> {
-            HttpsManager.thirdPartyPackage = webModel.params.packageName
+            HttpsManager.nickname = webModel.params.packageName
             EventBus.getDefault().post(UrlEvent(webModel.params.url))
          }
          "systemShare" -> {
@@ -396,7 +396,7 @@ class NativeApis(webView: X5WebView) {
             if (context is WebViewActivity) {
                (context as WebViewActivity).setRefreshParam(webModel.params.refreshIdentifier)
             } else if (context is HomeActivity) {
-               (context as HomeActivity).setRefreshIdentifier(webModel.params.refreshIdentifier)
+               (context as HomeActivity).bundleData = webModel.params.refreshIdentifier
             }
             val params = webModel.params
             if (params.navBarHidden == 0) {
@@ -423,7 +423,7 @@ class NativeApis(webView: X5WebView) {
                         val compact = Regex("\\s").replace(stripped, "")
                         val parts = compact.trim().split(":")
                         Log.i("", accessId + clientId + parts[1])
-                        f.j.a.a(context as HomeActivity).a(accessId, parts[1], clientId)
+                        kf.sdk.KfStartHelper(context as HomeActivity).initSdkChat(accessId, parts[1], clientId)
                      }
                   }
                   return
@@ -459,7 +459,7 @@ class NativeApis(webView: X5WebView) {
             JPushInterface.stopPush(context)
             if (!AppUtils.isActivityRunning(context, "com.meltatec.CPC.activity.LoginActivity")) {
                SPStaticUtils.put(CommonVar.IS_LOGIN, false)
-               HttpsManager.loginFrom = "home"
+               HttpsManager.avatarUrl = "home"
                SPStaticUtils.put(CommonVar.WEB_URL, "")
                SPStaticUtils.put(CommonVar.LAST_WEB_URL, "")
                SPStaticUtils.put(CommonVar.SAVE_URL_CACHE_VALUE, "")
@@ -490,8 +490,8 @@ class NativeApis(webView: X5WebView) {
          }
          "webLogin" -> {
             EventBus.getDefault().post(webModel)
-            if (HttpsManager.loginFrom == "home") {
-               HttpsManager.loginFrom = "login"
+            if (HttpsManager.avatarUrl == "home") {
+               HttpsManager.avatarUrl = "login"
                SPStaticUtils.put("name", "local:" + webModel.params.username)
                SPStaticUtils.put("passw", webModel.params.password)
                val intent = Intent(context, LoginActivity::class.java)
@@ -779,7 +779,7 @@ class NativeApis(webView: X5WebView) {
                      SPStaticUtils.put("imgCount", webModel.params.imgCount)
                      HttpsManager.imgCount = webModel.params.imgCount.trim()
                      val params = webModel.params
-                     HttpsManager.imgUrl = params.uploadImgUrl
+                     HttpsManager.uploadImgUrl = params.uploadImgUrl
                      SPStaticUtils.put("orgId", params.orgId)
                      SPStaticUtils.put("memberId", webModel.params.memberId)
                      SPStaticUtils.put("appCode", webModel.params.appCode)
@@ -984,8 +984,8 @@ class NativeApis(webView: X5WebView) {
             val isHome = context is HomeActivity
             webModel.params.lang == ""
             if (!isHome) {
-               HttpsManager.languageChanged = 1
-               HttpsManager.appLanguage = when (webModel.params.lang) {
+               HttpsManager.pendingCount = 1
+               HttpsManager.accountId = when (webModel.params.lang) {
                   "zh_CN" -> "zh"
                   "en" -> "en"
                   else -> "system"
@@ -996,7 +996,7 @@ class NativeApis(webView: X5WebView) {
          "passPramToLastView" -> {
             EventBus.getDefault().post(webModel.params.callLastViewJS)
             if (context is WebViewActivity) {
-               HttpsManager.lastViewFlag = 1
+               HttpsManager.errorCount = 1
                HttpsManager.lastViewJs = webModel.params.callLastViewJS
             }
          }
@@ -1105,7 +1105,7 @@ class NativeApis(webView: X5WebView) {
         rxPermissions.requestEach(Manifest.permission.CAMERA).subscribe(object : Consumer<Permission>{
                 override fun accept(permission: Permission?) {
                     if (permission!!.granted) {
-                        AppConfig.faceCallback = webModel.callback
+                        AppConfig.userId = webModel.callback
                         val intent = Intent(context, FaceCertificateActivity::class.java)
                         (context as AppCompatActivity).startActivityForResult(intent, 777)
                     } else if (permission.shouldShowRequestPermissionRationale) {
@@ -1134,7 +1134,7 @@ class NativeApis(webView: X5WebView) {
         SpUtil.put("appCode",webModel.params.appCode)
         SpUtil.put("uploadImgUrl",webModel.params.uploadImgUrl)
         AppConfig.uploadImgUrl = webModel.params.uploadImgUrl
-        AppConfig.callback = webModel.callback
+        AppConfig.imgCallback = webModel.callback
 
         val rxPermissions = RxPermissions(context as WebViewActivity)
         rxPermissions.requestEachCombined(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -1196,7 +1196,7 @@ class NativeApis(webView: X5WebView) {
     fun initAppNoLogin(json: String) {
         val webModel = WebModel.getModelFromLastParams()
         AppConfig.lang = webModel.params.lang
-        AppConfig.callback = webModel.callback
+        AppConfig.imgCallback = webModel.callback
 
     }
 
@@ -1259,7 +1259,7 @@ class NativeApis(webView: X5WebView) {
                                         resultPhotos!!.forEach {
                                             path = it.uri.toString()
                                         }
-                                        AppConfig.callback = webModel.callback
+                                        AppConfig.imgCallback = webModel.callback
                                         var outUri = Uri.fromFile(File((context as WebViewActivity).cacheDir, "uCrop.jpg"))
                                         var options = UCrop.Options()
                                         var of = UCrop.of(Uri.parse(path), outUri)
@@ -1305,7 +1305,7 @@ class NativeApis(webView: X5WebView) {
     }
 
     fun exportToZip(json: String) {
-        val map = JsonUtil.fromJson<Map<String, Any>>(json, MutableMap::class.java)
+        val map = JsonUtil.fromJson(json, MutableMap::class.java) as Map<String, Any>
         val fileUrls = map["fileUrls"] as List<String>
         for (i in fileUrls.indices) {
             val url = fileUrls[i]

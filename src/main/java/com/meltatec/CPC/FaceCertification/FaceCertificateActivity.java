@@ -113,7 +113,7 @@ public class FaceCertificateActivity extends BaseActivity {
                                 maskImage.setVisibility(View.GONE);
                                 switchButton.setVisibility(View.GONE);
                                 flashButton.setVisibility(View.GONE);
-                                ToastUtils.showLong(getResources().getString(R.string.face_succe));
+                                ToastUtils.show(getResources().getString(R.string.face_succe), Toast.LENGTH_LONG);
                                 cameraPreviewLayout.setVisibility(View.GONE);
                                 photoView.setVisibility(View.VISIBLE);
                                 photoView.setBackgroundColor(getResources().getColor(R.color.black));
@@ -129,7 +129,7 @@ public class FaceCertificateActivity extends BaseActivity {
                                 switchButton.setVisibility(View.VISIBLE);
                                 maskImage.setVisibility(View.VISIBLE);
                                 flashButton.setVisibility(View.VISIBLE);
-                                ToastUtils.showLong(getResources().getString(R.string.face_nosucce));
+                                ToastUtils.show(getResources().getString(R.string.face_nosucce), Toast.LENGTH_LONG);
                                 cameraPreview.restartPreview();
                             }
                         }
@@ -320,7 +320,6 @@ public class FaceCertificateActivity extends BaseActivity {
         }
     }
 
-    @Override
     public void onCameraIdle() {
 
     }

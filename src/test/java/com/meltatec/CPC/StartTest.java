@@ -11,10 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.bootstrap.PrefKeys;
+import app.bootstrap.SpStore;
 import app.bootstrap.SpUtils;
 import com.meltatec.CPC.activity.ShowAgreementActivity;
 import com.meltatec.CPC.activity.StartActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 /** The start: the launcher's agreement dialog, then StartActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** The app keeps its preference files in a process-wide cache; each test is a fresh install. */
+    @Before
+    public void freshInstall() {
+        SpStore.instances.clear();
+    }
+
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

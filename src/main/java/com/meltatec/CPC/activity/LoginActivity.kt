@@ -111,6 +111,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         iv_remove_phone.setOnClickListener(this)
         tv_enterprise_add.setOnClickListener(this)
         tv_login_agree_select.setOnClickListener(this)
+        tv_account_switch.setOnClickListener(this)
         iv_user.addTextChangedListener(object : EditTextWatcher(iv_user, 3, iv_remove_phone) {
             override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)

@@ -131,7 +131,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
 
             // countryCodes and countryNames are never filled in this class, so the selection
             // screen always receives empty lists from here.
-            R.id.select_phone_number, R.id.select_pic -> {
+            R.id.select_phone_number, R.id.rp_select_pic -> {
                 val bundle = Bundle()
                 val intent = Intent(this@ChangePhoneActivity, MobileNumberSelectionActivity::class.java)
                 bundle.putStringArrayList("countryCodeSum", countryCodes)

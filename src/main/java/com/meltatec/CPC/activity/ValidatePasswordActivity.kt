@@ -92,7 +92,7 @@ class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
     fun checkPassword(password: String) {
         val userId = SpUtils.getString(PrefKeys.USER_ID)
 
-        val attach = "${ApiClient.BASE_URL}/odms/api/account/checkpassword?password=${URLEncoder.encode(password, "UTF-8")}&userId=$userId"
+        val attach = "${ApiClient.apiUrl}/odms/api/account/checkpassword?password=${URLEncoder.encode(password, "UTF-8")}&userId=$userId"
         ApiClient.authMode = 1
         ApiClient.getInstance().apiService.getStatus(attach)
             .compose(RxSchedulers.transformer(MyApplication.getAppContext()))

@@ -245,7 +245,8 @@ public class AccountTest {
         passCaptcha();
         type(change, R.id.et_sms_code, smsCode(newPhone, 0));
         click(change, R.id.stb_login);
-        assertEquals(LoginActivity.class.getName(), nextClass(change));
+        String next2 = nextClass(change);
+        assertEquals(toast(), LoginActivity.class.getName(), next2);
         assertEquals("login", ApiClient.Companion.getAvatarUrl());
 
         // the login screen signs in again by itself with the new phone

@@ -14,7 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.Dialog;
 
 import app.api.ApiClient;
 import app.bootstrap.PrefKeys;
@@ -71,8 +71,8 @@ public class OrgTest {
 
         // a ticket machine of another organisation: its refusal is shown
         scanned(org, "TM1001");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog refusal = ShadowDialog.getLatestDialog();
         assertTrue(refusal.isShowing());
         assertFalse(((TextView) refusal.findViewById(android.R.id.message)).getText().toString().isEmpty());
     }

@@ -235,7 +235,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     ToastUtils.show(R.string.login_please_new_password)
                     return
                 }
-                // The request is sent only when RegexUtils.isPhone returns true for the new
+                // The request is sent only when RegexUtils.isValidPassword returns true for the new
                 // password. Any other input shows the rule hint in its error style instead.
                 if (RegexUtils.isValidPassword(newPassword)) {
                     findViewById<ImageView>(R.id.iv_norm).visibility = View.VISIBLE

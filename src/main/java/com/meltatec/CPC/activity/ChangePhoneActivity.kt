@@ -183,7 +183,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
     }
 
     fun updatePhone() {
-        val phoneNumber = getView<AppCompatEditText>(R.id.et_phone).text.toString().trim()
+        val phoneNumber = getView<AppCompatEditText>(R.id.et_phone).text.toString().trim().replace(" ", "")
         // The area code is taken from the selector label with "+" removed, so "+86" is sent as
         // "86".
         val areaCode = getView<TextView>(R.id.select_phone_number).text.toString().replace("+", "")

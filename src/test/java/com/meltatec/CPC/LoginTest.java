@@ -26,12 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -103,25 +98,6 @@ public class LoginTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    /** The latest verification code the server logged for phone (waits for it up to 10 s). */
-    static String smsCode(String phone) {
-        String[] code = new String[1];
-        waitFor(() -> {
-            try {
-                List<String> lines = Files.readAllLines(Paths.get("target-server.log"));
-                Matcher m = null;
-                for (String line : lines) {
-                    Matcher l = Pattern.compile("SMS code (\\d{6}) for " + Pattern.quote(phone) + " ").matcher(line);
-                    if (l.find()) m = l;
-                }
-                if (m != null) code[0] = m.group(1);
-            } catch (Exception ignored) {
-            }
-            return code[0] != null;
-        });
-        return code[0];
     }
 
     static void saveSession(JSONObject token, String password) throws Exception {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.app.Dialog;
 
 import app.api.ApiClient;
+import app.bootstrap.ActivityStack;
 import app.bootstrap.PrefKeys;
 import app.bootstrap.SpStore;
 import app.bootstrap.SpUtils;
@@ -43,6 +44,8 @@ public class OrgTest {
         SpStore.instances.clear();
         ApiClient.Companion.setLoginStatus(0);
         ApiClient.Companion.setAuthMode(0);
+        // activities of earlier tests stay on the app's process-wide stack
+        if (ActivityStack.Statics.get().getActivities() != null) ActivityStack.Statics.get().getActivities().clear();
     }
 
     static void scanned(Activity activity, String result) throws Exception {

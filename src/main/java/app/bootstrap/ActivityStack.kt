@@ -5,12 +5,11 @@ import java.util.Stack
 
 class ActivityStack {
 
-    var activities: Stack<AppCompatActivity>? = null
+    var activities: Stack<AppCompatActivity>? = Stack()
         private set
 
     /**
-     * Finishes the activity even when it was never pushed. This throws if nothing has been pushed
-     * yet, because the stack is still null.
+     * Finishes the activity even when it was never pushed.
      */
     fun removeActivity(activity: AppCompatActivity?) {
         if (activity != null) {
@@ -28,7 +27,7 @@ class ActivityStack {
 
     /**
      * Length is read once before the loop, so the loop only visits activities that were on the
-     * stack when it began. Throws if nothing was ever pushed.
+     * stack when it began.
      */
     fun finishAll() {
         var i = 0

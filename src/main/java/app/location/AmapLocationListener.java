@@ -18,6 +18,7 @@ public class AmapLocationListener implements AMapLocationListener {
 	public LocationBridge.LocationInfo info;
 
 	public AmapLocationListener() {
+		this(new LocationBridge().info);
 	}
 
 	public AmapLocationListener(LocationBridge.LocationInfo info) {

@@ -113,7 +113,7 @@ public class LocationBridge {
 			// replace swaps every "}", so a quoted value holding a brace would also gain the
 			// suffix.
 			return json.toString().replace("}", ",\"address\":\"解析地址失败，经度:" + GoogleMapInfoLocationModel.longitude
-				+ "经度:" + GoogleMapInfoLocationModel.latitude + "\"}");
+				+ "纬度:" + GoogleMapInfoLocationModel.latitude + "\"}");
 		}
 
 		if ( ! GoogleMapInfoLocationModel.longitude.equals("")) {

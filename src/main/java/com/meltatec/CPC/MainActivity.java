@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -319,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             path.mkdirs();
         }
 
-        cameraImageUri = Uri.fromFile(new File(path.toString() + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg"));
+        cameraImageUri = FileProvider.getUriForFile(this, "com.meltatec.CPC.file.provider", new File(path.toString() + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg"));
 
         List<Intent> allIntents = new ArrayList<>();
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

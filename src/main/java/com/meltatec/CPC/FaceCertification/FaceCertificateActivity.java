@@ -16,11 +16,16 @@ import android.widget.Toast;
 import com.bm.library.PhotoView;
 import com.meltatec.CPC.R;
 import com.meltatec.CPC.activity.PhotoSelectActivity;
-import com.meltatec.CPC.activity.WebViewActivity;
+import com.meltatec.CPC.activity.FaceUploadFunction;
+import com.meltatec.CPC.activity.FaceUploadObserver;
+import com.meltatec.CPC.activity.FaceUploadParams;
+import com.meltatec.CPC.model.BaseModels;
+import com.meltatec.CPC.model.PictureModel;
 import com.meltatec.CPC.base.BaseActivity;
 import com.meltatec.CPC.model.GlideEngineModel;
 
 import app.api.ApiClient;
+import app.api.RxSchedulers;
 import app.bootstrap.LanguageUtil;
 import app.bootstrap.PermissionUtils;
 import app.bootstrap.SpUtils;
@@ -33,6 +38,13 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import top.zibin.luban.OnCompressListener;
 import top.zibin.luban.Luban;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import kotlin.jvm.internal.Ref;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 
@@ -355,8 +367,14 @@ public class FaceCertificateActivity extends BaseActivity {
                         compressImage(file);
                         return;
                     }
-                    WebViewActivity.Static.Companion
-                            .faceupload(resolveLocale(), file, FaceCertificateActivity.this, uploadProgressBar);
+                    // Uploaded through FaceUploadFunction/FaceUploadObserver, which keep the result for the page (request 777) and close this screen.
+                    MultipartBody.Part part = MultipartBody.Part.createFormData("multipartFile", file.getName(), RequestBody.create(MediaType.parse("image/png"), file));
+                    Ref.ObjectRef<CompositeDisposable> disposable = new Ref.ObjectRef<>();
+                    disposable.element = getCompositeDisposable();
+                    ApiClient.Companion.setAuthMode(1);
+                    Observable.just(new FaceUploadParams()).concatMap(new FaceUploadFunction(resolveLocale(), part))
+                            .compose(RxSchedulers.<BaseModels<PictureModel>>transformer(FaceCertificateActivity.this))
+                            .subscribe(new FaceUploadObserver(FaceCertificateActivity.this, uploadProgressBar, disposable, disposable.element));
 
                 } else if (sizeText.contains("MB")) {  //仍为MB级别再次压缩
                     compressImage(file);

@@ -57,10 +57,13 @@ object RequestWorksUtils {
 
         override fun apply(map: RefreshTokenMap): Observable<LoginModel> {
             if (isPasswordLogin) {
+                map.put("grant_type", "password")
                 if (SpUtils.getString(PrefKeys.LOGIN_TYPE) == "local") {
-                    map.put("grant_type", "password")
                     map.put("password", SpUtils.getString(PrefKeys.PASSWORD))
                     map.put("username", "local:${SpUtils.getString(PrefKeys.LOCAL_ACCOUNT)}")
+                } else {
+                    map.put("password", SpUtils.getString(PrefKeys.ENTERPRISE_PASSWORD))
+                    map.put("username", "enterprise:${SpUtils.getString(PrefKeys.ENTERPRISE_ACCOUNT)}:${SpUtils.getString(PrefKeys.ENTERPRISE_CODE)}")
                 }
             } else {
                 map.put("grant_type", "refresh_token")

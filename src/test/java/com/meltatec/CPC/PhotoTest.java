@@ -1,0 +1,150 @@
+package com.meltatec.CPC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import com.tencent.smtt.sdk.WebChromeClient;
+import android.webkit.WebView;
+
+import app.api.ApiClient;
+import app.bootstrap.PrefKeys;
+import app.bootstrap.SpStore;
+import app.bootstrap.SpUtils;
+import com.meltatec.CPC.activity.PhotoSelectActivity;
+import com.meltatec.CPC.activity.WebViewActivity;
+import com.meltatec.CPC.model.WebModel;
+import com.meltatec.CPC.view.X5WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Photos: gallery pick -> compress -> base64, multi-photo upload -> JS callback, MainActivity's web page and file chooser. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest {
+    @Before
+    public void freshInstall() throws Exception {
+        SpStore.instances.clear();
+        // FileProvider keeps the roots it read (each test has its own storage folders) process-wide.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A photo (a gradient with some grain, about 9 bits a pixel as PNG) that the compressors have to shrink. */
+    static File photo(String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Random random = new Random(name.hashCode());
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int g = x * 200 / width;
+                bitmap.setPixel(x, y, 0xff000000 | (g + random.nextInt(8)) << 16 | (y % 200 + random.nextInt(8)) << 8 | random.nextInt(8));
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void galleryPickIsCompressedAndStoredAsBase64() throws Exception {
+        PhotoSelectActivity select = Robolectric.buildActivity(PhotoSelectActivity.class).setup().get();
+        Intent gallery = shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        assertEquals("image/*", gallery.getType());
+
+        File picked = photo("pick.png", 320, 240);
+        shadowOf(select).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await(select::isFinishing);
+        byte[] stored = Base64.decode(SpUtils.getString("base64"), Base64.DEFAULT);
+        assertEquals((byte) 0xFF, stored[0]);
+        assertEquals((byte) 0xD8, stored[1]);
+        assertTrue(stored.length < picked.length());
+    }
+
+    @Test
+    public void photosAreCompressedUploadedAndHandedToThePage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("webUrl", "http://127.0.0.1:8089/wap/photos");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        X5WebView webView = page.findViewById(R.id.webView);
+        SpUtils.putString("orgId", "org1");
+        SpUtils.putString("appCode", "photo");
+        SpUtils.putString("memberId", "m1");
+        WebModel model = new WebModel();
+        model.callback = "onPhotos";
+        model.params = new WebModel.ParamsBean();
+        model.params.uploadImgUrl = "http://127.0.0.1:8089/odms/api/file/upload";
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(photo("a.png", 400, 300).getPath(), photo("b.png", 400, 300).getPath()));
+        PhotoSelectActivity.photoselect.Companion.compressAll(page, paths, webView, model);
+
+        await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        String js = shadowOf((WebView) webView.getView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("onPhotos([{\"ossKey\":\"upload/"));
+        assertEquals(2, js.split("ossUrl").length - 1);
+        assertEquals("", SpUtils.getString("orgId"));
+        assertEquals(View.GONE, page.findViewById(R.id.uploadProgressBar).getVisibility());
+        assertEquals(0, ApiClient.Companion.getAuthMode());
+    }
+
+    @Test
+    public void mainActivityShowsTheSavedPageAndAnswersTheFileChooser() {
+        SpUtils.putString(PrefKeys.WEB_URL, "http://127.0.0.1:8089/wap/main?company_code=CPC001");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.webView.getUrl().startsWith("http://127.0.0.1:8089/wap/main"));
+
+        Uri[][] answer = new Uri[1][];
+        main.filePathCallback = value -> answer[0] = value;
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+        MainActivity.launchFileChooserFor(main, params);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("content", main.cameraImageUri.getScheme());
+
+        Uri picked = Uri.parse("content://media/external/images/media/5");
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, answer[0][0]);
+        // No intent back means the camera wrote its photo to cameraImageUri.
+        main.filePathCallback = value -> answer[0] = value;
+        main.onActivityResult(main.fileChooserRequestCode, Activity.RESULT_OK, null);
+        assertEquals(main.cameraImageUri, answer[0][0]);
+    }
+}

@@ -109,6 +109,17 @@ public class PushTest {
         assertEquals(1, intents.size());
         assertEquals(HomeActivity.class.getName(), intents.get(0).getComponent().getClassName());
 
+        // With the app in front, a click without a link only brings the app forward.
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = task.topActivity = new android.content.ComponentName(app, HomeActivity.class);
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+        app.sendBroadcast(opened);
+        ShadowLooper.idleMainLooper();
+        assertEquals(com.meltatec.CPC.activity.NoLayoutActivity.class.getName(), started().get(0).getComponent().getClassName());
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.emptyList());
+
         // A vendor-channel click lands on OpenClickActivity, which reports it and opens the link the same way.
         Intent click = new Intent(app, OpenClickActivity.class).putExtra("JMessageExtra",
                 "{\"msg_id\":\"m1\",\"rom_type\":2,\"n_title\":\"t\",\"n_content\":\"c\",\"n_extras\":\"http://127.0.0.1:8089/wap/notice?id=8\"}");

@@ -370,7 +370,7 @@ public class FaceCertificateActivity extends BaseActivity {
                     // Uploaded through FaceUploadFunction/FaceUploadObserver, which keep the result for the page (request 777) and close this screen.
                     MultipartBody.Part part = MultipartBody.Part.createFormData("multipartFile", file.getName(), RequestBody.create(MediaType.parse("image/png"), file));
                     Ref.ObjectRef<CompositeDisposable> disposable = new Ref.ObjectRef<>();
-                    disposable.element = getCompositeDisposable();
+                    disposable.element = new CompositeDisposable();
                     ApiClient.Companion.setAuthMode(1);
                     Observable.just(new FaceUploadParams()).concatMap(new FaceUploadFunction(resolveLocale(), part))
                             .compose(RxSchedulers.<BaseModels<PictureModel>>transformer(FaceCertificateActivity.this))

@@ -1,16 +1,14 @@
 package com.meltatec.CPC.activity
 
 import android.os.Bundle
-import android.util.TypedValue
-import android.view.Gravity
-import android.view.ViewGroup
 import android.widget.ArrayAdapter
-import android.widget.LinearLayout
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils
+import com.meltatec.CPC.R
 import com.meltatec.CPC.view.CrowView
 
 /**
@@ -30,19 +28,9 @@ class MobileNumberSelectionActivity : AppCompatActivity() {
             rows.add(name + "  " + codes[i])
         }
 
-        val density = resources.displayMetrics.density
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        val header = LinearLayout(this)
-        header.gravity = Gravity.CENTER_VERTICAL
-        val back = CrowView(this)
-        back.setOnItemSelectListener { finish() }
-        header.addView(back)
-        val title = TextView(this)
-        title.text = "国家和地区 / Country"
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-        header.addView(title)
-        root.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, (48 * density).toInt())
+        setContentView(R.layout.activity_titled)
+        findViewById<CrowView>(R.id.iv_back).setOnItemSelectListener { finish() }
+        findViewById<TextView>(R.id.tv_title).text = "国家和地区 / Country"
 
         val listView = ListView(this)
         listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows)
@@ -51,7 +39,6 @@ class MobileNumberSelectionActivity : AppCompatActivity() {
             SpUtils.putInt(PrefKeys.MOBILE_CODE_COUNTRY, position)
             finish()
         }
-        root.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        setContentView(root)
+        findViewById<FrameLayout>(R.id.fl_content).addView(listView)
     }
 }

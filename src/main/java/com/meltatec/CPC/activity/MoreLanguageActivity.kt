@@ -1,16 +1,14 @@
 package com.meltatec.CPC.activity
 
 import android.os.Bundle
-import android.util.TypedValue
-import android.view.Gravity
-import android.view.ViewGroup
 import android.widget.ArrayAdapter
-import android.widget.LinearLayout
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.bootstrap.I18nUtils
 import app.bootstrap.SpUtils
+import com.meltatec.CPC.R
 import com.meltatec.CPC.view.CrowView
 
 /**
@@ -22,20 +20,9 @@ class MoreLanguageActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val density = resources.displayMetrics.density
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-
-        val header = LinearLayout(this)
-        header.gravity = Gravity.CENTER_VERTICAL
-        val back = CrowView(this)
-        back.setOnItemSelectListener { finish() }
-        header.addView(back)
-        val title = TextView(this)
-        title.text = "语言 / Language"
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-        header.addView(title)
-        root.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, (48 * density).toInt())
+        setContentView(R.layout.activity_titled)
+        findViewById<CrowView>(R.id.iv_back).setOnItemSelectListener { finish() }
+        findViewById<TextView>(R.id.tv_title).text = "语言 / Language"
 
         val listView = ListView(this)
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
@@ -43,8 +30,7 @@ class MoreLanguageActivity : AppCompatActivity() {
         val current = LANGUAGE_KEYS.indexOf(SpUtils.getString("morelang"))
         listView.setItemChecked(if (current >= 0) current else 0, true)
         listView.setOnItemClickListener { _, _, position, _ -> chooseLanguage(position) }
-        root.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        setContentView(root)
+        findViewById<FrameLayout>(R.id.fl_content).addView(listView)
     }
 
     private fun chooseLanguage(position: Int) {

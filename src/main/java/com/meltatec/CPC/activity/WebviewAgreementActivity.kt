@@ -1,13 +1,11 @@
 package com.meltatec.CPC.activity
 
 import android.os.Bundle
-import android.util.TypedValue
-import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
-import android.widget.LinearLayout
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.meltatec.CPC.R
 import com.meltatec.CPC.view.CrowView
 import com.meltatec.CPC.view.X5WebView
 
@@ -21,26 +19,14 @@ class WebviewAgreementActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val density = resources.displayMetrics.density
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-
-        val header = LinearLayout(this)
-        header.gravity = Gravity.CENTER_VERTICAL
-        val back = CrowView(this)
-        back.setOnItemSelectListener { finish() }
-        header.addView(back)
-        val title = TextView(this)
-        title.text = intent.getStringExtra("title") ?: ""
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-        header.addView(title)
-        header.visibility = if (intent.getBooleanExtra("show", false)) View.VISIBLE else View.GONE
-        root.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, (48 * density).toInt())
+        setContentView(R.layout.activity_titled)
+        findViewById<CrowView>(R.id.iv_back).setOnItemSelectListener { finish() }
+        findViewById<TextView>(R.id.tv_title).text = intent.getStringExtra("title") ?: ""
+        findViewById<View>(R.id.title_bar).visibility = if (intent.getBooleanExtra("show", false)) View.VISIBLE else View.GONE
 
         val web = X5WebView(this)
         webView = web
-        root.addView(web, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        setContentView(root)
+        findViewById<FrameLayout>(R.id.fl_content).addView(web)
         web.loadUrl(intent.getStringExtra("webUrl") ?: "")
     }
 

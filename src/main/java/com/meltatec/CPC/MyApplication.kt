@@ -4,12 +4,14 @@ import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Process
 import android.webkit.WebView
 
 import app.bootstrap.I18nUtils
 import app.bootstrap.LogUtils
+import com.meltatec.CPC.service.AdvanceLoadX5Service
 
 class MyApplication : Application() {
 
@@ -39,6 +41,8 @@ class MyApplication : Application() {
         }
         I18nUtils.applySavedLanguage(this)
         LogUtils.enabled = false
+        // Preloads the X5 web core in the background before the first web page.
+        startService(Intent(this, AdvanceLoadX5Service::class.java))
     }
 
 

@@ -132,6 +132,8 @@ public class PushTest {
 
     @Test
     public void vendorTokenGoesToTheTokenServiceAndX5Preloads() {
+        // The app's start asks for the X5 preload first.
+        assertEquals(AdvanceLoadX5Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         CmdMessage cmd = new CmdMessage();
         cmd.cmd = 10000;
         cmd.extra = new Bundle();

@@ -114,7 +114,7 @@ class MessageFragment : Fragment() {
         if ((!TextUtils.isEmpty(path))) {
             webView.loadUrl(SpUtils.getString(PrefKeys.homeBaseUrlKey) + path);
         } else {
-            webView.loadUrl(SpUtils.getString(PrefKeys.defaultHomeUrlKey));
+            webView.loadUrl(SpUtils.getString(PrefKeys.HOME_URL));
         }
 
         webView.setWebViewClient(object : WebViewClient() {

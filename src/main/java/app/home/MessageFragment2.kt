@@ -229,7 +229,7 @@ class MessageFragment2 : Fragment() {
         super.setUserVisibleHint(isVisibleToUser)
         // 视图创建后首次可见时加载消息链接
         if (pageLoaded && this.userVisibleHint) {
-            if (SpUtils.getString(PrefKeys.MESSAGE_URL) != null) {
+            if (SpUtils.getString(PrefKeys.MESSAGE_URL) != "") {
                 requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(SpUtils.getString(PrefKeys.MESSAGE_URL))
             }
             pageLoaded = false

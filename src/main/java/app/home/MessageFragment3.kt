@@ -174,7 +174,7 @@ class MessageFragment3 : Fragment() {
         super.setUserVisibleHint(isVisibleToUser)
         if (urlPending && userVisibleHint) {
             //加载url
-            requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(SpUtils.getString(PrefKeys.MESSAGE_URL))
+            requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(SpUtils.getString(PrefKeys.MY_URL))
             urlPending = false
         }
     }

@@ -81,7 +81,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
      * 0：关闭要闻
      * 1：开启要闻
      */
-    private var newsEnabled = SPStaticUtils.getInt(CommonVar.NEWS_SHOW)//0不开启1开启
+    private var newsEnabled = SPStaticUtils.getInt(CommonVar.NEWS_SHOW, 0)//0不开启1开启
 
     //声明mLocationOption对象
     var locationOption: AMapLocationClientOption? = null
@@ -254,6 +254,9 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     return false
                 }
             })
+        if (newsEnabled != 1) {//未开启要闻时移除要闻菜单
+            findViewById<BottomNavigationView>(R.id.bottomNaView).menu.removeItem(R.id.item_news)
+        }
         addBadgeView()
         val mViewPager = findViewById<CustomScrollViewPager>(R.id.viewPager)
         initPagerAdapter(mViewPager)
@@ -291,11 +294,11 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(0).isChecked) {
                 val messageFragment = bottomAdapter.getItem(0) as MessageFragment
                 messageFragment.refreshHomePage()
-            } else if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(1).isChecked) {
-                val messageFragment = bottomAdapter.getItem(1) as HomeFragment
+            } else if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(1 + newsEnabled).isChecked) {
+                val messageFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
                 messageFragment.refreshHomePage()
-            } else if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(2).isChecked) {
-                val messageFragment = bottomAdapter.getItem(2) as MineFragment
+            } else if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(2 + newsEnabled).isChecked) {
+                val messageFragment = bottomAdapter.getItem(2 + newsEnabled) as MineFragment
                 messageFragment.refreshHomePage()
             }
         }
@@ -491,9 +494,6 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 val messageFragment = bottomAdapter.getItem(2 + newsEnabled) as MineFragment
                 messageFragment.refreshHomePage()
             }
-        }
-        if (newsEnabled != 1) {//未开启要闻时移除要闻菜单
-            findViewById<BottomNavigationView>(R.id.bottomNaView).menu.removeItem(R.id.item_news)
         }
         applyPendingSettings()
         openPendingAppUrl()

@@ -1,0 +1,202 @@
+package com.meltatec.CPC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import app.bootstrap.AppStarter;
+import app.bootstrap.PrefKeys;
+import app.bootstrap.SpStore;
+import app.bootstrap.SpUtils;
+import app.home.MessageFragment;
+import app.home.MessageFragment2;
+import app.home.MessageFragment3;
+import app.home.NewsFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.meltatec.CPC.activity.HomeActivity;
+import com.meltatec.CPC.broadcast.NetBroadcastReceiver;
+import com.meltatec.CPC.view.X5WebView;
+
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The tabbed home screen after login: web tabs, switching, badge, network state, offline panel, back. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    static final String S = "http://127.0.0.1:8089/";
+
+    @Before
+    public void freshInstall() {
+        SpStore.instances.clear();
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts HomeActivity as AppStarter.navigateAfterLogin does, with the tab pages a previous openHomePage stored. */
+    static HomeActivity start() {
+        SpUtils.putString(PrefKeys.HOME_URL, S + "wap/home");
+        SpUtils.putString(PrefKeys.MESSAGE_URL, S + "wap/message");
+        SpUtils.putString(PrefKeys.MY_URL, S + "wap/my");
+        String webUrl = S + "wap//#/?access_token=t&user_id=u1001";
+        SpUtils.putString(PrefKeys.WEB_URL, webUrl);
+        SpUtils.putString(PrefKeys.LAST_WEB_URL, webUrl);
+        Intent intent = new Intent().putExtra("webUrl", webUrl);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    static ShadowWebView web(HomeActivity home, Class<? extends Fragment> tab) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == tab) {
+                X5WebView x5 = f.requireView().findViewById(R.id.webView);
+                return shadowOf((WebView) x5.getView());
+            }
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    static Fragment tab(HomeActivity home, Class<? extends Fragment> tab) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f.getClass() == tab) return f;
+        throw new AssertionError("no tab " + tab);
+    }
+
+    static void tap(HomeActivity home, int item) {
+        home.findViewById(item).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Delivers a connectivity change to the receiver HomeActivity registered, with the activity as its context as on a device
+     *  (Robolectric would pass the base ContextImpl). */
+    static void netChange(HomeActivity home) {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change)) {
+            if (r instanceof NetBroadcastReceiver) r.onReceive(home, change);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void tabsLoadTheirPagesSwitchShowTheBadgeAndBackGoesToLauncher() throws Exception {
+        SpUtils.putString(PrefKeys.HOME_TITLE, "工作台");
+        SpUtils.putString(PrefKeys.MESSAGE_TITLE, "会话");
+        SpUtils.putString(PrefKeys.MINE_TITLE, "我的");
+        HomeActivity home = start();
+        Menu menu = home.<BottomNavigationView>findViewById(R.id.bottomNaView).getMenu();
+        assertEquals(3, menu.size());  // news off: its tab is removed
+        assertEquals("会话", menu.getItem(0).getTitle().toString());
+        assertEquals("工作台", menu.getItem(1).getTitle().toString());
+        assertEquals("我的", menu.getItem(2).getTitle().toString());
+        assertTrue(home.<BottomNavigationView>findViewById(R.id.bottomNaView).getMenu().findItem(R.id.item_home).isChecked());
+        assertEquals(S + "wap/home", web(home, MessageFragment.class).getLastLoadedUrl());
+        assertNull(web(home, MessageFragment2.class).getLastLoadedUrl());
+
+        tap(home, R.id.item_message);
+        assertEquals(0, home.<androidx.viewpager.widget.ViewPager>findViewById(R.id.viewPager).getCurrentItem());
+        assertEquals(S + "wap/message", web(home, MessageFragment2.class).getLastLoadedUrl());
+        tap(home, R.id.item_mine);
+        assertEquals(2, home.<androidx.viewpager.widget.ViewPager>findViewById(R.id.viewPager).getCurrentItem());
+        assertEquals(S + "wap/my", web(home, MessageFragment3.class).getLastLoadedUrl());
+
+        TextView badge = home.findViewById(R.id.tv_msg_count);
+        home.updateBadge(7);
+        assertEquals("7", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        home.updateBadge(120);
+        assertEquals("99+", badge.getText().toString());
+        home.updateBadge(0);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        // the maintenance check (server: maintenance off) leaves the home screen open
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(home.isFinishing());
+
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent launcher = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, launcher.getAction());
+        assertTrue(launcher.hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void networkChangesReachEveryTabAndTheOfflinePanelRetries() throws Exception {
+        HomeActivity home = start();
+        tap(home, R.id.item_message);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        netChange(home);
+        ShadowLooper.idleMainLooper();
+        assertEquals("listenInternet(\"0\")", web(home, MessageFragment.class).getLastEvaluatedJavascript());
+        assertEquals("listenInternet(\"0\")", web(home, MessageFragment2.class).getLastEvaluatedJavascript());
+
+        // the home tab's page starts offline: the panel shows; retry reloads; a page finished online hides it
+        WebView view = (WebView) tab(home, MessageFragment.class).requireView().<X5WebView>findViewById(R.id.webView).getView();
+        ShadowWebView homeWeb = shadowOf(view);
+        View panel = tab(home, MessageFragment.class).requireView().findViewById(R.id.ll_not_network);
+        homeWeb.getWebViewClient().onPageStarted(view, S + "wap/home", null);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        tab(home, MessageFragment.class).requireView().findViewById(R.id.stb_retry).performClick();
+        assertEquals(1, homeWeb.getReloadInvocations());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SpUtils.putString(PrefKeys.JS_NETWORK_CALLBACK, "netChanged");
+        netChange(home);
+        ShadowLooper.idleMainLooper();
+        assertEquals("netChanged(\"1\")", homeWeb.getLastEvaluatedJavascript());
+        homeWeb.getWebViewClient().onPageFinished(view, S + "wap/home");
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void newsTabFromTheAppConfigAndAPageRefreshOnTheHomeTab() throws Exception {
+        AppStarter.Setup.fetchAppInfo(RuntimeEnvironment.getApplication());
+        waitFor(() -> SpUtils.getInt(PrefKeys.NEWS_SHOW) == 1);
+        HomeActivity home = start();
+        Menu menu = home.<BottomNavigationView>findViewById(R.id.bottomNaView).getMenu();
+        assertEquals(4, menu.size());
+        assertEquals(2, home.<androidx.viewpager.widget.ViewPager>findViewById(R.id.viewPager).getCurrentItem());
+        tap(home, R.id.item_news);
+        assertEquals(S + "wap/news", web(home, NewsFragment.class).getLastLoadedUrl());
+
+        // a page asks the tab that is showing to refresh (EventBus String): the home tab, index 2 with news on
+        tap(home, R.id.item_home);
+        EventBus.getDefault().post("1");
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:homePageNeedRefresh()", web(home, MessageFragment.class).getLastEvaluatedJavascript());
+    }
+}

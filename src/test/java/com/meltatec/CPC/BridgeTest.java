@@ -1,0 +1,153 @@
+package com.meltatec.CPC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import app.api.ApiClient;
+import app.bootstrap.PrefKeys;
+import app.bootstrap.SpStore;
+import app.bootstrap.SpUtils;
+import com.meltatec.CPC.activity.HomeActivity;
+import com.meltatec.CPC.activity.WebViewActivity;
+import com.meltatec.CPC.jswebview.NativeApis;
+import com.meltatec.CPC.model.LoginModel;
+import com.meltatec.CPC.view.X5WebView;
+
+import com.meltatec.CPC.networks.HashMapNull;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The JS bridge (window.android.postMessage) as the pages call it; the WebView runs no JS here, so the test calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    @Before
+    public void freshInstall() {
+        SpStore.instances.clear();
+        ApiClient.Companion.setPendingCount(0);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static WebView inner(android.app.Activity activity) {
+        return (WebView) activity.<X5WebView>findViewById(R.id.webView).getView();
+    }
+
+    /** The bridge the X5WebView registered as window.android. */
+    static NativeApis bridge(WebView view) {
+        return (NativeApis) shadowOf(view).getJavascriptInterface("android");
+    }
+
+    /** Sends a page message and waits until the page gets some JS back. */
+    static String call(WebView view, String json) throws InterruptedException {
+        ShadowWebView web = shadowOf(view);
+        String before = web.getLastEvaluatedJavascript();
+        bridge(view).postMessage(json);
+        waitFor(() -> web.getLastEvaluatedJavascript() != before);
+        return web.getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void checkTokenRenewsAnUnknownTokenWithTheRefreshTokenAndAnswersTheCallback() throws Exception {
+        HashMapNull grant = new HashMapNull();
+        grant.put("grant_type", "password");
+        grant.put("username", "local:lisi");
+        grant.put("password", "Passw0rd2");
+        LoginModel login = ApiClient.Companion.getInstance().getApiService().postOauthToken("zh_CN", grant).blockingFirst();
+        SpUtils.put(PrefKeys.ACCESS_TOKEN, "expired-token");
+        SpUtils.put(PrefKeys.REFRESH_TOKEN, login.refresh_token);
+
+        WebView view = inner(BrowserTest.open());
+        String js = call(view, "{\"func\":\"checkToken\",\"callback\":\"onToken\",\"params\":{}}");
+        String renewed = SpUtils.getString(PrefKeys.ACCESS_TOKEN);
+        assertNotEquals("expired-token", renewed);
+        assertEquals("onToken(\"" + renewed + "\")", js);
+        assertTrue(SpUtils.getLong(PrefKeys.EXPIRES_TIME) > System.currentTimeMillis());
+
+        // asked again within 30 s: answered from the stored token without the server
+        assertEquals("again(\"" + renewed + "\")", call(view, "{\"func\":\"checkToken\",\"callback\":\"again\",\"params\":{}}"));
+        SpUtils.put(PrefKeys.ACCESS_TOKEN, "t1");
+        assertEquals("tok('t1')", call(view, "{\"func\":\"getToken\",\"callback\":\"tok\",\"params\":{}}"));
+    }
+
+    @Test
+    public void pagesSetTheTitleTheCacheTheNetworkListenerAndCloseTheWindow() throws Exception {
+        WebViewActivity activity = BrowserTest.open();
+        WebView view = inner(activity);
+        bridge(view).postMessage("{\"func\":\"setNavTitle\",\"callback\":\"\",\"params\":{\"title\":\"审批\"}}");
+        TextView title = activity.findViewById(R.id.tv_title);
+        waitFor(() -> "审批".contentEquals(title.getText()));
+        assertEquals("审批", title.getText().toString());
+
+        assertEquals("c('null')", call(view, "{\"func\":\"getCache\",\"callback\":\"c\",\"params\":{}}"));
+        bridge(view).postMessage("{\"func\":\"saveCache\",\"callback\":\"\",\"params\":{\"value\":\"org1\"}}");
+        waitFor(() -> "org1".equals(SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE)));
+        assertEquals("c2('org1')", call(view, "{\"func\":\"getCache\",\"callback\":\"c2\",\"params\":{}}"));
+
+        assertEquals("onNet(\"1\")", call(view, "{\"func\":\"listenInternet\",\"callback\":\"onNet\",\"params\":{}}"));
+        assertEquals("onNet", SpUtils.getString(PrefKeys.JS_NETWORK_CALLBACK));
+
+        bridge(view).postMessage("{\"func\":\"closeWindow\",\"callback\":\"\",\"params\":{}}");
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openHomePageFromTheBrowserStoresTheTabsAndTheBadgeReachesHome() throws Exception {
+        WebViewActivity activity = BrowserTest.open();
+        bridge(inner(activity)).postMessage("{\"func\":\"openHomePage\",\"callback\":\"\",\"params\":{\"homeName\":\"工作台\","
+                + "\"messageName\":\"会话\",\"myName\":\"我的\",\"homeURL\":\"" + HomeTest.S + "wap/#/home?orgId=org2\","
+                + "\"messageURL\":\"" + HomeTest.S + "wap/#/message\",\"myURL\":\"" + HomeTest.S + "wap/#/my\",\"lang\":\"en\"}}");
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertEquals(HomeTest.S + "wap/#/home?orgId=org2", SpUtils.getString(PrefKeys.HOME_URL));
+        assertEquals(HomeTest.S + "wap/#/my", SpUtils.getString(PrefKeys.MY_URL));
+        assertEquals("工作台", SpUtils.getString(PrefKeys.HOME_TITLE));
+        assertEquals("org2", SpUtils.getString(PrefKeys.ORG_ID));
+        assertEquals(1, ApiClient.Companion.getPendingCount());
+        assertEquals("en", ApiClient.Companion.getAccountId());
+        ApiClient.Companion.setPendingCount(0);
+
+        HomeActivity home = HomeTest.start();
+        bridge(homeView(home))
+                .postMessage("{\"func\":\"setMsgBadgeNum\",\"callback\":\"\",\"params\":{\"num\":3}}");
+        TextView badge = home.findViewById(R.id.tv_msg_count);
+        waitFor(() -> "3".contentEquals(badge.getText()));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+    }
+
+    static WebView homeView(HomeActivity home) {
+        return (WebView) HomeTest.tab(home, app.home.MessageFragment.class).requireView().<X5WebView>findViewById(R.id.webView).getView();
+    }
+
+    @Test
+    public void unknownFunctionsAnswerNoFuncAndMalformedMessagesAreDropped() throws Exception {
+        WebViewActivity activity = BrowserTest.open();
+        WebView view = inner(activity);
+        String before = shadowOf(view).getLastEvaluatedJavascript();
+        bridge(view).postMessage("{\"func\":");
+        bridge(view).postMessage("not json");
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, shadowOf(view).getLastEvaluatedJavascript());
+        assertEquals("cb(\"no_func\")", call(view, "{\"func\":\"noSuchFunction\",\"callback\":\"cb\",\"params\":{}}"));
+        assertTrue(!activity.isFinishing());
+    }
+}

@@ -27,6 +27,8 @@ import app.home.MessageFragment2;
 import app.home.MessageFragment3;
 import app.home.NewsFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import app.api.ApiClient;
+import com.meltatec.CPC.activity.DownTimeActvity;
 import com.meltatec.CPC.activity.HomeActivity;
 import com.meltatec.CPC.broadcast.NetBroadcastReceiver;
 import com.meltatec.CPC.view.X5WebView;
@@ -198,5 +200,42 @@ public class HomeTest {
         EventBus.getDefault().post("1");
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:homePageNeedRefresh()", web(home, MessageFragment.class).getLastEvaluatedJavascript());
+    }
+
+    /** The app-config server is a host of its own in the app; a second stand-in instance with maintenance on plays it. */
+    @Test
+    public void maintenanceOnOpensTheDownTimePageAndClosesTheApp() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("maintain", ".properties");
+        java.nio.file.Files.write(data, ("maintain.on=true\nmaintain.times=22:00\nmaintain.date=2030-01-01\n"
+                + "maintain.entimes=06:00\nmaintain.endate=2030-01-02\n").getBytes("UTF-8"));
+        Process config = new ProcessBuilder("java", "stubs/server/Server.java", "18091", data.toString())
+                .redirectErrorStream(true).redirectOutput(java.io.File.createTempFile("maintain", ".log")).start();
+        String normal = ApiClient.Companion.getAPP_CONFIG_URL();
+        try {
+            waitFor(() -> {
+                try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", 18091)) { return true; } catch (Exception e) { return false; }
+            });
+            setConfigUrl("http://127.0.0.1:18091/appconfig/");
+            HomeActivity home = start();
+            waitFor(home::isFinishing);
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(DownTimeActvity.class.getName(), next.getComponent().getClassName());
+            assertEquals("2030-01-01", next.getStringExtra("date"));
+            assertEquals("22:00", next.getStringExtra("times"));
+            assertEquals("2030-01-02", next.getStringExtra("endate"));
+            assertTrue(home.isFinishing());
+        } finally {
+            setConfigUrl(normal);
+            config.destroy();
+        }
+    }
+
+    /** APP_CONFIG_URL is a final static derived from server_url; the test points it at the second instance. */
+    static void setConfigUrl(String url) throws Exception {
+        java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
+        java.lang.reflect.Field field = ApiClient.class.getDeclaredField("APP_CONFIG_URL");
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), url);
     }
 }

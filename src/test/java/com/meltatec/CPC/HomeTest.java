@@ -197,9 +197,11 @@ public class HomeTest {
 
         // a page asks the tab that is showing to refresh (EventBus String): the home tab, index 2 with news on
         tap(home, R.id.item_home);
+        home.setBundleData("org2");
         EventBus.getDefault().post("1");
         ShadowLooper.idleMainLooper();
-        assertEquals("javascript:homePageNeedRefresh()", web(home, MessageFragment.class).getLastEvaluatedJavascript());
+        assertEquals("javascript:homePageNeedRefresh('org2')", web(home, MessageFragment.class).getLastEvaluatedJavascript());
+        assertEquals("", home.getBundleData());
     }
 
     /** The app-config server is a host of its own in the app; a second stand-in instance with maintenance on plays it. */

@@ -102,7 +102,9 @@ class AppStarter {
             initX5()//TBS X5浏览器
             initCrashReport(context)//崩溃上报
             initPush(context)//个推
+            initJPush(context)//极光推送
             initWeChat(context)//微信
+            fetchAppInfo(context)//新闻开关和地址
         }
 
         /** 崩溃上报：附带 X5 崩溃信息，仅主进程（或无法获取进程名时）上报 */
@@ -306,6 +308,7 @@ class AppStarter {
             // leaves it on the stack so Back returns to login.
             if (userInfo.isNotEmpty()) {
                 // 有默认单位，直接进入首页
+                SpUtils.putString(PrefKeys.HOME_URL, webUrl.toString())
                 ActivityJumpUtils.startActivity(context, HomeActivity::class.java,intent)
                 (context as Activity).finish()
             } else {
@@ -320,8 +323,8 @@ class AppStarter {
             SpUtils.getInt(PrefKeys.NEWS_SHOW)
             // 检查 APP 新闻地址本地缓存
             val newsUrl = SpUtils.getString(PrefKeys.NEWS_URL)
-            // Only a null value gets the default address; an empty stored string is kept as it is.
-            if (newsUrl == null) {
+            // Nothing stored yet (an empty string) gets the default address.
+            if (newsUrl.isEmpty()) {
                 SpUtils.putString(PrefKeys.NEWS_URL, "https://news.example/album")
             }
             ApiClient.getInstance().apiService

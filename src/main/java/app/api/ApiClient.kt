@@ -70,7 +70,8 @@ class ApiClient private constructor() {
         val firstLoginUrl: String = BASE_URL + "wap/firstLogin"
         val CRY_CODE_URL: String = BASE_URL + "config/countryCodes"
         val APP_INFO_CONFIG: String = BASE_URL + "config/appInfo"
-        val APP_CONFIG_URL: String = BASE_URL + "appconfig/"
+        /** The app-config server (the maintenance switch); a host of its own, on the same server here. */
+        var APP_CONFIG_URL: String = BASE_URL + "appconfig/"
 
         /** Which Authorization header goes with the next requests (see AuthInterceptor). */
         var authMode = 0

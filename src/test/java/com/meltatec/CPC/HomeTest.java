@@ -217,7 +217,7 @@ public class HomeTest {
             waitFor(() -> {
                 try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", 18091)) { return true; } catch (Exception e) { return false; }
             });
-            setConfigUrl("http://127.0.0.1:18091/appconfig/");
+            ApiClient.Companion.setAPP_CONFIG_URL("http://127.0.0.1:18091/appconfig/");
             HomeActivity home = start();
             waitFor(home::isFinishing);
             Intent next = shadowOf(home).getNextStartedActivity();
@@ -227,17 +227,8 @@ public class HomeTest {
             assertEquals("2030-01-02", next.getStringExtra("endate"));
             assertTrue(home.isFinishing());
         } finally {
-            setConfigUrl(normal);
+            ApiClient.Companion.setAPP_CONFIG_URL(normal);
             config.destroy();
         }
-    }
-
-    /** APP_CONFIG_URL is a final static derived from server_url; the test points it at the second instance. */
-    static void setConfigUrl(String url) throws Exception {
-        java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
-        java.lang.reflect.Field field = ApiClient.class.getDeclaredField("APP_CONFIG_URL");
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), url);
     }
 }

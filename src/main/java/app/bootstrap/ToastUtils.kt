@@ -1,11 +1,13 @@
 package app.bootstrap
 
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.annotation.StringRes
 import com.meltatec.CPC.MyApplication
 
 /**
- * Short toasts on the application context.
+ * Short toasts on the application context, shown on the main thread whichever thread calls.
  */
 object ToastUtils {
 
@@ -24,6 +26,7 @@ object ToastUtils {
     @JvmStatic
     fun show(text: CharSequence?, duration: Int) {
         val context = MyApplication.getAppContext() ?: return
-        Toast.makeText(context, text, duration).show()
+        val show = Runnable { Toast.makeText(context, text, duration).show() }
+        if (Looper.myLooper() == Looper.getMainLooper()) show.run() else Handler(Looper.getMainLooper()).post(show)
     }
 }

@@ -12,6 +12,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.meltatec.CPC.model.GoogleMapInfoLocationModel;
 
 import app.bootstrap.AppContextHelper;
+import app.bootstrap.AppStarter;
 
 import org.json.JSONObject;
 
@@ -213,6 +214,7 @@ public class LocationBridge {
 	 * ever requested.
 	 */
 	public final void initLocation(){
+		new AppStarter().initAMap(context);
 		//初始化client
 		try {
 			locationClient = new AMapLocationClient(context);

@@ -33,6 +33,7 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
 import app.bootstrap.ActivityStack;
+import app.bootstrap.AppStarter;
 import app.bootstrap.PrefKeys;
 import app.bootstrap.SpUtils;
 import app.bootstrap.StringUtils;
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * is guarded. The option is still built so it exists even without a client.
      */
     public final void initLocation() {
-
+        new AppStarter().initAMap(this);
         //初始化定位
         try {
             locationClient = new AMapLocationClient(getApplicationContext());

@@ -103,6 +103,7 @@ public class BridgeTest {
 
         assertEquals("onNet(\"1\")", call(view, "{\"func\":\"listenInternet\",\"callback\":\"onNet\",\"params\":{}}"));
         assertEquals("onNet", SpUtils.getString(PrefKeys.JS_NETWORK_CALLBACK));
+        assertEquals("v(\"1.5.0\")", call(view, "{\"func\":\"getVersion\",\"callback\":\"v\",\"params\":{}}"));
 
         bridge(view).postMessage("{\"func\":\"closeWindow\",\"callback\":\"\",\"params\":{}}");
         waitFor(activity::isFinishing);

@@ -2,6 +2,7 @@ package com.meltatec.CPC;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import app.bootstrap.SpStore;
 import app.home.SearchFragment;
 import app.location.LocationBridge;
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.RegeocodeAddress;
@@ -28,6 +31,7 @@ import com.amap.api.services.poisearch.PoiResult;
 import com.google.android.gms.maps.model.LatLng;
 import com.meltatec.CPC.activity.MapGoogleActivity;
 import com.meltatec.CPC.activity.MapViewActivity;
+import com.meltatec.CPC.activity.WebViewActivity;
 import com.meltatec.CPC.model.GoogleMapInfoLocationModel;
 
 import java.util.ArrayList;
@@ -52,13 +56,21 @@ public class MapTest {
     @Before
     public void freshInstall() {
         SpStore.instances.clear();
+        withdrawAMapConsent();
+    }
+
+    /** The AMap SDKs keep their privacy consent process-wide: each part of the app must give it before its first AMap use. */
+    static void withdrawAMapConsent() {
+        ServiceSettings.updatePrivacyAgree(RuntimeEnvironment.getApplication(), false);
+        AMapLocationClient.updatePrivacyAgree(RuntimeEnvironment.getApplication(), false);
     }
 
     @Test
     public void amapPickerSearchesAPlaceAndReturnsTheJsCallback() throws Exception {
-        // The web page that opens the picker has given the AMap SDKs their privacy consent first.
-        new app.bootstrap.AppStarter().initAMap(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapViewActivity.class).putExtra("callback", "onMap");
+        WebViewActivity page = BrowserTest.open();
+        BridgeTest.bridge(BrowserTest.web(page)).postMessage("{\"func\":\"openSystemMap\",\"callback\":\"onMap\",\"params\":{}}");
+        BrowserTest.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(page).getNextStartedActivityForResult().intent;
         MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
 
         map.findViewById(R.id.tv_submit).performClick();
@@ -124,6 +136,7 @@ public class MapTest {
 
         // The first call starts AMap and answers with what it has so far.
         assertEquals("{\"success\":false}", bridge.myLocation());
+        assertNotNull(bridge.locationClient);
         AMapLocation fix = new AMapLocation("gps");
         fix.setErrorCode(0);
         fix.setLatitude(31.2304);

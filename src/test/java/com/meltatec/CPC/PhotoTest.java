@@ -1,6 +1,7 @@
 package com.meltatec.CPC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import com.tencent.smtt.sdk.WebChromeClient;
@@ -20,6 +22,7 @@ import app.bootstrap.SpUtils;
 import com.meltatec.CPC.activity.PhotoSelectActivity;
 import com.meltatec.CPC.activity.WebViewActivity;
 import com.meltatec.CPC.model.WebModel;
+import com.meltatec.CPC.networks.HashMapNull;
 import com.meltatec.CPC.view.X5WebView;
 
 import java.io.File;
@@ -119,10 +122,30 @@ public class PhotoTest {
     }
 
     @Test
+    public void anImageFromTheServerIsSavedOnAWorkerThreadAndToasted() throws Exception {
+        okhttp3.MultipartBody.Part part = okhttp3.MultipartBody.Part.createFormData("multipartFile", "save.png",
+                okhttp3.RequestBody.create(okhttp3.MediaType.get("image/png"), photo("save.png", 64, 48)));
+        String url = ApiClient.Companion.getInstance().getApiService().postUploadImg("zh_CN",
+                "http://127.0.0.1:8089/odms/api/file/upload", part, new HashMapNull()).blockingFirst().getDatas().ossUrl;
+
+        // The tabs' long-press save runs on a new thread.
+        Thread worker = new Thread(new app.home.SaveImageRunnable(url));
+        worker.start();
+        worker.join();
+        ShadowLooper.idleMainLooper();
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "智慧政协").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void mainActivityShowsTheSavedPageAndAnswersTheFileChooser() {
         SpUtils.putString(PrefKeys.WEB_URL, "http://127.0.0.1:8089/wap/main?company_code=CPC001");
+        MapTest.withdrawAMapConsent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.webView.getUrl().startsWith("http://127.0.0.1:8089/wap/main"));
+        assertNotNull(main.locationClient);
 
         Uri[][] answer = new Uri[1][];
         main.filePathCallback = value -> answer[0] = value;

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.annotation.IdRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentTransaction
+import app.bootstrap.AppStarter
 import app.bootstrap.ToastUtils
 import app.home.SearchFragment
 import com.amap.api.location.AMapLocation
@@ -250,6 +251,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AppStarter().initAMap(this)
         setContentView(R.layout.activity_map_view)
         val mapView = findView<MapView>(R.id.mapView)
         mapView.onCreate(savedInstanceState)

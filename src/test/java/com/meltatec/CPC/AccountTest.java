@@ -151,6 +151,7 @@ public class AccountTest {
         click(verify, R.id.stb_send_sms);
         passCaptcha();
         String code = smsCode(phone, 0);
+        waitFor(() -> text(R.string.errcode_success).equals(toast()));
         assertEquals(text(R.string.errcode_success), toast());
         ShadowToast.reset();
         type(verify, R.id.et_code, code.equals("000000") ? "111111" : "000000");

@@ -102,6 +102,19 @@ public class I18nUtils {
         }
     }
 
+    /**
+     * 切换应用语言：与当前语言不同时切换并重新打开界面，相同时只保存
+     */
+    public static void applyLanguage(Activity activity, int language) {
+        if (!isSameLanguage(activity, language)) {
+            setLocale(activity, language);
+            saveLanguage(activity, language);
+            navigateAfterLanguageChange(activity);
+        } else {
+            saveLanguage(activity, language);
+        }
+    }
+
     public static String toLocaleCode(Context context, String identity) {
         switch (identity) {
             case "english":

@@ -540,19 +540,6 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         }
     }
 
-    /**
-     * 切换应用语言
-     */
-    private fun applyLanguage(lang: Int) {
-        if (!I18nUtils.isSameLanguage(this, lang)) {
-            I18nUtils.setLocale(this, lang)
-            I18nUtils.saveLanguage(this, lang)
-            I18nUtils.navigateAfterLanguageChange(this)
-        } else {
-            I18nUtils.saveLanguage(this, lang)
-        }
-    }
-
     override fun onLocationChanged(aMapLocation: AMapLocation?) {
         if (null != aMapLocation) {
             if (aMapLocation.errorCode == 0) {
@@ -661,22 +648,22 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             }
             when (ApiClient.accountId) {
                 "zh" -> {
-                    applyLanguage(2)
+                    I18nUtils.applyLanguage(this, 2)
                     updateBottomNavTitles()
                     SPStaticUtils.putString("morelang", "chinese")
                 }
                 "en" -> {
-                    applyLanguage(1)
+                    I18nUtils.applyLanguage(this, 1)
                     updateBottomNavTitles()
                     SPStaticUtils.putString("morelang", "english")
                 }
                 "system" -> {
-                    applyLanguage(0)
+                    I18nUtils.applyLanguage(this, 0)
                     updateBottomNavTitles()
                     SPStaticUtils.putString("morelang", "system")
                 }
                 else -> {
-                    applyLanguage(0)
+                    I18nUtils.applyLanguage(this, 0)
                     updateBottomNavTitles()
                     SPStaticUtils.putString("morelang", "system")
                 }

@@ -35,14 +35,7 @@ class MoreLanguageActivity : AppCompatActivity() {
 
     private fun chooseLanguage(position: Int) {
         SpUtils.putString("morelang", LANGUAGE_KEYS[position])
-        val lang = LANGUAGE_INDEXES[position]
-        if (!I18nUtils.isSameLanguage(this, lang)) {
-            I18nUtils.setLocale(this, lang)
-            I18nUtils.saveLanguage(this, lang)
-            I18nUtils.navigateAfterLanguageChange(this)
-        } else {
-            I18nUtils.saveLanguage(this, lang)
-        }
+        I18nUtils.applyLanguage(this, LANGUAGE_INDEXES[position])
         finish()
     }
 

@@ -1,5 +1,6 @@
 package com.meltatec.CPC;
 
+import static com.meltatec.CPC.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import com.meltatec.CPC.model.LoginModel;
 import com.meltatec.CPC.view.X5WebView;
 
 import com.meltatec.CPC.networks.HashMapNull;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,18 +36,6 @@ public class BridgeTest {
     public void freshInstall() {
         SpStore.instances.clear();
         ApiClient.Companion.setPendingCount(0);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    static WebView inner(android.app.Activity activity) {
-        return (WebView) activity.<X5WebView>findViewById(R.id.webView).getView();
     }
 
     /** The bridge the X5WebView registered as window.android. */
@@ -74,7 +62,7 @@ public class BridgeTest {
         SpUtils.put(PrefKeys.ACCESS_TOKEN, "expired-token");
         SpUtils.put(PrefKeys.REFRESH_TOKEN, login.refresh_token);
 
-        WebView view = inner(BrowserTest.open());
+        WebView view = BrowserTest.web(BrowserTest.open());
         String js = call(view, "{\"func\":\"checkToken\",\"callback\":\"onToken\",\"params\":{}}");
         String renewed = SpUtils.getString(PrefKeys.ACCESS_TOKEN);
         assertNotEquals("expired-token", renewed);
@@ -90,7 +78,7 @@ public class BridgeTest {
     @Test
     public void pagesSetTheTitleTheCacheTheNetworkListenerAndCloseTheWindow() throws Exception {
         WebViewActivity activity = BrowserTest.open();
-        WebView view = inner(activity);
+        WebView view = BrowserTest.web(activity);
         bridge(view).postMessage("{\"func\":\"setNavTitle\",\"callback\":\"\",\"params\":{\"title\":\"审批\"}}");
         TextView title = activity.findViewById(R.id.tv_title);
         waitFor(() -> "审批".contentEquals(title.getText()));
@@ -113,7 +101,7 @@ public class BridgeTest {
     @Test
     public void openHomePageFromTheBrowserStoresTheTabsAndTheBadgeReachesHome() throws Exception {
         WebViewActivity activity = BrowserTest.open();
-        bridge(inner(activity)).postMessage("{\"func\":\"openHomePage\",\"callback\":\"\",\"params\":{\"homeName\":\"工作台\","
+        bridge(BrowserTest.web(activity)).postMessage("{\"func\":\"openHomePage\",\"callback\":\"\",\"params\":{\"homeName\":\"工作台\","
                 + "\"messageName\":\"会话\",\"myName\":\"我的\",\"homeURL\":\"" + HomeTest.S + "wap/#/home?orgId=org2\","
                 + "\"messageURL\":\"" + HomeTest.S + "wap/#/message\",\"myURL\":\"" + HomeTest.S + "wap/#/my\",\"lang\":\"en\"}}");
         waitFor(activity::isFinishing);
@@ -141,7 +129,7 @@ public class BridgeTest {
     @Test
     public void unknownFunctionsAnswerNoFuncAndMalformedMessagesAreDropped() throws Exception {
         WebViewActivity activity = BrowserTest.open();
-        WebView view = inner(activity);
+        WebView view = BrowserTest.web(activity);
         String before = shadowOf(view).getLastEvaluatedJavascript();
         bridge(view).postMessage("{\"func\":");
         bridge(view).postMessage("not json");

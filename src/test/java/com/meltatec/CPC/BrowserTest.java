@@ -1,5 +1,6 @@
 package com.meltatec.CPC;
 
+import static com.meltatec.CPC.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,14 +54,6 @@ public class BrowserTest {
 
     static WebView web(WebViewActivity activity) {
         return (WebView) activity.<X5WebView>findViewById(R.id.webView).getView();
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.meltatec.CPC;
 
+import static com.meltatec.CPC.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import com.meltatec.CPC.activity.HomeActivity;
 import com.meltatec.CPC.broadcast.NetBroadcastReceiver;
 import com.meltatec.CPC.view.X5WebView;
 
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -55,14 +55,6 @@ public class HomeTest {
     public void freshInstall() {
         SpStore.instances.clear();
         EventBus.getDefault().removeAllStickyEvents();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /** Starts HomeActivity as AppStarter.navigateAfterLogin does, with the tab pages a previous openHomePage stored. */

@@ -69,7 +69,7 @@ public class MapTest {
     public void amapPickerSearchesAPlaceAndReturnsTheJsCallback() throws Exception {
         WebViewActivity page = BrowserTest.open();
         BridgeTest.bridge(BrowserTest.web(page)).postMessage("{\"func\":\"openSystemMap\",\"callback\":\"onMap\",\"params\":{}}");
-        BrowserTest.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        LoginTest.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(page).getNextStartedActivityForResult().intent;
         MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
 

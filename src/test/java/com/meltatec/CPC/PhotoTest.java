@@ -56,10 +56,7 @@ public class PhotoTest {
     }
 
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        LoginTest.waitFor(done);
         assertTrue(done.getAsBoolean());
     }
 

@@ -103,6 +103,11 @@ public class PushTest {
         assertEquals("http://127.0.0.1:8089/wap/notice?id=7&access_token=at-n&user_id=u-n&closeWb=1&hideHeader=1",
                 intents.get(1).getStringExtra("webUrl"));
 
+        // A link to another host opens without the token and user id.
+        app.sendBroadcast(new Intent(opened).putExtra(JPushInterface.EXTRA_EXTRA, "{\"click2url\":\"https://example.org/n?id=7\"}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://example.org/n?id=7&closeWb=1&hideHeader=1", started().get(1).getStringExtra("webUrl"));
+
         app.sendBroadcast(opened.putExtra(JPushInterface.EXTRA_EXTRA, "{\"title\":\"x\"}"));
         ShadowLooper.idleMainLooper();
         intents = started();
@@ -128,6 +133,16 @@ public class PushTest {
         intents = started();
         assertEquals(WebViewActivity.class.getName(), intents.get(1).getComponent().getClassName());
         assertTrue(intents.get(1).getStringExtra("webUrl").startsWith("http://127.0.0.1:8089/wap/notice?id=8&access_token=at-n"));
+    }
+
+    @Test
+    public void aNotificationWithoutTitleOrExtrasIsCountedOnTheBadge() {
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).setPackage(app.getPackageName())
+                .putExtra(JPushInterface.EXTRA_ALERT, "hello"));
+        ShadowLooper.idleMainLooper();
+        Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
+        assertTrue(badge.getIntExtra("badge_count", 0) > 0);
     }
 
     @Test

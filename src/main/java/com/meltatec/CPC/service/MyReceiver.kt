@@ -14,6 +14,7 @@ import com.meltatec.CPC.activity.HomeActivity
 import com.meltatec.CPC.activity.NoLayoutActivity
 import com.meltatec.CPC.activity.WebViewActivity
 import com.meltatec.CPC.model.MessageModel
+import app.api.ApiClient
 import app.bootstrap.BadgeHelper
 import app.bootstrap.GsonUtils
 import app.bootstrap.PrefKeys
@@ -42,10 +43,10 @@ class MyReceiver : BroadcastReceiver() {
             logNotificationExtras(context, bundle!!)
             notificationCount = notificationCount + 1
             BadgeHelper.updateBadge(notificationCount, context)
-            EventBus.getDefault().post(bundle!!.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE"));
+            bundle!!.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE")?.let { EventBus.getDefault().post(it) };
 
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED == intent.action) {
-            notificationCount = notificationCount - 1
+            notificationCount = maxOf(notificationCount - 1, 0)
             BadgeHelper.updateBadge(notificationCount, context)
             Logger.d(tag, "用户点击打开了通知")
             var messageModel: MessageModel? = null
@@ -62,13 +63,13 @@ class MyReceiver : BroadcastReceiver() {
             }
             if (messageModel != null && !TextUtils.isEmpty(messageModel.click2url) && messageModel.click2url.startsWith("http")) {
                 val crosstabApply = Intent(context, WebViewActivity::class.java)
+                // the access token and user id are added only to links of the app's own server
                 crosstabApply.putExtra(
-                    "webUrl", StringBuilder().append(messageModel.click2url).append("&access_token=").append(
-                        SpUtils.getString(
+                    "webUrl", StringBuilder().append(messageModel.click2url).append(
+                        if (messageModel.click2url.startsWith(ApiClient.BASE_URL)) "&access_token=" + SpUtils.getString(
                             PrefKeys.ACCESS_TOKEN
-                        )
-                    ).append("&user_id=")
-                        .append(SpUtils.getString(PrefKeys.USER_ID)).append("&closeWb=1").append("&hideHeader=1")
+                        ) + "&user_id=" + SpUtils.getString(PrefKeys.USER_ID) else ""
+                    ).append("&closeWb=1").append("&hideHeader=1")
                         .toString()
                 )
                 if (isAppInForeground(context)) {
@@ -100,13 +101,13 @@ class MyReceiver : BroadcastReceiver() {
 
 
     private fun logNotificationExtras(context: Context, bundle: Bundle) {
-        var message: String
-        var extras: String
-        val title = bundle.getString(cn.jpush.android.api.JPushInterface.EXTRA_NOTIFICATION_TITLE)!!
+        var message: String?
+        var extras: String?
+        val title = bundle.getString(cn.jpush.android.api.JPushInterface.EXTRA_NOTIFICATION_TITLE)
         Logger.d(tag, " title : $title")
-        message = bundle.getString(JPushInterface.EXTRA_ALERT)!!
+        message = bundle.getString(JPushInterface.EXTRA_ALERT)
         Logger.d(tag, "message : $message")
-        extras = bundle.getString(JPushInterface.EXTRA_EXTRA)!!
+        extras = bundle.getString(JPushInterface.EXTRA_EXTRA)
         Logger.d(tag, "extras : $extras")
 
 

@@ -49,11 +49,22 @@ public class FaceTest {
     }
 
     @Test
+    public void theCameraButtonsWaitForTheStoragePermission() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        FaceCertificateActivity face = Robolectric.buildActivity(FaceCertificateActivity.class).setup().get();
+        face.takePhotoButton.performClick();
+        face.switchButton.performClick();
+        face.flashButton.performClick();
+        assertNull(face.cameraPreview);
+    }
+
+    @Test
     public void theCapturedPhotoIsCompressedBelow30KbAndUploaded() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         FaceCertificateActivity face = Robolectric.buildActivity(FaceCertificateActivity.class).setup().get();
         assertNotNull(face.cameraPreview);
+        assertEquals(1, face.cameraPreviewLayout.getChildCount());
 
         File photo = PhotoTest.photo("face.png", 320, 240);
         ApiClient.orgId = photo.getPath();

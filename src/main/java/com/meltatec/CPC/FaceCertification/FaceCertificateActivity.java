@@ -86,6 +86,7 @@ public class FaceCertificateActivity extends BaseActivity {
             takePhotoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (cameraPreview == null) return;
                     // The take button works in two phases. The first click captures a photo, and
                     // the next click, with photoReady set, runs face detection on it.
                     if (photoReady) {
@@ -169,6 +170,7 @@ public class FaceCertificateActivity extends BaseActivity {
             switchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (cameraPreview == null) return;
                     cameraPreview.switchCamera();
                 }
             });
@@ -202,6 +204,7 @@ public class FaceCertificateActivity extends BaseActivity {
             flashButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (cameraPreview == null) return;
                     cameraPreview.toggleFlash();
                     // The icon is picked from the static CameraPreviewMpm.flashOn after the
                     // toggle, so it shows the new flash state.
@@ -237,8 +240,8 @@ public class FaceCertificateActivity extends BaseActivity {
             uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The progress bar stays visible until the upload call or the remake button
-                    // hides it.
+                    // The progress bar stays visible until the upload call, a failed compression
+                    // or the remake button hides it.
                     uploadProgressBar.setVisibility(View.VISIBLE);
                     String destinationUri = GlideEngineModel.getRealFilePath(FaceCertificateActivity.this, Uri.parse(ApiClient.orgId)); //拿到刚拍好的照片存储路径
                     prepareImageFile(destinationUri);
@@ -254,7 +257,7 @@ public class FaceCertificateActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     public final void requestPermissions() {
         new RxPermissions(this)
-                .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe(permission -> {
                     // The preview view is created and attached only here. Until then cameraPreview
@@ -383,6 +386,8 @@ public class FaceCertificateActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
+                uploadProgressBar.setVisibility(View.GONE);
+                ToastUtils.show("图片上传失败");
             }
         });
         builder.launch();

@@ -88,7 +88,7 @@ public class GlideEngineModel implements ImageEngine {
 
             @Override
             public void onError(Throwable e) {
-
+                SpUtils.putString("base64", "");
             }
         });
         builder.launch();

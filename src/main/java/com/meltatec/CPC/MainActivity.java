@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //声明AMapLocationClientOption对象，定位参数
     public AMapLocationClientOption locationOption = null;
     public NetBroadcastReceiver netBroadcastReceiver;
+    public boolean netReceiverRegistered;
 
     @SuppressLint("MissingInflatedId")
     @SuppressWarnings("unused")
@@ -196,11 +197,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public final void registerNetworkReceiver() {
+        if (netReceiverRegistered) return;
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         filter.addAction("android.net.wifi.STATE_CHANGE");
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(netBroadcastReceiver, filter);
+        netReceiverRegistered = true;
     }
 
     /**
@@ -252,6 +255,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             webView.destroy();
             webView = null;
         }
+        if (locationClient != null) {
+            locationClient.stopLocation();
+            locationClient.onDestroy();
+        }
         super.onDestroy();
     }
 
@@ -293,6 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
         if (netBroadcastReceiver != null) {
             unregisterReceiver(netBroadcastReceiver);
+            netReceiverRegistered = false;
         }
     }
 
@@ -369,9 +377,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == fileChooserRequestCode && filePathCallback != null) {
             Uri[] results = null;
             if (resultCode == RESULT_OK) {
-                // RESULT_OK with no Intent is taken as the camera case: the photo went to
-                // cameraImageUri through EXTRA_OUTPUT and nothing comes back in the result.
-                if (data == null) {
+                // RESULT_OK with no Intent, or one without data and clip data, is taken as the camera
+                // case: the photo went to cameraImageUri through EXTRA_OUTPUT and nothing comes back.
+                if (data == null || (data.getData() == null && data.getClipData() == null)) {
                     results = new Uri[]{cameraImageUri};
                 } else {
                     String dataString = data.getDataString();

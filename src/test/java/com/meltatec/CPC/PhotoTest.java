@@ -165,9 +165,12 @@ public class PhotoTest {
         Uri picked = Uri.parse("content://media/external/images/media/5");
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, answer[0][0]);
-        // No intent back means the camera wrote its photo to cameraImageUri.
+        // No intent back, or an empty one, means the camera wrote its photo to cameraImageUri.
         main.filePathCallback = value -> answer[0] = value;
         main.onActivityResult(main.fileChooserRequestCode, Activity.RESULT_OK, null);
+        assertEquals(main.cameraImageUri, answer[0][0]);
+        main.filePathCallback = value -> answer[0] = value;
+        main.onActivityResult(main.fileChooserRequestCode, Activity.RESULT_OK, new Intent());
         assertEquals(main.cameraImageUri, answer[0][0]);
     }
 }

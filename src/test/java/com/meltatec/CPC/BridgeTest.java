@@ -22,11 +22,13 @@ import com.meltatec.CPC.view.X5WebView;
 
 import com.meltatec.CPC.networks.HashMapNull;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The JS bridge (window.android.postMessage) as the pages call it; the WebView runs no JS here, so the test calls it. */
@@ -124,6 +126,48 @@ public class BridgeTest {
 
     static WebView homeView(HomeActivity home) {
         return (WebView) HomeTest.tab(home, app.home.MessageFragment.class).requireView().<X5WebView>findViewById(R.id.webView).getView();
+    }
+
+    /** A remote API base of 89 characters, the length at which callHTTP once cut off the endpoint name. */
+    static final String API89 = (HomeTest.S + "odms/api/" + "x".repeat(89)).substring(0, 88) + "/";
+
+    /** The page's callHTTP of url with params (JSON); returns the JS the page gets back. */
+    static String remote(WebView view, String url, String params) throws InterruptedException {
+        return call(view, "{\"func\":\"callHTTP\",\"callback\":\"cb\",\"params\":{\"remoteAPI\":"
+                + JSONObject.quote("{\"url\":\"" + url + "\",\"params\":" + params + "}") + "}}");
+    }
+
+    @Test
+    public void callHttpFindsTheEndpointWhateverTheBaseLength() throws Exception {
+        String js = remote(BrowserTest.web(BrowserTest.open()), HomeTest.S + "auth/getAuthKey", "{\"key\":\"k1\"}");
+        assertTrue(js, js.startsWith("cb({\"code\"") && js.contains("\"data\":{\"key\":\"k1\"}"));
+    }
+
+    @Test
+    public void callHttpSendsTheOrgIdOfTheUrl() throws Exception {
+        String js = remote(BrowserTest.web(BrowserTest.open()), API89 + "org/list?orgId=org7", "{}");
+        assertTrue(js, js.contains("\"data\":{\"orgId\":\"org7\"}"));
+    }
+
+    @Test
+    public void callHttpHandsTheGridMemberListPageTheResponse() throws Exception {
+        String js = remote(BrowserTest.web(BrowserTest.open()), API89 + "org/gtGridGroupMemberList", "{\"gridId\":\"g1\"}");
+        assertTrue(js, js.startsWith("cb({\"code\""));
+    }
+
+    @Test
+    public void callHttpHandsTheLoginByAuthKeyPageTheResponse() throws Exception {
+        String js = remote(BrowserTest.web(BrowserTest.open()), API89 + "auth/loginByAuthKey", "{\"authKey\":\"a1\"}");
+        assertTrue(js, js.startsWith("cb({\"code\"") && js.contains("\"authKey\":\"a1\""));
+    }
+
+    @Test
+    public void exportToZipShowsADownloadError() throws Exception {
+        WebView view = BrowserTest.web(BrowserTest.open());
+        bridge(view).postMessage("{\"func\":\"exportToZip\",\"callback\":\"\",\"params\":{\"fileUrls\":[\"" + HomeTest.S + "files/none\"]}}");
+        String text = view.getContext().getString(R.string.bad_network);
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

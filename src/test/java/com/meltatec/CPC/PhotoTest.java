@@ -119,6 +119,19 @@ public class PhotoTest {
     }
 
     @Test
+    public void theAlbumPhotoOfLoginBackCallOpensInTheCropScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        WebViewActivity page = BrowserTest.open();
+        BridgeTest.bridge(BrowserTest.web(page)).postMessage("{\"func\":\"loginBackCall\",\"callback\":\"onImg\",\"params\":{\"imgCount\":\"1\"}}");
+        LoginTest.waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("EasyPhotosHolder") != null);
+        page.getSupportFragmentManager().findFragmentByTag("EasyPhotosHolder")
+                .onActivityResult(11, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("album.png", 200, 150))));
+        Intent crop = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(com.meltatec.CPC.activity.MyUCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertTrue(!Robolectric.buildActivity(com.meltatec.CPC.activity.MyUCropActivity.class, crop).setup().get().isFinishing());
+    }
+
+    @Test
     public void anImageFromTheServerIsSavedOnAWorkerThreadAndToasted() throws Exception {
         okhttp3.MultipartBody.Part part = okhttp3.MultipartBody.Part.createFormData("multipartFile", "save.png",
                 okhttp3.RequestBody.create(okhttp3.MediaType.get("image/png"), photo("save.png", 64, 48)));

@@ -97,6 +97,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
+import okhttp3.ResponseBody
 import java.io.File
 import java.util.ArrayList
 import java.util.Calendar
@@ -1146,7 +1147,7 @@ class NativeApis(webView: X5WebView) {
                                         override fun onResult(resultPhotos: ArrayList<Photo>?, resultFlag: Boolean) {
                                             var path: String = ""
                                             resultPhotos!!.forEach {
-                                                path = (it.path)
+                                                path = it.uri.toString()
                                             }
                                             var outUri = Uri.fromFile(File((context as WebViewActivity).cacheDir, "uCrop.jpg"))
                                             var options = UCrop.Options()
@@ -1312,7 +1313,10 @@ class NativeApis(webView: X5WebView) {
             if (url != null && !url.isEmpty()) {
                 AppConfig.getInstance().apiService.downFile(AppConfig.lang, url)
                         .compose(RxSchedulers.transformer(context))
-                        .subscribe()
+                        .subscribe(object : BaseObserver<ResponseBody>() {
+                            override fun handleResult(data: ResponseBody) {}
+                            override fun handleErrorMessage(message: String) {}
+                        })
 
             }
         }
@@ -1340,6 +1344,7 @@ class NativeApis(webView: X5WebView) {
                         orgId2 = orgId2.substring(0, orgId2.indexOf("/"))
                     }
                     params["orgId"] = orgId2
+                    webModel.params.remoteAPI = JsonUtil.toJson(`object`)
                 }
             }
         }
@@ -1348,7 +1353,7 @@ class NativeApis(webView: X5WebView) {
                 .compose(RxSchedulers.transformer(context))
                 .subscribe(object : Consumer<Map<String, Any>> {
                     override fun accept(s: Map<String, Any>) {
-                        when (url.substring(89)) {
+                        when (Uri.parse(url).pathSegments.takeLast(2).joinToString("/")) {
                             "auth/getWeiXinCodePic" -> {
                                 val ss = (s["info"] as MutableMap<*, *>)["avatar"]
                                 Log.e("getWeiXinCodePic", ss.toString() + "")
@@ -1365,35 +1370,35 @@ class NativeApis(webView: X5WebView) {
                                     if (orgInfoList != null) {
                                         if (AppConfig.isInDebug) Log.e("webInvoke1:", JsonUtil.toJson(s))
                                     } else if (AppConfig.isInDebug) Log.e("webInvoke2:", JsonUtil.toJson(s))
-                                    webModel.webInvoke(JsonUtil.toJson(`object`))
+                                    webModel.webInvoke(JsonUtil.toJson(s))
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
 
                             }
                             "auth/findUserOrgId" -> {
-                                val list = s["data"] as List<Any>
+                                val list = s["data"] as List<Any>?
                                 if (list != null && !list.isEmpty()) {
                                     if (AppConfig.isInDebug) Log.e("webInvoke1:", list!!.get(0) as String?)
-                                } else if (AppConfig.isInDebug) Log.e("webInvoke2:", list!!.get(0) as String?)
-                                webModel.webInvoke(JsonUtil.toJson(`object`))
+                                } else if (AppConfig.isInDebug) Log.e("webInvoke2:", JsonUtil.toJson(s))
+                                webModel.webInvoke(JsonUtil.toJson(s))
                             }
                             "org/getOrgAndMemberList" -> {
-                                val list1 = s["data"] as List<Any>
+                                val list1 = s["data"] as List<Any>?
                                 if (AppConfig.isInDebug) Log.e("webInvoke:", JsonUtil.toJson(list1)!!)
                                 webModel.webInvoke(JsonUtil.toJson(list1))
                             }
                             "auth/checkAuthForZzzx" -> webModel.webInvoke(JsonUtil.toJson(s))
                             "auth/loginByAuthKey" -> {
-                                var data = s["data"] as Boolean
-                                data = if (data !is Boolean) true else false
+                                var data: Any? = s["data"]
+                                data = if (data == null) true else false
                                 if (AppConfig.isInDebug) Log.e("loginByAuthKey:", data.toString() + "  " + (if (data) "表示map是null;" else "表示map非null;"))
                                 webModel.webInvoke(JsonUtil.toJson(s))
                             }
                             else -> webModel.webInvoke(JsonUtil.toJson(s))
                         }
                     }
-                })
+                }, Consumer<Throwable> { ToastUtil.show(R.string.bad_network) })
     }
 
     private fun urlToast(url: String) {

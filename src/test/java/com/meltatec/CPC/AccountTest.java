@@ -256,4 +256,17 @@ public class AccountTest {
         assertEquals(newPhone, SpUtils.getString(PrefKeys.LOCAL_ACCOUNT));
         assertFalse(signsIn("local:" + phone, "Val12345"));
     }
+
+    @Test
+    public void phoneChangeCodeGoesToTheChosenCountryCode() throws Exception {
+        SpUtils.put(PrefKeys.MOBILE_AREA_CODE, "+60");
+        Activity change = Robolectric.buildActivity(ChangePhoneActivity.class).setup().get();
+        String newPhone = newPhone();
+        type(change, R.id.et_phone, newPhone);
+        click(change, R.id.stb_send_sms);
+        passCaptcha();
+        smsCode(newPhone, 0);
+        String log = new String(Files.readAllBytes(Paths.get("target-server.log")), StandardCharsets.UTF_8);
+        assertTrue(log.contains(" for " + newPhone + " (change phone, area code 60,"));
+    }
 }

@@ -48,6 +48,7 @@ import io.reactivex.functions.Function
 import okhttp3.MediaType
 import okhttp3.RequestBody
 
+import java.net.URLEncoder
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -228,9 +229,9 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
     fun sendSmsCode() {
         val areaCode = getView<TextView>(R.id.select_phone_number).text.toString().replace("+", "")
         val mobile = getView<AppCompatEditText>(R.id.et_phone).text.toString().trim().replace(" ", "")
-        // The query always sends areaCode=86, whatever area code the selector shows. Only the
-        // mobile number follows the input, with spaces removed.
-        val url = "${ApiClient.apiUrl}/odms/common/updatephone/phonecodeNew?areaCode=86&mobile=$mobile"
+        // The query sends the area code the selector shows and the mobile number as typed, with
+        // spaces removed.
+        val url = "${ApiClient.apiUrl}/odms/common/updatephone/phonecodeNew?areaCode=${URLEncoder.encode(areaCode, "UTF-8")}&mobile=${URLEncoder.encode(mobile, "UTF-8")}"
 
         ApiClient.authMode = 1
         ApiClient.getInstance().apiService.getStatus(url)

@@ -28,6 +28,7 @@ import com.meltatec.CPC.base.BaseObserver
 import com.meltatec.CPC.model.BaseModels
 import com.meltatec.CPC.view.StateButton
 
+import java.net.URLEncoder
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -145,7 +146,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun verifyMobile(phoneNo: String, areaCode: String) {
-        val parameter = "areaCode=$areaCode&mobile=$phoneNo"
+        val parameter = "areaCode=${URLEncoder.encode(areaCode, "UTF-8")}&mobile=${URLEncoder.encode(phoneNo, "UTF-8")}"
         val url = "${ApiClient.apiUrl}/odms/common/member/activate/verify?$parameter"
         ApiClient.getInstance().apiService.getStatus(url)
                 .compose(RxSchedulers.transformer(this))

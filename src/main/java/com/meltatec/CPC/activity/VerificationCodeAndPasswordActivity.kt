@@ -36,6 +36,7 @@ import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_verification_code_password.*
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import java.net.URLEncoder
 
 class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener {
 
@@ -192,7 +193,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
     }
 
     private fun sendSmsCode() {
-        val url = ApiClient.apiUrl + "/odms/common/member/phonecodeNew?areaCode=$areaCode&mobile=$phoneNo"
+        val url = ApiClient.apiUrl + "/odms/common/member/phonecodeNew?areaCode=${URLEncoder.encode(areaCode, "UTF-8")}&mobile=${URLEncoder.encode(phoneNo, "UTF-8")}"
         ApiClient.getInstance().apiService.getNewObj(url)
                 .compose(RxSchedulers.transformer(this))
                 .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {

@@ -66,6 +66,13 @@ public class OrgTest {
         assertEquals(QRLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(qr, next.getStringExtra(PrefKeys.QR_LOGIN_CODE));
 
+        // a web address: the saved page parameters are added to its own query
+        SpUtils.put(PrefKeys.URL_PARAMS, "orgId=org2");
+        scanned(org, LoginTest.SERVER + "wap/notice?id=7");
+        next = waitForNext(org);
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LoginTest.SERVER + "wap/notice?id=7&orgId=org2", next.getStringExtra("webUrl"));
+
         // an organisation code: the server answers the organisation's page
         scanned(org, "CPC002");
         next = waitForNext(org);

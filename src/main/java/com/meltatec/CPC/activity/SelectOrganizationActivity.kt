@@ -124,9 +124,9 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                     val evaluate = "QRJoinOrg(" + JSONObject.quote(qrWebUrl) + ")"
                     webView.evaluateJavascript(evaluate, LogValueCallback)
                 } else if (StringUtils.isWebUrl(qrWebUrl)) {
-                    // The stored URL_PARAMS string is appended after a "?", so a scanned URL that
-                    // already has a query string ends up with two "?" characters.
-                    webBundle.putString("webUrl", "$qrWebUrl?" + SPStaticUtils.getString(CommonVar.URL_PARAMS))
+                    // The stored URL_PARAMS string is appended after a "?", or after a "&" when the
+                    // scanned URL already has a query string.
+                    webBundle.putString("webUrl", qrWebUrl + (if (qrWebUrl.contains("?")) "&" else "?") + SPStaticUtils.getString(CommonVar.URL_PARAMS))
                     ApiClient.loginType = 1
                     ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                 } else if (StringUtils.isOrgCode(qrWebUrl)) {
@@ -164,7 +164,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                                         // Any reply that is empty or lacks the "mpmsell" prefix is
                                         // treated as a page URL, with the stored params appended
                                         // the same way as for a scanned web URL.
-                                        webBundle.putString("webUrl", "$data?" + SPStaticUtils.getString(CommonVar.URL_PARAMS))
+                                        webBundle.putString("webUrl", data + (if (data.contains("?")) "&" else "?") + SPStaticUtils.getString(CommonVar.URL_PARAMS))
                                         ApiClient.loginType = 1
                                         ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                                     }

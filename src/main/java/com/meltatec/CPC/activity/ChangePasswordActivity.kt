@@ -116,8 +116,9 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            // Request errors show no toast on this path, unlike sendSmsCode.
+            // Request errors are toasted, as in sendSmsCode.
             public override fun handleErrorMessage(msg: String) {
+                ToastUtils.show(msg)
             }
         })
     }
@@ -166,10 +167,10 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
 
     // Counts the send button down from 60 and re-enables it when done
     fun startCountdown() {
-        // interval(0, 1s) emits 0..58, and take(59) stops it there. The map turns these into 60,
-        // 59, … 2, so the button shows 60 first. onComplete then replaces the text about 58 s
-        // later, so 1 is never displayed.
-        Observable.interval(0, 1, TimeUnit.SECONDS).take(59).map(Function<Long, Long> { aLong: Long -> 60 - aLong }).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(Consumer<Disposable> { disposable: Disposable? ->
+        // interval(0, 1s) emits 0..60, and take(61) stops it there. The map turns these into 60,
+        // 59, … 0, so the button shows 60 first and 1 at 59 s. onComplete then replaces the text
+        // at 60 s, right after 0.
+        Observable.interval(0, 1, TimeUnit.SECONDS).take(61).map(Function<Long, Long> { aLong: Long -> 60 - aLong }).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(Consumer<Disposable> { disposable: Disposable? ->
             findViewById<StateButton>(R.id.stb_send_sms).isEnabled = false
         }).subscribe(object : Observer<Long> {
             public override fun onSubscribe(d: Disposable) {

@@ -349,13 +349,13 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Counts down from 60: interval emits 0..58 and the mapper turns each into 60 - n, so the
-     * button shows 60, 59, ... 2 and then onComplete restores the send label. The first tick fires
-     * at once because the initial delay is 0.
+     * Counts down from 60: interval emits 0..60 and the mapper turns each into 60 - n, so the
+     * button shows 60, 59, ... 1 and at 60 s onComplete restores the send label. The first tick
+     * fires at once because the initial delay is 0.
      */
     fun startCountdown() {
         Observable.interval(0, 1, TimeUnit.SECONDS)
-                .take(59)
+                .take(61)
                 .map(CountdownMapper<Long, Long>(60))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { getView<Button>(R.id.stb_send_sms).isEnabled = false }

@@ -341,6 +341,7 @@ class StartActivity : BaseActivity() {
                 if (passwordLoginInProgress) {
                     passwordLoginInProgress = false
                     ActivityJumpUtils.startActivity(this@StartActivity, LoginActivity::class.java)
+                    this@StartActivity.finish()
                 } else {
                     needPasswordLogin = true
                     refreshToken()
@@ -403,16 +404,16 @@ class StartActivity : BaseActivity() {
         }
 
         homeUrl.append("&memberId=" + SPStaticUtils.getString(PrefKeys.MEMBER_ID))
-        val memberName = SPStaticUtils.getString(PrefKeys.MEMBER_NAME)
+        val memberName = Uri.encode(SPStaticUtils.getString(PrefKeys.MEMBER_NAME))
         homeUrl.append("&memberName=$memberName")
         homeUrl.append("&name=$memberName")
         homeUrl.append("&memberNo=" + SPStaticUtils.getString(PrefKeys.MEMBER_NO))
         homeUrl.append("&orgId=" + SPStaticUtils.getString(PrefKeys.ORG_ID))
         homeUrl.append("&userId=" + SPStaticUtils.getString(PrefKeys.USER_ID))
         homeUrl.append("&login_name=" + SPStaticUtils.getString(PrefKeys.LOCAL_ACCOUNT))
-        val orgName = SPStaticUtils.getString(PrefKeys.ORG_NAME)
+        val orgName = Uri.encode(SPStaticUtils.getString(PrefKeys.ORG_NAME))
         val unitIds = SPStaticUtils.getString(PrefKeys.UNIT_IDS)
-        val unitNames = SPStaticUtils.getString(PrefKeys.UNIT_NAMES)
+        val unitNames = Uri.encode(SPStaticUtils.getString(PrefKeys.UNIT_NAMES))
         homeUrl.append("&orgName=$orgName")
         homeUrl.append("&unitIds=$unitIds")
         homeUrl.append("&unitNames=$unitNames")

@@ -69,7 +69,7 @@ class GuideActivity : BaseActivity(), View.OnClickListener {
         when (v.id) {
             // Any skip or start button ends the guide: the first-launch flag is cleared so the
             // guide is not shown again.
-            R.id.stb_skip1 ,R.id.stb_skip2 ,R.id.stb_skip3 ,R.id.stb_skip4 ,R.id.stb_now ->{
+            R.id.stb_skip ,R.id.stb_skip1 ,R.id.stb_skip2 ,R.id.stb_skip3 ,R.id.stb_skip4 ,R.id.stb_now ->{
                 SpUtils.putBoolean(PrefKeys.IS_FIRST_RUN, false)
                 if (!SpUtils.getBoolean(PrefKeys.IS_LOGIN, false)) {
                     openActivity(this, LoginActivity::class.java)

@@ -674,14 +674,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun login() {
-        var admin = ""
-        if (account.contains("local:")) {
-            admin = account.substring(6)
-        }
         if (ApiClient.avatarUrl == "login" && SPStaticUtils.getString("name") != "") {
             account = SPStaticUtils.getString("name")
             password = SPStaticUtils.getString("passw")
             ApiClient.avatarUrl = ""
+        }
+        var admin = ""
+        if (account.contains("local:")) {
+            admin = account.substring(6)
         }
         loginProgressBar.visibility = View.VISIBLE
         Observable.just(object : HashMapNull() {})

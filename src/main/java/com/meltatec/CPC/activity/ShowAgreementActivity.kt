@@ -152,9 +152,13 @@ class ShowAgreementActivity : BaseActivity() {
             override fun onPositive() {
                 Toast.makeText(this@ShowAgreementActivity, R.string.dialog_agreetext, Toast.LENGTH_LONG).show()
                 SPStaticUtils.putBoolean(CommonVar.SHOW_AGREEMENT, false)
-                // Agreeing opens StartActivity without clickUrl, so a click2url passed on first
-                // launch is dropped on this path.
-                openActivity(this@ShowAgreementActivity, StartActivity::class.java)
+                // Agreeing opens StartActivity with the click2url passed on first launch, as the
+                // redirect in initListeners does.
+                val startIntent = Intent(this@ShowAgreementActivity, StartActivity::class.java)
+                if (clickUrl != null) {
+                    startIntent.putExtra(ProcessKey, clickUrl)
+                }
+                startActivity(startIntent)
                 finish()
             }
 

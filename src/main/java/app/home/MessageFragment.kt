@@ -36,6 +36,7 @@ import com.tencent.smtt.sdk.WebViewClient
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.functions.Consumer
+import org.json.JSONObject
 
 class MessageFragment : Fragment() {
 
@@ -66,7 +67,7 @@ class MessageFragment : Fragment() {
 
         if (webView != null) {
             if ((context as HomeActivity).bundleData != "") {
-                var js: String = "javascript:homePageNeedRefresh('" + (context as HomeActivity).bundleData + "')";
+                var js: String = "javascript:homePageNeedRefresh(" + JSONObject.quote((context as HomeActivity).bundleData) + ")";
                 webView.evaluateJavascript(js, ValueCallback { s ->
                 })
                 (context as HomeActivity).bundleData = "";
@@ -287,8 +288,8 @@ class MessageFragment : Fragment() {
 
         if (webView != null) {
 
-            webView.loadUrl(homeURL)
-            webView.loadUrl("javascript:window.location.reload( true )")
+            // 同一地址才在页面内重载；新地址直接加载，重载脚本会作用于旧页面
+            if (webView.url == homeURL) webView.loadUrl("javascript:window.location.reload( true )") else webView.loadUrl(homeURL)
         }
     }
 

@@ -37,6 +37,7 @@ import app.bootstrap.SpUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
 import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 
 class MessageFragment2 : Fragment() {
 
@@ -57,10 +58,10 @@ class MessageFragment2 : Fragment() {
         // This is a no-op when the fragment has no view, either before it is created or after it
         // is destroyed.
         if (view?.findViewById<X5WebView>(ViewIds.webView) != null) {
-            requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(messageURL)
-            // After the new URL is requested, the page is also asked to reload itself through its
-            // own script.
-            requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl("javascript:window.location.reload( true )")
+            // The page reloads itself through its own script only when the address is the one
+            // shown; a new address is loaded, as the script would run in the old page.
+            if (requireView().findViewById<X5WebView>(ViewIds.webView).url == messageURL) requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl("javascript:window.location.reload( true )")
+            else requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(messageURL)
         }
     }
 
@@ -174,6 +175,8 @@ class MessageFragment2 : Fragment() {
                 return false
             }
         })
+        // Already the visible page when created (its hint came before this point): load now.
+        if (userVisibleHint) setUserVisibleHint(true)
     }
 
     /**
@@ -253,7 +256,7 @@ class MessageFragment2 : Fragment() {
             // The bundle data is consumed. It is passed once as a quoted argument and then cleared
             // to "", so the next refresh calls homePageNeedRefresh() with no argument.
             if ((context as HomeActivity).bundleData != "") {
-                requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("javascript:homePageNeedRefresh('${(context as HomeActivity).bundleData}')", HomeRefreshCallback)
+                requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("javascript:homePageNeedRefresh(${JSONObject.quote((context as HomeActivity).bundleData)})", HomeRefreshCallback)
                 (context as HomeActivity).bundleData = ""
             } else
                 requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("javascript:homePageNeedRefresh()", HomeRefreshDefaultCallback)

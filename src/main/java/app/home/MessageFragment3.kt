@@ -36,6 +36,7 @@ import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
+import org.json.JSONObject
 
 class MessageFragment3 : Fragment() {
 
@@ -59,7 +60,7 @@ class MessageFragment3 : Fragment() {
         webView?.let {
             val homeActivity = context as HomeActivity
             if (homeActivity.bundleData != "") {
-                webView.evaluateJavascript("javascript:homePageNeedRefresh('${homeActivity.bundleData}')", RefreshWithUrlCallback)
+                webView.evaluateJavascript("javascript:homePageNeedRefresh(${JSONObject.quote(homeActivity.bundleData)})", RefreshWithUrlCallback)
                 homeActivity.bundleData = ""
             } else {
                 webView.evaluateJavascript("javascript:homePageNeedRefresh()", RefreshCallback)
@@ -159,14 +160,16 @@ class MessageFragment3 : Fragment() {
                 return false
             }
         })
+        // 创建时已是可见页（提示先于此处到达）则现在加载
+        if (userVisibleHint) setUserVisibleHint(true)
     }
 
     //刷新界面
     fun loadPage(myURL: String) {
         val webView = view?.findViewById<X5WebView>(ViewIds.webView)
         webView?.let {
-            webView.loadUrl(myURL);
-            webView.loadUrl("javascript:window.location.reload( true )");
+            // 同一地址才在页面内重载；新地址直接加载，重载脚本会作用于旧页面
+            if (webView.url == myURL) webView.loadUrl("javascript:window.location.reload( true )") else webView.loadUrl(myURL)
         }
     }
 

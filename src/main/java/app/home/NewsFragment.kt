@@ -42,6 +42,7 @@ import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
 
 import io.reactivex.functions.Consumer
+import org.json.JSONObject
 
 class NewsFragment : Fragment() {
 
@@ -78,7 +79,7 @@ class NewsFragment : Fragment() {
                 })
             } else {
                 mWebView.evaluateJavascript(
-                    "javascript:homePageNeedRefresh('" + homeActivity!!.bundleData + "')", object :
+                    "javascript:homePageNeedRefresh(" + JSONObject.quote(homeActivity!!.bundleData) + ")", object :
                         ValueCallback<String?> {
                         override fun onReceiveValue(value: String?) {}
                     })
@@ -319,15 +320,16 @@ class NewsFragment : Fragment() {
                 return false
             }
         })
+        // Already the visible page when created (its hint came before this point): load now.
+        if (userVisibleHint) setUserVisibleHint(true)
     }
 
     fun loadUrl3(myURL: String) {
         val mWebView: X5WebView? = view?.findViewById<X5WebView>(R.id.webView)
         if (mWebView != null) {
-            mWebView?.loadUrl(myURL)
-            // The second call reloads the page in JavaScript, bypassing the cache, after the first
-            // call has started the new URL.
-            mWebView?.loadUrl("javascript:window.location.reload( true )")
+            // The page reloads itself in JavaScript, bypassing the cache, only when the address is
+            // the one shown; a new address is loaded, as the script would run in the old page.
+            if (mWebView.url == myURL) mWebView.loadUrl("javascript:window.location.reload( true )") else mWebView.loadUrl(myURL)
         }
     }
 
@@ -337,8 +339,8 @@ class NewsFragment : Fragment() {
         // is set up; the flag is then cleared so later visibility changes do not reload.
         if (urlLoadPending && userVisibleHint) {
             var url: String? = SpUtils.getString(PrefKeys.NEWS_URL)
-            // This assumes the view already exists; a visibility change before onActivityCreated
-            // finds urlLoadPending still false, so this line is not reached.
+            // The view exists here: a visibility change before onActivityCreated finds
+            // urlLoadPending still false, and onActivityCreated then loads if already visible.
             view!!.findViewById<X5WebView>(R.id.webView).loadUrl(url)
             urlLoadPending = false
 

@@ -18,7 +18,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import app.bootstrap.AppStarter;
 import app.bootstrap.PrefKeys;
 import app.bootstrap.SpStore;
@@ -31,6 +33,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import app.api.ApiClient;
 import com.meltatec.CPC.activity.DownTimeActvity;
 import com.meltatec.CPC.activity.HomeActivity;
+import com.meltatec.CPC.bootstrap.MainPagerAdapter;
 import com.meltatec.CPC.broadcast.NetBroadcastReceiver;
 import com.meltatec.CPC.view.X5WebView;
 
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
@@ -189,11 +193,40 @@ public class HomeTest {
 
         // a page asks the tab that is showing to refresh (EventBus String): the home tab, index 2 with news on
         tap(home, R.id.item_home);
-        home.setBundleData("org2");
+        home.setBundleData("org'2");
         EventBus.getDefault().post("1");
         ShadowLooper.idleMainLooper();
-        assertEquals("javascript:homePageNeedRefresh('org2')", web(home, MessageFragment.class).getLastEvaluatedJavascript());
+        assertEquals("javascript:homePageNeedRefresh(\"org'2\")", web(home, MessageFragment.class).getLastEvaluatedJavascript());
         assertEquals("", home.getBundleData());
+
+        // a page switched the organisation (NativeApis: pendingCount 1): on resume each tab loads its new address
+        SpUtils.putString(PrefKeys.NEWS_URL, S + "wap/news?orgId=org2");
+        SpUtils.putString(PrefKeys.MY_URL, S + "wap/my?orgId=org2");
+        ApiClient.Companion.setPendingCount(1);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+        ShadowLooper.idleMainLooper();
+        assertEquals(S + "wap/news?orgId=org2", web(home, NewsFragment.class).getLastLoadedUrl());
+        assertEquals(S + "wap/my?orgId=org2", web(home, MessageFragment3.class).getLastLoadedUrl());
+    }
+
+    /** A tab that is already a pager's current page when it is created loads its address (the hint comes before its view). */
+    @Test
+    public void aTabThatIsTheCurrentPageWhenCreatedLoadsItsPage() {
+        SpUtils.putString(PrefKeys.NEWS_URL, S + "wap/news");
+        SpUtils.putString(PrefKeys.MY_URL, S + "wap/my");
+        for (Fragment tab : new Fragment[] {new NewsFragment(), new MessageFragment3()}) {
+            AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            ViewPager pager = new ViewPager(host);
+            pager.setId(R.id.viewPager);
+            host.setContentView(pager);
+            MainPagerAdapter adapter = new MainPagerAdapter(host.getSupportFragmentManager());
+            adapter.addFragment(tab);
+            pager.setAdapter(adapter);
+            ShadowLooper.idleMainLooper();
+            X5WebView x5 = tab.requireView().findViewById(R.id.webView);
+            assertEquals(S + (tab instanceof NewsFragment ? "wap/news" : "wap/my"), shadowOf((WebView) x5.getView()).getLastLoadedUrl());
+        }
     }
 
     /** The app-config server is a host of its own in the app; a second stand-in instance with maintenance on plays it. */

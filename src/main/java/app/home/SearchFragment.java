@@ -53,6 +53,8 @@ public class SearchFragment extends Fragment implements PoiSearch.OnPoiSearchLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The host activity, also for a fragment the system recreated without newInstance.
+        setMapActivity((MapViewActivity) requireActivity());
         // An empty keyword and type run a first search in the activity's city as soon as the
         // fragment is attached.
         query = new PoiSearch.Query("", "", mapActivity.getCityCode());
@@ -60,13 +62,12 @@ public class SearchFragment extends Fragment implements PoiSearch.OnPoiSearchLis
         query.setPageSize(20);//设置查询结果数目
         try {
             poiSearch = new PoiSearch(mapActivity, query);
+            poiSearch.setOnPoiSearchListener(this);
+            poiSearch.searchPOIAsyn();
         } catch (AMapException e) {
+            // poiSearch stays null: no search is sent, here or when typing.
             e.printStackTrace();
         }
-        // If the constructor threw above, poiSearch is still null and this line throws
-        // NullPointerException.
-        poiSearch.setOnPoiSearchListener(this);
-        poiSearch.searchPOIAsyn();
     }
 
     @Override
@@ -104,8 +105,8 @@ public class SearchFragment extends Fragment implements PoiSearch.OnPoiSearchLis
                 // The watcher is added again here and removed once more at the end of this method.
                 searchInput.addTextChangedListener(this);
                 // Clearing the field gives length 0, so no search is sent and the last results
-                // stay listed.
-                if (s.length() > 0) {
+                // stay listed; nor is one sent when the search could not be created.
+                if (s.length() > 0 && poiSearch != null) {
                     query = new PoiSearch.Query(s.toString().trim(), "", mapActivity.getCityCode());
                     query.setPageNum(1);
                     query.setPageSize(20);

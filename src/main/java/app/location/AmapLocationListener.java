@@ -61,9 +61,8 @@ public class AmapLocationListener implements AMapLocationListener {
 				info.message = aMapLocation.getErrorCode() + "," + aMapLocation.getErrorInfo() + "," + aMapLocation.getLocationDetail();
 			}
 		} else {
-			// Only this listener's reference is dropped; LocationBridge still holds the earlier
-			// object.
-			info = null;
+			// A null result leaves info as it is: it is the object LocationBridge reads, and later
+			// results are written into it.
 		}
 	}
 }

@@ -104,9 +104,7 @@ public class LocationBridge {
 			json.append(",\"country\":" + JSONObject.quote(GoogleMapInfoLocationModel.country));
 			json.append(",\"address\":" + JSONObject.quote(GoogleMapInfoLocationModel.address));
 		} else if (isNotBlank(GoogleMapInfoLocationModel.address)) {
-			// Only reached when address is set and country is blank, yet message is what gets
-			// written.
-			json.append(",\"message\":" + JSONObject.quote(GoogleMapInfoLocationModel.message));
+			json.append(",\"address\":" + JSONObject.quote(GoogleMapInfoLocationModel.address));
 		}
 		json.append("}");
 
@@ -135,7 +133,6 @@ public class LocationBridge {
 			locationClient.stopLocation();
 			locationClient.startLocation();
 		}
-		// info may be null because the listener sets its own copy to null, not this field.
 		if (info == null) {
 			return "";
 		}

@@ -3,6 +3,7 @@ package com.meltatec.CPC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +112,17 @@ public class MapTest {
     }
 
     @Test
+    public void amapPickerSearchSurvivesTheActivityBeingRecreated() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapViewActivity.class).putExtra("callback", "onMap");
+        ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class, intent).setup();
+        controller.get().findViewById(R.id.tv_search).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();  // e.g. a rotation: the system brings the search back without SearchFragment.newInstance
+        SearchFragment search = (SearchFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fl_seach);
+        assertSame(controller.get(), search.mapActivity);
+    }
+
+    @Test
     public void googlePickerReturnsItsEscapedAddressAndBackCloses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapGoogleActivity.class).putExtra("callback", "onMap");
         MapGoogleActivity map = Robolectric.buildActivity(MapGoogleActivity.class, intent).setup().get();
@@ -155,6 +168,11 @@ public class MapTest {
         assertEquals(121.4737, json.getDouble("longitude"), 1e-9);
         assertEquals("上海市上海市黄浦区人民大道200号人民广场", json.getString("address"));
         assertEquals("中国", json.getString("country"));
+        // AMap answers once with no result: the next fix is still written and answered.
+        bridge.locationListener.onLocationChanged(null);
+        fix.setLatitude(31.2305);
+        bridge.locationListener.onLocationChanged(fix);
+        assertEquals(31.2305, new JSONObject(bridge.myLocation()).getDouble("latitude"), 1e-9);
 
         // AMap fails: the device's own last fix is reported instead.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -173,6 +191,11 @@ public class MapTest {
         assertTrue(json.getBoolean("success"));
         assertEquals(22.54, json.getDouble("latitude"), 1e-9);
         assertEquals("解析地址失败，经度:114.05纬度:22.54", json.getString("address"));
+        // A system fix whose geocoded address has no country (Robolectric's Geocoder gives none, so it is set here).
+        GoogleMapInfoLocationModel.address = "深圳市福田区福华路";
+        GoogleMapInfoLocationModel.country = "";
+        assertEquals("深圳市福田区福华路", new JSONObject(bridge.myLocation()).getString("address"));
+        GoogleMapInfoLocationModel.address = "";
 
         // MainActivity's listener has no bridge behind it: a fix must not break it.
         new app.location.AmapLocationListener().onLocationChanged(fix);

@@ -67,8 +67,8 @@ class MediaSaver {
                 urlConnection.connect()
                 val inputStream: InputStream = urlConnection.inputStream
                 // contentLength is -1 when the server does not send it, and BufferedInputStream
-                // rejects a size that is not positive, so the save fails then.
-                val bis = BufferedInputStream(inputStream, fileSize)
+                // rejects a size that is not positive, so the default size is used then.
+                val bis = if (fileSize > 0) BufferedInputStream(inputStream, fileSize) else BufferedInputStream(inputStream)
                 val bitmap = BitmapFactory.decodeStream(bis)
                 bis.close()
                 inputStream.close()

@@ -147,6 +147,27 @@ public class PhotoTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+
+        // An image host that sends no Content-Length (chunked transfer).
+        byte[] png = java.nio.file.Files.readAllBytes(photo("chunked.png", 64, 48).toPath());
+        com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/chunked.png", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(png);
+            ex.close();
+        });
+        host.start();
+        try {
+            Thread.sleep(5);  // a new file name (the time in ms)
+            worker = new Thread(new app.home.SaveImageRunnable("http://127.0.0.1:" + host.getAddress().getPort() + "/chunked.png"));
+            worker.start();
+            worker.join();
+        } finally {
+            host.stop(0);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, new File(Environment.getExternalStorageDirectory(), "智慧政协").listFiles().length);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -13,43 +13,44 @@ class TelsaDexParser {
             val iu = Uri.parse(ApiClient.wapUrl + "?param=x" + telsaDexJsonStr)
             //1。userInfo
             //orgId memberId unitIds unitNames memberName memberNo
+            // The last field of the object ends in "} instead of ",", which each read below removes.
             var userInfoJsonStr: String = telsaDexJsonStr.split("userInfo=").last().split("}").first() + "}"
             var orgName: String = "";
             userInfoJsonStr?.apply {
 
                 var orgId: String = ""
                 if (userInfoJsonStr.contains("orgId")) {
-                    orgId = userInfoJsonStr.split("orgId\":\"").last().split("\",\"").first()
+                    orgId = userInfoJsonStr.split("orgId\":\"").last().split("\",\"").first().removeSuffix("\"}")
                 }
 
                 var memberId: String = "";
                 if (userInfoJsonStr.contains("memberId")) {
-                    memberId = userInfoJsonStr.split("memberId\":\"").last().split("\",\"").first()
+                    memberId = userInfoJsonStr.split("memberId\":\"").last().split("\",\"").first().removeSuffix("\"}")
                 }
 
 
                 var unitIds: String = "";
                 if (userInfoJsonStr.contains("unitIds")) {
-                    unitIds = userInfoJsonStr.split("unitIds\":\"").last().split("\",\"").first()
+                    unitIds = userInfoJsonStr.split("unitIds\":\"").last().split("\",\"").first().removeSuffix("\"}")
                 }
 
                 var unitNames: String = "";
                 if (userInfoJsonStr.contains("unitNames")) {
-                    unitNames = userInfoJsonStr.split("unitNames\":\"").last().split("\",\"").first()
+                    unitNames = userInfoJsonStr.split("unitNames\":\"").last().split("\",\"").first().removeSuffix("\"}")
                 }
 
                 var memberName: String = "";
                 if (userInfoJsonStr.contains("memberName")) {
-                    memberName = userInfoJsonStr.split("memberName\":\"").last().split("\",\"").first()
+                    memberName = userInfoJsonStr.split("memberName\":\"").last().split("\",\"").first().removeSuffix("\"}")
                 }
 
                 var memberNo: String = "";
                 if (userInfoJsonStr.contains("memberNo")) {
-                    memberNo = userInfoJsonStr.split("memberNo\":\"").last().split("\",\"").first()
+                    memberNo = userInfoJsonStr.split("memberNo\":\"").last().split("\",\"").first().removeSuffix("\"}")
                 }
 
                 if (userInfoJsonStr.contains("orgName")) {
-                    orgName = userInfoJsonStr.split("orgName\":\"").last().split("\",\"").first()
+                    orgName = userInfoJsonStr.split("orgName\":\"").last().split("\",\"").first().removeSuffix("\"}")
                 }
 
                 SpUtils.putString(PrefKeys.ORG_ID,     orgId)
@@ -73,14 +74,14 @@ class TelsaDexParser {
                     if (orgInfoJsonStr.contains("organizationTypeValue")) {
                         organizationType =
                             orgInfoJsonStr.split("organizationTypeValue\":\"").last()
-                                .split("\",\"").first()
+                                .split("\",\"").first().removeSuffix("\"}")
                     }
 
                     var organizationName: String = "";
                     if (orgInfoJsonStr.contains("organizationName")) {
                         organizationName =
                             orgInfoJsonStr.split("organizationName\":\"").last()
-                                .split("\",\"").first()
+                                .split("\",\"").first().removeSuffix("\"}")
                     }
                     SpUtils.putString(PrefKeys.organizationType,organizationType)
                     SpUtils.putString(PrefKeys.ORG_NAME,organizationName)

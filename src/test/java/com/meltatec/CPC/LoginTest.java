@@ -119,6 +119,15 @@ public class LoginTest {
     }
 
     @Test
+    public void theDeepLinkCarriesTheStoredOrgsLastFieldWhole() {
+        SpUtils.putString(PrefKeys.SAVE_URL_CACHE_VALUE, "userInfo={\"orgId\":\"org1\",\"memberName\":\"张三\",\"memberNo\":\"M007\"}");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mpmjfz://?page=notice"))).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextClass(start));
+        assertEquals("M007", SpUtils.getString(PrefKeys.MEMBER_NO));
+        assertTrue(ApiClient.Companion.getOpenAppUrl().contains("&memberNo=M007&orgId=org1&"));
+    }
+
+    @Test
     public void startChecksASavedTokenAndGoesOnToTheOrgChoice() throws Exception {
         JSONObject token = token("local:lisi", "Passw0rd2");
         saveSession(token, "Passw0rd2");

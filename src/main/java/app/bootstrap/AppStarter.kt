@@ -2,6 +2,7 @@ package app.bootstrap
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
@@ -276,14 +277,14 @@ class AppStarter {
             webUrl.append("&refresh_token=")
             webUrl.append(refresh_token)
             webUrl.append("&login_name=")
-            webUrl.append(login_name)
+            webUrl.append(Uri.encode(login_name))
             webUrl.append("&login_type=")
             webUrl.append(login_type)
             webUrl.append("&name=")
             // The name parameter is always present, left empty when no name is given, so the
             // parameter order stays the same.
             if (!TextUtils.isEmpty(name)) {
-                webUrl.append(name)
+                webUrl.append(Uri.encode(name))
             }
             webUrl.append("&user_id=")
             webUrl.append(user_id)

@@ -2,7 +2,7 @@ package app.bootstrap;
 
 import com.meltatec.CPC.MyApplication;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One SharedPreferences wrapper per file name, cached in instances for the process lifetime.
@@ -10,10 +10,10 @@ import java.util.HashMap;
 public final class SpStore {
     public android.content.SharedPreferences prefs;
     /**
-     * Plain HashMap: reads outside the lock below are unsynchronized, so all writes must go
-     * through getInstance.
+     * Concurrent map: getInstance reads it outside the lock below; all writes go through
+     * getInstance.
      */
-    public static final java.util.Map<String, SpStore> instances = new HashMap<>();
+    public static final java.util.Map<String, SpStore> instances = new ConcurrentHashMap<>();
 
     public SpStore(String spFileName, int mode) {
         prefs = MyApplication.Companion.getAppContext().getSharedPreferences(spFileName, mode);

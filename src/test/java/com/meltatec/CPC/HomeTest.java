@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import com.meltatec.CPC.activity.HomeActivity;
 import com.meltatec.CPC.bootstrap.MainPagerAdapter;
 import com.meltatec.CPC.broadcast.NetBroadcastReceiver;
 import com.meltatec.CPC.view.X5WebView;
+import com.meltatec.CPC.zxing.CaptureActivity;
 
 
 import org.greenrobot.eventbus.EventBus;
@@ -227,6 +229,27 @@ public class HomeTest {
             X5WebView x5 = tab.requireView().findViewById(R.id.webView);
             assertEquals(S + (tab instanceof NewsFragment ? "wap/news" : "wap/my"), shadowOf((WebView) x5.getView()).getLastLoadedUrl());
         }
+    }
+
+    /** A page's scan (the scanner answers request 1): the text goes to the page as a JS string, a link opens with the stored parameters. */
+    @Test
+    public void scannedTextReachesThePageAsAStringAndAScannedLinkKeepsItsQuery() {
+        HomeActivity home = start();
+        ShadowWebView page = shadowOf((WebView) home.<X5WebView>findViewById(R.id.webView).getView());
+        Intent scan = new Intent(home, CaptureActivity.class);
+        home.startActivityForResult(scan, 1);
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("result", "appGetNewQRUrl?title=\"例会\"").putExtra("callBack", "onQR"));
+        assertEquals("onQR(\"appGetNewQRUrl?title=\\\"例会\\\"\")", page.getLastEvaluatedJavascript());
+        home.startActivityForResult(scan, 1);
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "joinOrg?name=\"政协\""));
+        assertEquals("QRJoinOrg(\"joinOrg?name=\\\"政协\\\"\")", page.getLastEvaluatedJavascript());
+
+        SpUtils.putString(PrefKeys.URL_PARAMS, "lang=zh_CN");
+        home.startActivityForResult(scan, 1);
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", S + "wap/notice?id=3"));
+        assertEquals(S + "wap/notice?id=3&lang=zh_CN", shadowOf(home).getNextStartedActivity().getStringExtra("webUrl"));
+        ApiClient.Companion.setLoginType(0);
     }
 
     /** The app-config server is a host of its own in the app; a second stand-in instance with maintenance on plays it. */

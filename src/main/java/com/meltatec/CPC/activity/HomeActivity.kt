@@ -57,6 +57,7 @@ import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONObject
 import kotlin.text.Regex
 
 class HomeActivity : BaseActivity(), AMapLocationListener {
@@ -368,16 +369,17 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     startActivity(qrIntent)
                 } else if (qrResult.contains("appGetNewQRUrl")) {
                     val callBack = data.getStringExtra("callBack")
-                    val path = "$callBack(\"$qrResult\")"
+                    // the scanned text is passed to JavaScript as a quoted string literal
+                    val path = "$callBack(${JSONObject.quote(qrResult)})"
                     val webView = findViewById<X5WebView>(R.id.webView)
                     webView.evaluateJavascript(path) { }
                 } else if (qrResult.contains("joinOrgInfo") || qrResult.contains("joinOrg")) {
-                    val path = "QRJoinOrg(\"$qrResult\")"
+                    val path = "QRJoinOrg(${JSONObject.quote(qrResult)})"
                     val webView = findViewById<X5WebView>(R.id.webView)
                     webView.evaluateJavascript(path) { }
                 } else {
                     if (StringUtils.isWebUrl(qrResult)) {
-                        bundle.putString("webUrl", qrResult + "?" + SPStaticUtils.getString(CommonVar.URL_PARAMS))
+                        bundle.putString("webUrl", qrResult + (if (qrResult.contains("?")) "&" else "?") + SPStaticUtils.getString(CommonVar.URL_PARAMS))
                         ApiClient.loginType = 1
                         ActivityJumpUtils.startActivity(
                             this,
@@ -420,7 +422,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                         if (back[1] == "200") {
                                             val homeFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
                                             val webView = homeFragment.requireView().findViewById<X5WebView>(R.id.webView)
-                                            webView.evaluateJavascript("ticketMachineFun(\"$data\")") { }
+                                            webView.evaluateJavascript("ticketMachineFun(${JSONObject.quote(data)})") { }
                                         } else {
                                             AlertDialog.Builder(this@HomeActivity)
                                                 .setTitle(R.string.warm_prompt)
@@ -429,7 +431,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                                 .setCancelable(false).create().show()
                                         }
                                     } else {
-                                        bundle.putString("webUrl", data + "?" + SPStaticUtils.getString(CommonVar.URL_PARAMS))
+                                        bundle.putString("webUrl", data + (if (data.contains("?")) "&" else "?") + SPStaticUtils.getString(CommonVar.URL_PARAMS))
                                         ActivityJumpUtils.startActivity(
                                             this@HomeActivity,
                                             WebViewActivity::class.java,

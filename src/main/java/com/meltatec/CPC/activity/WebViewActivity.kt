@@ -683,7 +683,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                 } else {
 
                     if (StringUtils.isWebUrl(qrWebUrl)) {
-                        bundle.putString("webUrl", "$qrWebUrl?${SPStaticUtils.getString(CommonVar.URL_PARAMS)}")
+                        bundle.putString("webUrl", "$qrWebUrl${if (qrWebUrl.contains("?")) "&" else "?"}${SPStaticUtils.getString(CommonVar.URL_PARAMS)}")
                         HttpsManager.loginType = 1
                         ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
                     } else if (StringUtils.isOrgCode(qrWebUrl))
@@ -698,7 +698,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                     override fun handleResult(data: String){
                                         HttpsManager.authMode = 0
                                         if (StringUtils.isBlank(data) || !data.startsWith("mpmsell")){
-                                            bundle.putString("webUrl", "$data?${SPStaticUtils.getString(CommonVar.URL_PARAMS)}")
+                                            bundle.putString("webUrl", "$data${if (data.contains("?")) "&" else "?"}${SPStaticUtils.getString(CommonVar.URL_PARAMS)}")
                                             HttpsManager.loginType = 1
                                             ActivityJumpUtils.startActivity(this@WebViewActivity, WebViewActivity::class.java, bundle)
                                         } else{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,10 +17,13 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import app.bootstrap.PrefKeys;
 import app.bootstrap.SpStore;
+import app.bootstrap.SpUtils;
 import com.meltatec.CPC.activity.WebViewActivity;
 import com.meltatec.CPC.jswebview.NativeApis;
 import com.meltatec.CPC.view.X5WebView;
+import com.meltatec.CPC.zxing.CaptureActivity;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
@@ -130,5 +134,26 @@ public class BrowserTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
         assertFalse(activity.isFinishing());
+    }
+
+    /** A page's scan (the scanner answers request 1) opens a scanned link; the stored token goes only to the app's server. */
+    @Test
+    public void aScannedLinkKeepsItsQueryAndOnlyTheAppsServerGetsTheToken() {
+        SpUtils.putString(PrefKeys.ACCESS_TOKEN, "at-b");
+        SpUtils.putString(PrefKeys.URL_PARAMS, "lang=zh_CN");
+        WebViewActivity activity = open();
+        Intent scan = new Intent(activity, CaptureActivity.class);
+        activity.startActivityForResult(scan, 1);
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "https://example.org/event?id=9"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://example.org/event?id=9&lang=zh_CN", next.getStringExtra("webUrl"));
+        WebViewActivity other = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        assertEquals("https://example.org/event?id=9&lang=zh_CN", shadowOf(web(other)).getLastLoadedUrl());
+        assertFalse(shadowOf(web(other)).getLastAdditionalHttpHeaders().containsKey("Authorization"));
+
+        activity.startActivityForResult(scan, 1);
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", URL));
+        WebViewActivity own = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Bearer at-b", shadowOf(web(own)).getLastAdditionalHttpHeaders().get("Authorization"));
     }
 }

@@ -133,6 +133,13 @@ public class PushTest {
         intents = started();
         assertEquals(WebViewActivity.class.getName(), intents.get(1).getComponent().getClassName());
         assertTrue(intents.get(1).getStringExtra("webUrl").startsWith("http://127.0.0.1:8089/wap/notice?id=8&access_token=at-n"));
+
+        // A link to another site does not get the token: the click just opens the app.
+        click.putExtra("JMessageExtra", "{\"msg_id\":\"m2\",\"n_extras\":\"https://example.org/news?id=8\"}");
+        assertTrue(Robolectric.buildActivity(OpenClickActivity.class, click).setup().get().isFinishing());
+        intents = started();
+        assertEquals(1, intents.size());
+        assertEquals(HomeActivity.class.getName(), intents.get(0).getComponent().getClassName());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.meltatec.CPC.activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -10,6 +11,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
+import app.api.ApiClient
 import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils
 
@@ -84,7 +86,8 @@ class OpenClickActivity : AppCompatActivity() {
             textView!!.text = msg.toString()
             JPushInterface.reportNotificationOpened(this, msgId, platform)
 
-            if (extras.startsWith("http")) {
+            // the stored token and user id go only to a link on the app's own server
+            if (extras.startsWith("http") && Uri.parse(extras).host.equals(Uri.parse(ApiClient.BASE_URL).host, true)) {
                 val webIntent = Intent(this, WebViewActivity::class.java)
                 webIntent.putExtra("webUrl", StringBuilder(extras)
                         .append("&access_token=").append(SpUtils.getString(PrefKeys.ACCESS_TOKEN))

@@ -177,7 +177,10 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
             if (CommonUtils.isWebUrl(this.webUrl)) {
                 val headerMap = HashMap<String, String>()
-                headerMap["Authorization"] = "Bearer " + SPStaticUtils.getString(CommonVar.ACCESS_TOKEN)
+                // the stored token goes only to the app's own server
+                if (Uri.parse(this.webUrl).host.equals(Uri.parse(HttpsManager.BASE_URL).host, true)) {
+                    headerMap["Authorization"] = "Bearer " + SPStaticUtils.getString(CommonVar.ACCESS_TOKEN)
+                }
                 webView.loadUrl(this.webUrl, headerMap)
             } else {
                 webView.settings.defaultTextEncodingName = "UTF -8"

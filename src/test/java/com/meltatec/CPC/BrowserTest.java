@@ -27,6 +27,7 @@ import com.meltatec.CPC.zxing.CaptureActivity;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The in-app browser: page, title bar, right menu, errors, tel: links. */
@@ -155,5 +157,24 @@ public class BrowserTest {
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", URL));
         WebViewActivity own = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals("Bearer at-b", shadowOf(web(own)).getLastAdditionalHttpHeaders().get("Authorization"));
+    }
+
+    @Test
+    public void speechIsChineseWhenTheEngineHasIt() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        WebViewActivity activity = open();
+        activity.onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        assertEquals(Locale.CHINESE, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
+    }
+
+    /** Closing the browser destroys its web view. */
+    @Test
+    public void closingDestroysTheWebView() {
+        org.robolectric.android.controller.ActivityController<WebViewActivity> controller =
+                Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("webUrl", URL)).setup();
+        WebView view = web(controller.get());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(view).wasDestroyCalled());
     }
 }

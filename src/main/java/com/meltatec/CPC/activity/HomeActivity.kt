@@ -460,6 +460,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             EventBus.getDefault().unregister(this)
         }
         unregisterReceiver(networkReceiver)
+        locationClient?.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

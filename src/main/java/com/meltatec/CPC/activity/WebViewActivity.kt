@@ -23,7 +23,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -544,7 +543,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
             val result = textToSpeech!!.setLanguage(Locale.CHINESE)
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.i("文本转语音", "没成功")
-            } else {
+                // without Chinese the engine falls back to US English
                 textToSpeech!!.setLanguage(Locale.US)
             }
         }
@@ -801,13 +800,16 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
     }
 
     override fun onDestroy() {
-        if (findViewById<X5WebView>(R.id.webView) != null) {
-            val parent = findViewById<FrameLayout>(R.id.webView).parent
-            (parent as ViewGroup).removeView(findViewById<X5WebView>(R.id.webView))
-            findViewById<X5WebView>(R.id.webView).removeAllViews()
-            findViewById<X5WebView>(R.id.webView).destroy()
+        // the view is held here: once removed from its parent, findViewById no longer finds it
+        val webView = findViewById<X5WebView>(R.id.webView)
+        if (webView != null) {
+            val parent = webView.parent
+            (parent as ViewGroup).removeView(webView)
+            webView.removeAllViews()
+            webView.destroy()
 
         }
+        locationClient?.onDestroy()
         super.onDestroy()
 
     }

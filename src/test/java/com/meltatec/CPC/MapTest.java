@@ -111,6 +111,15 @@ public class MapTest {
                 shadowOf(map).getResultIntent().getStringExtra("callback"));
     }
 
+    /** Before any fix: the locate button waits for one and a pan or zoom finds no marker to move. */
+    @Test
+    public void amapPickerBeforeTheFirstFix() {
+        MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class).setup().get();
+        map.findViewById(R.id.fl_location).performClick();
+        map.updateMarkerPosition();  // what a pan or zoom calls
+        assertFalse(map.isFinishing());
+    }
+
     @Test
     public void amapPickerSearchSurvivesTheActivityBeingRecreated() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapViewActivity.class).putExtra("callback", "onMap");

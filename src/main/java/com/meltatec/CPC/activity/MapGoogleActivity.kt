@@ -85,9 +85,10 @@ class MapGoogleActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickL
                 Log.i("location", "address.getSubLocality()==" + address.subLocality)
                 sb.append(address.featureName)
                 Log.i("location", "address.getFeatureName()==" + address.featureName)
-                this.address = address.subLocality + address.featureName
+                // a missing part is left out, not written as "null"
+                this.address = address.subLocality.orEmpty() + address.featureName.orEmpty()
                 adNameText!!.text = address.featureName
-                addressText!!.text = address.subLocality + address.featureName
+                addressText!!.text = address.subLocality.orEmpty() + address.featureName.orEmpty()
                 if (address.countryName != "中国") {
                     // Concatenating a null String in Kotlin yields the text "null", so those
                     // pieces are removed. This also removes "null" wherever it appears inside a
@@ -230,6 +231,8 @@ class MapGoogleActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickL
                 // currentLatLng. By then that field may hold a newer fix than the one that started
                 // the timer.
                 Handler().postDelayed({
+                    // onDestroy clears map: a picker closed within the two seconds has nothing to update
+                    if (map == null) return@postDelayed
                     if (this@MapGoogleActivity.currentLatLng != null) {
                         updateMarker(this@MapGoogleActivity.currentLatLng!!)
                     }
@@ -283,7 +286,7 @@ class MapGoogleActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickL
             Log.i("location", "address.getSubLocality()==" + address.subLocality)
             sb.append(address.featureName)
             Log.i("location", "address.getFeatureName()==" + address.featureName)
-            this.address = address.subLocality + address.featureName
+            this.address = address.subLocality.orEmpty() + address.featureName.orEmpty()
             locationName = this.address
             adNameText!!.text = address.featureName
         } catch (e: IOException) {

@@ -102,7 +102,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
             KeyboardUtils.hideKeyboard(this)
             searchFragment?.let {
                 findView<FrameLayout>(R.id.fl_seach).visibility = View.GONE
-                fragmentTransaction.hide(it)
+                supportFragmentManager.beginTransaction().hide(it).commit()
             }
         } else {
             finish()
@@ -130,7 +130,8 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
             }
         })
 
-        locationClient = AMapLocationClient(this)
+        // activate (called when the location layer is enabled) has created and started the client already
+        if (locationClient == null) locationClient = AMapLocationClient(this)
 
         findView<FrameLayout>(R.id.fl_location).setOnClickListener(this)
         findView<ImageView>(R.id.iv_zoom_in).setOnClickListener(this)
@@ -146,7 +147,8 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
 
         val latLng: LatLng = aMap!!.cameraPosition.target
         val screenPosition: Point = aMap!!.projection.toScreenLocation(latLng)
-        marker!!.setPositionByPixels(screenPosition.x, screenPosition.y)
+        // no marker until the first fix or tap has placed one
+        marker?.setPositionByPixels(screenPosition.x, screenPosition.y)
     }
 
     fun showPoiLocation() {
@@ -196,7 +198,8 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.fl_location -> {
+            // the button does nothing until a fix has arrived
+            R.id.fl_location -> if (this::latLng.isInitialized) {
                 showMarker(latLng)
                 aMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18f))
             }

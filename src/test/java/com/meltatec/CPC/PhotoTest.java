@@ -93,6 +93,44 @@ public class PhotoTest {
         assertTrue(stored.length < picked.length());
     }
 
+    /** A pick from the Downloads folder (a "raw:" path id) is compressed too; a cloud gallery's pick without a file path ends no app. */
+    @Test
+    public void picksFromTheDownloadsFolderAndACloudGallery() throws Exception {
+        android.content.pm.ResolveInfo downloads = new android.content.pm.ResolveInfo();
+        downloads.providerInfo = new android.content.pm.ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(android.provider.DocumentsContract.PROVIDER_INTERFACE), downloads);
+        PhotoSelectActivity select = Robolectric.buildActivity(PhotoSelectActivity.class).setup().get();
+        Intent gallery = shadowOf(select).getNextStartedActivityForResult().intent;
+        File picked = photo("download.png", 320, 240);
+        Uri uri = android.provider.DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:" + picked.getPath());
+        shadowOf(select).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+        await(select::isFinishing);
+        assertEquals((byte) 0xFF, Base64.decode(SpUtils.getString("base64"), Base64.DEFAULT)[0]);
+
+        Robolectric.setupContentProvider(CloudGallery.class, "cloud.gallery");
+        PhotoSelectActivity cloud = Robolectric.buildActivity(PhotoSelectActivity.class).setup().get();
+        shadowOf(cloud).receiveResult(shadowOf(cloud).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud.gallery/photos/1")));
+        assertTrue(CloudGallery.rows.isClosed());
+    }
+
+    /** A gallery app whose pictures have a name but no file path. */
+    public static class CloudGallery extends android.content.ContentProvider {
+        static android.database.MatrixCursor rows;
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            rows = new android.database.MatrixCursor(new String[]{"_id", "_display_name"});
+            rows.addRow(new Object[]{1, "cloud.jpg"});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void photosAreCompressedUploadedAndHandedToThePage() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)

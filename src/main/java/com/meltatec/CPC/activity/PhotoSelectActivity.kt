@@ -246,6 +246,8 @@ class PhotoSelectActivity : BaseActivity() {
             }
             fileByPath.clear()
             partResults.clear()
+            // ids left by an earlier batch that did not complete are not handed to this one
+            resultList.clear()
         }
 
     }
@@ -314,9 +316,15 @@ class PhotoSelectActivity : BaseActivity() {
                 val selection = MediaStore.Images.Media._ID + "=" + id
                 imagePath = getDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection)
             } else if ("com.android.providers.downloads.documents" == uri.authority) {
-                val contentUri =
-                    ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(docId)!!)
-                imagePath = getDataColumn(contentUri, null)
+                // newer Downloads providers name a file by "raw:" and its path, or by another non-numeric id
+                val downloadId = docId.toLongOrNull()
+                if (downloadId != null) {
+                    val contentUri =
+                        ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), downloadId)
+                    imagePath = getDataColumn(contentUri, null)
+                } else {
+                    imagePath = if (docId.startsWith("raw:")) docId.substring(4) else getDataColumn(uri, null)
+                }
             }
         } else if ("content".equals(uri!!.scheme, ignoreCase = true)) {
             // 如果是content类型的Uri
@@ -339,8 +347,10 @@ class PhotoSelectActivity : BaseActivity() {
 
         val cursor = contentResolver.query(uri!!, null, selection, null, null)
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+            // a provider without a data column (e.g. a cloud gallery) gives no path
+            val column = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+            if (column >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(column)
             }
             cursor.close()
         }

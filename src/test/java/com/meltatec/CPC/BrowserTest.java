@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
@@ -93,6 +94,11 @@ public class BrowserTest {
         openMenu(activity).performItemClick(null, 2, 2);
         waitFor(() -> "规则".contentEquals(title.getText()));
         assertEquals("规则", title.getText().toString());
+
+        // a page asked for the home page to refresh with its identifier: sent on resume as a JS string
+        activity.setRefreshParam("org'2");
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        assertEquals("javascript:homePageNeedRefresh(\"org'2\")", web.getLastEvaluatedJavascript());
         openMenu(activity).performItemClick(null, 0, 0);
         assertTrue(activity.isFinishing());
     }

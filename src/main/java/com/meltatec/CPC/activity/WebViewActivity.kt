@@ -873,7 +873,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
         if (findViewById<X5WebView>(R.id.webView) != null){
             if (this.refreshParam != ""){
-                findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:homePageNeedRefresh('${this.refreshParam}')", RefreshWithParamCallback)
+                findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:homePageNeedRefresh(${JSONObject.quote(this.refreshParam)})", RefreshWithParamCallback)
 
                 this.refreshParam = ""
             } else {

@@ -3,6 +3,7 @@ package com.meltatec.CPC.activity
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.telephony.TelephonyManager
 import android.text.Editable
@@ -738,12 +739,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         sb.append("&refresh_token=")
                         sb.append(loginModel.refresh_token)
                         sb.append("&login_name=")
-                        sb.append(loginModel.login_name)
+                        sb.append(Uri.encode(loginModel.login_name))
                         sb.append("&login_type=")
                         sb.append(loginModel.login_type)
                         sb.append("&name=")
                         if (!TextUtils.isEmpty(loginModel.name)) {
-                            sb.append(loginModel.name)
+                            sb.append(Uri.encode(loginModel.name))
                         }
                         sb.append("&user_id=")
                         sb.append(loginModel.user_id)

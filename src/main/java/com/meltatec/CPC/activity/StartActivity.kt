@@ -292,14 +292,14 @@ class StartActivity : BaseActivity() {
                 webUrl.append("&refresh_token=")
                 webUrl.append(data.refresh_token)
                 webUrl.append("&login_name=")
-                webUrl.append(data.login_name)
+                webUrl.append(Uri.encode(data.login_name))
                 webUrl.append("&login_type=")
                 webUrl.append(data.login_type)
                 webUrl.append("&name=")
                 // An empty name still leaves "&name=" in the URL, so the parameter order stays
                 // fixed.
                 if (!TextUtils.isEmpty(data.name)) {
-                    webUrl.append(data.name)
+                    webUrl.append(Uri.encode(data.name))
                 }
 
                 webUrl.append("&user_id=")

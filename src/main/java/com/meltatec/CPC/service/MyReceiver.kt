@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
@@ -66,7 +67,7 @@ class MyReceiver : BroadcastReceiver() {
                 // the access token and user id are added only to links of the app's own server
                 crosstabApply.putExtra(
                     "webUrl", StringBuilder().append(messageModel.click2url).append(
-                        if (messageModel.click2url.startsWith(ApiClient.BASE_URL)) "&access_token=" + SpUtils.getString(
+                        if (Uri.parse(messageModel.click2url).host.equals(Uri.parse(ApiClient.BASE_URL).host, true)) "&access_token=" + SpUtils.getString(
                             PrefKeys.ACCESS_TOKEN
                         ) + "&user_id=" + SpUtils.getString(PrefKeys.USER_ID) else ""
                     ).append("&closeWb=1").append("&hideHeader=1")

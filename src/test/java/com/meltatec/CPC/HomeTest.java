@@ -35,6 +35,7 @@ import app.api.ApiClient;
 import com.meltatec.CPC.activity.DownTimeActvity;
 import com.meltatec.CPC.activity.HomeActivity;
 import com.meltatec.CPC.bootstrap.MainPagerAdapter;
+import com.meltatec.CPC.jswebview.NativeApis;
 import com.meltatec.CPC.broadcast.NetBroadcastReceiver;
 import com.meltatec.CPC.view.X5WebView;
 import com.meltatec.CPC.zxing.CaptureActivity;
@@ -193,13 +194,19 @@ public class HomeTest {
         tap(home, R.id.item_news);
         assertEquals(S + "wap/news", web(home, NewsFragment.class).getLastLoadedUrl());
 
-        // a page asks the tab that is showing to refresh (EventBus String): the home tab, index 2 with news on
+        // a notification's title (EventBus String) refreshes the tab that is showing: the home tab, index 2 with news on
         tap(home, R.id.item_home);
         home.setBundleData("org'2");
         EventBus.getDefault().post("1");
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:homePageNeedRefresh(\"org'2\")", web(home, MessageFragment.class).getLastEvaluatedJavascript());
         assertEquals("", home.getBundleData());
+        assertFalse("1".equals(web(home, MessageFragment2.class).getLastEvaluatedJavascript()));  // the title is no script
+        // a page hands the message tab a script to run (passPramToLastView)
+        new NativeApis(home.findViewById(R.id.webView)).postMessage(
+                "{\"func\":\"passPramToLastView\",\"callback\":\"\",\"params\":{\"callLastViewJS\":\"reloadList()\"}}");
+        waitFor(() -> "reloadList()".equals(web(home, MessageFragment2.class).getLastEvaluatedJavascript()));
+        assertEquals("reloadList()", web(home, MessageFragment2.class).getLastEvaluatedJavascript());
 
         // a page switched the organisation (NativeApis: pendingCount 1): on resume each tab loads its new address
         SpUtils.putString(PrefKeys.NEWS_URL, S + "wap/news?orgId=org2");

@@ -47,6 +47,7 @@ import app.home.MessageFragment as HomeFragment
 import app.home.MessageFragment2 as MessageFragment
 import app.home.MessageFragment3 as MineFragment
 import app.home.NewsFragment
+import app.holder.JsHolder
 import app.holder.StringHolder
 import com.meltatec.CPC.model.LocationModel
 import com.meltatec.CPC.view.CustomScrollViewPager
@@ -280,11 +281,11 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun setRefreshMessage(mathJs: String) {
+    fun setRefreshMessage(mathJs: JsHolder) {
         if (bottomAdapter.getFragments() != null) {
             if (bottomAdapter.getFragments().size > 0) {
                 val homeFragment = bottomAdapter.getFragments()[0] as MessageFragment
-                homeFragment.runJs(mathJs)
+                homeFragment.runJs(mathJs.js)
             }
         }
     }

@@ -47,6 +47,7 @@ import app.bootstrap.CalendarHelper
 import app.bootstrap.CalendarUtils
 import app.holder.IntHolder as StateEvent
 import app.holder.StringHolder as UrlEvent
+import app.holder.JsHolder
 import app.push.NotificationHelper as PushAliasHelper
 import app.push.NotificationHelper.NotificationConfig as AliasRequest
 import cn.jpush.android.api.JPushInterface
@@ -995,7 +996,7 @@ class NativeApis(webView: X5WebView) {
             }
          }
          "passPramToLastView" -> {
-            EventBus.getDefault().post(webModel.params.callLastViewJS)
+            EventBus.getDefault().post(JsHolder(webModel.params.callLastViewJS))
             if (context is WebViewActivity) {
                HttpsManager.errorCount = 1
                HttpsManager.lastViewJs = webModel.params.callLastViewJS

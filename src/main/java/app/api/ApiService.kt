@@ -8,7 +8,7 @@ import com.meltatec.CPC.model.LoginModel
 import com.meltatec.CPC.model.PictureModel
 import com.meltatec.CPC.model.WeiXinTokenModel
 import com.meltatec.CPC.networks.HashMapNull
-import io.reactivex.Observable as k_2
+import io.reactivex.Observable
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -29,13 +29,13 @@ import retrofit2.http.Url
 interface ApiService {
 
     @GET
-    fun getWeiXinAppInfo(@Url url: String): k_2<AppInfoModel>
+    fun getWeiXinAppInfo(@Url url: String): Observable<AppInfoModel>
 
     @POST
     fun postWithParams(
         @Url url: String, @Header("lang") lang: String,
         @QueryMap maps: HashMapNull
-    ): k_2<BaseModels<Any>>
+    ): Observable<BaseModels<Any>>
 
     /**
      * Sent form-encoded: each entry of maps becomes a form field, and the lang header goes with
@@ -43,7 +43,7 @@ interface ApiService {
      */
     @POST("/valid/standardlogin")
     @FormUrlEncoded
-    fun postLogin(@Header("lang") lang: String, @FieldMap maps: HashMapNull): k_2<BaseModels<IsLoginModel>>
+    fun postLogin(@Header("lang") lang: String, @FieldMap maps: HashMapNull): Observable<BaseModels<IsLoginModel>>
 
 
     /**
@@ -53,24 +53,24 @@ interface ApiService {
     fun postWithParamsRequestBody(
         @Header("lang") lang: String, @Url url: String,
         @Body body: RequestBody
-    ): k_2<BaseModels<Any>>
+    ): Observable<BaseModels<Any>>
 
     @POST("usercenter/authenticate/forgotPassword")
     @FormUrlEncoded
-    fun forgotPassword(@Header("lang") lang: String, @FieldMap maps: HashMapNull): k_2<BaseModels<Any>>
+    fun forgotPassword(@Header("lang") lang: String, @FieldMap maps: HashMapNull): Observable<BaseModels<Any>>
 
 
     @GET("usercenter/authenticate/phonecode")
-    fun getPhoneCode(@Header("lang") lang: String, @Query("phone") phone: String): k_2<BaseModels<Any>>
+    fun getPhoneCode(@Header("lang") lang: String, @Query("phone") phone: String): Observable<BaseModels<Any>>
 
     /**
      * The body comes back as raw text instead of going through the model converter.
      */
     @GET
-    fun getString(@Url url: String?): k_2<String>
+    fun getString(@Url url: String?): Observable<String>
 
     @GET
-    fun getWeinXinToken(@Url url: String, @QueryMap maps: HashMapNull): k_2<WeiXinTokenModel>
+    fun getWeinXinToken(@Url url: String, @QueryMap maps: HashMapNull): Observable<WeiXinTokenModel>
 
     /**
      * Form fields go to the token endpoint; the reply is read as LoginModel, not wrapped in
@@ -78,10 +78,10 @@ interface ApiService {
      */
     @POST("oauth/token")
     @FormUrlEncoded
-    fun postOauthToken(@Header("lang") lang: String, @FieldMap maps: HashMapNull): k_2<LoginModel>
+    fun postOauthToken(@Header("lang") lang: String, @FieldMap maps: HashMapNull): Observable<LoginModel>
 
     @GET("oauth/check_token")
-    fun getCheckToken(@Header("lang") lang: String, @Query("token") token: String): k_2<ChackTokenModel>
+    fun getCheckToken(@Header("lang") lang: String, @Query("token") token: String): Observable<ChackTokenModel>
 
     /**
      * Multipart upload. The extra params travel in the query string, not as parts. A null part is
@@ -92,36 +92,36 @@ interface ApiService {
     fun postUploadImg(
         @Header("lang") lang: String, @Url url: String, @Part multipartBody: MultipartBody.Part?,
         @QueryMap maps: HashMapNull
-    ): k_2<BaseModels<PictureModel>>
+    ): Observable<BaseModels<PictureModel>>
 
     @GET
     fun get(
         @Url url: String, @Header("lang") lang: String,
         @QueryMap maps: HashMapNull
-    ): k_2<BaseModels<Any>>
+    ): Observable<BaseModels<Any>>
 
     /**
      * Only the comomorgid header is sent here; this call carries no lang header.
      */
     @GET
-    fun getOrgId(@Header("comomorgid") orgId: String, @Url url: String): k_2<String>
+    fun getOrgId(@Header("comomorgid") orgId: String, @Url url: String): Observable<String>
 
     @GET
-    fun getNewObj(@Url url: String): k_2<BaseModels<Any>>
+    fun getNewObj(@Url url: String): Observable<BaseModels<Any>>
 
     @GET
-    fun getStatus(@Url url: String): k_2<BaseModels<Any>>
-
-
-    @GET
-    fun getMyIntegral(@Url url: String): k_2<BaseModels<Any>>
+    fun getStatus(@Url url: String): Observable<BaseModels<Any>>
 
 
     @GET
-    fun getMyIntegralList(@Url url: String): k_2<BaseModels<Any>>
+    fun getMyIntegral(@Url url: String): Observable<BaseModels<Any>>
+
 
     @GET
-    fun getTestMap(@Url url: String, @QueryMap maps: HashMapNull): k_2<String>
+    fun getMyIntegralList(@Url url: String): Observable<BaseModels<Any>>
+
+    @GET
+    fun getTestMap(@Url url: String, @QueryMap maps: HashMapNull): Observable<String>
 
 
     /**
@@ -132,17 +132,17 @@ interface ApiService {
     fun autoLogin(
         @Field("username") userName: String, @Field("password") password: String,
         @Field("admin") localName: String
-    ): k_2<LoginModel>
+    ): Observable<LoginModel>
 
     @Streaming
     @GET
-    fun downFile(@Header("lang") lang: String, @Url url: String): k_2<ResponseBody>
+    fun downFile(@Header("lang") lang: String, @Url url: String): Observable<ResponseBody>
 
     /**
      * The page's remoteAPI JSON ({url, params}) goes as the body; the reply is read as a map.
      */
     @POST("callHTTP")
-    fun callHTTP(@Header("lang") lang: String, @Body remoteAPI: String): k_2<Map<String, Any>>
+    fun callHTTP(@Header("lang") lang: String, @Body remoteAPI: String): Observable<Map<String, Any>>
 
     companion object
 

@@ -26,7 +26,6 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
-import com.meltatec.CPC.R.id as ViewIds
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.tbruyelle.rxpermissions2.Permission
 import app.api.ApiClient
@@ -57,11 +56,11 @@ class MessageFragment2 : Fragment() {
     fun loadUrl2(messageURL: String) {
         // This is a no-op when the fragment has no view, either before it is created or after it
         // is destroyed.
-        if (view?.findViewById<X5WebView>(ViewIds.webView) != null) {
+        if (view?.findViewById<X5WebView>(R.id.webView) != null) {
             // The page reloads itself through its own script only when the address is the one
             // shown; a new address is loaded, as the script would run in the old page.
-            if (requireView().findViewById<X5WebView>(ViewIds.webView).url == messageURL) requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl("javascript:window.location.reload( true )")
-            else requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(messageURL)
+            if (requireView().findViewById<X5WebView>(R.id.webView).url == messageURL) requireView().findViewById<X5WebView>(R.id.webView).loadUrl("javascript:window.location.reload( true )")
+            else requireView().findViewById<X5WebView>(R.id.webView).loadUrl(messageURL)
         }
     }
 
@@ -71,14 +70,14 @@ class MessageFragment2 : Fragment() {
     fun notifyNetworkChanged(networkStatus: Int) {
         // The same view guard applies here, so network changes reported while there is no view are
         // dropped.
-        if (view?.findViewById<X5WebView>(ViewIds.webView) != null) {
+        if (view?.findViewById<X5WebView>(R.id.webView) != null) {
             var jsName = SpUtils.getString(PrefKeys.JS_NETWORK_CALLBACK)
             // A stored callback name takes the place of the default listenInternet. The status is
             // sent as a quoted string, so a status of 1 becomes name("1").
             if (!StringUtils.isEmpty(jsName))
-                requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("$jsName(\"$networkStatus\")", CustomNetworkCallback)
+                requireView().findViewById<X5WebView>(R.id.webView).evaluateJavascript("$jsName(\"$networkStatus\")", CustomNetworkCallback)
             else
-                requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("listenInternet(\"$networkStatus\")", DefaultNetworkCallback)
+                requireView().findViewById<X5WebView>(R.id.webView).evaluateJavascript("listenInternet(\"$networkStatus\")", DefaultNetworkCallback)
 
         }
     }
@@ -88,20 +87,20 @@ class MessageFragment2 : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         pageLoaded = true
-        requireView().findViewById<X5WebView>(ViewIds.webView).webViewClient = object : WebViewClient() {
+        requireView().findViewById<X5WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // The offline panel is hidden only if the connection is up when the load finishes.
                 // Otherwise it stays as onPageStarted left it.
-                if (NetworkUtils.isConnected()) this@MessageFragment2.view?.findViewById<LinearLayout>(ViewIds.ll_not_network)?.visibility = View.GONE
+                if (NetworkUtils.isConnected()) this@MessageFragment2.view?.findViewById<LinearLayout>(R.id.ll_not_network)?.visibility = View.GONE
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 // The offline panel is shown at the start of every load made while disconnected.
                 if (!NetworkUtils.isConnected()) {
-                    requireView().findViewById<LinearLayout>(ViewIds.ll_not_network).visibility = View.VISIBLE
-                    requireView().findViewById<TextView>(ViewIds.tv_state).setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_nonet, 0, 0)
+                    requireView().findViewById<LinearLayout>(R.id.ll_not_network).visibility = View.VISIBLE
+                    requireView().findViewById<TextView>(R.id.tv_state).setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_nonet, 0, 0)
                 }
             }
 
@@ -116,7 +115,7 @@ class MessageFragment2 : Fragment() {
                 // errResponse is assumed non-null here. Only a 404 switches the state icon, and
                 // other codes leave it as it was.
                 if (errResponse!!.statusCode == 404)
-                    requireView().findViewById<TextView>(ViewIds.tv_state).setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_404, 0, 0)
+                    requireView().findViewById<TextView>(R.id.tv_state).setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_404, 0, 0)
             }
 
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
@@ -126,16 +125,16 @@ class MessageFragment2 : Fragment() {
                 CrashReport.setUserSceneTag(getActivity(), 160484)
             }
         }
-        requireView().findViewById<StateButton>(ViewIds.stb_retry).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<StateButton>(R.id.stb_retry).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                requireView().findViewById<X5WebView>(ViewIds.webView).reload()
+                requireView().findViewById<X5WebView>(R.id.webView).reload()
             }
         })
 
-        requireView().findViewById<X5WebView>(ViewIds.webView).setOnLongClickListener(object : View.OnLongClickListener {
+        requireView().findViewById<X5WebView>(R.id.webView).setOnLongClickListener(object : View.OnLongClickListener {
             @SuppressLint("CheckResult")
             override fun onLongClick(v: View?): Boolean {
-                val hitTestResult = requireView().findViewById<X5WebView>(ViewIds.webView).hitTestResult
+                val hitTestResult = requireView().findViewById<X5WebView>(R.id.webView).hitTestResult
                 // 如果是图片类型或者是带有图片链接的类型
                 if ((hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE
                                 || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
@@ -215,7 +214,7 @@ class MessageFragment2 : Fragment() {
         // pagesize works as a one-shot flag here. Only the value 1 triggers passPramToLastView,
         // and resetting it to 0 keeps later resumes from repeating the call.
         if (ApiClient.pagesize == 1) {
-            requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("passPramToLastView()", PassParamCallback)
+            requireView().findViewById<X5WebView>(R.id.webView).evaluateJavascript("passPramToLastView()", PassParamCallback)
             ApiClient.pagesize = 0
         }
     }
@@ -233,7 +232,7 @@ class MessageFragment2 : Fragment() {
         // 视图创建后首次可见时加载消息链接
         if (pageLoaded && this.userVisibleHint) {
             if (SpUtils.getString(PrefKeys.MESSAGE_URL) != "") {
-                requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(SpUtils.getString(PrefKeys.MESSAGE_URL))
+                requireView().findViewById<X5WebView>(R.id.webView).loadUrl(SpUtils.getString(PrefKeys.MESSAGE_URL))
             }
             pageLoaded = false
         }
@@ -245,21 +244,21 @@ class MessageFragment2 : Fragment() {
         }
     }
     fun runJs(mathJs: String) {
-        requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript(mathJs, MathJsCallback)
+        requireView().findViewById<X5WebView>(R.id.webView).evaluateJavascript(mathJs, MathJsCallback)
     }
 
     /**
      * 调用前端js代码：刷新homePage页面
      */
     fun refreshHomePage() {
-        if (view?.findViewById<X5WebView>(ViewIds.webView) != null) {
+        if (view?.findViewById<X5WebView>(R.id.webView) != null) {
             // The bundle data is consumed. It is passed once as a quoted argument and then cleared
             // to "", so the next refresh calls homePageNeedRefresh() with no argument.
             if ((context as HomeActivity).bundleData != "") {
-                requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("javascript:homePageNeedRefresh(${JSONObject.quote((context as HomeActivity).bundleData)})", HomeRefreshCallback)
+                requireView().findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:homePageNeedRefresh(${JSONObject.quote((context as HomeActivity).bundleData)})", HomeRefreshCallback)
                 (context as HomeActivity).bundleData = ""
             } else
-                requireView().findViewById<X5WebView>(ViewIds.webView).evaluateJavascript("javascript:homePageNeedRefresh()", HomeRefreshDefaultCallback)
+                requireView().findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:homePageNeedRefresh()", HomeRefreshDefaultCallback)
         }
 
     }

@@ -28,7 +28,6 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
-import com.meltatec.CPC.R.id as ViewIds
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 import app.bootstrap.PermissionUtils
@@ -56,7 +55,7 @@ class MessageFragment3 : Fragment() {
 
     // Hands the activity's pending data to the page's refresh hook, then clears it
     fun refreshHomePage() {
-        val webView = view?.findViewById<X5WebView>(ViewIds.webView)
+        val webView = view?.findViewById<X5WebView>(R.id.webView)
         webView?.let {
             val homeActivity = context as HomeActivity
             if (homeActivity.bundleData != "") {
@@ -69,7 +68,7 @@ class MessageFragment3 : Fragment() {
     }
 
     fun notifyNetworkState(value: Int) {
-        val webView = view?.findViewById<X5WebView>(ViewIds.webView)
+        val webView = view?.findViewById<X5WebView>(R.id.webView)
         webView?.let {
             val callbackFuncName = SpUtils.getString(PrefKeys.JS_NETWORK_CALLBACK)
             if (!StringUtils.isEmpty(callbackFuncName)) {
@@ -83,19 +82,19 @@ class MessageFragment3 : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         urlPending = true
-        requireView().findViewById<X5WebView>(ViewIds.webView).webViewClient = object : WebViewClient() {
+        requireView().findViewById<X5WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageFinished(webView: WebView?, s: String?) {
                 super.onPageFinished(webView, s)
                 if (NetworkUtils.isConnected()) {
-                    view?.findViewById<LinearLayout>(ViewIds.ll_not_network)?.visibility = LinearLayout.GONE
+                    view?.findViewById<LinearLayout>(R.id.ll_not_network)?.visibility = LinearLayout.GONE
                 }
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 if (!NetworkUtils.isConnected()) {
-                    requireView().findViewById<LinearLayout>(ViewIds.ll_not_network).visibility = LinearLayout.VISIBLE
-                    requireView().findViewById<TextView>(ViewIds.tv_state).setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_nonet, 0, 0)
+                    requireView().findViewById<LinearLayout>(R.id.ll_not_network).visibility = LinearLayout.VISIBLE
+                    requireView().findViewById<TextView>(R.id.tv_state).setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_nonet, 0, 0)
                 }
             }
 
@@ -109,7 +108,7 @@ class MessageFragment3 : Fragment() {
                 val statusCode = errorResponse!!.statusCode
                 CrashReport.setUserSceneTag(activity, 160484)
                 when (statusCode) {
-                    404 -> requireView().findViewById<TextView>(ViewIds.tv_state).setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_404, 0, 0)
+                    404 -> requireView().findViewById<TextView>(R.id.tv_state).setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_404, 0, 0)
                 }
             }
 
@@ -120,16 +119,16 @@ class MessageFragment3 : Fragment() {
             }
         }
 
-        requireView().findViewById<StateButton>(ViewIds.stb_retry).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<StateButton>(R.id.stb_retry).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                requireView().findViewById<X5WebView>(ViewIds.webView).reload()
+                requireView().findViewById<X5WebView>(R.id.webView).reload()
             }
         })
 
-        requireView().findViewById<X5WebView>(ViewIds.webView).setOnLongClickListener(object : View.OnLongClickListener {
+        requireView().findViewById<X5WebView>(R.id.webView).setOnLongClickListener(object : View.OnLongClickListener {
             @SuppressLint("CheckResult")
             override fun onLongClick(v: View): Boolean {
-                val webView = requireView().findViewById<X5WebView>(ViewIds.webView)
+                val webView = requireView().findViewById<X5WebView>(R.id.webView)
                 val hitTestResult = webView.hitTestResult
                 if (hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     val permissions = activity?.let { RxPermissions(it) }
@@ -166,7 +165,7 @@ class MessageFragment3 : Fragment() {
 
     //刷新界面
     fun loadPage(myURL: String) {
-        val webView = view?.findViewById<X5WebView>(ViewIds.webView)
+        val webView = view?.findViewById<X5WebView>(R.id.webView)
         webView?.let {
             // 同一地址才在页面内重载；新地址直接加载，重载脚本会作用于旧页面
             if (webView.url == myURL) webView.loadUrl("javascript:window.location.reload( true )") else webView.loadUrl(myURL)
@@ -177,7 +176,7 @@ class MessageFragment3 : Fragment() {
         super.setUserVisibleHint(isVisibleToUser)
         if (urlPending && userVisibleHint) {
             //加载url
-            requireView().findViewById<X5WebView>(ViewIds.webView).loadUrl(SpUtils.getString(PrefKeys.MY_URL))
+            requireView().findViewById<X5WebView>(R.id.webView).loadUrl(SpUtils.getString(PrefKeys.MY_URL))
             urlPending = false
         }
     }

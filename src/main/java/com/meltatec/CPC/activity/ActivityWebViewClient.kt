@@ -19,7 +19,6 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
-import com.meltatec.CPC.R.id as ViewIds
 import app.bootstrap.AppInfo
 
 import java.util.Locale
@@ -33,14 +32,14 @@ class ActivityWebViewClient(private val activity: WebViewActivity) : WebViewClie
         super.onPageFinished(view, url)
         // The back button shows only off the first history entry, and only when the activity asks
         // for an exit button.
-        val mWebBackForwardList = activity.findViewById<X5WebView>(ViewIds.webView).copyBackForwardList()
+        val mWebBackForwardList = activity.findViewById<X5WebView>(R.id.webView).copyBackForwardList()
         if (mWebBackForwardList.currentIndex == 0) {//第一页
-            activity.findViewById<TextView>(ViewIds.btn_back).visibility = View.GONE
+            activity.findViewById<TextView>(R.id.btn_back).visibility = View.GONE
         } else {//不为第一页
             if (activity.needExitBtn == 1) {
-                activity.findViewById<TextView>(ViewIds.btn_back).visibility = View.VISIBLE
+                activity.findViewById<TextView>(R.id.btn_back).visibility = View.VISIBLE
             } else {
-                activity.findViewById<TextView>(ViewIds.btn_back).visibility = View.GONE
+                activity.findViewById<TextView>(R.id.btn_back).visibility = View.GONE
             }
 
         }
@@ -50,7 +49,7 @@ class ActivityWebViewClient(private val activity: WebViewActivity) : WebViewClie
         super.onPageStarted(view, url, favicon)
         // An empty page title leaves the title view as it is.
         if (activity.getPageTitle() != "") {
-            activity.findViewById<TextView>(ViewIds.tv_title).text = activity.getPageTitle()
+            activity.findViewById<TextView>(R.id.tv_title).text = activity.getPageTitle()
         }
     }
 
@@ -58,7 +57,7 @@ class ActivityWebViewClient(private val activity: WebViewActivity) : WebViewClie
         super.onReceivedError(view, errorCode, description, failingUrl)
         // Only these error codes show the no-network layout; other codes leave the page as it is.
         if (errorCode == -2 || errorCode == -6 || errorCode == -8 || errorCode == -1) {
-            val linearLayout: LinearLayout = activity.findViewById<View>(ViewIds.ll_not_network) as LinearLayout
+            val linearLayout: LinearLayout = activity.findViewById<View>(R.id.ll_not_network) as LinearLayout
             linearLayout.visibility = View.VISIBLE
         }
         // Every load error tags the crash report with the same scene id.
@@ -74,7 +73,7 @@ class ActivityWebViewClient(private val activity: WebViewActivity) : WebViewClie
         CrashReport.setUserSceneTag(activity, 160484) //上报后的Crash宏ID
         // A null error response throws here; a 404 swaps the state image.
         if (errorResponse!!.statusCode == 404) {
-            val textView = activity.findViewById<TextView>(ViewIds.tv_state)
+            val textView = activity.findViewById<TextView>(R.id.tv_state)
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_404, 0, 0)
         }
     }

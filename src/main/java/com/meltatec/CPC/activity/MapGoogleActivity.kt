@@ -34,7 +34,6 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.meltatec.CPC.R
 import com.meltatec.CPC.utlis.KeyboardUtils
 
-import com.meltatec.CPC.R.id as ViewIds
 
 import app.home.MapFragment
 
@@ -108,10 +107,10 @@ class MapGoogleActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickL
     fun closeSearch() {
         // Back first closes the search panel and the keyboard if the panel is showing. Only when
         // the panel is hidden does it finish the activity.
-        if (findViewById<FrameLayout>(ViewIds.fl_seach).isShown) {
+        if (findViewById<FrameLayout>(R.id.fl_seach).isShown) {
             KeyboardUtils.hideKeyboard(this)
             if (searchFragment != null) {
-                findViewById<FrameLayout>(ViewIds.fl_seach).visibility = View.GONE
+                findViewById<FrameLayout>(R.id.fl_seach).visibility = View.GONE
                 fragmentTransaction.hide(searchFragment!!)
             }
         } else {
@@ -195,11 +194,11 @@ class MapGoogleActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickL
         addressText = findViewById<View>(R.id.tv_address) as TextView
         val fragment = supportFragmentManager.findFragmentById(R.id.fm_google_map) as SupportMapFragment?
         fragment!!.getMapAsync(this)
-        findViewById<FrameLayout>(ViewIds.fl_location).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.iv_zoom_in).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.iv_zoom_out).setOnClickListener(this)
-        findViewById<TextView>(ViewIds.tv_submit).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener(this)
+        findViewById<FrameLayout>(R.id.fl_location).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_zoom_in).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_zoom_out).setOnClickListener(this)
+        findViewById<TextView>(R.id.tv_submit).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
     }
 
 
@@ -305,7 +304,7 @@ class MapGoogleActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickL
             marker = map!!.addMarker(markerOptions)
         } else {
             marker!!.hideInfoWindow()
-            findViewById<FrameLayout>(ViewIds.fl_show).visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.fl_show).visibility = View.VISIBLE
             if (marker!!.title != "") {
                 marker!!.title = ""
             }

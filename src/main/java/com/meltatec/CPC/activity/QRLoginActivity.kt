@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.meltatec.CPC.R.id as ViewIds
 import app.api.ApiClient
 import app.api.RxSchedulers
 import app.bootstrap.PrefKeys
@@ -29,14 +28,14 @@ class QRLoginActivity : BaseActivity() {
         //设置状态栏黑色字体图标，
         StatusBarUtils.setStatusBarColor(this, R.color.status_text)
         StatusBarUtils.setStatusBarDarkMode(this, true, false)
-        val loginButton = findCachedView(ViewIds.qr_login_confirm) as Button
+        val loginButton = findCachedView(R.id.qr_login_confirm) as Button
         loginButton.setOnClickListener { login() }
 
         // 取消登录
-        val cancelTextView = findCachedView(ViewIds.qr_login_cancel) as TextView
+        val cancelTextView = findCachedView(R.id.qr_login_cancel) as TextView
         cancelTextView.setOnClickListener { closeActivity() }
         // 关闭
-        val closeImageView = findCachedView(ViewIds.qr_login_exit) as ImageView
+        val closeImageView = findCachedView(R.id.qr_login_exit) as ImageView
         closeImageView.setOnClickListener { closeActivity() }
     }
 

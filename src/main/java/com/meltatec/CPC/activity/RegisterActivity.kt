@@ -9,7 +9,6 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatEditText
 
-import com.meltatec.CPC.R.id as ViewIds
 import app.api.ApiClient
 import app.api.RxSchedulers
 import app.bootstrap.ActivityJumpUtils
@@ -55,49 +54,49 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         //设置状态栏黑色字体图标，
         StatusBarUtils.setStatusBarColor(this, R.color.status_text)
         StatusBarUtils.setStatusBarDarkMode(this, true, false)
-        (findCachedView(ViewIds.rs_stb_next) as StateButton).setOnClickListener(this)
-        (findCachedView(ViewIds.rs_iv_remove_phone) as ImageView).setOnClickListener(this)
-        (findCachedView(ViewIds.rs_iv_back) as ImageView).setOnClickListener(this)
-        (findCachedView(ViewIds.rs_iv_user) as AppCompatEditText).addTextChangedListener(object : EditTextWatcher(findCachedView(ViewIds.rs_iv_user) as AppCompatEditText, 3, findCachedView(ViewIds.rs_iv_remove_phone) as ImageView) {
+        (findCachedView(R.id.rs_stb_next) as StateButton).setOnClickListener(this)
+        (findCachedView(R.id.rs_iv_remove_phone) as ImageView).setOnClickListener(this)
+        (findCachedView(R.id.rs_iv_back) as ImageView).setOnClickListener(this)
+        (findCachedView(R.id.rs_iv_user) as AppCompatEditText).addTextChangedListener(object : EditTextWatcher(findCachedView(R.id.rs_iv_user) as AppCompatEditText, 3, findCachedView(R.id.rs_iv_remove_phone) as ImageView) {
             override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
-                if ((findCachedView(ViewIds.rs_iv_user) as AppCompatEditText).text.toString() == ""
-                        || (findCachedView(ViewIds.rs_iv_user) as AppCompatEditText).text == null) {
+                if ((findCachedView(R.id.rs_iv_user) as AppCompatEditText).text.toString() == ""
+                        || (findCachedView(R.id.rs_iv_user) as AppCompatEditText).text == null) {
                     val drawableOne = resources.getDrawable(R.drawable.ic_phonenumber_de)
                     drawableOne.setBounds(0, 0, drawableOne.minimumWidth, drawableOne.minimumHeight) // 设置边界
-                    (findCachedView(ViewIds.rs_et_start_pic) as ImageView).setImageDrawable(drawableOne);
+                    (findCachedView(R.id.rs_et_start_pic) as ImageView).setImageDrawable(drawableOne);
                 } else {
                     val drawableTwo = resources.getDrawable(R.drawable.ic_phonenumber_ac)
                     drawableTwo.setBounds(0, 0, drawableTwo.minimumWidth, drawableTwo.minimumHeight) // 设置边界
-                    (findCachedView(ViewIds.rs_et_start_pic) as ImageView).setImageDrawable(drawableTwo);
+                    (findCachedView(R.id.rs_et_start_pic) as ImageView).setImageDrawable(drawableTwo);
                 }
 
             }
 
             override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
-                if ((findCachedView(ViewIds.rs_iv_user) as AppCompatEditText).text.toString() == "") {
-                    (findCachedView(ViewIds.rs_stb_next) as StateButton).setNormalBackgroundColor(resources.getColor(R.color.b5ddff))
-                    (findCachedView(ViewIds.rs_stb_next) as StateButton).setPressedBackgroundColor(resources.getColor(R.color.b5ddff))
-                    (findCachedView(ViewIds.rs_stb_next) as StateButton).isEnabled = false
+                if ((findCachedView(R.id.rs_iv_user) as AppCompatEditText).text.toString() == "") {
+                    (findCachedView(R.id.rs_stb_next) as StateButton).setNormalBackgroundColor(resources.getColor(R.color.b5ddff))
+                    (findCachedView(R.id.rs_stb_next) as StateButton).setPressedBackgroundColor(resources.getColor(R.color.b5ddff))
+                    (findCachedView(R.id.rs_stb_next) as StateButton).isEnabled = false
                 } else {
-                    (findCachedView(ViewIds.rs_stb_next) as StateButton).setNormalBackgroundColor(resources.getColor(R.color.colorPrimary))
-                    (findCachedView(ViewIds.rs_stb_next) as StateButton).setPressedBackgroundColor(resources.getColor(R.color.colorPrimary))
-                    (findCachedView(ViewIds.rs_stb_next) as StateButton).isEnabled = true
+                    (findCachedView(R.id.rs_stb_next) as StateButton).setNormalBackgroundColor(resources.getColor(R.color.colorPrimary))
+                    (findCachedView(R.id.rs_stb_next) as StateButton).setPressedBackgroundColor(resources.getColor(R.color.colorPrimary))
+                    (findCachedView(R.id.rs_stb_next) as StateButton).isEnabled = true
                 }
             }
         })
 
-        (findCachedView(ViewIds.rs_select_pic) as ImageView).setOnClickListener(this)
-        (findCachedView(ViewIds.rs_select_phone_number) as TextView).setOnClickListener(this)
+        (findCachedView(R.id.rs_select_pic) as ImageView).setOnClickListener(this)
+        (findCachedView(R.id.rs_select_phone_number) as TextView).setOnClickListener(this)
         when (SpUtils.getString("morelang")) {
             "", "system" ->
                 if (LanguageUtil.getLanguage(this).contains("zh")) {
-                    (findCachedView(ViewIds.rs_iv_logo) as ImageView).setImageResource(R.drawable.logo_slogan)
+                    (findCachedView(R.id.rs_iv_logo) as ImageView).setImageResource(R.drawable.logo_slogan)
                 } else {
-                    (findCachedView(ViewIds.rs_iv_logo) as ImageView).setImageResource(R.drawable.im_logoslogan)
+                    (findCachedView(R.id.rs_iv_logo) as ImageView).setImageResource(R.drawable.im_logoslogan)
                 }
-            "english" -> (findCachedView(ViewIds.rs_iv_logo) as ImageView).setImageResource(R.drawable.im_logoslogan)
-            "chinese" -> (findCachedView(ViewIds.rs_iv_logo) as ImageView).setImageResource(R.drawable.logo_slogan)
+            "english" -> (findCachedView(R.id.rs_iv_logo) as ImageView).setImageResource(R.drawable.im_logoslogan)
+            "chinese" -> (findCachedView(R.id.rs_iv_logo) as ImageView).setImageResource(R.drawable.logo_slogan)
         }
 
     }
@@ -112,8 +111,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             -> finish()
             R.id.rs_iv_remove_phone//删除手机号
             -> {
-                (findCachedView(ViewIds.rs_iv_user) as AppCompatEditText).setText("")
-                val ivRemovePhone = findCachedView(ViewIds.rs_iv_remove_phone) as ImageView
+                (findCachedView(R.id.rs_iv_user) as AppCompatEditText).setText("")
+                val ivRemovePhone = findCachedView(R.id.rs_iv_remove_phone) as ImageView
                 ivRemovePhone.visibility = View.GONE
             }
             R.id.rs_select_pic,
@@ -129,7 +128,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.rs_stb_next //下一步
             -> {
-                val mobile = (findCachedView(ViewIds.rs_iv_user) as AppCompatEditText).text.toString()
+                val mobile = (findCachedView(R.id.rs_iv_user) as AppCompatEditText).text.toString()
                 val phoneNo = mobile.trim()
                 if (!StringUtils.isEmpty(phoneNo) && PhoneUtils.isMobileNumber(phoneNo) && countryPhoneLengths.size > 0) {
                     if (phoneNo.length > countryPhoneLengths.get(SpUtils.getInt(PrefKeys.MOBILE_CODE_COUNTRY, 0))) {//按国家来
@@ -137,7 +136,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                         return
                     }
                 }
-                val areaCode = (findCachedView(ViewIds.rs_select_phone_number) as TextView).text.toString().replace("+", "")
+                val areaCode = (findCachedView(R.id.rs_select_phone_number) as TextView).text.toString().replace("+", "")
                 verifyMobile(phoneNo, areaCode)
             }
 
@@ -183,7 +182,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        (findCachedView(ViewIds.rs_select_phone_number) as TextView).setText(SpUtils.getString(PrefKeys.MOBILE_AREA_CODE, "+86"));
+        (findCachedView(R.id.rs_select_phone_number) as TextView).setText(SpUtils.getString(PrefKeys.MOBILE_AREA_CODE, "+86"));
     }
 
     fun findCachedView(id: Int): View? {

@@ -23,7 +23,6 @@ import com.meltatec.CPC.model.LoginModel
 import com.meltatec.CPC.utlis.NetworkUtils
 import com.meltatec.CPC.view.StateButton
 
-import com.meltatec.CPC.R.id as ViewIds
 import app.api.ApiClient as HttpsManager
 import app.api.RxSchedulers
 import app.telsadex.TelsaDexParser
@@ -98,10 +97,10 @@ class StartActivity : BaseActivity() {
                     checkTokenAndEnter()
                 }
 
-                this.findViewById<StateButton>(ViewIds.stb_retry).setOnClickListener(object : android.view.View.OnClickListener {
+                this.findViewById<StateButton>(R.id.stb_retry).setOnClickListener(object : android.view.View.OnClickListener {
                     override fun onClick(view: android.view.View) {
                         if (NetworkUtils.isConnected()) {
-                            val layout = this@StartActivity.findViewById<LinearLayout>(ViewIds.ll_not_network)
+                            val layout = this@StartActivity.findViewById<LinearLayout>(R.id.ll_not_network)
                             layout.visibility = 8
                             this@StartActivity.checkTokenAndEnter()
                         }
@@ -123,12 +122,12 @@ class StartActivity : BaseActivity() {
                 checkTokenAndEnter()
             }
 
-            this.findViewById<StateButton>(ViewIds.stb_retry).setOnClickListener(object : android.view.View.OnClickListener {
+            this.findViewById<StateButton>(R.id.stb_retry).setOnClickListener(object : android.view.View.OnClickListener {
                 override fun onClick(view: android.view.View) {
                     // A retry only happens while connected. Visibility 8 is View.GONE, which hides
                     // the no-network layout before the token is checked again.
                     if (NetworkUtils.isConnected()) {
-                        val layout = this@StartActivity.findViewById<LinearLayout>(ViewIds.ll_not_network)
+                        val layout = this@StartActivity.findViewById<LinearLayout>(R.id.ll_not_network)
                         layout.visibility = 8
                         this@StartActivity.checkTokenAndEnter()
                     }
@@ -143,7 +142,7 @@ class StartActivity : BaseActivity() {
         WindowUtils.prepareLoadingWindow(this)
         val window = this.getWindow()
         window.decorView.background = this.resources.getDrawable(R.mipmap.back)
-        val bar = this.findViewById<ProgressBar>(ViewIds.startProgressBar)
+        val bar = this.findViewById<ProgressBar>(R.id.startProgressBar)
         bar.visibility = 0
         // The maintenance check fills the launch bundle and pageIndex before either jump.
         HomeActivity.Checker.startCheck(this.launchBundle)
@@ -160,7 +159,7 @@ class StartActivity : BaseActivity() {
                     // This runs when the subscription starts. With no connection it shows the
                     // no-network layout, and the retry button is wired to that layout.
                     if (!NetworkUtils.isConnected()) {
-                        val layout = this@StartActivity.findViewById<LinearLayout>(ViewIds.ll_not_network)
+                        val layout = this@StartActivity.findViewById<LinearLayout>(R.id.ll_not_network)
                         layout.visibility = 0
                     }
 
@@ -210,7 +209,7 @@ class StartActivity : BaseActivity() {
         // Clearing the disposables drops any pending token requests, so their callbacks do not
         // navigate after the activity is destroyed.
         compositeDisposable.clear()
-        val bar = this.findViewById<ProgressBar>(ViewIds.startProgressBar)
+        val bar = this.findViewById<ProgressBar>(R.id.startProgressBar)
         bar.visibility = 8
     }
 

@@ -93,7 +93,7 @@ class ApiClient private constructor() {
         var pendingCount = 0
         /** That language: "zh", "en" or "system". */
         var accountId = ""
-        /** 1 once; MessageFragment2 acts on it and resets it to 0. */
+        /** 1 once; MessageFragment acts on it and resets it to 0. */
         var pagesize = 0
         /** Whether the auto login from the web page runs. */
         var autoLoginState = 0

@@ -125,7 +125,7 @@ public class BridgeTest {
     }
 
     static WebView homeView(HomeActivity home) {
-        return (WebView) HomeTest.tab(home, app.home.MessageFragment.class).requireView().<X5WebView>findViewById(R.id.webView).getView();
+        return (WebView) HomeTest.tab(home, app.home.HomeFragment.class).requireView().<X5WebView>findViewById(R.id.webView).getView();
     }
 
     /** A remote API base of 89 characters, the length at which callHTTP once cut off the endpoint name. */

@@ -26,9 +26,9 @@ import app.bootstrap.AppStarter;
 import app.bootstrap.PrefKeys;
 import app.bootstrap.SpStore;
 import app.bootstrap.SpUtils;
+import app.home.HomeFragment;
 import app.home.MessageFragment;
-import app.home.MessageFragment2;
-import app.home.MessageFragment3;
+import app.home.MineFragment;
 import app.home.NewsFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import app.api.ApiClient;
@@ -120,15 +120,15 @@ public class HomeTest {
         assertEquals("工作台", menu.getItem(1).getTitle().toString());
         assertEquals("我的", menu.getItem(2).getTitle().toString());
         assertTrue(home.<BottomNavigationView>findViewById(R.id.bottomNaView).getMenu().findItem(R.id.item_home).isChecked());
-        assertEquals(S + "wap/home", web(home, MessageFragment.class).getLastLoadedUrl());
-        assertNull(web(home, MessageFragment2.class).getLastLoadedUrl());
+        assertEquals(S + "wap/home", web(home, HomeFragment.class).getLastLoadedUrl());
+        assertNull(web(home, MessageFragment.class).getLastLoadedUrl());
 
         tap(home, R.id.item_message);
         assertEquals(0, home.<androidx.viewpager.widget.ViewPager>findViewById(R.id.viewPager).getCurrentItem());
-        assertEquals(S + "wap/message", web(home, MessageFragment2.class).getLastLoadedUrl());
+        assertEquals(S + "wap/message", web(home, MessageFragment.class).getLastLoadedUrl());
         tap(home, R.id.item_mine);
         assertEquals(2, home.<androidx.viewpager.widget.ViewPager>findViewById(R.id.viewPager).getCurrentItem());
-        assertEquals(S + "wap/my", web(home, MessageFragment3.class).getLastLoadedUrl());
+        assertEquals(S + "wap/my", web(home, MineFragment.class).getLastLoadedUrl());
 
         TextView badge = home.findViewById(R.id.tv_msg_count);
         home.updateBadge(7);
@@ -161,16 +161,16 @@ public class HomeTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         netChange(home);
         ShadowLooper.idleMainLooper();
+        assertEquals("listenInternet(\"0\")", web(home, HomeFragment.class).getLastEvaluatedJavascript());
         assertEquals("listenInternet(\"0\")", web(home, MessageFragment.class).getLastEvaluatedJavascript());
-        assertEquals("listenInternet(\"0\")", web(home, MessageFragment2.class).getLastEvaluatedJavascript());
 
         // the home tab's page starts offline: the panel shows; retry reloads; a page finished online hides it
-        WebView view = (WebView) tab(home, MessageFragment.class).requireView().<X5WebView>findViewById(R.id.webView).getView();
+        WebView view = (WebView) tab(home, HomeFragment.class).requireView().<X5WebView>findViewById(R.id.webView).getView();
         ShadowWebView homeWeb = shadowOf(view);
-        View panel = tab(home, MessageFragment.class).requireView().findViewById(R.id.ll_not_network);
+        View panel = tab(home, HomeFragment.class).requireView().findViewById(R.id.ll_not_network);
         homeWeb.getWebViewClient().onPageStarted(view, S + "wap/home", null);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        tab(home, MessageFragment.class).requireView().findViewById(R.id.stb_retry).performClick();
+        tab(home, HomeFragment.class).requireView().findViewById(R.id.stb_retry).performClick();
         assertEquals(1, homeWeb.getReloadInvocations());
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -199,14 +199,14 @@ public class HomeTest {
         home.setBundleData("org'2");
         EventBus.getDefault().post("1");
         ShadowLooper.idleMainLooper();
-        assertEquals("javascript:homePageNeedRefresh(\"org'2\")", web(home, MessageFragment.class).getLastEvaluatedJavascript());
+        assertEquals("javascript:homePageNeedRefresh(\"org'2\")", web(home, HomeFragment.class).getLastEvaluatedJavascript());
         assertEquals("", home.getBundleData());
-        assertFalse("1".equals(web(home, MessageFragment2.class).getLastEvaluatedJavascript()));  // the title is no script
+        assertFalse("1".equals(web(home, MessageFragment.class).getLastEvaluatedJavascript()));  // the title is no script
         // a page hands the message tab a script to run (passPramToLastView)
         new NativeApis(home.findViewById(R.id.webView)).postMessage(
                 "{\"func\":\"passPramToLastView\",\"callback\":\"\",\"params\":{\"callLastViewJS\":\"reloadList()\"}}");
-        waitFor(() -> "reloadList()".equals(web(home, MessageFragment2.class).getLastEvaluatedJavascript()));
-        assertEquals("reloadList()", web(home, MessageFragment2.class).getLastEvaluatedJavascript());
+        waitFor(() -> "reloadList()".equals(web(home, MessageFragment.class).getLastEvaluatedJavascript()));
+        assertEquals("reloadList()", web(home, MessageFragment.class).getLastEvaluatedJavascript());
 
         // a page switched the organisation (NativeApis: pendingCount 1): on resume each tab loads its new address
         SpUtils.putString(PrefKeys.NEWS_URL, S + "wap/news?orgId=org2");
@@ -216,7 +216,7 @@ public class HomeTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
         ShadowLooper.idleMainLooper();
         assertEquals(S + "wap/news?orgId=org2", web(home, NewsFragment.class).getLastLoadedUrl());
-        assertEquals(S + "wap/my?orgId=org2", web(home, MessageFragment3.class).getLastLoadedUrl());
+        assertEquals(S + "wap/my?orgId=org2", web(home, MineFragment.class).getLastLoadedUrl());
     }
 
     /** A tab that is already a pager's current page when it is created loads its address (the hint comes before its view). */
@@ -224,7 +224,7 @@ public class HomeTest {
     public void aTabThatIsTheCurrentPageWhenCreatedLoadsItsPage() {
         SpUtils.putString(PrefKeys.NEWS_URL, S + "wap/news");
         SpUtils.putString(PrefKeys.MY_URL, S + "wap/my");
-        for (Fragment tab : new Fragment[] {new NewsFragment(), new MessageFragment3()}) {
+        for (Fragment tab : new Fragment[] {new NewsFragment(), new MineFragment()}) {
             AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             ViewPager pager = new ViewPager(host);
             pager.setId(R.id.viewPager);

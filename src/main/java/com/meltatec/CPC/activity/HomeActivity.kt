@@ -43,9 +43,9 @@ import app.bootstrap.SpUtils as SPStaticUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
 import com.meltatec.CPC.broadcast.NetBroadcastReceiver
-import app.home.MessageFragment as HomeFragment
-import app.home.MessageFragment2 as MessageFragment
-import app.home.MessageFragment3 as MineFragment
+import app.home.HomeFragment
+import app.home.MessageFragment
+import app.home.MineFragment
 import app.home.NewsFragment
 import app.holder.JsHolder
 import app.holder.StringHolder

@@ -37,12 +37,12 @@ import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
 import org.json.JSONObject
 
-class MessageFragment3 : Fragment() {
+class MineFragment : Fragment() {
 
     private var urlPending: Boolean = false
 
-    fun newInstance(context: AppCompatActivity): MessageFragment3 {
-        return MessageFragment3()
+    fun newInstance(context: AppCompatActivity): MineFragment {
+        return MineFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

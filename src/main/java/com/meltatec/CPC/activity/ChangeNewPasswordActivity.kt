@@ -12,7 +12,7 @@ import app.api.RxSchedulers
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.LanguageUtil
 import app.bootstrap.PrefKeys
-import app.bootstrap.GsonUtils as RequestSigner
+import app.bootstrap.GsonUtils
 import app.bootstrap.SpUtils
 import app.bootstrap.StatusBarUtils
 import app.bootstrap.ToastUtils
@@ -139,7 +139,7 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
         val base64 = Base64.encode(authorization.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
         val encodeMsg: String = base64.toString(charset = Charsets.UTF_8)
 
-        val json: String = RequestSigner.toJson(
+        val json: String = GsonUtils.toJson(
             mapOf(
                 "userId" to userId,
                 "newPwd" to pwd1,

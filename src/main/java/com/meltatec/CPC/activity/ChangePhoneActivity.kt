@@ -31,7 +31,7 @@ import app.api.RxSchedulers
 import app.bootstrap.ActivityStack
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.LanguageUtil
-import app.bootstrap.GsonUtils as ParamUtils
+import app.bootstrap.GsonUtils
 import app.bootstrap.PrefKeys
 import app.bootstrap.RegexUtils
 import app.bootstrap.SpUtils
@@ -200,7 +200,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
                 "userId" to userId
         )
 
-        val json = ParamUtils.toJson(bodyMap)
+        val json = GsonUtils.toJson(bodyMap)
         val requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
 
         // authMode is set on the shared ApiClient before the call, so it stays in effect for any

@@ -3,7 +3,7 @@ package com.meltatec.CPC.activity
 import com.meltatec.CPC.model.BaseModels
 import com.meltatec.CPC.model.PictureModel
 
-import app.api.ApiClient as HttpsManager
+import app.api.ApiClient
 
 import app.bootstrap.SpUtils
 
@@ -24,6 +24,6 @@ class FaceUploadFunction(private val path: String, private val part: MultipartBo
         t.put("orgId", SpUtils.getString("orgId"))
         t.put("appCode", SpUtils.getString("appCode"))
         t.put("memberId", SpUtils.getString("memberId"))
-        return HttpsManager.getInstance().apiService.postUploadImg(this.path, HttpsManager.uploadImgUrl, part, t)
+        return ApiClient.getInstance().apiService.postUploadImg(this.path, ApiClient.uploadImgUrl, part, t)
     }
 }

@@ -9,7 +9,7 @@ import com.meltatec.CPC.model.BaseModels
 import com.meltatec.CPC.model.PictureModel
 import com.meltatec.CPC.utlis.NetworkUtils
 
-import app.api.ApiClient as HttpsManager
+import app.api.ApiClient
 import app.bootstrap.ToastUtils
 import app.bootstrap.SpUtils
 
@@ -29,7 +29,7 @@ class FaceUploadObserver(val activity: Activity, private val bar: ProgressBar, v
             val info = response.datas
             // The upload result is kept as a hand-built JSON string; values are joined without
             // escaping, and a null datas gives the text null in each field.
-            HttpsManager.orgName =
+            ApiClient.orgName =
                 "{\"ossKey\":\"" + info?.ossKey + "\",\"ossUrl\":\"" + info?.ossUrl + "\",\"id\":\"" + info?.id + "\"}"
             ToastUtils.show("上传成功")
             activity.finish()
@@ -54,7 +54,7 @@ class FaceUploadObserver(val activity: Activity, private val bar: ProgressBar, v
             disposable.element.dispose()
         }
         // The auth mode is reset on every completion, whatever the status.
-        HttpsManager.authMode = 0
+        ApiClient.authMode = 0
     }
 
     /**
@@ -79,6 +79,6 @@ class FaceUploadObserver(val activity: Activity, private val bar: ProgressBar, v
 
         bar.visibility = View.GONE//中断圈取消
         // Errors also reset the auth mode so the next request starts from mode zero.
-        HttpsManager.authMode = 0
+        ApiClient.authMode = 0
     }
 }

@@ -34,12 +34,12 @@ import com.meltatec.CPC.base.BaseObserver
 import app.bootstrap.ActivityJumpUtils
 import app.bootstrap.ActivityStack
 import app.bootstrap.AppStarter
-import app.bootstrap.PrefKeys as CommonVar
+import app.bootstrap.PrefKeys
 import app.bootstrap.GsonUtils
 import app.bootstrap.I18nUtils
 import app.bootstrap.LogUtils
 import com.meltatec.CPC.bootstrap.MainPagerAdapter
-import app.bootstrap.SpUtils as SPStaticUtils
+import app.bootstrap.SpUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
 import com.meltatec.CPC.broadcast.NetBroadcastReceiver
@@ -83,7 +83,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
      * 0：关闭要闻
      * 1：开启要闻
      */
-    private var newsEnabled = SPStaticUtils.getInt(CommonVar.NEWS_SHOW, 0)//0不开启1开启
+    private var newsEnabled = SpUtils.getInt(PrefKeys.NEWS_SHOW, 0)//0不开启1开启
 
     //声明mLocationOption对象
     var locationOption: AMapLocationClientOption? = null
@@ -366,7 +366,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 val bundle = Bundle()
                 if (qrResult.contains("loginType=")) {
                     val qrIntent = Intent(this, QRLoginActivity::class.java)
-                    qrIntent.putExtra(CommonVar.QR_LOGIN_CODE, qrResult)
+                    qrIntent.putExtra(PrefKeys.QR_LOGIN_CODE, qrResult)
                     startActivity(qrIntent)
                 } else if (qrResult.contains("appGetNewQRUrl")) {
                     val callBack = data.getStringExtra("callBack")
@@ -380,7 +380,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     webView.evaluateJavascript(path) { }
                 } else {
                     if (StringUtils.isWebUrl(qrResult)) {
-                        bundle.putString("webUrl", qrResult + (if (qrResult.contains("?")) "&" else "?") + SPStaticUtils.getString(CommonVar.URL_PARAMS))
+                        bundle.putString("webUrl", qrResult + (if (qrResult.contains("?")) "&" else "?") + SpUtils.getString(PrefKeys.URL_PARAMS))
                         ApiClient.loginType = 1
                         ActivityJumpUtils.startActivity(
                             this,
@@ -390,8 +390,8 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     } else if (StringUtils.isOrgCode(qrResult)) {
                         ApiClient.authMode = 1
                         ApiClient.getInstance()
-                            .apiService.getOrgId(SPStaticUtils.getString(
-                                CommonVar.ORG_ID
+                            .apiService.getOrgId(SpUtils.getString(
+                                PrefKeys.ORG_ID
                             ),
                                 qrResult
                             )
@@ -403,17 +403,17 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
 
                                 public override fun onError(e: Throwable) {
                                     ApiClient.authMode = 0
-                                    ToastUtils.show(CommonVar.REQUEST_FAILED)
+                                    ToastUtils.show(PrefKeys.REQUEST_FAILED)
                                 }
 
                                 public override fun handleErrorMessage(message: String?) {
                                     ApiClient.authMode = 0
-                                    message?.let { ToastUtils.show(CommonVar.REQUEST_FAILED) }
+                                    message?.let { ToastUtils.show(PrefKeys.REQUEST_FAILED) }
                                 }
 
                                 public override fun showError(exception: BaseObserver.ExceptionReason?) {
                                     ApiClient.authMode = 0
-                                    ToastUtils.show(CommonVar.REQUEST_FAILED)
+                                    ToastUtils.show(PrefKeys.REQUEST_FAILED)
                                 }
 
                                 private fun handleData(data: String) {
@@ -432,7 +432,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                                 .setCancelable(false).create().show()
                                         }
                                     } else {
-                                        bundle.putString("webUrl", data + (if (data.contains("?")) "&" else "?") + SPStaticUtils.getString(CommonVar.URL_PARAMS))
+                                        bundle.putString("webUrl", data + (if (data.contains("?")) "&" else "?") + SpUtils.getString(PrefKeys.URL_PARAMS))
                                         ActivityJumpUtils.startActivity(
                                             this@HomeActivity,
                                             WebViewActivity::class.java,
@@ -568,20 +568,20 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
      * 底部导航标题
      */
     private fun updateBottomNavTitles() {
-        if (SPStaticUtils.getString(CommonVar.HOME_TITLE) != "") {
+        if (SpUtils.getString(PrefKeys.HOME_TITLE) != "") {
             findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(0)
-                .setTitle(SPStaticUtils.getString(CommonVar.MESSAGE_TITLE))
+                .setTitle(SpUtils.getString(PrefKeys.MESSAGE_TITLE))
             if (newsEnabled == 1) {
                 findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(1).setTitle("要闻")
                 findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(2)
-                    .setTitle(SPStaticUtils.getString(CommonVar.HOME_TITLE))
+                    .setTitle(SpUtils.getString(PrefKeys.HOME_TITLE))
                 findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(3)
-                    .setTitle(SPStaticUtils.getString(CommonVar.MINE_TITLE))
+                    .setTitle(SpUtils.getString(PrefKeys.MINE_TITLE))
             } else {
                 findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(1)
-                    .setTitle(SPStaticUtils.getString(CommonVar.HOME_TITLE))
+                    .setTitle(SpUtils.getString(PrefKeys.HOME_TITLE))
                 findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(2)
-                    .setTitle(SPStaticUtils.getString(CommonVar.MINE_TITLE))
+                    .setTitle(SpUtils.getString(PrefKeys.MINE_TITLE))
             }
         }
     }
@@ -637,15 +637,15 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 // 更新各页面地址
                 setCurrentPage(2)
                 val homeFragment = bottomAdapter.getItem(0) as MessageFragment
-                homeFragment.loadUrl2(SPStaticUtils.getString(CommonVar.MESSAGE_URL))
+                homeFragment.loadUrl2(SpUtils.getString(PrefKeys.MESSAGE_URL))
                 if (newsEnabled == 1) {
                     val newsFragment = bottomAdapter.getItem(1) as NewsFragment
-                    newsFragment.loadUrl3(SPStaticUtils.getString(CommonVar.NEWS_URL))
+                    newsFragment.loadUrl3(SpUtils.getString(PrefKeys.NEWS_URL))
                 }
                 val messageFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
-                messageFragment.loadHomeUrl(SPStaticUtils.getString(CommonVar.HOME_URL))
+                messageFragment.loadHomeUrl(SpUtils.getString(PrefKeys.HOME_URL))
                 val mineFragment = bottomAdapter.getItem(2 + newsEnabled) as MineFragment
-                mineFragment.loadPage(SPStaticUtils.getString(CommonVar.MY_URL))
+                mineFragment.loadPage(SpUtils.getString(PrefKeys.MY_URL))
                 if (newsEnabled != 1) {//未开启要闻时移除要闻菜单
                     findViewById<BottomNavigationView>(R.id.bottomNaView).menu.removeItem(R.id.item_news)
                 }
@@ -654,22 +654,22 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 "zh" -> {
                     I18nUtils.applyLanguage(this, 2)
                     updateBottomNavTitles()
-                    SPStaticUtils.putString("morelang", "chinese")
+                    SpUtils.putString("morelang", "chinese")
                 }
                 "en" -> {
                     I18nUtils.applyLanguage(this, 1)
                     updateBottomNavTitles()
-                    SPStaticUtils.putString("morelang", "english")
+                    SpUtils.putString("morelang", "english")
                 }
                 "system" -> {
                     I18nUtils.applyLanguage(this, 0)
                     updateBottomNavTitles()
-                    SPStaticUtils.putString("morelang", "system")
+                    SpUtils.putString("morelang", "system")
                 }
                 else -> {
                     I18nUtils.applyLanguage(this, 0)
                     updateBottomNavTitles()
-                    SPStaticUtils.putString("morelang", "system")
+                    SpUtils.putString("morelang", "system")
                 }
             }
             ApiClient.accountId = ""

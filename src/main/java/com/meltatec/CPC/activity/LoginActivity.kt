@@ -51,10 +51,10 @@ import app.bootstrap.ActivityStack
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.GsonUtils
 import app.bootstrap.LanguageUtil
-import app.bootstrap.AppStarter as LoginStateHelper
-import app.bootstrap.RegexUtils as PhoneUtils
+import app.bootstrap.AppStarter
+import app.bootstrap.RegexUtils
 import app.bootstrap.PrefKeys
-import app.bootstrap.SpUtils as SPStaticUtils
+import app.bootstrap.SpUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
 
@@ -94,7 +94,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     val countryPhoneLenSum = ArrayList<Int>()
 
     override fun initData() {
-        isFirstRun = SPStaticUtils.getBoolean(PrefKeys.IS_FIRST_RUN, true)
+        isFirstRun = SpUtils.getBoolean(PrefKeys.IS_FIRST_RUN, true)
         loginListener =
             object : JsonLoginListener() {
                 override fun onTokenJson(`object`: JSONObject) {
@@ -172,7 +172,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         tv_chang_login.setOnClickListener(this)
         select_pic.setOnClickListener(this)
         select_phone_number.setOnClickListener(this)
-        when (SPStaticUtils.getString("morelang")) {
+        when (SpUtils.getString("morelang")) {
             "english" -> iv_logo.setImageResource(R.drawable.im_logoslogan)
             "chinese" -> iv_logo.setImageResource(R.drawable.logo_slogan)
             "" -> {
@@ -194,7 +194,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
         val code = getSimCountry(this)
         if (code == "MY") {
-            SPStaticUtils.put(PrefKeys.MOBILE_AREA_CODE, "+60")
+            SpUtils.put(PrefKeys.MOBILE_AREA_CODE, "+60")
             select_phone_number.text = resources.getString(R.string.sixzone)
         }
 
@@ -326,9 +326,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     tv_error.visibility = View.VISIBLE
                     return
                 }
-                if (PhoneUtils.isMobileNumber(account) && countryPhoneLenSum.size > 0) {
+                if (RegexUtils.isMobileNumber(account) && countryPhoneLenSum.size > 0) {
                     val photoLength = account.length
-                    val limitLeight = countryPhoneLenSum.get(SPStaticUtils.getInt(PrefKeys.MOBILE_CODE_COUNTRY, 0))
+                    val limitLeight = countryPhoneLenSum.get(SpUtils.getInt(PrefKeys.MOBILE_CODE_COUNTRY, 0))
                     if (photoLength > limitLeight) {
                         ToastUtils.show(resources.getString(R.string.string_photo_number_login))
                         return
@@ -363,7 +363,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             R.id.tv_account_switch -> if (et_login_enterprise_code.isShown) {
                 et_login_enterprise_code.visibility = View.GONE
                 view5.visibility = View.GONE
-                if (StringUtils.isEmpty(SPStaticUtils.getString(PrefKeys.LOCAL_ACCOUNT))) {
+                if (StringUtils.isEmpty(SpUtils.getString(PrefKeys.LOCAL_ACCOUNT))) {
                     iv_user.setText("")
                     et_password.setText("")
                 }
@@ -380,7 +380,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             } else {
                 et_login_enterprise_code.visibility = View.VISIBLE
                 view5.visibility = View.VISIBLE
-                if (StringUtils.isEmpty(SPStaticUtils.getString(PrefKeys.ENTERPRISE_ACCOUNT))) {
+                if (StringUtils.isEmpty(SpUtils.getString(PrefKeys.ENTERPRISE_ACCOUNT))) {
                     iv_user.setText("")
                     et_password.setText("")
                 }
@@ -414,9 +414,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         if (message == 200) {
             iv_user.setText("")
             et_password.setText("")
-            SPStaticUtils.put(PrefKeys.LOCAL_LOGGED_IN, false)
-            SPStaticUtils.put(PrefKeys.LOCAL_ACCOUNT, "")
-            SPStaticUtils.put(PrefKeys.PASSWORD, "")
+            SpUtils.put(PrefKeys.LOCAL_LOGGED_IN, false)
+            SpUtils.put(PrefKeys.LOCAL_ACCOUNT, "")
+            SpUtils.put(PrefKeys.PASSWORD, "")
         }
     }
 
@@ -459,8 +459,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        select_phone_number.text = SPStaticUtils.getString(PrefKeys.MOBILE_AREA_CODE, "+86")
-        when (SPStaticUtils.getString("morelang")) {
+        select_phone_number.text = SpUtils.getString(PrefKeys.MOBILE_AREA_CODE, "+86")
+        when (SpUtils.getString("morelang")) {
             "english" -> {
                 languageSetting = "en"
                 languageCode = "en"
@@ -526,7 +526,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 ds.isUnderlineText = false
             }
         }
-        val isEnglish = when (SPStaticUtils.getString("morelang")) {
+        val isEnglish = when (SpUtils.getString("morelang")) {
             "english" -> true
             "" -> LanguageUtil.getLanguage(this).contains("zh").not()
             "system" -> LanguageUtil.getLanguage(this).contains("zh").not()
@@ -675,9 +675,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun login() {
-        if (ApiClient.avatarUrl == "login" && SPStaticUtils.getString("name") != "") {
-            account = SPStaticUtils.getString("name")
-            password = SPStaticUtils.getString("passw")
+        if (ApiClient.avatarUrl == "login" && SpUtils.getString("name") != "") {
+            account = SpUtils.getString("name")
+            password = SpUtils.getString("passw")
             ApiClient.avatarUrl = ""
         }
         var admin = ""
@@ -702,7 +702,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun handleResult(loginModel: LoginModel) {
-                        LoginStateHelper.initAllSdks(this@LoginActivity)
+                        AppStarter.initAllSdks(this@LoginActivity)
                         if (JPushInterface.isPushStopped(this@LoginActivity)) {
                             JPushInterface.resumePush(this@LoginActivity)
                         }
@@ -713,24 +713,24 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         config.alias = loginModel.user_id
                         config.enabled = true
                         NotificationHelper.getInstance().handleAction(applicationContext, requestCode, config)
-                        SPStaticUtils.put(PrefKeys.IS_LOGIN, true)
+                        SpUtils.put(PrefKeys.IS_LOGIN, true)
                         if (et_login_enterprise_code.isShown) {
-                            SPStaticUtils.put(PrefKeys.ENTERPRISE_LOGGED_IN, true)
+                            SpUtils.put(PrefKeys.ENTERPRISE_LOGGED_IN, true)
                         } else {
-                            SPStaticUtils.put(PrefKeys.LOCAL_LOGGED_IN, true)
+                            SpUtils.put(PrefKeys.LOCAL_LOGGED_IN, true)
                         }
                         if (loginModel.login_type == "local") {
-                            SPStaticUtils.put(PrefKeys.LOCAL_ACCOUNT, loginModel.login_name)
-                            SPStaticUtils.put(PrefKeys.PASSWORD, password)
+                            SpUtils.put(PrefKeys.LOCAL_ACCOUNT, loginModel.login_name)
+                            SpUtils.put(PrefKeys.PASSWORD, password)
                         } else if (loginModel.login_type == "enterprise") {
-                            SPStaticUtils.put(PrefKeys.ENTERPRISE_ACCOUNT, loginModel.login_name)
-                            SPStaticUtils.put(PrefKeys.ENTERPRISE_CODE, et_login_enterprise_code.text.toString())
-                            SPStaticUtils.put(PrefKeys.ENTERPRISE_PASSWORD, password)
+                            SpUtils.put(PrefKeys.ENTERPRISE_ACCOUNT, loginModel.login_name)
+                            SpUtils.put(PrefKeys.ENTERPRISE_CODE, et_login_enterprise_code.text.toString())
+                            SpUtils.put(PrefKeys.ENTERPRISE_PASSWORD, password)
                         }
-                        SPStaticUtils.put(PrefKeys.USER_ID, loginModel.user_id)
-                        SPStaticUtils.put(PrefKeys.LOGIN_TYPE, loginModel.login_type)
-                        SPStaticUtils.put(PrefKeys.ACCESS_TOKEN, loginModel.access_token)
-                        SPStaticUtils.put(PrefKeys.REFRESH_TOKEN, loginModel.refresh_token)
+                        SpUtils.put(PrefKeys.USER_ID, loginModel.user_id)
+                        SpUtils.put(PrefKeys.LOGIN_TYPE, loginModel.login_type)
+                        SpUtils.put(PrefKeys.ACCESS_TOKEN, loginModel.access_token)
+                        SpUtils.put(PrefKeys.REFRESH_TOKEN, loginModel.refresh_token)
 
                         val sb = SpannableStringBuilder()
                         sb.append(ApiClient.chooseOrgUrl)
@@ -754,13 +754,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         if (loginModel.login_type != "local") {
                             sb.append("&company_code=")
                             sb.append(loginModel.company_code)
-                            SPStaticUtils.put(PrefKeys.WEB_URL, sb.toString())
+                            SpUtils.put(PrefKeys.WEB_URL, sb.toString())
                             openActivity(this@LoginActivity, MainActivity::class.java)
                             this@LoginActivity.finish()
                         } else {
                             val bundle = Bundle()
                             bundle.putString("webUrl", sb.toString())
-                            SPStaticUtils.put(PrefKeys.WEB_URL, sb.toString())
+                            SpUtils.put(PrefKeys.WEB_URL, sb.toString())
                             ActivityJumpUtils.startActivity(this@LoginActivity, SelectOrganizationActivity::class.java, bundle)
                             this@LoginActivity.finish()
                         }
@@ -768,8 +768,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
                     override fun handleErrorMessage(s: String) {
                         loginProgressBar.visibility = View.GONE
-                        SPStaticUtils.put(PrefKeys.LOCAL_LOGGED_IN, false)
-                        SPStaticUtils.put(PrefKeys.ENTERPRISE_LOGGED_IN, false)
+                        SpUtils.put(PrefKeys.LOCAL_LOGGED_IN, false)
+                        SpUtils.put(PrefKeys.ENTERPRISE_LOGGED_IN, false)
                         when (GsonUtils.toJsonObject(s).getString("error")) {
                             "user_not_found", "invalid_grant" -> if (!tv_error.isShown) {
                                 ToastUtils.show(R.string.login_user_password_error)

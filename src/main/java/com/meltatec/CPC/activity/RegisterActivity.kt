@@ -14,7 +14,7 @@ import app.api.RxSchedulers
 import app.bootstrap.ActivityJumpUtils
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.LanguageUtil
-import app.bootstrap.RegexUtils as PhoneUtils
+import app.bootstrap.RegexUtils
 import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils
 import app.bootstrap.StatusBarUtils
@@ -130,7 +130,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             -> {
                 val mobile = (findCachedView(R.id.rs_iv_user) as AppCompatEditText).text.toString()
                 val phoneNo = mobile.trim()
-                if (!StringUtils.isEmpty(phoneNo) && PhoneUtils.isMobileNumber(phoneNo) && countryPhoneLengths.size > 0) {
+                if (!StringUtils.isEmpty(phoneNo) && RegexUtils.isMobileNumber(phoneNo) && countryPhoneLengths.size > 0) {
                     if (phoneNo.length > countryPhoneLengths.get(SpUtils.getInt(PrefKeys.MOBILE_CODE_COUNTRY, 0))) {//按国家来
                         ToastUtils.show(resources.getString(R.string.string_photo_number_login))
                         return

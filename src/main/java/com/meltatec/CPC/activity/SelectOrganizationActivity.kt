@@ -13,8 +13,8 @@ import com.meltatec.CPC.base.BaseObserver
 import app.api.ApiClient
 import app.api.RxSchedulers
 import app.bootstrap.ActivityJumpUtils
-import app.bootstrap.PrefKeys as CommonVar
-import app.bootstrap.SpUtils as SPStaticUtils
+import app.bootstrap.PrefKeys
+import app.bootstrap.SpUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
 import com.meltatec.CPC.utlis.NetworkUtils
@@ -115,7 +115,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                 // QR login even if it also contains "joinOrg" or is a web URL.
                 if (qrWebUrl!!.contains("loginType=")) {
                     val intent = Intent(this@SelectOrganizationActivity, QRLoginActivity::class.java)
-                    intent.putExtra(CommonVar.QR_LOGIN_CODE, qrWebUrl)
+                    intent.putExtra(PrefKeys.QR_LOGIN_CODE, qrWebUrl)
                     startActivity(intent)
                 } else if (qrWebUrl.contains("joinOrgInfo") || qrWebUrl.contains("joinOrg")) {
                     // JSONObject.quote wraps the scanned text as a JavaScript string literal,
@@ -126,13 +126,13 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                 } else if (StringUtils.isWebUrl(qrWebUrl)) {
                     // The stored URL_PARAMS string is appended after a "?", or after a "&" when the
                     // scanned URL already has a query string.
-                    webBundle.putString("webUrl", qrWebUrl + (if (qrWebUrl.contains("?")) "&" else "?") + SPStaticUtils.getString(CommonVar.URL_PARAMS))
+                    webBundle.putString("webUrl", qrWebUrl + (if (qrWebUrl.contains("?")) "&" else "?") + SpUtils.getString(PrefKeys.URL_PARAMS))
                     ApiClient.loginType = 1
                     ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                 } else if (StringUtils.isOrgCode(qrWebUrl)) {
                     // A scanned org code is resolved by the server against the stored ORG_ID; the
                     // reply is either a ticket-machine message or a URL to open.
-                    ApiClient.getInstance().apiService.getOrgId(SPStaticUtils.getString(CommonVar.ORG_ID), qrWebUrl)
+                    ApiClient.getInstance().apiService.getOrgId(SpUtils.getString(PrefKeys.ORG_ID), qrWebUrl)
                             .compose(RxSchedulers.transformer(this@SelectOrganizationActivity))
                             .subscribe(object : BaseObserver<String>(compositeDisposable) {
                                 override fun handleResult(data: String) {
@@ -164,7 +164,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                                         // Any reply that is empty or lacks the "mpmsell" prefix is
                                         // treated as a page URL, with the stored params appended
                                         // the same way as for a scanned web URL.
-                                        webBundle.putString("webUrl", data + (if (data.contains("?")) "&" else "?") + SPStaticUtils.getString(CommonVar.URL_PARAMS))
+                                        webBundle.putString("webUrl", data + (if (data.contains("?")) "&" else "?") + SpUtils.getString(PrefKeys.URL_PARAMS))
                                         ApiClient.loginType = 1
                                         ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                                     }
@@ -172,16 +172,16 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
 
                                 override fun handleErrorMessage(errorMessage: String?) {
                                     if (errorMessage != null) {
-                                        ToastUtils.show(CommonVar.REQUEST_FAILED)
+                                        ToastUtils.show(PrefKeys.REQUEST_FAILED)
                                     }
                                 }
 
                                 override fun showError(reason: BaseObserver.ExceptionReason) {
-                                    ToastUtils.show(CommonVar.REQUEST_FAILED)
+                                    ToastUtils.show(PrefKeys.REQUEST_FAILED)
                                 }
 
                                 override fun onError(e: Throwable) {
-                                    ToastUtils.show(CommonVar.REQUEST_FAILED)
+                                    ToastUtils.show(PrefKeys.REQUEST_FAILED)
                                 }
                             })
                 } else {

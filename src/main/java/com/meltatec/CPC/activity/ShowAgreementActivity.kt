@@ -14,9 +14,9 @@ import com.meltatec.CPC.R
 import com.meltatec.CPC.base.BaseActivity
 import app.api.ApiClient
 import app.bootstrap.ActivityJumpUtils
-import app.bootstrap.PrefKeys as CommonVar
+import app.bootstrap.PrefKeys
 import app.bootstrap.LanguageUtil
-import app.bootstrap.SpUtils as SPStaticUtils
+import app.bootstrap.SpUtils
 import app.bootstrap.StringUtils
 import com.meltatec.CPC.utils.dialog.CommonDialog
 
@@ -40,7 +40,7 @@ class ShowAgreementActivity : BaseActivity() {
 
         // The agreement dialog shows until the user agrees once; agreeing stores false under
         // SHOW_AGREEMENT.
-        showAgreement = SPStaticUtils.getBoolean(CommonVar.SHOW_AGREEMENT, true)
+        showAgreement = SpUtils.getBoolean(PrefKeys.SHOW_AGREEMENT, true)
     }
 
     override fun initListeners() {
@@ -62,7 +62,7 @@ class ShowAgreementActivity : BaseActivity() {
         val dialogMessage = this.resources.getString(R.string.dialog_message)
         // An explicit "morelang" setting wins; otherwise any system language containing "zh"
         // selects Chinese offsets and all others select English.
-        var moreLang = SPStaticUtils.getString("morelang")
+        var moreLang = SpUtils.getString("morelang")
 
         if (StringUtils.isEmpty(moreLang)) {
             val language = LanguageUtil.getLanguage(this)
@@ -151,7 +151,7 @@ class ShowAgreementActivity : BaseActivity() {
         CommonDialog().show(this@ShowAgreementActivity, title, message, yesbutton, nobutton, object : CommonDialog.Callback {
             override fun onPositive() {
                 Toast.makeText(this@ShowAgreementActivity, R.string.dialog_agreetext, Toast.LENGTH_LONG).show()
-                SPStaticUtils.putBoolean(CommonVar.SHOW_AGREEMENT, false)
+                SpUtils.putBoolean(PrefKeys.SHOW_AGREEMENT, false)
                 // Agreeing opens StartActivity with the click2url passed on first launch, as the
                 // redirect in initListeners does.
                 val startIntent = Intent(this@ShowAgreementActivity, StartActivity::class.java)

@@ -23,7 +23,7 @@ import com.meltatec.CPC.model.LoginModel
 import com.meltatec.CPC.utlis.NetworkUtils
 import com.meltatec.CPC.view.StateButton
 
-import app.api.ApiClient as HttpsManager
+import app.api.ApiClient
 import app.api.RxSchedulers
 import app.telsadex.TelsaDexParser
 import app.push.NotificationHelper
@@ -32,7 +32,7 @@ import app.bootstrap.ActivityStack
 import app.bootstrap.I18nUtils
 import app.bootstrap.LanguageUtil
 import app.bootstrap.PrefKeys
-import app.bootstrap.SpUtils as SPStaticUtils
+import app.bootstrap.SpUtils
 import app.bootstrap.TimeUtils
 import app.bootstrap.UpdateDialogHelper
 import app.bootstrap.WindowUtils
@@ -68,16 +68,16 @@ class StartActivity : BaseActivity() {
     override fun initView() {
         // "dev" is tested before "test", so a BASE_URL containing both maps to "dev". Any other
         // URL maps to "prod".
-        HttpsManager.deviceId = if (HttpsManager.BASE_URL.contains("dev")) "dev" else if (HttpsManager.BASE_URL.contains("test")) "test" else "prod"
-        SPStaticUtils.put(PrefKeys.DEVICE_ID, HttpsManager.deviceId)
-        val savedVersion = SPStaticUtils.getString(PrefKeys.VERSION_NAME)
+        ApiClient.deviceId = if (ApiClient.BASE_URL.contains("dev")) "dev" else if (ApiClient.BASE_URL.contains("test")) "test" else "prod"
+        SpUtils.put(PrefKeys.DEVICE_ID, ApiClient.deviceId)
+        val savedVersion = SpUtils.getString(PrefKeys.VERSION_NAME)
         // The update dialog shows when the stored version is missing or differs from "1.5.0". The
         // version is stored right after, so the dialog appears once per version.
-        if (SPStaticUtils.getString(PrefKeys.VERSION_NAME) != "1.5.0" || savedVersion == "") {
+        if (SpUtils.getString(PrefKeys.VERSION_NAME) != "1.5.0" || savedVersion == "") {
             UpdateDialogHelper.show(this)
         }
 
-        SPStaticUtils.put(PrefKeys.VERSION_NAME, "1.5.0")
+        SpUtils.put(PrefKeys.VERSION_NAME, "1.5.0")
         // Below API 23 a warning dialog must be dismissed before navigation. Its button runs the
         // same routing as the else branch.
         if (Build.VERSION.SDK_INT < 23) {
@@ -89,7 +89,7 @@ class StartActivity : BaseActivity() {
                     val guideIntent = Intent(this, GuideActivity::class.java)
                     this@StartActivity.startActivity(guideIntent)
                     this@StartActivity.finish()
-                } else if (!SPStaticUtils.getBoolean(PrefKeys.IS_LOGIN, false)) {
+                } else if (!SpUtils.getBoolean(PrefKeys.IS_LOGIN, false)) {
                     val loginIntent = Intent(this, LoginActivity::class.java)
                     this@StartActivity.startActivity(loginIntent)
                     this@StartActivity.finish()
@@ -115,7 +115,7 @@ class StartActivity : BaseActivity() {
             if (showGuide) {
                 this@StartActivity.startActivity(Intent(this, GuideActivity::class.java))
                 this@StartActivity.finish()
-            } else if (!SPStaticUtils.getBoolean(PrefKeys.IS_LOGIN, false)) {
+            } else if (!SpUtils.getBoolean(PrefKeys.IS_LOGIN, false)) {
                 this@StartActivity.startActivity(Intent(this, LoginActivity::class.java))
                 this@StartActivity.finish()
             } else {
@@ -148,13 +148,13 @@ class StartActivity : BaseActivity() {
         HomeActivity.Checker.startCheck(this.launchBundle)
         // A pageIndex of 1 opens DownTimeActvity instead of checking the token. It is reset to 0
         // first, so the next launch checks the token again.
-        if (HttpsManager.pageIndex == 1) {
-            HttpsManager.pageIndex = 0
+        if (ApiClient.pageIndex == 1) {
+            ApiClient.pageIndex = 0
             ActivityJumpUtils.startActivity(this, DownTimeActvity::class.java, this.launchBundle)
             // Every activity on the stack is finished, which leaves only the jump target.
             ActivityStack.get().finishAll()
         } else {
-            Observable.just(SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)).concatMap { s -> HttpsManager.getInstance().apiService.getCheckToken(this.languageCode, s) }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<ChackTokenModel>(compositeDisposable) {
+            Observable.just(SpUtils.getString(PrefKeys.ACCESS_TOKEN)).concatMap { s -> ApiClient.getInstance().apiService.getCheckToken(this.languageCode, s) }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<ChackTokenModel>(compositeDisposable) {
                 override fun onSubscribe(d: Disposable) {
                     // This runs when the subscription starts. With no connection it shows the
                     // no-network layout, and the retry button is wired to that layout.
@@ -174,20 +174,20 @@ class StartActivity : BaseActivity() {
                         // A random sequence number is passed to each submit call.
                         val sequence = Random().nextInt()
                         config.action = 2
-                        config.alias = SPStaticUtils.getString(PrefKeys.USER_ID)
+                        config.alias = SpUtils.getString(PrefKeys.USER_ID)
                         config.enabled = true
                         NotificationHelper.getInstance().handleAction(this@StartActivity.getApplicationContext(), sequence, config)
                         // Non-local logins go to MainActivity. Local logins go to HomeActivity
                         // when an org cache is stored, otherwise to organization selection with
                         // the stored WEB_URL.
-                        if (SPStaticUtils.getString(PrefKeys.LOGIN_TYPE) != "local") {
+                        if (SpUtils.getString(PrefKeys.LOGIN_TYPE) != "local") {
                             ActivityJumpUtils.startActivity(this@StartActivity, MainActivity::class.java)
-                        } else if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
-                            TelsaDexParser.parseTelsaDexInfo(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
+                        } else if (!TextUtils.isEmpty(SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
+                            TelsaDexParser.parseTelsaDexInfo(SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
                             ActivityJumpUtils.startActivity(this@StartActivity, HomeActivity::class.java)
                         } else {
                             val bundle = Bundle()
-                            bundle.putString("webUrl", SPStaticUtils.getString(PrefKeys.WEB_URL))
+                            bundle.putString("webUrl", SpUtils.getString(PrefKeys.WEB_URL))
                             ActivityJumpUtils.startActivity(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
                         }
 
@@ -227,7 +227,7 @@ class StartActivity : BaseActivity() {
         super.onResume()
         // languageCode set here is sent with the checkToken and getToken calls. An unrecognised
         // value leaves both language fields unchanged.
-        val moreLang = SPStaticUtils.getString("morelang")
+        val moreLang = SpUtils.getString("morelang")
         if (moreLang != null) {
             when (moreLang) {
                 "chinese" -> {
@@ -258,24 +258,24 @@ class StartActivity : BaseActivity() {
                 // This marks the second attempt, so that a failure now is not retried again.
                 passwordLoginInProgress = true
                 params.put("grant_type", "password")
-                if (SPStaticUtils.getString(PrefKeys.LOGIN_TYPE) == "local") {
-                    params.put("password", SPStaticUtils.getString(PrefKeys.PASSWORD))
+                if (SpUtils.getString(PrefKeys.LOGIN_TYPE) == "local") {
+                    params.put("password", SpUtils.getString(PrefKeys.PASSWORD))
                     // Local accounts send "local:<login name>"; enterprise accounts send
                     // "enterprise:<account>:<account code>" with the enterprise password.
-                    params.put("username", "local:" + SPStaticUtils.getString(PrefKeys.LOCAL_ACCOUNT))
+                    params.put("username", "local:" + SpUtils.getString(PrefKeys.LOCAL_ACCOUNT))
                 } else {
-                    params.put("password", SPStaticUtils.getString(PrefKeys.ENTERPRISE_PASSWORD))
-                    params.put("username", "enterprise:" + SPStaticUtils.getString(PrefKeys.ENTERPRISE_ACCOUNT) + ":" + SPStaticUtils.getString(PrefKeys.ENTERPRISE_CODE))
+                    params.put("password", SpUtils.getString(PrefKeys.ENTERPRISE_PASSWORD))
+                    params.put("username", "enterprise:" + SpUtils.getString(PrefKeys.ENTERPRISE_ACCOUNT) + ":" + SpUtils.getString(PrefKeys.ENTERPRISE_CODE))
                 }
             } else {
                 params.put("grant_type", "refresh_token")
-                params.put("refresh_token", SPStaticUtils.getString(PrefKeys.REFRESH_TOKEN))
+                params.put("refresh_token", SpUtils.getString(PrefKeys.REFRESH_TOKEN))
             }
 
             // At most two token requests run per launch: the refresh_token grant first, and after
             // its failure handleErrorMessage sets needPasswordLogin and calls this method again
             // for a password grant.
-            HttpsManager.getInstance().apiService.postOauthToken(this@StartActivity.languageCode, params)
+            ApiClient.getInstance().apiService.postOauthToken(this@StartActivity.languageCode, params)
         }.compose(RxSchedulers.transformer(this)).subscribe(object : BaseObserver<LoginModel>(compositeDisposable) {
             override fun handleResult(data: LoginModel) {
                 val config = NotificationHelper.NotificationConfig()
@@ -285,7 +285,7 @@ class StartActivity : BaseActivity() {
                 config.enabled = true
                 NotificationHelper.getInstance().handleAction(this@StartActivity.getApplicationContext(), sequence, config)
                 val webUrl = SpannableStringBuilder()
-                webUrl.append(HttpsManager.HOME_HOST_URL)
+                webUrl.append(ApiClient.HOME_HOST_URL)
                 webUrl.append("?access_token=")
                 webUrl.append(data.access_token)
                 webUrl.append("&refresh_token=")
@@ -312,22 +312,22 @@ class StartActivity : BaseActivity() {
                 if (data.login_type != "local") {
                     webUrl.append("&company_code=")
                     webUrl.append(data.company_code)
-                    SPStaticUtils.put(PrefKeys.WEB_URL, webUrl.toString())
+                    SpUtils.put(PrefKeys.WEB_URL, webUrl.toString())
                     ActivityJumpUtils.startActivity(this@StartActivity, MainActivity::class.java)
-                } else if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
-                    SPStaticUtils.put(PrefKeys.HOME_URL, webUrl.toString())
-                    SPStaticUtils.put(PrefKeys.ACCESS_TOKEN, data.access_token)
+                } else if (!TextUtils.isEmpty(SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
+                    SpUtils.put(PrefKeys.HOME_URL, webUrl.toString())
+                    SpUtils.put(PrefKeys.ACCESS_TOKEN, data.access_token)
                     ActivityJumpUtils.startActivity(this@StartActivity, HomeActivity::class.java)
                 } else {
                     val bundle = Bundle()
                     val url = webUrl.toString()
-                    val homeHost = HttpsManager.HOME_HOST_URL
-                    val orgHost = HttpsManager.ORG_HOST_URL
+                    val homeHost = ApiClient.HOME_HOST_URL
+                    val orgHost = ApiClient.ORG_HOST_URL
                     // Without an org cache, the home host is swapped for the org host, and the
                     // result is both passed to and stored for SelectOrganizationActivity.
                     val orgUrl = url.replace(homeHost, orgHost, false)
                     bundle.putString("webUrl", orgUrl)
-                    SPStaticUtils.put(PrefKeys.WEB_URL, orgUrl)
+                    SpUtils.put(PrefKeys.WEB_URL, orgUrl)
                     ActivityJumpUtils.startActivity(this@StartActivity, SelectOrganizationActivity::class.java, bundle)
                 }
 
@@ -353,13 +353,13 @@ class StartActivity : BaseActivity() {
     fun handleLaunchUrls(dataString: String?, clickUrl: String?) {
         if (dataString != null && dataString.length > 0 && dataString.startsWith("mpmjfz")) {
             val query = dataString.replace("mpmjfz://?", "", true)
-            HttpsManager.openAppUrl = this.buildHomeUrl(HttpsManager.wapUrl + "/#?" + query)
+            ApiClient.openAppUrl = this.buildHomeUrl(ApiClient.wapUrl + "/#?" + query)
         } else if (clickUrl != null && clickUrl.length > 0 && clickUrl.startsWith("http") && this.isAppHost(clickUrl)) {
-            val language = I18nUtils.toLocaleCode(this, SPStaticUtils.getString("morelang"))
+            val language = I18nUtils.toLocaleCode(this, SpUtils.getString("morelang"))
             // Chinese maps to "zh_CN" and everything else to "en_US". This differs from the "en"
             // used for API calls.
             val lang = if (language.contains("zh")) "zh_CN" else "en_US"
-            HttpsManager.openAppUrl = StringBuilder(clickUrl).append("&access_token=").append(SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)).append("&user_id=").append(SPStaticUtils.getString(PrefKeys.USER_ID)).append("&memberId=").append(SPStaticUtils.getString(PrefKeys.MEMBER_ID)).append("&lang=").append(lang).append("&appOrgType=group_8").append("&mpmStyle=group_8").append("&closeWb=1").append("&hideHeader=1").toString()
+            ApiClient.openAppUrl = StringBuilder(clickUrl).append("&access_token=").append(SpUtils.getString(PrefKeys.ACCESS_TOKEN)).append("&user_id=").append(SpUtils.getString(PrefKeys.USER_ID)).append("&memberId=").append(SpUtils.getString(PrefKeys.MEMBER_ID)).append("&lang=").append(lang).append("&appOrgType=group_8").append("&mpmStyle=group_8").append("&closeWb=1").append("&hideHeader=1").toString()
         }
 
     }
@@ -373,21 +373,21 @@ class StartActivity : BaseActivity() {
             return false
         }
         val host = uri.host ?: return false
-        return listOf<String?>(HttpsManager.wapUrl, HttpsManager.HOME_HOST_URL, HttpsManager.ORG_HOST_URL, HttpsManager.BASE_URL)
+        return listOf<String?>(ApiClient.wapUrl, ApiClient.HOME_HOST_URL, ApiClient.ORG_HOST_URL, ApiClient.BASE_URL)
             .any { host.equals(Uri.parse(it ?: "").host, true) }
     }
 
     fun buildHomeUrl(url: String?): String {
         // Stored org cache data is parsed before the stored member and org values are read into
         // the URL.
-        if (!TextUtils.isEmpty(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
-            TelsaDexParser.parseTelsaDexInfo(SPStaticUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
+        if (!TextUtils.isEmpty(SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))) {
+            TelsaDexParser.parseTelsaDexInfo(SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE))
         }
 
         val homeUrl = SpannableStringBuilder()
         homeUrl.append(url)
-        val accessToken = SPStaticUtils.getString(PrefKeys.ACCESS_TOKEN)
-        val refreshToken = SPStaticUtils.getString(PrefKeys.REFRESH_TOKEN)
+        val accessToken = SpUtils.getString(PrefKeys.ACCESS_TOKEN)
+        val refreshToken = SpUtils.getString(PrefKeys.REFRESH_TOKEN)
         // The access token is sent under both access_token and token.
         homeUrl.append("&access_token=$accessToken")
         homeUrl.append("&token=$accessToken")
@@ -396,23 +396,23 @@ class StartActivity : BaseActivity() {
         homeUrl.append("&apptype=mpm")
         // appTypeCode is 2 only when the stored value is exactly "2". Missing or any other value
         // gives 1.
-        if (SPStaticUtils.getString(PrefKeys.APP_TYPE).equals("2")) {
+        if (SpUtils.getString(PrefKeys.APP_TYPE).equals("2")) {
             homeUrl.append("&appTypeCode=2")
         } else {
             homeUrl.append("&appTypeCode=1")
         }
 
-        homeUrl.append("&memberId=" + SPStaticUtils.getString(PrefKeys.MEMBER_ID))
-        val memberName = Uri.encode(SPStaticUtils.getString(PrefKeys.MEMBER_NAME))
+        homeUrl.append("&memberId=" + SpUtils.getString(PrefKeys.MEMBER_ID))
+        val memberName = Uri.encode(SpUtils.getString(PrefKeys.MEMBER_NAME))
         homeUrl.append("&memberName=$memberName")
         homeUrl.append("&name=$memberName")
-        homeUrl.append("&memberNo=" + SPStaticUtils.getString(PrefKeys.MEMBER_NO))
-        homeUrl.append("&orgId=" + SPStaticUtils.getString(PrefKeys.ORG_ID))
-        homeUrl.append("&userId=" + SPStaticUtils.getString(PrefKeys.USER_ID))
-        homeUrl.append("&login_name=" + SPStaticUtils.getString(PrefKeys.LOCAL_ACCOUNT))
-        val orgName = Uri.encode(SPStaticUtils.getString(PrefKeys.ORG_NAME))
-        val unitIds = SPStaticUtils.getString(PrefKeys.UNIT_IDS)
-        val unitNames = Uri.encode(SPStaticUtils.getString(PrefKeys.UNIT_NAMES))
+        homeUrl.append("&memberNo=" + SpUtils.getString(PrefKeys.MEMBER_NO))
+        homeUrl.append("&orgId=" + SpUtils.getString(PrefKeys.ORG_ID))
+        homeUrl.append("&userId=" + SpUtils.getString(PrefKeys.USER_ID))
+        homeUrl.append("&login_name=" + SpUtils.getString(PrefKeys.LOCAL_ACCOUNT))
+        val orgName = Uri.encode(SpUtils.getString(PrefKeys.ORG_NAME))
+        val unitIds = SpUtils.getString(PrefKeys.UNIT_IDS)
+        val unitNames = Uri.encode(SpUtils.getString(PrefKeys.UNIT_NAMES))
         homeUrl.append("&orgName=$orgName")
         homeUrl.append("&unitIds=$unitIds")
         homeUrl.append("&unitNames=$unitNames")

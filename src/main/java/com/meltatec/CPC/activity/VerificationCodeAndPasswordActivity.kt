@@ -26,7 +26,7 @@ import app.api.RxSchedulers
 import app.bootstrap.AppStarter
 import app.bootstrap.EditTextWatcher
 import app.bootstrap.I18nUtils
-import app.bootstrap.GsonUtils as JsonUtils
+import app.bootstrap.GsonUtils
 import app.bootstrap.LanguageUtil
 import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils
@@ -132,7 +132,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         val url = ApiClient.apiUrl + "/odms/common/member/activate/saveNew"
         val lang = LanguageUtil.getLanguage(MyApplication.getAppContext()
         )
-        val params = JsonUtils.toJson(mapOf("areaCode" to areaCode, "code" to code, "phone" to phoneNo, "pwd" to password))
+        val params = GsonUtils.toJson(mapOf("areaCode" to areaCode, "code" to code, "phone" to phoneNo, "pwd" to password))
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params)
         val apiService = ApiClient.getInstance().apiService
         apiService.postWithParamsRequestBody(lang, url, body)
@@ -375,7 +375,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                         //清理最后一次登陆记录
                         SpUtils.putBoolean(PrefKeys.LOCAL_LOGGED_IN, false)
                         SpUtils.putBoolean(PrefKeys.ENTERPRISE_LOGGED_IN, false)
-                        val json = JsonUtils.toJsonObject(errorMessage)
+                        val json = GsonUtils.toJsonObject(errorMessage)
                         when (json.getString("error")) {
                             "user_not_found", "invalid_grant" -> {
                                 if (!tv_error.isShown) {

@@ -31,21 +31,20 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.common.core.adapter.RightItemAdapter
 import app.common.core.adapter.ShareAdapter
-import com.meltatec.CPC.jswebview.NativeApis as JsBridge
+import com.meltatec.CPC.jswebview.NativeApis
 import app.location.LocationBridge
-import app.api.ApiClient as HttpsManager
+import app.api.ApiClient
 import app.api.RxSchedulers
 import app.bootstrap.ActivityJumpUtils
 import app.bootstrap.AppStarter
-import app.bootstrap.StringUtils as CommonUtils
-import app.bootstrap.PrefKeys as CommonVar
+import app.bootstrap.StringUtils
+import app.bootstrap.PrefKeys
 import app.bootstrap.DimenUtils
-import app.bootstrap.GsonUtils as JsonUtils
+import app.bootstrap.GsonUtils
 import app.bootstrap.LanguageUtil
 import app.bootstrap.PermissionUtils
-import app.bootstrap.SpUtils as SPStaticUtils
+import app.bootstrap.SpUtils
 import app.bootstrap.StatusBarUtils
-import app.bootstrap.StringUtils
 import app.bootstrap.ToastUtils
 import app.bootstrap.WxShareUtils
 import com.amap.api.location.AMapLocation
@@ -171,14 +170,14 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         val webView: X5WebView = findViewById<X5WebView>(R.id.webView)
         webView.setCallBack(this)
         webView.setTvTitle(findViewById(R.id.tv_title))
-        if (HttpsManager.loginType == 1) {
-            HttpsManager.loginType = 0
+        if (ApiClient.loginType == 1) {
+            ApiClient.loginType = 0
 
-            if (CommonUtils.isWebUrl(this.webUrl)) {
+            if (StringUtils.isWebUrl(this.webUrl)) {
                 val headerMap = HashMap<String, String>()
                 // the stored token goes only to the app's own server
-                if (Uri.parse(this.webUrl).host.equals(Uri.parse(HttpsManager.BASE_URL).host, true)) {
-                    headerMap["Authorization"] = "Bearer " + SPStaticUtils.getString(CommonVar.ACCESS_TOKEN)
+                if (Uri.parse(this.webUrl).host.equals(Uri.parse(ApiClient.BASE_URL).host, true)) {
+                    headerMap["Authorization"] = "Bearer " + SpUtils.getString(PrefKeys.ACCESS_TOKEN)
                 }
                 webView.loadUrl(this.webUrl, headerMap)
             } else {
@@ -228,7 +227,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
 
         findViewById<TextView>(R.id.tv_title_right).setOnClickListener {
-            findViewById<X5WebView>(R.id.webView).loadUrl("javascript:"+ HttpsManager.sessionKey)
+            findViewById<X5WebView>(R.id.webView).loadUrl("javascript:"+ ApiClient.sessionKey)
 
         }
 
@@ -460,8 +459,8 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
      * Clear value callback.
      */
     private val ClearValueCallback = ValueCallback<String> {
-        HttpsManager.orgName = ""
-        HttpsManager.userId = ""
+        ApiClient.orgName = ""
+        ApiClient.userId = ""
 
     }
 
@@ -557,7 +556,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                 locationModel.locationName = amapLocation.address
                 locationModel.latitude = amapLocation.latitude
                 locationModel.longitude = amapLocation.longitude
-                val loc = JsonUtils.toJson(locationModel)
+                val loc = GsonUtils.toJson(locationModel)
                 val evaluateCallback = "${this.jsCallbackName}($loc)"
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(evaluateCallback, IgnoreValueCallback)
             } else {
@@ -616,7 +615,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
     fun getLanguage() : String {
 
-        val language = SPStaticUtils.getString("morelang")
+        val language = SpUtils.getString("morelang")
         var lang = "zh_CN"
         when (language) {
             "chinese" -> lang = "zh_CN"
@@ -673,7 +672,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                 if (qrWebUrl.contains("loginType=")) {
 
                     val intent = Intent(this,QRLoginActivity::class.java)
-                    intent.putExtra(CommonVar.QR_LOGIN_CODE, qrWebUrl)
+                    intent.putExtra(PrefKeys.QR_LOGIN_CODE, qrWebUrl)
                     startActivity(intent)
 
                 } else if (qrWebUrl.contains("joinOrgInfo") || qrWebUrl.contains("joinOrg")) {
@@ -685,23 +684,23 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                 } else {
 
                     if (StringUtils.isWebUrl(qrWebUrl)) {
-                        bundle.putString("webUrl", "$qrWebUrl${if (qrWebUrl.contains("?")) "&" else "?"}${SPStaticUtils.getString(CommonVar.URL_PARAMS)}")
-                        HttpsManager.loginType = 1
+                        bundle.putString("webUrl", "$qrWebUrl${if (qrWebUrl.contains("?")) "&" else "?"}${SpUtils.getString(PrefKeys.URL_PARAMS)}")
+                        ApiClient.loginType = 1
                         ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
                     } else if (StringUtils.isOrgCode(qrWebUrl))
                     {
-                        HttpsManager.authMode = 1
-                        HttpsManager.getInstance()
+                        ApiClient.authMode = 1
+                        ApiClient.getInstance()
                                 .apiService
-                                .getOrgId(SPStaticUtils.getString(CommonVar.ORG_ID),qrWebUrl)
+                                .getOrgId(SpUtils.getString(PrefKeys.ORG_ID),qrWebUrl)
                                 .compose(RxSchedulers.transformer(this))
                                 .subscribe(object : BaseObserver<String>(compositeDisposable) {
 
                                     override fun handleResult(data: String){
-                                        HttpsManager.authMode = 0
+                                        ApiClient.authMode = 0
                                         if (StringUtils.isBlank(data) || !data.startsWith("mpmsell")){
-                                            bundle.putString("webUrl", "$data${if (data.contains("?")) "&" else "?"}${SPStaticUtils.getString(CommonVar.URL_PARAMS)}")
-                                            HttpsManager.loginType = 1
+                                            bundle.putString("webUrl", "$data${if (data.contains("?")) "&" else "?"}${SpUtils.getString(PrefKeys.URL_PARAMS)}")
+                                            ApiClient.loginType = 1
                                             ActivityJumpUtils.startActivity(this@WebViewActivity, WebViewActivity::class.java, bundle)
                                         } else{
                                             val array = data.split("#")
@@ -726,22 +725,22 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
 
                                     override fun handleErrorMessage(errorMsg: String?) {
-                                        HttpsManager.authMode = 0
+                                        ApiClient.authMode = 0
                                         if (errorMsg != null){
-                                            ToastUtils.show(CommonVar.REQUEST_FAILED)
+                                            ToastUtils.show(PrefKeys.REQUEST_FAILED)
                                         }
 
                                     }
                                     override fun onError(e: Throwable) {
-                                        HttpsManager.authMode = 0
-                                        ToastUtils.show(CommonVar.REQUEST_FAILED)
+                                        ApiClient.authMode = 0
+                                        ToastUtils.show(PrefKeys.REQUEST_FAILED)
 
 
                                     }
 
                                     override fun showError(reason: BaseObserver.ExceptionReason) {
-                                        HttpsManager.authMode = 0
-                                        ToastUtils.show(CommonVar.REQUEST_FAILED)
+                                        ApiClient.authMode = 0
+                                        ToastUtils.show(PrefKeys.REQUEST_FAILED)
 
                                     }
 
@@ -751,7 +750,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                     } else {
 
                         bundle.putString("webUrl", StringUtils.formatSQURL(qrWebUrl))
-                        HttpsManager.loginType = 1
+                        ApiClient.loginType = 1
                         ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
 
                     }
@@ -767,8 +766,8 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
             }
         }
         if (777 == requestCode) {
-            if (HttpsManager.orgName != "") {
-                val unreg = "${HttpsManager.userId}([${HttpsManager.orgName}])".trimIndent()
+            if (ApiClient.orgName != "") {
+                val unreg = "${ApiClient.userId}([${ApiClient.orgName}])".trimIndent()
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(unreg, ClearValueCallback)
             }
         }
@@ -778,9 +777,9 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         super.onResume()
         refreshHomePage()
 
-        if (HttpsManager.errorCount == 1) {
-            findViewById<X5WebView>(R.id.webView).evaluateJavascript(HttpsManager.lastViewJs, RefreshCallback)
-            HttpsManager.errorCount = 0
+        if (ApiClient.errorCount == 1) {
+            findViewById<X5WebView>(R.id.webView).evaluateJavascript(ApiClient.lastViewJs, RefreshCallback)
+            ApiClient.errorCount = 0
         }
     }
 
@@ -847,7 +846,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                 when (position){
                     0-> finish()
                     1-> findViewById<X5WebView>(R.id.webView).reload()
-                    else-> if (getMenuFunctions()[position - 2].contains("func")) JsBridge(findViewById<X5WebView>(R.id.webView)).postMessage(getMenuFunctions()[position - 2])
+                    else-> if (getMenuFunctions()[position - 2].contains("func")) NativeApis(findViewById<X5WebView>(R.id.webView)).postMessage(getMenuFunctions()[position - 2])
                 }
 
                 dialog.dismiss()
@@ -1157,14 +1156,14 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                     val part = MultipartBody.Part.createFormData("multipartFile",file.name,imageRequestBody)
                     val compositeDisposable = CompositeDisposable()
 
-                    HttpsManager.authMode = 1
+                    ApiClient.authMode = 1
 
                     Observable.just(object : HashMapNull() {})
                             .concatMap {
-                                it.put("orgId",SPStaticUtils.getString("orgId"))
-                                it.put("appCode",SPStaticUtils.getString("appCode"))
-                                it.put("memberId",SPStaticUtils.getString("memberId"))
-                                HttpsManager.getInstance().apiService.postUploadImg(lang,HttpsManager.uploadImgUrl, part,it)
+                                it.put("orgId",SpUtils.getString("orgId"))
+                                it.put("appCode",SpUtils.getString("appCode"))
+                                it.put("memberId",SpUtils.getString("memberId"))
+                                ApiClient.getInstance().apiService.postUploadImg(lang,ApiClient.uploadImgUrl, part,it)
                             }
                             .compose(RxSchedulers.transformer<BaseModels<PictureModel>>(this@WebViewActivity))
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(compositeDisposable){
@@ -1174,11 +1173,11 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                                         val item = "{\"ossKey\":\"${data.datas?.ossKey}\",\"ossUrl\":\"${data.datas?.ossUrl}\",\"id\":\"${data.datas?.id}\"}"
 
-                                        val unreg =  "${HttpsManager.imgCallback}([${item}])".trimIndent()
+                                        val unreg =  "${ApiClient.imgCallback}([${item}])".trimIndent()
                                         findViewById<X5WebView>(R.id.webView).evaluateJavascript(unreg, RotationNoOpValueCallback)
 
-                                        HttpsManager.accessToken = ""
-                                        HttpsManager.imgCallback = ""
+                                        ApiClient.accessToken = ""
+                                        ApiClient.imgCallback = ""
 
                                     }else{
                                         ToastUtils.show("错误码："+data.code+data.message, Toast.LENGTH_LONG)
@@ -1192,13 +1191,13 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                                         findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
                                         ToastUtils.show("上传成功", Toast.LENGTH_LONG)
-                                        SPStaticUtils.putString("orgId","")
-                                        SPStaticUtils.putString("appCode","")
-                                        SPStaticUtils.putString("memberId","")
+                                        SpUtils.putString("orgId","")
+                                        SpUtils.putString("appCode","")
+                                        SpUtils.putString("memberId","")
                                         compositeDisposable.dispose()
                                     }
 
-                                    HttpsManager.authMode = 0
+                                    ApiClient.authMode = 0
 
                                 }
 
@@ -1221,7 +1220,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                     }
 
                                     findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
-                                    HttpsManager.authMode = 0
+                                    ApiClient.authMode = 0
 
                                 }
 
@@ -1248,14 +1247,14 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                     val part = MultipartBody.Part.createFormData("multipartFile", file.name, imageRequestBody)
                     val compositeDisposable = CompositeDisposable()
 
-                    HttpsManager.authMode = 1
+                    ApiClient.authMode = 1
 
                     Observable.just(object : HashMapNull() {})
                             .concatMap {
-                                it.put("orgId", SPStaticUtils.getString("orgId"))
-                                it.put("appCode", SPStaticUtils.getString("appCode"))
-                                it.put("memberId", SPStaticUtils.getString("memberId"))
-                                HttpsManager.getInstance().apiService.postUploadImg(lang, HttpsManager.uploadImgUrl, part, it)
+                                it.put("orgId", SpUtils.getString("orgId"))
+                                it.put("appCode", SpUtils.getString("appCode"))
+                                it.put("memberId", SpUtils.getString("memberId"))
+                                ApiClient.getInstance().apiService.postUploadImg(lang, ApiClient.uploadImgUrl, part, it)
                             }
                             .compose(RxSchedulers.transformer<BaseModels<PictureModel>>(context))
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(compositeDisposable) {
@@ -1268,12 +1267,12 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                                 override fun onComplete() {
                                     compositeDisposable.dispose()
-                                    HttpsManager.authMode = 0
+                                    ApiClient.authMode = 0
                                 }
 
                                 override fun handleErrorMessage(message: String) {
                                     uploadProgressBar.visibility = View.GONE
-                                    HttpsManager.authMode = 0
+                                    ApiClient.authMode = 0
                                 }
                             })
                 } else {

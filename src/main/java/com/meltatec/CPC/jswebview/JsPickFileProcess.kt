@@ -7,7 +7,7 @@ import com.meltatec.CPC.R
 
 import com.tbruyelle.rxpermissions2.RxPermissions
 
-import app.bootstrap.ToastUtils as ToastHelper
+import app.bootstrap.ToastUtils
 import lib.common.widget.dialog.MessageDialog
 
 /**
@@ -105,7 +105,7 @@ class JsPickFileProcess {
             else -> {
                 // An unknown code shows a toast and reports success without requesting anything,
                 // so callers proceed as if granted.
-                ToastHelper.show("未定义")
+                ToastUtils.show("未定义")
                 successCallback(true)
                 return
             }

@@ -18,38 +18,33 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
-import app.api.ApiClient as AppConfig
-import app.api.ApiClient as HttpsManager
+import app.api.ApiClient
 import app.api.RxSchedulers
-import app.bootstrap.ActivityJumpUtils as ActivityUtils
+import app.bootstrap.ActivityJumpUtils
 import app.bootstrap.ActivityStack
-import app.bootstrap.AppInfo as AppUtils
+import app.bootstrap.AppInfo
 import app.bootstrap.AppManager
-import app.bootstrap.BadgeHelper as BadgeUtils
+import app.bootstrap.BadgeHelper
 import app.bootstrap.CacheUtils
-import app.bootstrap.GsonUtils as JsonUtil
-import app.bootstrap.GsonUtils as JsonUtils
-import app.bootstrap.LanguageUtil as LanguageUtils
+import app.bootstrap.GsonUtils
+import app.bootstrap.LanguageUtil
 import app.bootstrap.ObjectCache
 import app.bootstrap.PermissionUtils
-import app.bootstrap.PermissionUtils as PermissionUtil
-import app.bootstrap.PrefKeys as CommonVar
-import app.bootstrap.SpUtils as SPStaticUtils
-import app.bootstrap.SpUtils as SpUtil
+import app.bootstrap.PrefKeys
+import app.bootstrap.SpUtils
 import app.bootstrap.StatusBarUtils
 import app.bootstrap.StringUtils
 import app.bootstrap.TimeUtils
 import app.bootstrap.ToastUtils
-import app.bootstrap.ToastUtils as ToastUtil
 import app.bootstrap.VibrateUtils
 import app.bootstrap.CalendarEvent
 import app.bootstrap.CalendarHelper
 import app.bootstrap.CalendarUtils
-import app.holder.IntHolder as StateEvent
-import app.holder.StringHolder as UrlEvent
+import app.holder.IntHolder
+import app.holder.StringHolder
 import app.holder.JsHolder
-import app.push.NotificationHelper as PushAliasHelper
-import app.push.NotificationHelper.NotificationConfig as AliasRequest
+import app.push.NotificationHelper
+import app.push.NotificationHelper.NotificationConfig
 import cn.jpush.android.api.JPushInterface
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
@@ -131,12 +126,12 @@ class NativeApis(webView: X5WebView) {
             override fun handleResult(data: WebModel) {
                workWebModel(data)
                if (data.params.navBarHidden == 1) {
-                  SPStaticUtils.put(CommonVar.NAV_BAR_HIDDEN, true)
+                  SpUtils.put(PrefKeys.NAV_BAR_HIDDEN, true)
                } else {
-                  SPStaticUtils.put(CommonVar.NAV_BAR_HIDDEN, false)
+                  SpUtils.put(PrefKeys.NAV_BAR_HIDDEN, false)
                }
                if (data.func == "listenInternet") {
-                  SPStaticUtils.put(CommonVar.JS_NETWORK_CALLBACK, data.callback)
+                  SpUtils.put(PrefKeys.JS_NETWORK_CALLBACK, data.callback)
                }
             }
 
@@ -155,11 +150,11 @@ class NativeApis(webView: X5WebView) {
       RequestWorksUtils.refreshToken(context, CompositeDisposable(), isRetry, object : RequestWorksUtils.ResultCallback<LoginModel> {
          override fun onSuccess(data: LoginModel) {
             requestCount = 0
-            SPStaticUtils.put(CommonVar.ACCESS_TOKEN, data.access_token)
-            SPStaticUtils.put(CommonVar.REFRESH_TOKEN, data.refresh_token)
-            SPStaticUtils.put(CommonVar.EXPIRES_IN, data.expires_in)
+            SpUtils.put(PrefKeys.ACCESS_TOKEN, data.access_token)
+            SpUtils.put(PrefKeys.REFRESH_TOKEN, data.refresh_token)
+            SpUtils.put(PrefKeys.EXPIRES_IN, data.expires_in)
             val expiresTime = System.currentTimeMillis() + data.expires_in * 1000
-            SPStaticUtils.put(CommonVar.EXPIRES_TIME, expiresTime)
+            SpUtils.put(PrefKeys.EXPIRES_TIME, expiresTime)
             webView!!.evaluateJavascript(callbackStr + "(\"" + data.access_token + "\")") {}
             isChecking = false
          }
@@ -181,19 +176,19 @@ class NativeApis(webView: X5WebView) {
       var localName = ""
       var userName = ""
       var password = ""
-      if (HttpsManager.avatarUrl == "login" && SPStaticUtils.getString("name") != "") {
-         userName = SPStaticUtils.getString("name")
-         password = SPStaticUtils.getString(CommonVar.USER_PASSWORD)
+      if (ApiClient.avatarUrl == "login" && SpUtils.getString("name") != "") {
+         userName = SpUtils.getString("name")
+         password = SpUtils.getString(PrefKeys.USER_PASSWORD)
          if (userName.contains("local:")) {
             localName = userName.substring(6)
          }
-         HttpsManager.avatarUrl = ""
+         ApiClient.avatarUrl = ""
       }
 
-      HttpsManager.autoLoginState = 0
+      ApiClient.autoLoginState = 0
       LoadingDialog.getInstance().show(context)
       Observable.just(Any())
-         .concatMap { HttpsManager.getInstance().apiService.autoLogin(userName, password, localName) }
+         .concatMap { ApiClient.getInstance().apiService.autoLogin(userName, password, localName) }
          .compose(RxSchedulers.transformer(context))
          .subscribe(object : BaseObserver<LoginModel>() {
             override fun onComplete() {
@@ -202,13 +197,13 @@ class NativeApis(webView: X5WebView) {
 
             override fun handleResult(data: LoginModel) {
                isChecking = false
-               SPStaticUtils.put(CommonVar.USER_ID, data.user_id)
-               SPStaticUtils.put(CommonVar.LOGIN_TYPE, data.login_type)
-               SPStaticUtils.put(CommonVar.ACCESS_TOKEN, data.access_token)
-               SPStaticUtils.put(CommonVar.REFRESH_TOKEN, data.refresh_token)
-               SPStaticUtils.put(CommonVar.EXPIRES_IN, data.expires_in)
+               SpUtils.put(PrefKeys.USER_ID, data.user_id)
+               SpUtils.put(PrefKeys.LOGIN_TYPE, data.login_type)
+               SpUtils.put(PrefKeys.ACCESS_TOKEN, data.access_token)
+               SpUtils.put(PrefKeys.REFRESH_TOKEN, data.refresh_token)
+               SpUtils.put(PrefKeys.EXPIRES_IN, data.expires_in)
                val expiresTime = System.currentTimeMillis() + data.expires_in * 1000
-               SPStaticUtils.put(CommonVar.EXPIRES_TIME, expiresTime)
+               SpUtils.put(PrefKeys.EXPIRES_TIME, expiresTime)
                webView!!.evaluateJavascript(callbackStr + "(\"" + data.access_token + "\")") {}
             }
 
@@ -217,9 +212,9 @@ class NativeApis(webView: X5WebView) {
                if (!NetworkUtils.isConnected()) {
                   ToastUtils.show(R.string.please_open_the_network)
                } else {
-                  SPStaticUtils.clear()
-                  SPStaticUtils.put(CommonVar.LOCAL_LOGGED_IN, false)
-                  SPStaticUtils.put(CommonVar.ENTERPRISE_LOGGED_IN, false)
+                  SpUtils.clear()
+                  SpUtils.put(PrefKeys.LOCAL_LOGGED_IN, false)
+                  SpUtils.put(PrefKeys.ENTERPRISE_LOGGED_IN, false)
                   AppManager.backToLogin(context)
                }
             }
@@ -265,7 +260,7 @@ class NativeApis(webView: X5WebView) {
                   activity.menuIcons.add("nav_refresh")
                   val titles = webModel.params.titles
                   if (titles.contains(",")) {
-                     val paramsObject: JSONObject? = JsonUtils.toJsonObject(WebModel.paramsString).optJSONObject("params")
+                     val paramsObject: JSONObject? = GsonUtils.toJsonObject(WebModel.paramsString).optJSONObject("params")
                      val titleList = webModel.params.titles.split(",")
                      val imageList = webModel.params.images.split(",")
                      for (title in titleList) {
@@ -297,7 +292,7 @@ class NativeApis(webView: X5WebView) {
                   }
                } else {
                   activity.findViewById<RightCornerView>(R.id.aw_tv_right).visibility = View.GONE
-                  HttpsManager.rightBtnState = ""
+                  ApiClient.rightBtnState = ""
                }
             }
          }
@@ -308,7 +303,7 @@ class NativeApis(webView: X5WebView) {
             JsPickFileProcess().requestPermissionWithDialog(6, context as FragmentActivity) { granted ->
                if (granted) {
                   if (WebModel.paramsString != "") {
-                     val paramsText = JsonUtils.toJsonObject(WebModel.paramsString).getString("params")
+                     val paramsText = GsonUtils.toJsonObject(WebModel.paramsString).getString("params")
                      val pairs = paramsText.replace("{", "").replace("}", "").replace("\"", "").split(",")
                      var query = ""
                      for (i in 0 until pairs.size) {
@@ -324,7 +319,7 @@ class NativeApis(webView: X5WebView) {
                      }
                      // drop the leading "&"
                      val qrParams = query.substring(1)
-                     SPStaticUtils.put(CommonVar.QR_PARAMS, qrParams)
+                     SpUtils.put(PrefKeys.QR_PARAMS, qrParams)
                   }
                   val activity = context as AppCompatActivity
                   RxPermissions(activity).requestEach("android.permission.CAMERA").subscribe { permission ->
@@ -348,10 +343,10 @@ class NativeApis(webView: X5WebView) {
          }
          "noNetwork" -> {
             val bundle = Bundle()
-            when (SPStaticUtils.getString("morelang")) {
+            when (SpUtils.getString("morelang")) {
                "chinese" -> bundle.putString("webUrl", "file:///android_asset/NoNetwork.html")
                "", "system" -> {
-                  val language = LanguageUtils.getLanguage(context)
+                  val language = LanguageUtil.getLanguage(context)
                   if (language.contains("zh")) {
                      bundle.putString("webUrl", "file:///android_asset/NoNetwork.html")
                   } else {
@@ -360,7 +355,7 @@ class NativeApis(webView: X5WebView) {
                }
                "english" -> bundle.putString("webUrl", "file:///android_asset/NoNetwork_EN.html")
             }
-            ActivityUtils.startActivity(context as HomeActivity, WebViewActivity::class.java, bundle)
+            ActivityJumpUtils.startActivity(context as HomeActivity, WebViewActivity::class.java, bundle)
          }
          "getFontSize" -> {
             val scaledDensity = MyApplication.getAppContext()!!.resources.displayMetrics.scaledDensity
@@ -368,8 +363,8 @@ class NativeApis(webView: X5WebView) {
             webView!!.evaluateJavascript(js) {}
          }
          "openThirdPartyApp" -> {
-            HttpsManager.nickname = webModel.params.packageName
-            EventBus.getDefault().post(UrlEvent(webModel.params.url))
+            ApiClient.nickname = webModel.params.packageName
+            EventBus.getDefault().post(StringHolder(webModel.params.url))
          }
          "systemShare" -> {
             val params = webModel.params
@@ -381,11 +376,11 @@ class NativeApis(webView: X5WebView) {
          }
          "handleMemory" -> {
             if (webModel.params.mode.lowercase(Locale.getDefault()) == "get") {
-               val value = SPStaticUtils.getString(webModel.params.key)
+               val value = SpUtils.getString(webModel.params.key)
                val js = if (value != null && "" != value) webModel.callback + "('" + value + "')" else webModel.callback + "('null')"
                webView!!.evaluateJavascript(js) {}
             } else {
-               SPStaticUtils.put(webModel.params.key, webModel.params.value)
+               SpUtils.put(webModel.params.key, webModel.params.value)
             }
          }
          "cleanCaches" -> {
@@ -407,7 +402,7 @@ class NativeApis(webView: X5WebView) {
                   bundle.putString("webUrl", webModel.params.url)
                   bundle.putString("titleRGB", webModel.params.titleRGB)
                   bundle.putString("bgRGB", webModel.params.bgRGB)
-                  ActivityUtils.startActivity(context, WebViewActivity::class.java, bundle)
+                  ActivityJumpUtils.startActivity(context, WebViewActivity::class.java, bundle)
                   return
                }
                bundle.putString("webUrl", webModel.params.url)
@@ -430,7 +425,7 @@ class NativeApis(webView: X5WebView) {
                   }
                   return
                }
-               ActivityUtils.startActivity(context, WebViewActivity::class.java, bundle)
+               ActivityJumpUtils.startActivity(context, WebViewActivity::class.java, bundle)
                return
             }
             webView!!.loadUrl(params.url)
@@ -451,27 +446,27 @@ class NativeApis(webView: X5WebView) {
             (context as HomeActivity).updateBadge(webModel.params.num)
          }
          "logout" -> {
-            val aliasRequest = AliasRequest()
+            val aliasRequest = NotificationConfig()
             aliasRequest.enabled = true
             val sequence = Random().nextInt()
             aliasRequest.action = 3
-            aliasRequest.alias = SPStaticUtils.getString(CommonVar.USER_ID)
-            PushAliasHelper.getInstance().handleAction(context, sequence, aliasRequest)
+            aliasRequest.alias = SpUtils.getString(PrefKeys.USER_ID)
+            NotificationHelper.getInstance().handleAction(context, sequence, aliasRequest)
             JPushInterface.clearAllNotifications(context)
             JPushInterface.stopPush(context)
-            if (!AppUtils.isActivityRunning(context, "com.meltatec.CPC.activity.LoginActivity")) {
-               SPStaticUtils.put(CommonVar.IS_LOGIN, false)
-               HttpsManager.avatarUrl = "home"
-               SPStaticUtils.put(CommonVar.WEB_URL, "")
-               SPStaticUtils.put(CommonVar.LAST_WEB_URL, "")
-               SPStaticUtils.put(CommonVar.SAVE_URL_CACHE_VALUE, "")
+            if (!AppInfo.isActivityRunning(context, "com.meltatec.CPC.activity.LoginActivity")) {
+               SpUtils.put(PrefKeys.IS_LOGIN, false)
+               ApiClient.avatarUrl = "home"
+               SpUtils.put(PrefKeys.WEB_URL, "")
+               SpUtils.put(PrefKeys.LAST_WEB_URL, "")
+               SpUtils.put(PrefKeys.SAVE_URL_CACHE_VALUE, "")
                WebStorage.getInstance().deleteAllData()
                ActivityStack.get().finishAll()
-               ActivityUtils.startActivity(context, LoginActivity::class.java)
+               ActivityJumpUtils.startActivity(context, LoginActivity::class.java)
                return
             }
             if (!StringUtils.isEmpty(webModel.params.password)) {
-               EventBus.getDefault().post(StateEvent(200))
+               EventBus.getDefault().post(IntHolder(200))
             }
             (context as AppCompatActivity).finish()
          }
@@ -492,10 +487,10 @@ class NativeApis(webView: X5WebView) {
          }
          "webLogin" -> {
             EventBus.getDefault().post(webModel)
-            if (HttpsManager.avatarUrl == "home") {
-               HttpsManager.avatarUrl = "login"
-               SPStaticUtils.put("name", "local:" + webModel.params.username)
-               SPStaticUtils.put("passw", webModel.params.password)
+            if (ApiClient.avatarUrl == "home") {
+               ApiClient.avatarUrl = "login"
+               SpUtils.put("name", "local:" + webModel.params.username)
+               SpUtils.put("passw", webModel.params.password)
                val intent = Intent(context, LoginActivity::class.java)
                context!!.startActivity(intent)
             }
@@ -518,15 +513,15 @@ class NativeApis(webView: X5WebView) {
             if (!isChecking) {
                isChecking = true
                val currentTimeMillis = System.currentTimeMillis()
-               val token = SPStaticUtils.getString(CommonVar.ACCESS_TOKEN)
+               val token = SpUtils.getString(PrefKeys.ACCESS_TOKEN)
                var callbackJs = webModel.callback
                // the server is asked at most once every 30 seconds
                if (currentTimeMillis - lastCheckTime > 30000) {
                   lastCheckTime = currentTimeMillis
-                  Observable.just(SPStaticUtils.getString(CommonVar.ACCESS_TOKEN))
+                  Observable.just(SpUtils.getString(PrefKeys.ACCESS_TOKEN))
                      .concatMap { savedToken: String ->
-                        val apiService = HttpsManager.getInstance().apiService
-                        val language = LanguageUtils.getLanguage(context)
+                        val apiService = ApiClient.getInstance().apiService
+                        val language = LanguageUtil.getLanguage(context)
                         apiService.getCheckToken(language, savedToken)
                      }
                      .compose(RxSchedulers.transformer(context))
@@ -596,7 +591,7 @@ class NativeApis(webView: X5WebView) {
             webView!!.evaluateJavascript(js) {}
          }
          "openGaodMap" -> {
-            if (!AppUtils.isAppInstalled("com.autonavi.minimap")) {
+            if (!AppInfo.isAppInstalled("com.autonavi.minimap")) {
                ToastUtils.show("您尚未安装高德地图")
                val uri = Uri.parse("market://details?id=com.autonavi.minimap")
                val intent = Intent("android.intent.action.VIEW", uri)
@@ -625,8 +620,8 @@ class NativeApis(webView: X5WebView) {
                                     model.locationName = location.address
                                     model.latitude = location.latitude
                                     model.longitude = location.longitude
-                                    val json = JsonUtils.toJson(model)
-                                    ObjectCache.put(CommonVar.LOCATION, model)
+                                    val json = GsonUtils.toJson(model)
+                                    ObjectCache.put(PrefKeys.LOCATION, model)
                                     js = webModel.callback + "(" + json + ")"
                                  } else if (errorCode == 4) {
                                     ToastUtils.show("请检查是否网络是否正常")
@@ -672,12 +667,12 @@ class NativeApis(webView: X5WebView) {
          }
          "setBadgeNum" -> {
             MyReceiver.notificationCount = Integer.parseInt(webModel.params.badgeNum)
-            BadgeUtils.updateBadge(Integer.parseInt(webModel.params.badgeNum), context)
+            BadgeHelper.updateBadge(Integer.parseInt(webModel.params.badgeNum), context)
          }
          "openCamera" -> {
             JsPickFileProcess().requestPermissionWithDialog(2, context as FragmentActivity) { granted ->
                if (granted) {
-                  HttpsManager.imgCallback = webModel.callback
+                  ApiClient.imgCallback = webModel.callback
                   (context as AppCompatActivity).startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 2)
                }
             }
@@ -690,7 +685,7 @@ class NativeApis(webView: X5WebView) {
                   val model = WifiBssidModel()
                   model.BSSID = bssid
                   model.SSID = ssid
-                  webModel.callback + "(" + JsonUtils.toJson(model) + ")"
+                  webModel.callback + "(" + GsonUtils.toJson(model) + ")"
                }
                NetworkUtils.NetworkType.NETWORK_4G,
                NetworkUtils.NetworkType.NETWORK_3G,
@@ -706,7 +701,7 @@ class NativeApis(webView: X5WebView) {
                val handled: Boolean
                if (elapsed > 20000) {
                   if (!TimeUtils.isTokenExpired(0L, false)) {
-                     val token = SPStaticUtils.getString(CommonVar.ACCESS_TOKEN)
+                     val token = SpUtils.getString(PrefKeys.ACCESS_TOKEN)
                      webView!!.evaluateJavascript(webModel.callback + "(\"" + token + "\")") {}
                      handled = true
                   } else {
@@ -724,9 +719,9 @@ class NativeApis(webView: X5WebView) {
          }
          "openNavController" -> {
             if (webModel.params.className.startsWith("CPCCheckPasswordViewController", true)) {
-               ActivityUtils.startActivity(context, ValidatePasswordActivity::class.java)
+               ActivityJumpUtils.startActivity(context, ValidatePasswordActivity::class.java)
             } else if (webModel.params.className.startsWith("CPCFixPasswordViewController", true)) {
-               ActivityUtils.startActivity(context, ChangeNewPasswordActivity::class.java)
+               ActivityJumpUtils.startActivity(context, ChangeNewPasswordActivity::class.java)
             }
          }
          "getTimeZone" -> {
@@ -748,7 +743,7 @@ class NativeApis(webView: X5WebView) {
             LoadingDialog.getInstance().showH5(context)
          }
          "saveCache" -> {
-            SPStaticUtils.put(CommonVar.SAVE_URL_CACHE_VALUE, webModel.params.value)
+            SpUtils.put(PrefKeys.SAVE_URL_CACHE_VALUE, webModel.params.value)
          }
          "messageShellPop" -> {
             val js = webModel.callback + "(\"true\")"
@@ -757,20 +752,20 @@ class NativeApis(webView: X5WebView) {
          "recgFaceCamera" -> {
             JsPickFileProcess().requestPermissionWithDialog(6, context as FragmentActivity) { granted ->
                if (granted) {
-                  HttpsManager.imgCallback = webModel.callback
+                  ApiClient.imgCallback = webModel.callback
                   (context as AppCompatActivity).startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 6)
                }
             }
          }
          "getAppCode" -> {
-            val js = webModel.callback + "(\"" + CommonVar.APP_CODE + "\")"
+            val js = webModel.callback + "(\"" + PrefKeys.APP_CODE + "\")"
             webView!!.evaluateJavascript(js) {}
          }
          "vibrate" -> {
             VibrateUtils.vibrate(context, -1)
          }
          "getLanguage" -> {
-            val language = LanguageUtils.getLanguage(context)
+            val language = LanguageUtil.getLanguage(context)
             val js = webModel.callback + "(\"" + language + "\")"
             webView!!.evaluateJavascript(js) {}
          }
@@ -778,14 +773,14 @@ class NativeApis(webView: X5WebView) {
             JsPickFileProcess().requestPermissionWithDialog(0, context as FragmentActivity) { granted ->
                if (granted) {
                   if (context == context as WebViewActivity) {
-                     SPStaticUtils.put("imgCount", webModel.params.imgCount)
-                     HttpsManager.imgCount = webModel.params.imgCount.trim()
+                     SpUtils.put("imgCount", webModel.params.imgCount)
+                     ApiClient.imgCount = webModel.params.imgCount.trim()
                      val params = webModel.params
-                     HttpsManager.uploadImgUrl = params.uploadImgUrl
-                     SPStaticUtils.put("orgId", params.orgId)
-                     SPStaticUtils.put("memberId", webModel.params.memberId)
-                     SPStaticUtils.put("appCode", webModel.params.appCode)
-                     SPStaticUtils.put("uploadImgUrl", webModel.params.uploadImgUrl)
+                     ApiClient.uploadImgUrl = params.uploadImgUrl
+                     SpUtils.put("orgId", params.orgId)
+                     SpUtils.put("memberId", webModel.params.memberId)
+                     SpUtils.put("appCode", webModel.params.appCode)
+                     SpUtils.put("uploadImgUrl", webModel.params.uploadImgUrl)
                      val builder: AlbumBuilder = EasyPhotos.createAlbum(context as WebViewActivity, false, GlideEngineModel.getInstance())
                      builder.setFileProviderAuthority("com.meltatec.CPC.file.provider")
                      builder.setCount(Integer.parseInt(webModel.params.imgCount))
@@ -799,8 +794,8 @@ class NativeApis(webView: X5WebView) {
                            }
                            Log.i("file开始传的值", paths.toString())
                            // a single picture goes through cropping first
-                           if (HttpsManager.imgCount == "1") {
-                              HttpsManager.imgCallback = webModel.callback
+                           if (ApiClient.imgCount == "1") {
+                              ApiClient.imgCallback = webModel.callback
                               var path = ""
                               for (photo in photos) {
                                  path = photo.uri.toString()
@@ -844,10 +839,10 @@ class NativeApis(webView: X5WebView) {
             when (webModel.params.type) {
                "type_a" -> {
                   val bundle = Bundle()
-                  when (SPStaticUtils.getString("morelang")) {
+                  when (SpUtils.getString("morelang")) {
                      "chinese" -> bundle.putString("webUrl", "file:///android_asset/ServiceAgreement.html")
                      "", "system" -> {
-                        val language = LanguageUtils.getLanguage(context)
+                        val language = LanguageUtil.getLanguage(context)
                         if (language.contains("zh")) {
                            bundle.putString("webUrl", "file:///android_asset/ServiceAgreement.html")
                         } else {
@@ -856,14 +851,14 @@ class NativeApis(webView: X5WebView) {
                      }
                      "english" -> bundle.putString("webUrl", "file:///android_asset/ServiceAgreement_EN.html")
                   }
-                  ActivityUtils.startActivity(context as BaseActivity, WebViewActivity::class.java, bundle)
+                  ActivityJumpUtils.startActivity(context as BaseActivity, WebViewActivity::class.java, bundle)
                }
                "type_b" -> {
                   val bundle = Bundle()
-                  when (SPStaticUtils.getString("morelang")) {
+                  when (SpUtils.getString("morelang")) {
                      "chinese" -> bundle.putString("webUrl", "file:///android_asset/PrivacyPolicy.html")
                      "", "system" -> {
-                        val language = LanguageUtils.getLanguage(context)
+                        val language = LanguageUtil.getLanguage(context)
                         if (language.contains("zh")) {
                            bundle.putString("webUrl", "file:///android_asset/PrivacyPolicy.html")
                         } else {
@@ -872,7 +867,7 @@ class NativeApis(webView: X5WebView) {
                      }
                      "english" -> bundle.putString("webUrl", "file:///android_asset/PrivacyPolicy_EN.html")
                   }
-                  ActivityUtils.startActivity(context as BaseActivity, WebViewActivity::class.java, bundle)
+                  ActivityJumpUtils.startActivity(context as BaseActivity, WebViewActivity::class.java, bundle)
                }
             }
          }
@@ -930,7 +925,7 @@ class NativeApis(webView: X5WebView) {
             context!!.startActivity(intent)
          }
          "getVersion" -> {
-            val version = AppUtils.getAppVersionName()
+            val version = AppInfo.getAppVersionName()
             val js = webModel.callback + "(\"" + version + "\")"
             webView!!.evaluateJavascript(js) {}
          }
@@ -959,35 +954,35 @@ class NativeApis(webView: X5WebView) {
             PermissionUtils.goToSettings(context)
          }
          "getCache" -> {
-            val value = SPStaticUtils.getString(CommonVar.SAVE_URL_CACHE_VALUE)
+            val value = SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE)
             val js = if (value != null && "" != value) webModel.callback + "('" + value + "')" else webModel.callback + "('null')"
             webView!!.evaluateJavascript(js) {}
          }
          "getToken" -> {
-            val token = SPStaticUtils.getString(CommonVar.ACCESS_TOKEN)
+            val token = SpUtils.getString(PrefKeys.ACCESS_TOKEN)
             val js = webModel.callback + "('" + token + "')"
             webView!!.evaluateJavascript(js) {}
          }
          "openHomePage" -> {
-            SPStaticUtils.put(CommonVar.HOME_TITLE, webModel.params.homeName, true)
-            SPStaticUtils.put(CommonVar.MESSAGE_TITLE, webModel.params.messageName, true)
-            SPStaticUtils.put(CommonVar.MINE_TITLE, webModel.params.myName, true)
-            SPStaticUtils.put(CommonVar.HOME_URL, StringUtils.formatSQURL(webModel.params.homeURL))
-            SPStaticUtils.put(CommonVar.MESSAGE_URL, StringUtils.formatSQURL(webModel.params.messageURL))
-            SPStaticUtils.put(CommonVar.MY_URL, StringUtils.formatSQURL(webModel.params.myURL))
-            SPStaticUtils.put(CommonVar.ORG_ID, Uri.parse(webModel.params.homeURL.replace("#/", "")).getQueryParameter("orgId"))
+            SpUtils.put(PrefKeys.HOME_TITLE, webModel.params.homeName, true)
+            SpUtils.put(PrefKeys.MESSAGE_TITLE, webModel.params.messageName, true)
+            SpUtils.put(PrefKeys.MINE_TITLE, webModel.params.myName, true)
+            SpUtils.put(PrefKeys.HOME_URL, StringUtils.formatSQURL(webModel.params.homeURL))
+            SpUtils.put(PrefKeys.MESSAGE_URL, StringUtils.formatSQURL(webModel.params.messageURL))
+            SpUtils.put(PrefKeys.MY_URL, StringUtils.formatSQURL(webModel.params.myURL))
+            SpUtils.put(PrefKeys.ORG_ID, Uri.parse(webModel.params.homeURL.replace("#/", "")).getQueryParameter("orgId"))
             if (context is SelectOrganizationActivity) {
                ActivityStack.get().finishAll()
-               val webUrl = StringUtils.formatSQURL(SPStaticUtils.getString(CommonVar.WEB_URL))
-               SPStaticUtils.put(CommonVar.LAST_WEB_URL, webUrl.replace(HttpsManager.ORG_HOST_URL, HttpsManager.HOME_HOST_URL))
-               ActivityUtils.startActivity(context, HomeActivity::class.java)
+               val webUrl = StringUtils.formatSQURL(SpUtils.getString(PrefKeys.WEB_URL))
+               SpUtils.put(PrefKeys.LAST_WEB_URL, webUrl.replace(ApiClient.ORG_HOST_URL, ApiClient.HOME_HOST_URL))
+               ActivityJumpUtils.startActivity(context, HomeActivity::class.java)
                return
             }
             val isHome = context is HomeActivity
             webModel.params.lang == ""
             if (!isHome) {
-               HttpsManager.pendingCount = 1
-               HttpsManager.accountId = when (webModel.params.lang) {
+               ApiClient.pendingCount = 1
+               ApiClient.accountId = when (webModel.params.lang) {
                   "zh_CN" -> "zh"
                   "en" -> "en"
                   else -> "system"
@@ -998,8 +993,8 @@ class NativeApis(webView: X5WebView) {
          "passPramToLastView" -> {
             EventBus.getDefault().post(JsHolder(webModel.params.callLastViewJS))
             if (context is WebViewActivity) {
-               HttpsManager.errorCount = 1
-               HttpsManager.lastViewJs = webModel.params.callLastViewJS
+               ApiClient.errorCount = 1
+               ApiClient.lastViewJs = webModel.params.callLastViewJS
             }
          }
          "setStatusBarColor" -> {
@@ -1090,31 +1085,31 @@ class NativeApis(webView: X5WebView) {
 
    ///the params of the last message as JSON text
    private fun paramsJson(): String {
-      return JsonUtils.toJsonObject(WebModel.paramsString).optString("params")
+      return GsonUtils.toJsonObject(WebModel.paramsString).optString("params")
    }
 
     ////摄像头
     fun callCamera(json: String) {
         val webModel = WebModel.getModelFromLastParams()
-        AppConfig.cameraPending = false
-        SpUtil.put("imgCount",webModel.params.imgCount)
-        SpUtil.put("orgId",webModel.params.orgId)
-        SpUtil.put("memberId",webModel.params.memberId)
-        SpUtil.put("appCode",webModel.params.appCode)
-        SpUtil.put("uploadImgUrl",webModel.params.uploadImgUrl)
-        AppConfig.uploadImgUrl = webModel.params.uploadImgUrl
+        ApiClient.cameraPending = false
+        SpUtils.put("imgCount",webModel.params.imgCount)
+        SpUtils.put("orgId",webModel.params.orgId)
+        SpUtils.put("memberId",webModel.params.memberId)
+        SpUtils.put("appCode",webModel.params.appCode)
+        SpUtils.put("uploadImgUrl",webModel.params.uploadImgUrl)
+        ApiClient.uploadImgUrl = webModel.params.uploadImgUrl
         val rxPermissions = RxPermissions(context as AppCompatActivity)
         rxPermissions.requestEach(Manifest.permission.CAMERA).subscribe(object : Consumer<Permission>{
                 override fun accept(permission: Permission?) {
                     if (permission!!.granted) {
-                        AppConfig.userId = webModel.callback
+                        ApiClient.userId = webModel.callback
                         val intent = Intent(context, FaceCertificateActivity::class.java)
                         (context as AppCompatActivity).startActivityForResult(intent, 777)
                     } else if (permission.shouldShowRequestPermissionRationale) {
-                        ToastUtil.show("拒绝权限申请")
+                        ToastUtils.show("拒绝权限申请")
                     } else {
                         //去系统设置页面重新开启权限
-                        PermissionUtil.goToSettings(context)
+                        PermissionUtils.goToSettings(context)
                     }
                 }
             })
@@ -1130,13 +1125,13 @@ class NativeApis(webView: X5WebView) {
     fun loginBackCall(json: String) {
         Log.e("NativeApis", "onNativeCallback: $json")
         val webModel = WebModel.getModelFromLastParams()
-        SpUtil.put("imgCount",webModel.params.imgCount)
-        SpUtil.put("orgId",webModel.params.orgId)
-        SpUtil.put("memberId",webModel.params.memberId)
-        SpUtil.put("appCode",webModel.params.appCode)
-        SpUtil.put("uploadImgUrl",webModel.params.uploadImgUrl)
-        AppConfig.uploadImgUrl = webModel.params.uploadImgUrl
-        AppConfig.imgCallback = webModel.callback
+        SpUtils.put("imgCount",webModel.params.imgCount)
+        SpUtils.put("orgId",webModel.params.orgId)
+        SpUtils.put("memberId",webModel.params.memberId)
+        SpUtils.put("appCode",webModel.params.appCode)
+        SpUtils.put("uploadImgUrl",webModel.params.uploadImgUrl)
+        ApiClient.uploadImgUrl = webModel.params.uploadImgUrl
+        ApiClient.imgCallback = webModel.callback
 
         val rxPermissions = RxPermissions(context as WebViewActivity)
         rxPermissions.requestEachCombined(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -1171,10 +1166,10 @@ class NativeApis(webView: X5WebView) {
                          * 在申请权限被拒后，再次申请权限时，会永久拒绝，这时需要提示用户去权限设置页面，手动开启权限
                          */
                         if (permission.shouldShowRequestPermissionRationale){
-                            ToastUtil.show("拒绝权限申请")
+                            ToastUtils.show("拒绝权限申请")
                         }else{
                             //去系统设置页面重新开启权限
-                            PermissionUtil.goToSettings(context)
+                            PermissionUtils.goToSettings(context)
                         }
                     }
                 }
@@ -1190,20 +1185,20 @@ class NativeApis(webView: X5WebView) {
 
     /////初始化
     fun initApp(json: String) {
-        if (!AppConfig.isLogin()) {}
+        if (!ApiClient.isLogin()) {}
 
     }
 
     /////初始化
     fun initAppNoLogin(json: String) {
         val webModel = WebModel.getModelFromLastParams()
-        AppConfig.lang = webModel.params.lang
-        AppConfig.imgCallback = webModel.callback
+        ApiClient.lang = webModel.params.lang
+        ApiClient.imgCallback = webModel.callback
 
     }
 
     fun httpRequest(json: String) {
-        if (!AppConfig.isLogin()) return
+        if (!ApiClient.isLogin()) return
     }
 
     /////添加url跳转到CFmActivity
@@ -1214,13 +1209,13 @@ class NativeApis(webView: X5WebView) {
     }
 
     fun wxLogin(json: String) {
-        AppConfig.cache["redirectUri"] = "testapp://www.sample.example"
+        ApiClient.cache["redirectUri"] = "testapp://www.sample.example"
     }
 
     ///解析JS传入的参数
     private class WebModelParser : Function<String, WebModel> {
         override fun apply(json: String): WebModel {
-            val params = JsonUtil.fromJson(json, WebModel::class.java)
+            val params = GsonUtils.fromJson(json, WebModel::class.java)
             Log.e("https", json)
             WebModel.paramsString = json
             return params
@@ -1231,12 +1226,12 @@ class NativeApis(webView: X5WebView) {
     fun save(json: String) {
 
         val webModel = WebModel.getModelFromLastParams()
-        SpUtil.put("imgCount",webModel.params.imgCount)
-        SpUtil.put("orgId",webModel.params.orgId)
-        SpUtil.put("memberId",webModel.params.memberId)
-        SpUtil.put("appCode",webModel.params.appCode)
-        SpUtil.put("uploadImgUrl",webModel.params.uploadImgUrl)
-        AppConfig.uploadImgUrl = webModel.params.uploadImgUrl
+        SpUtils.put("imgCount",webModel.params.imgCount)
+        SpUtils.put("orgId",webModel.params.orgId)
+        SpUtils.put("memberId",webModel.params.memberId)
+        SpUtils.put("appCode",webModel.params.appCode)
+        SpUtils.put("uploadImgUrl",webModel.params.uploadImgUrl)
+        ApiClient.uploadImgUrl = webModel.params.uploadImgUrl
     }
 
     ////拍照并裁剪
@@ -1247,12 +1242,12 @@ class NativeApis(webView: X5WebView) {
                 .subscribe { permission ->   // will emit 1 Permission object
                     if (permission.granted) {
 
-                        SpUtil.put("imgCount",webModel.params.imgCount)
-                        SpUtil.put("orgId",webModel.params.orgId)
-                        SpUtil.put("memberId",webModel.params.memberId)
-                        SpUtil.put("appCode",webModel.params.appCode)
-                        SpUtil.put("uploadImgUrl",webModel.params.uploadImgUrl)
-                        AppConfig.uploadImgUrl = webModel.params.uploadImgUrl
+                        SpUtils.put("imgCount",webModel.params.imgCount)
+                        SpUtils.put("orgId",webModel.params.orgId)
+                        SpUtils.put("memberId",webModel.params.memberId)
+                        SpUtils.put("appCode",webModel.params.appCode)
+                        SpUtils.put("uploadImgUrl",webModel.params.uploadImgUrl)
+                        ApiClient.uploadImgUrl = webModel.params.uploadImgUrl
                         EasyPhotos.createCamera(context as WebViewActivity)
                                 .setFileProviderAuthority("com.meltatec.CPC.file.provider")
                                 .start(object : SelectCallback() {
@@ -1261,7 +1256,7 @@ class NativeApis(webView: X5WebView) {
                                         resultPhotos!!.forEach {
                                             path = it.uri.toString()
                                         }
-                                        AppConfig.imgCallback = webModel.callback
+                                        ApiClient.imgCallback = webModel.callback
                                         var outUri = Uri.fromFile(File((context as WebViewActivity).cacheDir, "uCrop.jpg"))
                                         var options = UCrop.Options()
                                         var of = UCrop.of(Uri.parse(path), outUri)
@@ -1283,10 +1278,10 @@ class NativeApis(webView: X5WebView) {
                          * 在申请权限被拒后，再次申请权限时，会永久拒绝，这时需要提示用户去权限设置页面，手动开启权限
                          */
                         if (permission.shouldShowRequestPermissionRationale){
-                            ToastUtil.show("拒绝权限申请")
+                            ToastUtils.show("拒绝权限申请")
                         }else{
                             //去系统设置页面重新开启权限
-                            PermissionUtil.goToSettings(context)
+                            PermissionUtils.goToSettings(context)
                         }
                     }
                 }
@@ -1307,12 +1302,12 @@ class NativeApis(webView: X5WebView) {
     }
 
     fun exportToZip(json: String) {
-        val map = JsonUtil.fromJson(json, MutableMap::class.java) as Map<String, Any>
+        val map = GsonUtils.fromJson(json, MutableMap::class.java) as Map<String, Any>
         val fileUrls = map["fileUrls"] as List<String>
         for (i in fileUrls.indices) {
             val url = fileUrls[i]
             if (url != null && !url.isEmpty()) {
-                AppConfig.getInstance().apiService.downFile(AppConfig.lang, url)
+                ApiClient.getInstance().apiService.downFile(ApiClient.lang, url)
                         .compose(RxSchedulers.transformer(context))
                         .subscribe(object : BaseObserver<ResponseBody>() {
                             override fun handleResult(data: ResponseBody) {}
@@ -1331,7 +1326,7 @@ class NativeApis(webView: X5WebView) {
     fun callHTTP(json: String) {
         val webModel = WebModel.getModelFromLastParams()
         //网络请求
-        val `object` = JsonUtil.fromJson(webModel.params.remoteAPI, Map::class.java)
+        val `object` = GsonUtils.fromJson(webModel.params.remoteAPI, Map::class.java)
         val url = `object`["url"].toString() + ""
         val params = `object`["params"] as MutableMap<String, String>
         if (!params.containsKey("orgId")) {
@@ -1345,12 +1340,12 @@ class NativeApis(webView: X5WebView) {
                         orgId2 = orgId2.substring(0, orgId2.indexOf("/"))
                     }
                     params["orgId"] = orgId2
-                    webModel.params.remoteAPI = JsonUtil.toJson(`object`)
+                    webModel.params.remoteAPI = GsonUtils.toJson(`object`)
                 }
             }
         }
-        AppConfig.getInstance().apiService
-                .callHTTP(AppConfig.lang, webModel.params.remoteAPI)
+        ApiClient.getInstance().apiService
+                .callHTTP(ApiClient.lang, webModel.params.remoteAPI)
                 .compose(RxSchedulers.transformer(context))
                 .subscribe(object : Consumer<Map<String, Any>> {
                     override fun accept(s: Map<String, Any>) {
@@ -1361,17 +1356,17 @@ class NativeApis(webView: X5WebView) {
                             }
                             "auth/changePassword", "auth/getAuthKey" -> {
                                 val model = WebModel.getModelFromLastParams()
-                                model.params.remoteAPI = JsonUtil.toJson(`object`)
-                                model.webInvoke(JsonUtil.toJson(s))
+                                model.params.remoteAPI = GsonUtils.toJson(`object`)
+                                model.webInvoke(GsonUtils.toJson(s))
                             }
                             "org/gtGridGroupMemberList" -> {
                                 val orgInfoList: List<Any>?
                                 try {
                                     orgInfoList = s["orgInfoList"] as List<Any>?
                                     if (orgInfoList != null) {
-                                        if (AppConfig.isInDebug) Log.e("webInvoke1:", JsonUtil.toJson(s))
-                                    } else if (AppConfig.isInDebug) Log.e("webInvoke2:", JsonUtil.toJson(s))
-                                    webModel.webInvoke(JsonUtil.toJson(s))
+                                        if (ApiClient.isInDebug) Log.e("webInvoke1:", GsonUtils.toJson(s))
+                                    } else if (ApiClient.isInDebug) Log.e("webInvoke2:", GsonUtils.toJson(s))
+                                    webModel.webInvoke(GsonUtils.toJson(s))
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -1380,30 +1375,30 @@ class NativeApis(webView: X5WebView) {
                             "auth/findUserOrgId" -> {
                                 val list = s["data"] as List<Any>?
                                 if (list != null && !list.isEmpty()) {
-                                    if (AppConfig.isInDebug) Log.e("webInvoke1:", list!!.get(0) as String?)
-                                } else if (AppConfig.isInDebug) Log.e("webInvoke2:", JsonUtil.toJson(s))
-                                webModel.webInvoke(JsonUtil.toJson(s))
+                                    if (ApiClient.isInDebug) Log.e("webInvoke1:", list!!.get(0) as String?)
+                                } else if (ApiClient.isInDebug) Log.e("webInvoke2:", GsonUtils.toJson(s))
+                                webModel.webInvoke(GsonUtils.toJson(s))
                             }
                             "org/getOrgAndMemberList" -> {
                                 val list1 = s["data"] as List<Any>?
-                                if (AppConfig.isInDebug) Log.e("webInvoke:", JsonUtil.toJson(list1)!!)
-                                webModel.webInvoke(JsonUtil.toJson(list1))
+                                if (ApiClient.isInDebug) Log.e("webInvoke:", GsonUtils.toJson(list1)!!)
+                                webModel.webInvoke(GsonUtils.toJson(list1))
                             }
-                            "auth/checkAuthForZzzx" -> webModel.webInvoke(JsonUtil.toJson(s))
+                            "auth/checkAuthForZzzx" -> webModel.webInvoke(GsonUtils.toJson(s))
                             "auth/loginByAuthKey" -> {
                                 var data: Any? = s["data"]
                                 data = if (data == null) true else false
-                                if (AppConfig.isInDebug) Log.e("loginByAuthKey:", data.toString() + "  " + (if (data) "表示map是null;" else "表示map非null;"))
-                                webModel.webInvoke(JsonUtil.toJson(s))
+                                if (ApiClient.isInDebug) Log.e("loginByAuthKey:", data.toString() + "  " + (if (data) "表示map是null;" else "表示map非null;"))
+                                webModel.webInvoke(GsonUtils.toJson(s))
                             }
-                            else -> webModel.webInvoke(JsonUtil.toJson(s))
+                            else -> webModel.webInvoke(GsonUtils.toJson(s))
                         }
                     }
-                }, Consumer<Throwable> { ToastUtil.show(R.string.bad_network) })
+                }, Consumer<Throwable> { ToastUtils.show(R.string.bad_network) })
     }
 
     private fun urlToast(url: String) {
-        if (AppConfig.isInDebug) ToastUtil.show(url)
+        if (ApiClient.isInDebug) ToastUtils.show(url)
     }
 
     fun downloadData(json: String) {
@@ -1433,58 +1428,58 @@ class NativeApis(webView: X5WebView) {
     ///JS跳转游客
     fun forTourist(json: String) {
         if (!json.isEmpty()) {
-            val map = JsonUtil.fromJson(json, MutableMap::class.java)
+            val map = GsonUtils.fromJson(json, MutableMap::class.java)
             urlToast("已调用forTourist $map")
         }
     }
 
     /////查看文件 SD卡文件路径
     fun showFile(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用showFile检查SD卡") else urlToast("已调用showFile")
+        if (ApiClient.isServer()) urlToast("已调用showFile检查SD卡") else urlToast("已调用showFile")
 
     }
 
     /////打开指定账号客户端
     fun openApplication(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用openApplication") else urlToast("已调用openApplication")
+        if (ApiClient.isServer()) urlToast("已调用openApplication") else urlToast("已调用openApplication")
 
     }
 
     /////获取所有app和客户端
     fun getOfficeAppList(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用getOfficeAppList") else urlToast("已调用getOfficeAppList")
+        if (ApiClient.isServer()) urlToast("已调用getOfficeAppList") else urlToast("已调用getOfficeAppList")
 
     }
 
     /////安装客户端APP
     fun installApk(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用installApk") else urlToast("已调用installApk")
+        if (ApiClient.isServer()) urlToast("已调用installApk") else urlToast("已调用installApk")
 
     }
 
     /////打开特定客户端APP
     fun openApk(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用openApk") else urlToast("已调用openApk")
+        if (ApiClient.isServer()) urlToast("已调用openApk") else urlToast("已调用openApk")
 
     }
 
     ////根据用户号码发短信
 
     fun sendSmsForgetPwdCode(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用sendSmsForgetPwdCode") else urlToast("已调用sendSmsForgetPwdCode")
+        if (ApiClient.isServer()) urlToast("已调用sendSmsForgetPwdCode") else urlToast("已调用sendSmsForgetPwdCode")
 
     }
 
 
     ////根据用户号码发短信
     fun sendSmsWorkChatCode(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用sendSmsWorkChatCode") else urlToast("已调用sendSmsWorkChatCode")
+        if (ApiClient.isServer()) urlToast("已调用sendSmsWorkChatCode") else urlToast("已调用sendSmsWorkChatCode")
 
     }
 
     ///根据user获取本地用户的数据触发内容
     fun getListByUser(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用getListByUser") else urlToast("已调用getListByUser")
+        if (ApiClient.isServer()) urlToast("已调用getListByUser") else urlToast("已调用getListByUser")
 
     }
 
@@ -1495,93 +1490,93 @@ class NativeApis(webView: X5WebView) {
 
     ///获取群组信息
     fun getGroupInfo(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用getGroupInfo") else urlToast("已调用getGroupInfo")
+        if (ApiClient.isServer()) urlToast("已调用getGroupInfo") else urlToast("已调用getGroupInfo")
 
     }
 
     ///创建群组
     fun createChatGroup(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用createChatGroup") else urlToast("已调用createChatGroup")
+        if (ApiClient.isServer()) urlToast("已调用createChatGroup") else urlToast("已调用createChatGroup")
 
     }
 
     ///解散群
     fun clearChatGroup(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用clearChatGroup") else urlToast("已调用clearChatGroup")
+        if (ApiClient.isServer()) urlToast("已调用clearChatGroup") else urlToast("已调用clearChatGroup")
 
     }
 
     ///删除单人的消息
     fun deleteChatMsgByUser(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用deleteChatMsgByUser") else urlToast("已调用deleteChatMsgByUser")
+        if (ApiClient.isServer()) urlToast("已调用deleteChatMsgByUser") else urlToast("已调用deleteChatMsgByUser")
 
     }
 
     ///删除单人的消息记录
     fun deleteChatGroupUserHistroy(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用deleteChatGroupUserHistroy") else urlToast("已调用deleteChatGroupUserHistroy")
+        if (ApiClient.isServer()) urlToast("已调用deleteChatGroupUserHistroy") else urlToast("已调用deleteChatGroupUserHistroy")
 
     }
 
     ///删除多人的消息记录
     fun deleteChatGroupHistroy(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用deleteChatGroupHistroy") else urlToast("已调用deleteChatGroupHistroy")
+        if (ApiClient.isServer()) urlToast("已调用deleteChatGroupHistroy") else urlToast("已调用deleteChatGroupHistroy")
 
     }
 
     ///获取全部群列表
     fun getChatGroupsForOrgId(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用getChatGroupsForOrgId") else urlToast("已调用getChatGroupsForOrgId")
+        if (ApiClient.isServer()) urlToast("已调用getChatGroupsForOrgId") else urlToast("已调用getChatGroupsForOrgId")
 
     }
 
     ///用户是否在群里面
     fun getMemberByGroup(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用getMemberByGroup") else urlToast("已调用getMemberByGroup")
+        if (ApiClient.isServer()) urlToast("已调用getMemberByGroup") else urlToast("已调用getMemberByGroup")
 
     }
 
     ///根据多个群的id获取群名&&用户
     fun getChatGroups(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用getChatGroups") else urlToast("已调用getChatGroups")
+        if (ApiClient.isServer()) urlToast("已调用getChatGroups") else urlToast("已调用getChatGroups")
 
     }
 
     ///添加群成员，或者邀请进群
     fun addGroupChatMember(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用addGroupChatMember") else urlToast("已调用addGroupChatMember")
+        if (ApiClient.isServer()) urlToast("已调用addGroupChatMember") else urlToast("已调用addGroupChatMember")
 
     }
 
     ///移除群成员
     fun removeGroupChatMembers(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用removeGroupChatMembers") else urlToast("已调用removeGroupChatMembers")
+        if (ApiClient.isServer()) urlToast("已调用removeGroupChatMembers") else urlToast("已调用removeGroupChatMembers")
 
     }
 
     ///获取邀请成员的链接，好友扫码加群
     fun getInviteGroupUrl(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用getInviteGroupUrl") else urlToast("已调用getInviteGroupUrl")
+        if (ApiClient.isServer()) urlToast("已调用getInviteGroupUrl") else urlToast("已调用getInviteGroupUrl")
 
     }
 
     ///好友扫码/链接加群，验证有效性
     fun checkInviteGroupUrl(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用checkInviteGroupUrl") else urlToast("已调用checkInviteGroupUrl")
+        if (ApiClient.isServer()) urlToast("已调用checkInviteGroupUrl") else urlToast("已调用checkInviteGroupUrl")
 
 
     }
 
     ///查询所有群成员
     fun getChatGroupUsers(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用getChatGroupUsers") else urlToast("已调用getChatGroupUsers")
+        if (ApiClient.isServer()) urlToast("已调用getChatGroupUsers") else urlToast("已调用getChatGroupUsers")
 
 
     }
 
     ///完全退出群组
     fun quitGroupChat(json: String) {
-        if (AppConfig.isServer()) urlToast("已调用quitGroupChat") else urlToast("已调用quitGroupChat")
+        if (ApiClient.isServer()) urlToast("已调用quitGroupChat") else urlToast("已调用quitGroupChat")
 
     }
 

@@ -6,8 +6,8 @@ import com.tbruyelle.rxpermissions2.Permission
 
 import io.reactivex.functions.Consumer
 
-import app.bootstrap.PermissionUtils as PermissionHelper
-import app.bootstrap.ToastUtils as ToastHelper
+import app.bootstrap.PermissionUtils
+import app.bootstrap.ToastUtils
 import lib.common.widget.dialog.MessageDialog
 
 class PermissionResultConsumer(
@@ -22,11 +22,11 @@ class PermissionResultConsumer(
             dialog.dismiss()
             callback(true)
         } else if (t.shouldShowRequestPermissionRationale) {
-            ToastHelper.show("拒绝权限申请")
+            ToastUtils.show("拒绝权限申请")
             dialog.dismiss()
             callback(false)
         } else { //永久拒绝
-            PermissionHelper.goToSettings(activity)
+            PermissionUtils.goToSettings(activity)
             dialog.dismiss()
             callback(false)
         }

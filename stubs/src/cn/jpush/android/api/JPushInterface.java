@@ -57,10 +57,10 @@ public class JPushInterface {
     private static void sendAliasResult(Context context, int sequence, String alias) {
         Intent intent = new Intent(JPushMessageReceiver.ACTION_RECEIVE_MESSAGE)
                 .setPackage(context.getPackageName())
-                .putExtra("operation", "alias")
-                .putExtra("sequence", sequence)
-                .putExtra("alias", alias)
-                .putExtra("errorCode", 0);
+                .putExtra(JPushMessageReceiver.EXTRA_OPERATION, JPushMessageReceiver.OPERATION_ALIAS)
+                .putExtra(JPushMessageReceiver.EXTRA_SEQUENCE, sequence)
+                .putExtra(JPushMessageReceiver.EXTRA_ALIAS, alias)
+                .putExtra(JPushMessageReceiver.EXTRA_ERROR_CODE, 0);
         context.sendBroadcast(intent);
     }
 }

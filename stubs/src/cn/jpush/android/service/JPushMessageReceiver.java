@@ -13,11 +13,11 @@ import cn.jpush.android.api.NotificationMessage;
 
 public abstract class JPushMessageReceiver extends BroadcastReceiver {
     public static final String ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
-    static final String EXTRA_OPERATION = "operation";
-    static final String OPERATION_ALIAS = "alias";
-    static final String EXTRA_ALIAS = "alias";
-    static final String EXTRA_SEQUENCE = "sequence";
-    static final String EXTRA_ERROR_CODE = "errorCode";
+    public static final String EXTRA_OPERATION = "operation";
+    public static final String OPERATION_ALIAS = "alias";
+    public static final String EXTRA_ALIAS = "alias";
+    public static final String EXTRA_SEQUENCE = "sequence";
+    public static final String EXTRA_ERROR_CODE = "errorCode";
 
     @Override
     public final void onReceive(Context context, Intent intent) {

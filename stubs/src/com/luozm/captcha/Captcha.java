@@ -87,7 +87,7 @@ public class Captcha extends LinearLayout {
         if (listener == null) {
             return;
         }
-        if (Math.abs(position - puzzle.target) <= TOLERANCE) {
+        if (Math.abs(position - puzzle.gapPosition) <= TOLERANCE) {
             listener.onAccess(System.currentTimeMillis() - startTime);
         } else {
             failCount++;
@@ -124,18 +124,18 @@ public class Captcha extends LinearLayout {
         if (clearFailed) {
             failCount = 0;
         }
-        puzzle.target = 0.3f + random.nextFloat() * 0.6f;
+        puzzle.gapPosition = 0.3f + random.nextFloat() * 0.6f;
         seekBar.setProgress(0);
         puzzle.setPiecePosition(0);
     }
 
-    /** The picture with the gap at target and the piece at the slider's position (both shares of the width). */
+    /** The picture with the gap at gapPosition and the piece at piecePosition (both shares of the width). */
     private static class PuzzleView extends ImageView {
-        private static final float PIECE = 0.15f;
+        private static final float PIECE_SIZE = 0.15f;
         private final Paint gapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint piecePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        float target;
-        private float piece;
+        float gapPosition;
+        private float piecePosition;
 
         PuzzleView(Context context) {
             super(context);
@@ -148,7 +148,7 @@ public class Captcha extends LinearLayout {
         }
 
         void setPiecePosition(float position) {
-            piece = position;
+            piecePosition = position;
             invalidate();
         }
 
@@ -157,11 +157,11 @@ public class Captcha extends LinearLayout {
             super.onDraw(canvas);
             float w = getWidth();
             float h = getHeight();
-            float size = Math.min(w * PIECE, h * 0.8f);
+            float size = Math.min(w * PIECE_SIZE, h * 0.8f);
             float top = (h - size) / 2;
             float travel = w - size;
-            canvas.drawRect(new RectF(target * travel, top, target * travel + size, top + size), gapPaint);
-            canvas.drawRect(new RectF(piece * travel, top, piece * travel + size, top + size), piecePaint);
+            canvas.drawRect(new RectF(gapPosition * travel, top, gapPosition * travel + size, top + size), gapPaint);
+            canvas.drawRect(new RectF(piecePosition * travel, top, piecePosition * travel + size, top + size), piecePaint);
         }
     }
 }

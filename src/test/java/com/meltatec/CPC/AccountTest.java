@@ -121,7 +121,7 @@ public class AccountTest {
         Field puzzle = Captcha.class.getDeclaredField("puzzle");
         puzzle.setAccessible(true);
         Object view = puzzle.get(captcha);
-        Field target = view.getClass().getDeclaredField("target");
+        Field target = view.getClass().getDeclaredField("gapPosition");
         target.setAccessible(true);
         SeekBar bar = (SeekBar) captcha.getChildAt(1);
         bar.setProgress(Math.round(target.getFloat(view) * bar.getMax()));

@@ -281,11 +281,11 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun setRefreshMessage(mathJs: JsHolder) {
+    fun setRefreshMessage(jsHolder: JsHolder) {
         if (bottomAdapter.getFragments() != null) {
             if (bottomAdapter.getFragments().size > 0) {
-                val homeFragment = bottomAdapter.getFragments()[0] as MessageFragment
-                homeFragment.runJs(mathJs.js)
+                val messageFragment = bottomAdapter.getFragments()[0] as MessageFragment
+                messageFragment.runJs(jsHolder.js)
             }
         }
     }
@@ -297,11 +297,11 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 val messageFragment = bottomAdapter.getItem(0) as MessageFragment
                 messageFragment.refreshHomePage()
             } else if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(1 + newsEnabled).isChecked) {
-                val messageFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
-                messageFragment.refreshHomePage()
+                val homeFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
+                homeFragment.refreshHomePage()
             } else if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(2 + newsEnabled).isChecked) {
-                val messageFragment = bottomAdapter.getItem(2 + newsEnabled) as MineFragment
-                messageFragment.refreshHomePage()
+                val mineFragment = bottomAdapter.getItem(2 + newsEnabled) as MineFragment
+                mineFragment.refreshHomePage()
             }
         }
     }
@@ -484,19 +484,19 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         //刷新当前选中的页面
         if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(0 + newsEnabled).isChecked) {
             if (newsEnabled == 1) {
-                val messageFragment = bottomAdapter.getItem(1) as NewsFragment
-                messageFragment.refreshHomePage()
+                val newsFragment = bottomAdapter.getItem(1) as NewsFragment
+                newsFragment.refreshHomePage()
             } else {
                 val messageFragment = bottomAdapter.getItem(0) as MessageFragment
                 messageFragment.refreshHomePage()
             }
         } else if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(1 + newsEnabled).isChecked) {
-            val messageFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
-            messageFragment.refreshHomePage()
+            val homeFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
+            homeFragment.refreshHomePage()
         } else {
             if (findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(2 + newsEnabled).isChecked) {
-                val messageFragment = bottomAdapter.getItem(2 + newsEnabled) as MineFragment
-                messageFragment.refreshHomePage()
+                val mineFragment = bottomAdapter.getItem(2 + newsEnabled) as MineFragment
+                mineFragment.refreshHomePage()
             }
         }
         applyPendingSettings()
@@ -636,14 +636,14 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
             if (bottomAdapter.getFragments() != null) {
                 // 更新各页面地址
                 setCurrentPage(2)
-                val homeFragment = bottomAdapter.getItem(0) as MessageFragment
-                homeFragment.loadUrl2(SpUtils.getString(PrefKeys.MESSAGE_URL))
+                val messageFragment = bottomAdapter.getItem(0) as MessageFragment
+                messageFragment.loadUrl2(SpUtils.getString(PrefKeys.MESSAGE_URL))
                 if (newsEnabled == 1) {
                     val newsFragment = bottomAdapter.getItem(1) as NewsFragment
                     newsFragment.loadUrl3(SpUtils.getString(PrefKeys.NEWS_URL))
                 }
-                val messageFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
-                messageFragment.loadHomeUrl(SpUtils.getString(PrefKeys.HOME_URL))
+                val homeFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
+                homeFragment.loadHomeUrl(SpUtils.getString(PrefKeys.HOME_URL))
                 val mineFragment = bottomAdapter.getItem(2 + newsEnabled) as MineFragment
                 mineFragment.loadPage(SpUtils.getString(PrefKeys.MY_URL))
                 if (newsEnabled != 1) {//未开启要闻时移除要闻菜单

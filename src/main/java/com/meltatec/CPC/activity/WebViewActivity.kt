@@ -238,8 +238,8 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
          */
         findViewById<X5WebView>(R.id.webView).setOnLongClickListener { view ->
             val webView = findViewById<WebView>(R.id.webView)
-            val b = webView.hitTestResult
-            if (b.type == WebView.HitTestResult.IMAGE_TYPE || b.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+            val hitTestResult = webView.hitTestResult
+            if (hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("提示")
                 builder.setMessage("保存图片到本地")
@@ -249,7 +249,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                     rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .subscribe { permissionResult ->
                                 if (permissionResult.granted) {
-                                    val downloadUrl = b.extra
+                                    val downloadUrl = hitTestResult.extra
                                     Thread(CopyTextRunnable(Ref.ObjectRef<String>().apply { element = downloadUrl })).start()
 
                                 } else if (permissionResult.shouldShowRequestPermissionRationale) {
@@ -1029,13 +1029,13 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
     }
 
-    fun speakText(gender : String?, c: String?){
+    fun speakText(gender : String?, text: String?){
 
         if (gender == "male")
             textToSpeech!!.setPitch(0.01f)
         else
             textToSpeech!!.setPitch(0.1f)
-        textToSpeech!!.speak(c, TextToSpeech.QUEUE_FLUSH, null, "utterance")
+        textToSpeech!!.speak(text, TextToSpeech.QUEUE_FLUSH, null, "utterance")
 
         textToSpeech!!.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             private var repeatCount = 0
@@ -1046,7 +1046,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
             override fun onDone(s: String) {
                 Log.i("", s)
                 if (repeatCount < 2) {
-                    getTextToSpeech()!!.speak(c, TextToSpeech.QUEUE_FLUSH, null, "utterance")
+                    getTextToSpeech()!!.speak(text, TextToSpeech.QUEUE_FLUSH, null, "utterance")
                     repeatCount++
                 }
             }

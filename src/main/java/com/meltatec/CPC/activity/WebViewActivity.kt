@@ -250,7 +250,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                             .subscribe { permissionResult ->
                                 if (permissionResult.granted) {
                                     val downloadUrl = hitTestResult.extra
-                                    Thread(CopyTextRunnable(Ref.ObjectRef<String>().apply { element = downloadUrl })).start()
+                                    Thread(SaveImageRunnable(Ref.ObjectRef<String>().apply { element = downloadUrl })).start()
 
                                 } else if (permissionResult.shouldShowRequestPermissionRationale) {
                                     ToastUtils.show("拒绝权限申请")

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Ref
  * Saves the current string held in the reference when run, so a later change to the reference is
  * seen.
  */
-class CopyTextRunnable(private val text: Ref.ObjectRef<String>) : Runnable {
+class SaveImageRunnable(private val imageUrl: Ref.ObjectRef<String>) : Runnable {
     override fun run() {
-        MediaSaver.downloadImage(text.element)
+        MediaSaver.downloadImage(imageUrl.element)
     }
 }

@@ -466,9 +466,9 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
     /**
      *
-     * Rotation no op value callback.
+     * Upload value callback.
      */
-    private val RotationNoOpValueCallback = ValueCallback<String> {
+    private val UploadValueCallback = ValueCallback<String> {
     }
 
     /**
@@ -767,8 +767,8 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         }
         if (777 == requestCode) {
             if (ApiClient.orgName != "") {
-                val unreg = "${ApiClient.userId}([${ApiClient.orgName}])".trimIndent()
-                findViewById<X5WebView>(R.id.webView).evaluateJavascript(unreg, ClearValueCallback)
+                val script = "${ApiClient.userId}([${ApiClient.orgName}])".trimIndent()
+                findViewById<X5WebView>(R.id.webView).evaluateJavascript(script, ClearValueCallback)
             }
         }
     }
@@ -1173,8 +1173,8 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                                         val item = "{\"ossKey\":\"${data.datas?.ossKey}\",\"ossUrl\":\"${data.datas?.ossUrl}\",\"id\":\"${data.datas?.id}\"}"
 
-                                        val unreg =  "${ApiClient.imgCallback}([${item}])".trimIndent()
-                                        findViewById<X5WebView>(R.id.webView).evaluateJavascript(unreg, RotationNoOpValueCallback)
+                                        val script =  "${ApiClient.imgCallback}([${item}])".trimIndent()
+                                        findViewById<X5WebView>(R.id.webView).evaluateJavascript(script, UploadValueCallback)
 
                                         ApiClient.accessToken = ""
                                         ApiClient.imgCallback = ""

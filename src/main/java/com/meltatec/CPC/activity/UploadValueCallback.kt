@@ -3,9 +3,9 @@ package com.meltatec.CPC.activity
 import com.tencent.smtt.sdk.ValueCallback
 
 /**
- * Script callback for rotation whose result is ignored.
+ * Script callback for the page's image upload answer whose result is ignored.
  */
-object RotationNoOpValueCallback : ValueCallback<String> {
+object UploadValueCallback : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
         // No-op.
     }

@@ -170,7 +170,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
         // interval(0, 1s) emits 0..60, and take(61) stops it there. The map turns these into 60,
         // 59, … 0, so the button shows 60 first and 1 at 59 s. onComplete then replaces the text
         // at 60 s, right after 0.
-        Observable.interval(0, 1, TimeUnit.SECONDS).take(61).map(Function<Long, Long> { aLong: Long -> 60 - aLong }).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(Consumer<Disposable> { disposable: Disposable? ->
+        Observable.interval(0, 1, TimeUnit.SECONDS).take(61).map(Function<Long, Long> { elapsed: Long -> 60 - elapsed }).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(Consumer<Disposable> { disposable: Disposable? ->
             findViewById<StateButton>(R.id.stb_send_sms).isEnabled = false
         }).subscribe(object : Observer<Long> {
             public override fun onSubscribe(d: Disposable) {

@@ -264,12 +264,12 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
         initPagerAdapter(mViewPager)
         registerNetworkReceiver()
         findViewById<CustomScrollViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 findViewById<BottomNavigationView>(R.id.bottomNaView).menu.getItem(position).setChecked(true)
                 pageIndex = position
             }
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
         val pager = findViewById<CustomScrollViewPager>(R.id.viewPager)
         pager.offscreenPageLimit = 3 // 预加载所有 Fragment

@@ -73,7 +73,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
             }
 
-            override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if ((findCachedView(R.id.rs_iv_user) as AppCompatEditText).text.toString() == "") {
                     (findCachedView(R.id.rs_stb_next) as StateButton).setNormalBackgroundColor(resources.getColor(R.color.b5ddff))
                     (findCachedView(R.id.rs_stb_next) as StateButton).setPressedBackgroundColor(resources.getColor(R.color.b5ddff))

@@ -40,7 +40,7 @@ class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
         findViewById<AppCompatEditText>(R.id.vp_et_password).addTextChangedListener(object : EditTextWatcher(
             findViewById<AppCompatEditText>(R.id.vp_et_password), 3
         ) {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val length = findViewById<AppCompatEditText>(R.id.vp_et_password).text.toString().trim().length
                 // The next button is enabled only once the password has at least 6 characters
                 if (length >= 6) {

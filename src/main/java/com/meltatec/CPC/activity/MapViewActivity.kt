@@ -85,8 +85,8 @@ class MapViewActivity : AppCompatActivity(), LocationSource, AMapLocationListene
 
     }
 
-    fun reverseGeocode(latLonPoint: LatLng) {
-        val query = RegeocodeQuery(LatLonPoint(latLonPoint.latitude, latLonPoint.longitude), 500f, "autonavi")
+    fun reverseGeocode(latLng: LatLng) {
+        val query = RegeocodeQuery(LatLonPoint(latLng.latitude, latLng.longitude), 500f, "autonavi")
         geocodeSearch!!.getFromLocationAsyn(query)
     }
 

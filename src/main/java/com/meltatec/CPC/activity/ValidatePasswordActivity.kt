@@ -92,9 +92,9 @@ class ValidatePasswordActivity : BaseActivity(), View.OnClickListener {
     fun checkPassword(password: String) {
         val userId = SpUtils.getString(PrefKeys.USER_ID)
 
-        val attach = "${ApiClient.apiUrl}/odms/api/account/checkpassword?password=${URLEncoder.encode(password, "UTF-8")}&userId=$userId"
+        val url = "${ApiClient.apiUrl}/odms/api/account/checkpassword?password=${URLEncoder.encode(password, "UTF-8")}&userId=$userId"
         ApiClient.authMode = 1
-        ApiClient.getInstance().apiService.getStatus(attach)
+        ApiClient.getInstance().apiService.getStatus(url)
             .compose(RxSchedulers.transformer(MyApplication.getAppContext()))
             .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                 override fun handleResult(data: BaseModels<Any>) {

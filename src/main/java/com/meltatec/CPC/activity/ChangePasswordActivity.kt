@@ -54,8 +54,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
         // This throws if the activity was started without extras. A missing "phone" key becomes
         // the literal text "null" through toString().
         etPhone = bundle!!.getString("phone").toString()
-        val usLocation = findViewById<View>(R.id.view1) as View
-        usLocation.visibility = View.INVISIBLE
+        findViewById<View>(R.id.view1).visibility = View.INVISIBLE
         findViewById<TextView>(R.id.tv_return_login).setOnClickListener(this)
         findViewById<StateButton>(R.id.stb_send_sms).setOnClickListener(this)
         findViewById<StateButton>(R.id.stb_login).setOnClickListener(this)

@@ -368,8 +368,7 @@ class MapGoogleActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickL
                 disableHorizontalScrolling(child)
             }
         } else if (view is TextView) {
-            val textView = view as TextView?
-            textView!!.setHorizontallyScrolling(false)
+            view.setHorizontallyScrolling(false)
         }
     }
 

@@ -145,7 +145,6 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                 override fun handleResult(data: BaseModels<Any>) {
 
                     if (data.code  ==200) {
-                        val datas = data.datas as? Map<*,*>
                         login("local:" + phoneNo + ":" + areaCode, password)
                     } else {
                         ToastUtils.show(data.message)

@@ -646,14 +646,14 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
     @SuppressLint("Recycle", "CheckResult")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == 69) {
+        if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             val resultUri = if (data != null) UCrop.getOutput(data) else null
 
             val newPath = GlideEngineModel.getRealFilePath(this, resultUri)
 
             lunban(this.getLanguage(), newPath)
 
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             val cropError = if (data != null) UCrop.getError(data) else null
             ToastUtils.show("剪切错误码：${cropError.toString()}")
         }

@@ -651,7 +651,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
             val newPath = GlideEngineModel.getRealFilePath(this, resultUri)
 
-            lunban(this.getLanguage(), newPath)
+            compressAndUpload(this.getLanguage(), newPath)
 
         } else if (resultCode == UCrop.RESULT_ERROR) {
             val cropError = if (data != null) UCrop.getError(data) else null
@@ -1134,7 +1134,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         }
     }
 
-    fun lunban(lang:String,path:String?){
+    fun compressAndUpload(lang:String,path:String?){
         val builder = Luban.with(this)
         builder.load(path)
         builder.ignoreBy(100)

@@ -49,13 +49,13 @@ class QRLoginActivity : BaseActivity() {
 
     private fun login() {
         // 解析二维码
-        val stringTrim = intent.extras?.getString(PrefKeys.QR_LOGIN_CODE)
+        val qrLoginUrl = intent.extras?.getString(PrefKeys.QR_LOGIN_CODE)
 
-        if (stringTrim != null) {
+        if (qrLoginUrl != null) {
             ApiClient.loginStatus = 1
             ApiClient.getInstance()
                     .apiService
-                    .getStatus(stringTrim)
+                    .getStatus(qrLoginUrl)
                     .compose<BaseModels<Any>>(RxSchedulers.transformer(this))
                     .subscribe(LoginObserver(compositeDisposable, this))
         }

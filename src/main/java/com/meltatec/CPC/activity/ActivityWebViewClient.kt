@@ -57,7 +57,7 @@ class ActivityWebViewClient(private val activity: WebViewActivity) : WebViewClie
         super.onReceivedError(view, errorCode, description, failingUrl)
         // Only these error codes show the no-network layout; other codes leave the page as it is.
         if (errorCode == -2 || errorCode == -6 || errorCode == -8 || errorCode == -1) {
-            val linearLayout: LinearLayout = activity.findViewById<View>(R.id.ll_not_network) as LinearLayout
+            val linearLayout = activity.findViewById<LinearLayout>(R.id.ll_not_network)
             linearLayout.visibility = View.VISIBLE
         }
         // Every load error tags the crash report with the same scene id.

@@ -139,12 +139,12 @@ class MessageFragment : Fragment() {
                 if ((hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE
                                 || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
                     val rxPermission = RxPermissions(activity!!)
-                    rxPermission.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe({ t: Permission ->
-                        if (t.granted) {
-                            val _this = AlertDialog.Builder(activity)
-                            _this.setTitle("提示")
-                            _this.setMessage("保存图片到本地")
-                            _this.setPositiveButton("确认", object : DialogInterface.OnClickListener {
+                    rxPermission.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe({ permission: Permission ->
+                        if (permission.granted) {
+                            val builder = AlertDialog.Builder(activity)
+                            builder.setTitle("提示")
+                            builder.setMessage("保存图片到本地")
+                            builder.setPositiveButton("确认", object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
                                     val url = hitTestResult.extra
                                     // The link is read from the hit test taken at long-press time.
@@ -154,13 +154,13 @@ class MessageFragment : Fragment() {
                                     thread.start()
                                 }
                             })
-                            _this.setNegativeButton("取消", CancelDialogListener)
-                            _this.create().show()
+                            builder.setNegativeButton("取消", CancelDialogListener)
+                            builder.create().show()
                         } else {
                             // If the user can still be asked again, only a toast is shown. Once
                             // asking is no longer possible, the app settings screen is opened
                             // instead.
-                            if (t.shouldShowRequestPermissionRationale) {
+                            if (permission.shouldShowRequestPermissionRationale) {
                                 ToastUtils.show("拒绝权限申请")
                             } else {
                                 PermissionUtils.goToSettings(activity)

@@ -53,7 +53,7 @@ class MessageFragment : Fragment() {
     /**
      * 切换请求资讯攻略链接
      * */
-    fun loadUrl2(messageURL: String) {
+    fun loadMessageUrl(messageURL: String) {
         // This is a no-op when the fragment has no view, either before it is created or after it
         // is destroyed.
         if (view?.findViewById<X5WebView>(R.id.webView) != null) {

@@ -324,12 +324,12 @@ class NewsFragment : Fragment() {
         if (userVisibleHint) setUserVisibleHint(true)
     }
 
-    fun loadUrl3(myURL: String) {
+    fun loadNewsUrl(newsURL: String) {
         val mWebView: X5WebView? = view?.findViewById<X5WebView>(R.id.webView)
         if (mWebView != null) {
             // The page reloads itself in JavaScript, bypassing the cache, only when the address is
             // the one shown; a new address is loaded, as the script would run in the old page.
-            if (mWebView.url == myURL) mWebView.loadUrl("javascript:window.location.reload( true )") else mWebView.loadUrl(myURL)
+            if (mWebView.url == newsURL) mWebView.loadUrl("javascript:window.location.reload( true )") else mWebView.loadUrl(newsURL)
         }
     }
 

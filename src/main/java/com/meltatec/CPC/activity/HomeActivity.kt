@@ -637,10 +637,10 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 // 更新各页面地址
                 setCurrentPage(2)
                 val messageFragment = bottomAdapter.getItem(0) as MessageFragment
-                messageFragment.loadUrl2(SpUtils.getString(PrefKeys.MESSAGE_URL))
+                messageFragment.loadMessageUrl(SpUtils.getString(PrefKeys.MESSAGE_URL))
                 if (newsEnabled == 1) {
                     val newsFragment = bottomAdapter.getItem(1) as NewsFragment
-                    newsFragment.loadUrl3(SpUtils.getString(PrefKeys.NEWS_URL))
+                    newsFragment.loadNewsUrl(SpUtils.getString(PrefKeys.NEWS_URL))
                 }
                 val homeFragment = bottomAdapter.getItem(1 + newsEnabled) as HomeFragment
                 homeFragment.loadHomeUrl(SpUtils.getString(PrefKeys.HOME_URL))

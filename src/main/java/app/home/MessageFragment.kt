@@ -239,12 +239,12 @@ class MessageFragment : Fragment() {
     }
 
 
-    object MathJsCallback : ValueCallback<String> {
+    object RunJsCallback : ValueCallback<String> {
         override fun onReceiveValue(value: String?) {
         }
     }
-    fun runJs(mathJs: String) {
-        requireView().findViewById<X5WebView>(R.id.webView).evaluateJavascript(mathJs, MathJsCallback)
+    fun runJs(js: String) {
+        requireView().findViewById<X5WebView>(R.id.webView).evaluateJavascript(js, RunJsCallback)
     }
 
     /**

@@ -1,7 +1,5 @@
 package app.telsadex
 
-import android.net.Uri
-import app.api.ApiClient
 import app.bootstrap.PrefKeys
 import app.bootstrap.SpUtils
 import java.net.URLDecoder
@@ -10,7 +8,6 @@ class TelsaDexParser {
     companion object {
         fun parseTelsaDexInfo(telsaDexValue : String){
             val telsaDexJsonStr = URLDecoder.decode(telsaDexValue, "UTF-8")
-            val iu = Uri.parse(ApiClient.wapUrl + "?param=x" + telsaDexJsonStr)
             //1。userInfo
             //orgId memberId unitIds unitNames memberName memberNo
             // The last field of the object ends in "} instead of ",", which each read below removes.

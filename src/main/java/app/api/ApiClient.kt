@@ -84,7 +84,7 @@ class ApiClient private constructor() {
         /** Where the login screen was reached from: "home", "login" or "". */
         var avatarUrl = ""
         /** Server environment: "dev", "test" or "prod". */
-        var deviceId = ""
+        var serverEnv = ""
         /** A page to open in WebViewActivity when HomeActivity comes back. */
         var openAppUrl = ""
         /** Package name of a third-party app to open from HomeActivity. */
@@ -129,7 +129,7 @@ class ApiClient private constructor() {
         val isInDebug: Boolean
             get() = (MyApplication.getAppContext()!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
-        /** True when the app talks to the production server (the same test as StartActivity's deviceId). */
+        /** True when the app talks to the production server (the same test as StartActivity's serverEnv). */
         fun isServer(): Boolean = !BASE_URL.contains("dev") && !BASE_URL.contains("test")
 
         fun isLogin(): Boolean = SpUtils.getBoolean(PrefKeys.IS_LOGIN, false)

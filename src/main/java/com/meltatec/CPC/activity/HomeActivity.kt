@@ -114,7 +114,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                             try {
                                 val okHttpClient = OkHttpClient()
                                 val request =
-                                    Request.Builder().url(ApiClient.APP_CONFIG_URL + "api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.deviceId}")
+                                    Request.Builder().url(ApiClient.APP_CONFIG_URL + "api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.serverEnv}")
                                         .build()
                                 val response: Response = okHttpClient.newCall(request).execute()
                                 var result = response.body()!!.string()
@@ -743,7 +743,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 try {
                     val okHttpClient = OkHttpClient()
                     val request =
-                        Request.Builder().url(ApiClient.APP_CONFIG_URL + "api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.deviceId}")
+                        Request.Builder().url(ApiClient.APP_CONFIG_URL + "api/fetch_all_app_address?appName=maintain_page&env=${ApiClient.serverEnv}")
                             .build()
                     val response: Response = okHttpClient.newCall(request).execute()
                     var result = response.body()!!.string()

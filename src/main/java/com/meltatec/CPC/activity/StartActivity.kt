@@ -68,8 +68,8 @@ class StartActivity : BaseActivity() {
     override fun initView() {
         // "dev" is tested before "test", so a BASE_URL containing both maps to "dev". Any other
         // URL maps to "prod".
-        ApiClient.deviceId = if (ApiClient.BASE_URL.contains("dev")) "dev" else if (ApiClient.BASE_URL.contains("test")) "test" else "prod"
-        SpUtils.put(PrefKeys.DEVICE_ID, ApiClient.deviceId)
+        ApiClient.serverEnv = if (ApiClient.BASE_URL.contains("dev")) "dev" else if (ApiClient.BASE_URL.contains("test")) "test" else "prod"
+        SpUtils.put(PrefKeys.DEVICE_ID, ApiClient.serverEnv)
         val savedVersion = SpUtils.getString(PrefKeys.VERSION_NAME)
         // The update dialog shows when the stored version is missing or differs from "1.5.0". The
         // version is stored right after, so the dialog appears once per version.

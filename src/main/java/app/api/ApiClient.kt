@@ -110,20 +110,20 @@ class ApiClient private constructor() {
         /** Upload address of the picture and face uploads. */
         var uploadImgUrl = ""
         /** JS function that gets the face upload result. */
-        var userId = ""
+        var faceCallback = ""
         var accessToken = ""
         var cameraPending = false
         /** The lang header the web page asked for. */
         var lang = ""
         val cache = HashMap<String, Any?>()
 
-        /** Face capture: true once a photo is taken; orgId holds its path; orgName the upload result. */
+        /** Face capture: true once a photo is taken; photoPath holds its path; faceUploadResult the upload result. */
         @JvmField
-        var debugFlag = false
+        var photoTaken = false
         @JvmField
-        var orgId = ""
+        var photoPath = ""
         @JvmField
-        var orgName = ""
+        var faceUploadResult = ""
 
         /** True when the app was built debuggable. */
         val isInDebug: Boolean

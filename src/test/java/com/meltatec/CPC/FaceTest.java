@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Face certification. Taking the photo needs a camera and the face check android.media.FaceDetector (native code),
- * neither of which runs here: the captured photo is given as the path the capture step leaves in ApiClient.orgId.
+ * neither of which runs here: the captured photo is given as the path the capture step leaves in ApiClient.photoPath.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,7 +67,7 @@ public class FaceTest {
         assertEquals(1, face.cameraPreviewLayout.getChildCount());
 
         File photo = PhotoTest.photo("face.png", 320, 240);
-        ApiClient.orgId = photo.getPath();
+        ApiClient.photoPath = photo.getPath();
         ApiClient.Companion.setUploadImgUrl("http://127.0.0.1:8089/odms/api/file/upload");
         SpUtils.putString("orgId", "org1");
         face.uploadButton.performClick();
@@ -77,6 +77,6 @@ public class FaceTest {
         assertEquals(0, ApiClient.Companion.getAuthMode());
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         // The page that opened this screen reads the result on its return (request 777).
-        assertTrue(ApiClient.orgName, ApiClient.orgName.startsWith("{\"ossKey\":\"upload/"));
+        assertTrue(ApiClient.faceUploadResult, ApiClient.faceUploadResult.startsWith("{\"ossKey\":\"upload/"));
     }
 }

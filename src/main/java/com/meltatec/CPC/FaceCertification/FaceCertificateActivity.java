@@ -93,7 +93,7 @@ public class FaceCertificateActivity extends BaseActivity {
                         photoReady = false;
                         // The flag is cleared before detection, so only a photo that passes the
                         // single-face check leaves it true.
-                        ApiClient.debugFlag = false;
+                        ApiClient.photoTaken = false;
                         String photoPath = cameraPreview.getPhotoPath();//拍摄后返回的照片路径
                         Log.i("返回路径", photoPath);
                         ToastUtils.show(getResources().getString(R.string.face_dete));
@@ -118,11 +118,11 @@ public class FaceCertificateActivity extends BaseActivity {
                             // to the detector's limit of 3), restore the capture screen and
                             // restart the preview.
                             if (facenum == 1) { //如果获取人脸个数为1,则成功
-                                ApiClient.debugFlag = true;
-                                // ApiClient.orgId keeps the photo path, which the upload button
+                                ApiClient.photoTaken = true;
+                                // ApiClient.photoPath keeps the path, which the upload button
                                 // later resolves back into a file. It is set only when one face
                                 // was found.
-                                ApiClient.orgId = photoPath;
+                                ApiClient.photoPath = photoPath;
                                 maskImage.setVisibility(View.GONE);
                                 switchButton.setVisibility(View.GONE);
                                 flashButton.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class FaceCertificateActivity extends BaseActivity {
                                 remakeButton.setVisibility(View.VISIBLE);
                                 uploadButton.setVisibility(View.VISIBLE);
                             } else {
-                                ApiClient.debugFlag = false;
+                                ApiClient.photoTaken = false;
                                 maskImage.setImageResource(R.mipmap.im_zhiyinxian);//照片保存失败还原
                                 takePhotoButton.setImageResource(R.mipmap.take_button);
                                 switchButton.setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public class FaceCertificateActivity extends BaseActivity {
                         remakeButton.setVisibility(View.GONE);
                         uploadButton.setVisibility(View.GONE);
                     } else {
-                        ApiClient.orgName = "";
+                        ApiClient.faceUploadResult = "";
                         finish();
                     }
                 }
@@ -243,7 +243,7 @@ public class FaceCertificateActivity extends BaseActivity {
                     // The progress bar stays visible until the upload call, a failed compression
                     // or the remake button hides it.
                     uploadProgressBar.setVisibility(View.VISIBLE);
-                    String destinationUri = GlideEngineModel.getRealFilePath(FaceCertificateActivity.this, Uri.parse(ApiClient.orgId)); //拿到刚拍好的照片存储路径
+                    String destinationUri = GlideEngineModel.getRealFilePath(FaceCertificateActivity.this, Uri.parse(ApiClient.photoPath)); //拿到刚拍好的照片存储路径
                     prepareImageFile(destinationUri);
                 }
             });

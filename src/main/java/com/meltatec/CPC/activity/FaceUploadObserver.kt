@@ -29,7 +29,7 @@ class FaceUploadObserver(val activity: Activity, private val bar: ProgressBar, v
             val info = response.datas
             // The upload result is kept as a hand-built JSON string; values are joined without
             // escaping, and a null datas gives the text null in each field.
-            ApiClient.orgName =
+            ApiClient.faceUploadResult =
                 "{\"ossKey\":\"" + info?.ossKey + "\",\"ossUrl\":\"" + info?.ossUrl + "\",\"id\":\"" + info?.id + "\"}"
             ToastUtils.show("上传成功")
             activity.finish()

@@ -459,8 +459,8 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
      * Clear value callback.
      */
     private val ClearValueCallback = ValueCallback<String> {
-        ApiClient.orgName = ""
-        ApiClient.userId = ""
+        ApiClient.faceUploadResult = ""
+        ApiClient.faceCallback = ""
 
     }
 
@@ -766,8 +766,8 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
             }
         }
         if (777 == requestCode) {
-            if (ApiClient.orgName != "") {
-                val script = "${ApiClient.userId}([${ApiClient.orgName}])".trimIndent()
+            if (ApiClient.faceUploadResult != "") {
+                val script = "${ApiClient.faceCallback}([${ApiClient.faceUploadResult}])".trimIndent()
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(script, ClearValueCallback)
             }
         }

@@ -1102,7 +1102,7 @@ class NativeApis(webView: X5WebView) {
         rxPermissions.requestEach(Manifest.permission.CAMERA).subscribe(object : Consumer<Permission>{
                 override fun accept(permission: Permission?) {
                     if (permission!!.granted) {
-                        ApiClient.userId = webModel.callback
+                        ApiClient.faceCallback = webModel.callback
                         val intent = Intent(context, FaceCertificateActivity::class.java)
                         (context as AppCompatActivity).startActivityForResult(intent, 777)
                     } else if (permission.shouldShowRequestPermissionRationale) {

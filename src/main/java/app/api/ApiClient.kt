@@ -100,9 +100,9 @@ class ApiClient private constructor() {
         /** State of the title bar's right button ("" = hidden). */
         var rightBtnState = ""
         /** Script the title bar's right text runs. */
-        var sessionKey = ""
+        var rightTextJs = ""
         /** 1 when the previous page left a script (lastViewJs) to run on return. */
-        var errorCount = 0
+        var lastViewJsPending = 0
         var lastViewJs = ""
         /** JS function that gets the uploaded image after crop. */
         var imgCallback = ""

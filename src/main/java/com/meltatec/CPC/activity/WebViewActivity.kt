@@ -227,7 +227,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
 
         findViewById<TextView>(R.id.tv_title_right).setOnClickListener {
-            findViewById<X5WebView>(R.id.webView).loadUrl("javascript:"+ ApiClient.sessionKey)
+            findViewById<X5WebView>(R.id.webView).loadUrl("javascript:"+ ApiClient.rightTextJs)
 
         }
 
@@ -777,9 +777,9 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         super.onResume()
         refreshHomePage()
 
-        if (ApiClient.errorCount == 1) {
+        if (ApiClient.lastViewJsPending == 1) {
             findViewById<X5WebView>(R.id.webView).evaluateJavascript(ApiClient.lastViewJs, RefreshCallback)
-            ApiClient.errorCount = 0
+            ApiClient.lastViewJsPending = 0
         }
     }
 

@@ -993,7 +993,7 @@ class NativeApis(webView: X5WebView) {
          "passPramToLastView" -> {
             EventBus.getDefault().post(JsHolder(webModel.params.callLastViewJS))
             if (context is WebViewActivity) {
-               ApiClient.errorCount = 1
+               ApiClient.lastViewJsPending = 1
                ApiClient.lastViewJs = webModel.params.callLastViewJS
             }
          }

@@ -82,7 +82,7 @@ class ApiClient private constructor() {
         /** 1 after a QR scan opened a page, so WebViewActivity knows it came from a scan. */
         var loginType = 0
         /** Where the login screen was reached from: "home", "login" or "". */
-        var avatarUrl = ""
+        var loginFrom = ""
         /** Server environment: "dev", "test" or "prod". */
         var serverEnv = ""
         /** A page to open in WebViewActivity when HomeActivity comes back. */

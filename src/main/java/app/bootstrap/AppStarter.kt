@@ -188,7 +188,7 @@ class AppStarter {
             if (!AppInfo.isActivityRunning(context, "com.meltatec.CPC.activity.LoginActivity")) {
                 // 退出登录，清空登录状态
                 SpUtils.putBoolean(PrefKeys.IS_LOGIN, false)
-                ApiClient.avatarUrl = "home"
+                ApiClient.loginFrom = "home"
                 val user_id = SpUtils.getString(PrefKeys.USER_ID)
                 val userInfo = SpUtils.getString(PrefKeys.SAVE_URL_CACHE_VALUE)
                 // 缓存最近一条登录的单位信息

@@ -59,7 +59,7 @@ public class AccountTest {
     @Before
     public void freshInstall() {
         SpStore.instances.clear();
-        ApiClient.Companion.setAvatarUrl("");
+        ApiClient.Companion.setLoginFrom("");
         ApiClient.Companion.setPageIndex(0);
     }
 
@@ -248,7 +248,7 @@ public class AccountTest {
         click(change, R.id.stb_login);
         String next2 = nextClass(change);
         assertEquals(toast(), LoginActivity.class.getName(), next2);
-        assertEquals("login", ApiClient.Companion.getAvatarUrl());
+        assertEquals("login", ApiClient.Companion.getLoginFrom());
 
         // the login screen signs in again by itself with the new phone
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -47,7 +47,7 @@ public class LoginTest {
     public void freshInstall() {
         SpStore.instances.clear();
         ApiClient.Companion.setOpenAppUrl("");
-        ApiClient.Companion.setAvatarUrl("");
+        ApiClient.Companion.setLoginFrom("");
         ApiClient.Companion.setPageIndex(0);
     }
 

@@ -174,7 +174,7 @@ class ChangePhoneActivity: BaseActivity(), View.OnClickListener {
             SpUtils.putString(user_id, userInfo)
         }
         val password = SpUtils.getString(PrefKeys.PASSWORD)
-        ApiClient.avatarUrl = "login"
+        ApiClient.loginFrom = "login"
         SpUtils.putString("name", name)
         SpUtils.putString("passw", password)
         // Every activity is finished before LoginActivity starts, so the user cannot navigate back

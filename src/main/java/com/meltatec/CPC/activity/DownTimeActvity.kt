@@ -84,7 +84,7 @@ class DownTimeActvity : BaseActivity(){
                 var isRunningActivity = AppInfo.isActivityRunning(this@DownTimeActvity, "com.meltatec.CPC.activity.LoginActivity")
                 if (!isRunningActivity){
                     SpUtils.putBoolean(PrefKeys.IS_LOGIN,false)
-                    ApiClient.avatarUrl ="home"
+                    ApiClient.loginFrom ="home"
                     // Token, user id and org id are set to empty strings rather than removed, so
                     // later reads find an empty value.
                     SpUtils.putString(PrefKeys.ACCESS_TOKEN, "")

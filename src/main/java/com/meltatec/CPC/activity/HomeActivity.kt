@@ -193,7 +193,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
     override fun initViews() {
         // 注册 EventBus
         EventBus.getDefault().register(this)
-        ApiClient.avatarUrl = "home"
+        ApiClient.loginFrom = "home"
         // 禁用图标自动着色
         findViewById<BottomNavigationView>(R.id.bottomNaView).itemIconTintList = null
         findViewById<BottomNavigationView>(R.id.bottomNaView)

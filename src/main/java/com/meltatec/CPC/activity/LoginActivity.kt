@@ -198,7 +198,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             select_phone_number.text = resources.getString(R.string.sixzone)
         }
 
-        if (ApiClient.avatarUrl == "login") {
+        if (ApiClient.loginFrom == "login") {
             HomeActivity.Checker.startCheck(bundle)
             if (ApiClient.pageIndex == 1) {
                 ApiClient.pageIndex = 0
@@ -675,10 +675,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun login() {
-        if (ApiClient.avatarUrl == "login" && SpUtils.getString("name") != "") {
+        if (ApiClient.loginFrom == "login" && SpUtils.getString("name") != "") {
             account = SpUtils.getString("name")
             password = SpUtils.getString("passw")
-            ApiClient.avatarUrl = ""
+            ApiClient.loginFrom = ""
         }
         var admin = ""
         if (account.contains("local:")) {

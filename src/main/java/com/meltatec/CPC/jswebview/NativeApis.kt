@@ -176,13 +176,13 @@ class NativeApis(webView: X5WebView) {
       var localName = ""
       var userName = ""
       var password = ""
-      if (ApiClient.avatarUrl == "login" && SpUtils.getString("name") != "") {
+      if (ApiClient.loginFrom == "login" && SpUtils.getString("name") != "") {
          userName = SpUtils.getString("name")
          password = SpUtils.getString(PrefKeys.USER_PASSWORD)
          if (userName.contains("local:")) {
             localName = userName.substring(6)
          }
-         ApiClient.avatarUrl = ""
+         ApiClient.loginFrom = ""
       }
 
       ApiClient.autoLoginState = 0
@@ -456,7 +456,7 @@ class NativeApis(webView: X5WebView) {
             JPushInterface.stopPush(context)
             if (!AppInfo.isActivityRunning(context, "com.meltatec.CPC.activity.LoginActivity")) {
                SpUtils.put(PrefKeys.IS_LOGIN, false)
-               ApiClient.avatarUrl = "home"
+               ApiClient.loginFrom = "home"
                SpUtils.put(PrefKeys.WEB_URL, "")
                SpUtils.put(PrefKeys.LAST_WEB_URL, "")
                SpUtils.put(PrefKeys.SAVE_URL_CACHE_VALUE, "")
@@ -487,8 +487,8 @@ class NativeApis(webView: X5WebView) {
          }
          "webLogin" -> {
             EventBus.getDefault().post(webModel)
-            if (ApiClient.avatarUrl == "home") {
-               ApiClient.avatarUrl = "login"
+            if (ApiClient.loginFrom == "home") {
+               ApiClient.loginFrom = "login"
                SpUtils.put("name", "local:" + webModel.params.username)
                SpUtils.put("passw", webModel.params.password)
                val intent = Intent(context, LoginActivity::class.java)

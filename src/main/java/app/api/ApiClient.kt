@@ -88,7 +88,7 @@ class ApiClient private constructor() {
         /** A page to open in WebViewActivity when HomeActivity comes back. */
         var openAppUrl = ""
         /** Package name of a third-party app to open from HomeActivity. */
-        var nickname = ""
+        var openAppPackage = ""
         /** 1 when the page picked another language that HomeActivity still has to apply. */
         var pendingCount = 0
         /** That language: "zh", "en" or "system". */

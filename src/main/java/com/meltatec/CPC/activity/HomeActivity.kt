@@ -163,13 +163,13 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun ThirdSelect(third: StringHolder) {
-        if (isAppInstalled(this@HomeActivity, ApiClient.nickname)) {
+        if (isAppInstalled(this@HomeActivity, ApiClient.openAppPackage)) {
             val intent = Intent()
             intent.data = Uri.parse(third.text)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
         }
-        ApiClient.nickname = ""
+        ApiClient.openAppPackage = ""
     }
 
     fun openPendingAppUrl() {

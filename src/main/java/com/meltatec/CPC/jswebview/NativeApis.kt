@@ -363,7 +363,7 @@ class NativeApis(webView: X5WebView) {
             webView!!.evaluateJavascript(js) {}
          }
          "openThirdPartyApp" -> {
-            ApiClient.nickname = webModel.params.packageName
+            ApiClient.openAppPackage = webModel.params.packageName
             EventBus.getDefault().post(StringHolder(webModel.params.url))
          }
          "systemShare" -> {

@@ -89,10 +89,10 @@ class ApiClient private constructor() {
         var openAppUrl = ""
         /** Package name of a third-party app to open from HomeActivity. */
         var openAppPackage = ""
-        /** 1 when the page picked another language that HomeActivity still has to apply. */
-        var pendingCount = 0
+        /** 1 when a page (openHomePage) left new tab addresses and a language that HomeActivity still has to apply. */
+        var settingsPending = 0
         /** That language: "zh", "en" or "system". */
-        var accountId = ""
+        var pendingLang = ""
         /** 1 once; MessageFragment acts on it and resets it to 0. */
         var pagesize = 0
         /** Whether the auto login from the web page runs. */

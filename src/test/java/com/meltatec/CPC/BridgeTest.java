@@ -37,7 +37,7 @@ public class BridgeTest {
     @Before
     public void freshInstall() {
         SpStore.instances.clear();
-        ApiClient.Companion.setPendingCount(0);
+        ApiClient.Companion.setSettingsPending(0);
     }
 
     /** The bridge the X5WebView registered as window.android. */
@@ -112,9 +112,9 @@ public class BridgeTest {
         assertEquals(HomeTest.S + "wap/#/my", SpUtils.getString(PrefKeys.MY_URL));
         assertEquals("工作台", SpUtils.getString(PrefKeys.HOME_TITLE));
         assertEquals("org2", SpUtils.getString(PrefKeys.ORG_ID));
-        assertEquals(1, ApiClient.Companion.getPendingCount());
-        assertEquals("en", ApiClient.Companion.getAccountId());
-        ApiClient.Companion.setPendingCount(0);
+        assertEquals(1, ApiClient.Companion.getSettingsPending());
+        assertEquals("en", ApiClient.Companion.getPendingLang());
+        ApiClient.Companion.setSettingsPending(0);
 
         HomeActivity home = HomeTest.start();
         bridge(homeView(home))

@@ -208,10 +208,10 @@ public class HomeTest {
         waitFor(() -> "reloadList()".equals(web(home, MessageFragment.class).getLastEvaluatedJavascript()));
         assertEquals("reloadList()", web(home, MessageFragment.class).getLastEvaluatedJavascript());
 
-        // a page switched the organisation (NativeApis: pendingCount 1): on resume each tab loads its new address
+        // a page switched the organisation (NativeApis: settingsPending 1): on resume each tab loads its new address
         SpUtils.putString(PrefKeys.NEWS_URL, S + "wap/news?orgId=org2");
         SpUtils.putString(PrefKeys.MY_URL, S + "wap/my?orgId=org2");
-        ApiClient.Companion.setPendingCount(1);
+        ApiClient.Companion.setSettingsPending(1);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
         ShadowLooper.idleMainLooper();

@@ -632,7 +632,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
      * 应用待处理的页面地址和语言设置
      */
     private fun applyPendingSettings() {
-        if (ApiClient.pendingCount == 1) {
+        if (ApiClient.settingsPending == 1) {
             if (bottomAdapter.getFragments() != null) {
                 // 更新各页面地址
                 setCurrentPage(2)
@@ -650,7 +650,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     findViewById<BottomNavigationView>(R.id.bottomNaView).menu.removeItem(R.id.item_news)
                 }
             }
-            when (ApiClient.accountId) {
+            when (ApiClient.pendingLang) {
                 "zh" -> {
                     I18nUtils.applyLanguage(this, 2)
                     updateBottomNavTitles()
@@ -672,8 +672,8 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                     SpUtils.putString("morelang", "system")
                 }
             }
-            ApiClient.accountId = ""
-            ApiClient.pendingCount = 0
+            ApiClient.pendingLang = ""
+            ApiClient.settingsPending = 0
         }
     }
 

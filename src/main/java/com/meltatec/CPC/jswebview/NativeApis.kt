@@ -981,8 +981,8 @@ class NativeApis(webView: X5WebView) {
             val isHome = context is HomeActivity
             webModel.params.lang == ""
             if (!isHome) {
-               ApiClient.pendingCount = 1
-               ApiClient.accountId = when (webModel.params.lang) {
+               ApiClient.settingsPending = 1
+               ApiClient.pendingLang = when (webModel.params.lang) {
                   "zh_CN" -> "zh"
                   "en" -> "en"
                   else -> "system"

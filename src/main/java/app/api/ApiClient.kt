@@ -94,7 +94,7 @@ class ApiClient private constructor() {
         /** That language: "zh", "en" or "system". */
         var pendingLang = ""
         /** 1 once; MessageFragment acts on it and resets it to 0. */
-        var pagesize = 0
+        var passParamPending = 0
         /** Whether the auto login from the web page runs. */
         var autoLoginState = 0
         /** State of the title bar's right button ("" = hidden). */

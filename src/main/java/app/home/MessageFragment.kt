@@ -211,11 +211,11 @@ class MessageFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // pagesize works as a one-shot flag here. Only the value 1 triggers passPramToLastView,
+        // passParamPending works as a one-shot flag here. Only the value 1 triggers passPramToLastView,
         // and resetting it to 0 keeps later resumes from repeating the call.
-        if (ApiClient.pagesize == 1) {
+        if (ApiClient.passParamPending == 1) {
             requireView().findViewById<X5WebView>(R.id.webView).evaluateJavascript("passPramToLastView()", PassParamCallback)
-            ApiClient.pagesize = 0
+            ApiClient.passParamPending = 0
         }
     }
 

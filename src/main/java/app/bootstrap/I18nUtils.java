@@ -51,11 +51,11 @@ public class I18nUtils {
         // Shares the "i18n" file and "locale_language" key with getSavedLanguage; renaming either
         // side loses the saved choice.
         SharedPreferences spLang = context.getSharedPreferences("i18n", Context.MODE_PRIVATE);
-        SharedPreferences.Editor remove = spLang.edit();
-        remove.putInt(LOCALE_KEY, language);
+        SharedPreferences.Editor editor = spLang.edit();
+        editor.putInt(LOCALE_KEY, language);
         // apply() writes asynchronously, so a read in the same process sees the value at once but
         // a crash right after may drop it.
-        remove.apply();
+        editor.apply();
     }
 
     public static void applySavedLanguage(Context context) {

@@ -226,8 +226,8 @@ class HomeFragment : Fragment() {
             @SuppressLint("CheckResult")
             override fun onLongClick(view: View): Boolean {
                 val hitTestResult = webView.getHitTestResult()
-                if (hitTestResult.getType() == 5 ||
-                    hitTestResult.getType() == 8
+                if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE ||
+                    hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE
                 ) {  //如果是图片类型或者是带有图片链接的类型
 
                     val rxPermissions = RxPermissions(getActivity()!!);

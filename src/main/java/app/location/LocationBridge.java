@@ -172,7 +172,7 @@ public class LocationBridge {
 			return null;
 		}
 		// 3 is WifiManager.WIFI_STATE_ENABLED; any other state gives null.
-		if (wifiManager.getWifiState() != 3) {
+		if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 			return null;
 		}
 		try {

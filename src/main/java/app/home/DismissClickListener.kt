@@ -3,6 +3,6 @@ package app.home
 import android.content.DialogInterface
 
 object DismissClickListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
     }
 }

@@ -139,7 +139,7 @@ class MineFragment : Fragment() {
                             builder.setTitle("提示")
                             builder.setMessage("保存图片到本地")
                             builder.setPositiveButton("确认", object : DialogInterface.OnClickListener {
-                                override fun onClick(di: DialogInterface, i: Int) {
+                                override fun onClick(dialog: DialogInterface, which: Int) {
                                     // 获取图片的路径
                                     val saveImgUrl = hitTestResult.extra
                                     Thread(SaveImageRunnable(saveImgUrl)).start()

@@ -1326,21 +1326,21 @@ class NativeApis(webView: X5WebView) {
     fun callHTTP(json: String) {
         val webModel = WebModel.getModelFromLastParams()
         //网络请求
-        val `object` = GsonUtils.fromJson(webModel.params.remoteAPI, Map::class.java)
-        val url = `object`["url"].toString() + ""
-        val params = `object`["params"] as MutableMap<String, String>
+        val remoteApi = GsonUtils.fromJson(webModel.params.remoteAPI, Map::class.java)
+        val url = remoteApi["url"].toString() + ""
+        val params = remoteApi["params"] as MutableMap<String, String>
         if (!params.containsKey("orgId")) {
-            val orgId = url.indexOf("orgId")
-            if (orgId > -1) {
-                val start = url.indexOf("=", orgId)
+            val orgIdIndex = url.indexOf("orgId")
+            if (orgIdIndex > -1) {
+                val start = url.indexOf("=", orgIdIndex)
                 if (start > -1) {
                     val end = url.indexOf("&", start)
-                    var orgId2 = url.substring(start + 1, if (end > -1) end else url.length).trim { it <= ' ' }
-                    if (orgId2.indexOf("/") > -1) {
-                        orgId2 = orgId2.substring(0, orgId2.indexOf("/"))
+                    var orgId = url.substring(start + 1, if (end > -1) end else url.length).trim { it <= ' ' }
+                    if (orgId.indexOf("/") > -1) {
+                        orgId = orgId.substring(0, orgId.indexOf("/"))
                     }
-                    params["orgId"] = orgId2
-                    webModel.params.remoteAPI = GsonUtils.toJson(`object`)
+                    params["orgId"] = orgId
+                    webModel.params.remoteAPI = GsonUtils.toJson(remoteApi)
                 }
             }
         }
@@ -1356,7 +1356,7 @@ class NativeApis(webView: X5WebView) {
                             }
                             "auth/changePassword", "auth/getAuthKey" -> {
                                 val model = WebModel.getModelFromLastParams()
-                                model.params.remoteAPI = GsonUtils.toJson(`object`)
+                                model.params.remoteAPI = GsonUtils.toJson(remoteApi)
                                 model.webInvoke(GsonUtils.toJson(s))
                             }
                             "org/gtGridGroupMemberList" -> {
@@ -1380,9 +1380,9 @@ class NativeApis(webView: X5WebView) {
                                 webModel.webInvoke(GsonUtils.toJson(s))
                             }
                             "org/getOrgAndMemberList" -> {
-                                val list1 = s["data"] as List<Any>?
-                                if (ApiClient.isInDebug) Log.e("webInvoke:", GsonUtils.toJson(list1)!!)
-                                webModel.webInvoke(GsonUtils.toJson(list1))
+                                val list = s["data"] as List<Any>?
+                                if (ApiClient.isInDebug) Log.e("webInvoke:", GsonUtils.toJson(list)!!)
+                                webModel.webInvoke(GsonUtils.toJson(list))
                             }
                             "auth/checkAuthForZzzx" -> webModel.webInvoke(GsonUtils.toJson(s))
                             "auth/loginByAuthKey" -> {

@@ -435,7 +435,7 @@ class NativeApis(webView: X5WebView) {
                val builder = StringBuilder().append("market://details?id=")
                val uri = Uri.parse(builder.append(context!!.packageName).toString())
                val intent = Intent("android.intent.action.VIEW", uri)
-               intent.addFlags(268435456)
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                context!!.startActivity(intent)
             } catch (e: Exception) {
                e.printStackTrace()
@@ -572,7 +572,7 @@ class NativeApis(webView: X5WebView) {
                      val now = System.currentTimeMillis()
                      val calendar = Calendar.getInstance()
                      calendar.timeInMillis = now
-                     CalendarUtils.setAlarm(context, webModel.params.taskTheme, calendar.get(10).toLong(), calendar.get(12), 1)
+                     CalendarUtils.setAlarm(context, webModel.params.taskTheme, calendar.get(Calendar.HOUR).toLong(), calendar.get(Calendar.MINUTE), 1)
                      ToastUtils.show("日程写入成功")
                   } else if (result == -1) {
                      ToastUtils.show("写入失败")
@@ -1007,14 +1007,14 @@ class NativeApis(webView: X5WebView) {
                if (webModel.params.rValue == 255 && webModel.params.gValue == 255 && webModel.params.bValue == 255) {
                   CrowView.style = ""
                   RightCornerView.style = ""
-                  (context as WebViewActivity).findViewById<TextView>(R.id.tv_title).setTextColor(-16777216)
-                  (context as WebViewActivity).findViewById<TextView>(R.id.btn_back).setTextColor(-16777216)
+                  (context as WebViewActivity).findViewById<TextView>(R.id.tv_title).setTextColor(Color.BLACK)
+                  (context as WebViewActivity).findViewById<TextView>(R.id.btn_back).setTextColor(Color.BLACK)
                   StatusBarUtils.setStatusBarDarkMode(context as WebViewActivity, true, false)
                } else {
                   CrowView.style = "change"
                   RightCornerView.style = "changeRightCorner"
-                  (context as WebViewActivity).findViewById<TextView>(R.id.tv_title).setTextColor(-1)
-                  (context as WebViewActivity).findViewById<TextView>(R.id.btn_back).setTextColor(-1)
+                  (context as WebViewActivity).findViewById<TextView>(R.id.tv_title).setTextColor(Color.WHITE)
+                  (context as WebViewActivity).findViewById<TextView>(R.id.btn_back).setTextColor(Color.WHITE)
                   StatusBarUtils.setStatusBarDarkMode(context as WebViewActivity, false, false)
                }
                val activity = context as WebViewActivity

@@ -108,7 +108,6 @@ class NativeApis(webView: X5WebView) {
    private var lastRefreshTime: Long
 
    init {
-      System.currentTimeMillis()
       lastRefreshTime = System.currentTimeMillis()
    }
 
@@ -338,7 +337,7 @@ class NativeApis(webView: X5WebView) {
          "TextToSpeech" -> {
             if (context is WebViewActivity) {
                val params = webModel.params
-               (context as WebViewActivity).speakText(params.gender, params.text)
+               context.speakText(params.gender, params.text)
             }
          }
          "noNetwork" -> {
@@ -391,9 +390,9 @@ class NativeApis(webView: X5WebView) {
          }
          "consultation" -> {
             if (context is WebViewActivity) {
-               (context as WebViewActivity).setRefreshParam(webModel.params.refreshIdentifier)
+               context.setRefreshParam(webModel.params.refreshIdentifier)
             } else if (context is HomeActivity) {
-               (context as HomeActivity).bundleData = webModel.params.refreshIdentifier
+               context.bundleData = webModel.params.refreshIdentifier
             }
             val params = webModel.params
             if (params.navBarHidden == 0) {
@@ -633,11 +632,11 @@ class NativeApis(webView: X5WebView) {
                                  webView!!.evaluateJavascript(js) {}
                               }
                            } else if (context is WebViewActivity) {
-                              (context as WebViewActivity).restartLocation()
-                              (context as WebViewActivity).setJsCallbackName(webModel.callback)
+                              context.restartLocation()
+                              context.setJsCallbackName(webModel.callback)
                            } else if (context is HomeActivity) {
-                              (context as HomeActivity).restartLocation()
-                              (context as HomeActivity).jsCallbackName = webModel.callback
+                              context.restartLocation()
+                              context.jsCallbackName = webModel.callback
                            }
                         } else if (permission.shouldShowRequestPermissionRationale) {
                            ToastUtils.show("拒绝权限申请")
@@ -650,7 +649,7 @@ class NativeApis(webView: X5WebView) {
          }
          "setNavTitle" -> {
             if (context is WebViewActivity) {
-               (context as WebViewActivity).setTitleText(webModel.params.title)
+               context.setTitleText(webModel.params.title)
             }
          }
          "shareMiniProgramLinks" -> {

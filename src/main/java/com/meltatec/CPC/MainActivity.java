@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public static void openImageChooserFor(MainActivity signup) {
-        signup.openImageChooser();
+    public static void openImageChooserFor(MainActivity activity) {
+        activity.openImageChooser();
     }
 
     /**
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         registerNetworkReceiver();
     }
 
-    public static void launchFileChooserFor(MainActivity signup, WebChromeClient.FileChooserParams fileChooserParams) {
-        signup.launchFileChooser(fileChooserParams);
+    public static void launchFileChooserFor(MainActivity activity, WebChromeClient.FileChooserParams fileChooserParams) {
+        activity.launchFileChooser(fileChooserParams);
     }
 
     /**

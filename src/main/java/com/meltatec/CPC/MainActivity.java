@@ -26,7 +26,6 @@ import androidx.core.content.FileProvider;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.meltatec.CPC.broadcast.NetBroadcastReceiver;
-import com.meltatec.CPC.model.LoginModel;
 import com.meltatec.CPC.view.X5WebView;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
@@ -39,7 +38,6 @@ import app.bootstrap.SpUtils;
 import app.bootstrap.StringUtils;
 import app.bootstrap.ToastUtils;
 import com.meltatec.CPC.model.GlideEngineModel;
-import app.bootstrap.ObjectCache;
 import app.location.LocationBridge;
 import app.location.AmapLocationListener;
 
@@ -85,7 +83,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webView = findViewById(R.id.webView);
         titleView = findViewById(R.id.tv_title);
         backView = findViewById(R.id.iv_back);
-        findViewById(R.id.view3);
         backView.setOnClickListener(v -> {
             if (webView.canGoBack()) {
                 webView.goBack();
@@ -93,10 +90,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
         webView.setTvTitle(titleView);
         webView.setCallBack(this);
-        SpUtils.getString(PrefKeys.WEB_URL).contains("company_code");
         webView.loadUrl(StringUtils.formatSQURL(SpUtils.getString(PrefKeys.WEB_URL)));
 
-        LoginModel user = (LoginModel) ObjectCache.getObject(PrefKeys.LOGIN_MODEL);
         initLocation();
         netBroadcastReceiver = new NetBroadcastReceiver();
         //注册网络状态变化监听器

@@ -63,9 +63,9 @@ class MyReceiver : BroadcastReceiver() {
 
             }
             if (messageModel != null && !TextUtils.isEmpty(messageModel.click2url) && messageModel.click2url.startsWith("http")) {
-                val crosstabApply = Intent(context, WebViewActivity::class.java)
+                val webIntent = Intent(context, WebViewActivity::class.java)
                 // the access token and user id are added only to links of the app's own server
-                crosstabApply.putExtra(
+                webIntent.putExtra(
                     "webUrl", StringBuilder().append(messageModel.click2url).append(
                         if (Uri.parse(messageModel.click2url).host.equals(Uri.parse(ApiClient.BASE_URL).host, true)) "&access_token=" + SpUtils.getString(
                             PrefKeys.ACCESS_TOKEN
@@ -74,19 +74,19 @@ class MyReceiver : BroadcastReceiver() {
                         .toString()
                 )
                 if (isAppInForeground(context)) {
-                    crosstabApply.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    context.startActivity(crosstabApply)
+                    webIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    context.startActivity(webIntent)
                 } else {
                     val launchIntent = Intent(context, HomeActivity::class.java)
                     launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    context.startActivities(arrayOf(launchIntent, crosstabApply))
+                    context.startActivities(arrayOf(launchIntent, webIntent))
                 }
 
             } else {
                 if (isAppInForeground(context)) {
-                    val agreeActivity = Intent(context, NoLayoutActivity::class.java)
-                    agreeActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    context.startActivity(agreeActivity)
+                    val noLayoutIntent = Intent(context, NoLayoutActivity::class.java)
+                    noLayoutIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    context.startActivity(noLayoutIntent)
                 } else {
                     val launchIntent = Intent(context, HomeActivity::class.java)
                     launchIntent.flags =

@@ -44,7 +44,7 @@ class MyReceiver : BroadcastReceiver() {
             logNotificationExtras(context, bundle!!)
             notificationCount = notificationCount + 1
             BadgeHelper.updateBadge(notificationCount, context)
-            bundle!!.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE")?.let { EventBus.getDefault().post(it) };
+            bundle.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE")?.let { EventBus.getDefault().post(it) }
 
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED == intent.action) {
             notificationCount = maxOf(notificationCount - 1, 0)
@@ -102,13 +102,11 @@ class MyReceiver : BroadcastReceiver() {
 
 
     private fun logNotificationExtras(context: Context, bundle: Bundle) {
-        var message: String?
-        var extras: String?
-        val title = bundle.getString(cn.jpush.android.api.JPushInterface.EXTRA_NOTIFICATION_TITLE)
+        val title = bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE)
         Logger.d(tag, " title : $title")
-        message = bundle.getString(JPushInterface.EXTRA_ALERT)
+        val message = bundle.getString(JPushInterface.EXTRA_ALERT)
         Logger.d(tag, "message : $message")
-        extras = bundle.getString(JPushInterface.EXTRA_EXTRA)
+        val extras = bundle.getString(JPushInterface.EXTRA_EXTRA)
         Logger.d(tag, "extras : $extras")
 
 

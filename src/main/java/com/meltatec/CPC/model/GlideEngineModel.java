@@ -64,9 +64,9 @@ public class GlideEngineModel implements ImageEngine {
         builder.ignoreBy(100); //100k
         builder.filter(new CompressionPredicate() {
             @Override
-            public boolean apply(String list) {
+            public boolean apply(String path) {
                 // GIFs and empty paths are skipped so that animation is kept.
-                if (!TextUtils.isEmpty(list) && !list.toLowerCase().endsWith(".gif")) {
+                if (!TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif")) {
                     return true;
                 } else {
                     return false;
@@ -80,10 +80,10 @@ public class GlideEngineModel implements ImageEngine {
             }
 
             @Override
-            public void onSuccess(File list) {
+            public void onSuccess(File file) {
                 // The whole file is encoded into preferences, so a large image means a large prefs
                 // entry.
-                SpUtils.putString("base64",imageToBase64(list.getPath()));
+                SpUtils.putString("base64",imageToBase64(file.getPath()));
             }
 
             @Override

@@ -13,8 +13,7 @@ class AdvanceLoadX5Service : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        var cb:PreInitCallback=PreInitCallback();
-        QbSdk.initX5Environment(MyApplication.getAppContext(), cb);
+        QbSdk.initX5Environment(MyApplication.getAppContext(), PreInitCallback())
     }
 
     // The X5 core is only preloaded here; the init results are ignored.

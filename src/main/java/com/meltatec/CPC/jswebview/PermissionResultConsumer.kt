@@ -16,12 +16,12 @@ class PermissionResultConsumer(
     private val activity: FragmentActivity
 ) : Consumer<Permission> {
 
-    override fun accept(t: Permission) {
+    override fun accept(permission: Permission) {
         // A grant dismisses the dialog and reports true.
-        if (t.granted) {
+        if (permission.granted) {
             dialog.dismiss()
             callback(true)
-        } else if (t.shouldShowRequestPermissionRationale) {
+        } else if (permission.shouldShowRequestPermissionRationale) {
             ToastUtils.show("拒绝权限申请")
             dialog.dismiss()
             callback(false)

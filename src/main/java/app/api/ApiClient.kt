@@ -78,9 +78,9 @@ class ApiClient private constructor() {
         /** 1 while the scanned QR login request runs. */
         var loginStatus = 0
         /** 1 when the maintenance page is to be shown before anything else. */
-        var pageIndex = 0
+        var downTimePending = 0
         /** 1 after a QR scan opened a page, so WebViewActivity knows it came from a scan. */
-        var loginType = 0
+        var openedByScan = 0
         /** Where the login screen was reached from: "home", "login" or "". */
         var loginFrom = ""
         /** Server environment: "dev", "test" or "prod". */

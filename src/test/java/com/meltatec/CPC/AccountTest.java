@@ -60,7 +60,7 @@ public class AccountTest {
     public void freshInstall() {
         SpStore.instances.clear();
         ApiClient.Companion.setLoginFrom("");
-        ApiClient.Companion.setPageIndex(0);
+        ApiClient.Companion.setDownTimePending(0);
     }
 
     /** A phone number no account has (the server keeps its state between runs). */

@@ -256,7 +256,7 @@ public class HomeTest {
         home.startActivityForResult(scan, 1);
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", S + "wap/notice?id=3"));
         assertEquals(S + "wap/notice?id=3&lang=zh_CN", shadowOf(home).getNextStartedActivity().getStringExtra("webUrl"));
-        ApiClient.Companion.setLoginType(0);
+        ApiClient.Companion.setOpenedByScan(0);
     }
 
     /** The app-config server is a host of its own in the app; a second stand-in instance with maintenance on plays it. */

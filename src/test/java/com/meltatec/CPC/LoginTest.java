@@ -48,7 +48,7 @@ public class LoginTest {
         SpStore.instances.clear();
         ApiClient.Companion.setOpenAppUrl("");
         ApiClient.Companion.setLoginFrom("");
-        ApiClient.Companion.setPageIndex(0);
+        ApiClient.Companion.setDownTimePending(0);
     }
 
     /** Idles the main looper (network answers arrive on it) until done holds, at most 10 s. */

@@ -138,9 +138,9 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                                     bundle.putString("date", sydate)
                                     bundle.putString("entimes", endtime)
                                     bundle.putString("endate", endate)
-                                    ApiClient.pageIndex = 1
+                                    ApiClient.downTimePending = 1
                                 } else {
-                                    ApiClient.pageIndex = 0
+                                    ApiClient.downTimePending = 0
                                 }
 
                             } catch (e: Exception) {
@@ -381,7 +381,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                 } else {
                     if (StringUtils.isWebUrl(qrResult)) {
                         bundle.putString("webUrl", qrResult + (if (qrResult.contains("?")) "&" else "?") + SpUtils.getString(PrefKeys.URL_PARAMS))
-                        ApiClient.loginType = 1
+                        ApiClient.openedByScan = 1
                         ActivityJumpUtils.startActivity(
                             this,
                             WebViewActivity::class.java,
@@ -443,7 +443,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                             })
                     } else {
                         bundle.putString("webUrl", StringUtils.formatSQURL(qrResult))
-                        ApiClient.loginType = 1
+                        ApiClient.openedByScan = 1
                         ActivityJumpUtils.startActivity(
                             this,
                             WebViewActivity::class.java,
@@ -771,7 +771,7 @@ class HomeActivity : BaseActivity(), AMapLocationListener {
                         ActivityJumpUtils.startActivity(this@HomeActivity, DownTimeActvity::class.java, bundle)
                         ActivityStack.get().finishAll()
                     } else {
-                        ApiClient.pageIndex = 0
+                        ApiClient.downTimePending = 0
                     }
 
                 } catch (e: Exception) {

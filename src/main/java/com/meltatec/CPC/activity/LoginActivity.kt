@@ -200,8 +200,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
         if (ApiClient.loginFrom == "login") {
             HomeActivity.Checker.startCheck(bundle)
-            if (ApiClient.pageIndex == 1) {
-                ApiClient.pageIndex = 0
+            if (ApiClient.downTimePending == 1) {
+                ApiClient.downTimePending = 0
                 ActivityJumpUtils.startActivity(this, DownTimeActvity::class.java, bundle)
                 ActivityStack.get().finishAll()
             } else {
@@ -609,8 +609,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     fun isOneLogin() {
         HomeActivity.Checker.startCheck(bundle)
-        if (ApiClient.pageIndex == 1) {
-            ApiClient.pageIndex = 0
+        if (ApiClient.downTimePending == 1) {
+            ApiClient.downTimePending = 0
             ActivityStack.get().finishAll()
             ActivityJumpUtils.startActivity(this, DownTimeActvity::class.java, bundle)
         } else {

@@ -127,7 +127,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                     // The stored URL_PARAMS string is appended after a "?", or after a "&" when the
                     // scanned URL already has a query string.
                     webBundle.putString("webUrl", qrWebUrl + (if (qrWebUrl.contains("?")) "&" else "?") + SpUtils.getString(PrefKeys.URL_PARAMS))
-                    ApiClient.loginType = 1
+                    ApiClient.openedByScan = 1
                     ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                 } else if (StringUtils.isOrgCode(qrWebUrl)) {
                     // A scanned org code is resolved by the server against the stored ORG_ID; the
@@ -165,7 +165,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                                         // treated as a page URL, with the stored params appended
                                         // the same way as for a scanned web URL.
                                         webBundle.putString("webUrl", data + (if (data.contains("?")) "&" else "?") + SpUtils.getString(PrefKeys.URL_PARAMS))
-                                        ApiClient.loginType = 1
+                                        ApiClient.openedByScan = 1
                                         ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                                     }
                                 }
@@ -186,7 +186,7 @@ class SelectOrganizationActivity : BaseActivity(), X5WebView.CallBack {
                             })
                 } else {
                     webBundle.putString("webUrl", StringUtils.formatSQURL(qrWebUrl))
-                    ApiClient.loginType = 1
+                    ApiClient.openedByScan = 1
                     ActivityJumpUtils.startActivity(this@SelectOrganizationActivity, WebViewActivity::class.java, webBundle)
                 }
             }

@@ -144,12 +144,12 @@ class StartActivity : BaseActivity() {
         window.decorView.background = this.resources.getDrawable(R.mipmap.back)
         val bar = this.findViewById<ProgressBar>(R.id.startProgressBar)
         bar.visibility = 0
-        // The maintenance check fills the launch bundle and pageIndex before either jump.
+        // The maintenance check fills the launch bundle and downTimePending before either jump.
         HomeActivity.Checker.startCheck(this.launchBundle)
-        // A pageIndex of 1 opens DownTimeActvity instead of checking the token. It is reset to 0
+        // A downTimePending of 1 opens DownTimeActvity instead of checking the token. It is reset to 0
         // first, so the next launch checks the token again.
-        if (ApiClient.pageIndex == 1) {
-            ApiClient.pageIndex = 0
+        if (ApiClient.downTimePending == 1) {
+            ApiClient.downTimePending = 0
             ActivityJumpUtils.startActivity(this, DownTimeActvity::class.java, this.launchBundle)
             // Every activity on the stack is finished, which leaves only the jump target.
             ActivityStack.get().finishAll()

@@ -170,8 +170,8 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
         val webView: X5WebView = findViewById<X5WebView>(R.id.webView)
         webView.setCallBack(this)
         webView.setTvTitle(findViewById(R.id.tv_title))
-        if (ApiClient.loginType == 1) {
-            ApiClient.loginType = 0
+        if (ApiClient.openedByScan == 1) {
+            ApiClient.openedByScan = 0
 
             if (StringUtils.isWebUrl(this.webUrl)) {
                 val headerMap = HashMap<String, String>()
@@ -685,7 +685,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
 
                     if (StringUtils.isWebUrl(qrWebUrl)) {
                         bundle.putString("webUrl", "$qrWebUrl${if (qrWebUrl.contains("?")) "&" else "?"}${SpUtils.getString(PrefKeys.URL_PARAMS)}")
-                        ApiClient.loginType = 1
+                        ApiClient.openedByScan = 1
                         ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
                     } else if (StringUtils.isOrgCode(qrWebUrl))
                     {
@@ -700,7 +700,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                                         ApiClient.authMode = 0
                                         if (StringUtils.isBlank(data) || !data.startsWith("mpmsell")){
                                             bundle.putString("webUrl", "$data${if (data.contains("?")) "&" else "?"}${SpUtils.getString(PrefKeys.URL_PARAMS)}")
-                                            ApiClient.loginType = 1
+                                            ApiClient.openedByScan = 1
                                             ActivityJumpUtils.startActivity(this@WebViewActivity, WebViewActivity::class.java, bundle)
                                         } else{
                                             val array = data.split("#")
@@ -750,7 +750,7 @@ class WebViewActivity : BaseActivity() , X5WebView.CallBack, TextToSpeech.OnInit
                     } else {
 
                         bundle.putString("webUrl", StringUtils.formatSQURL(qrWebUrl))
-                        ApiClient.loginType = 1
+                        ApiClient.openedByScan = 1
                         ActivityJumpUtils.startActivity(this, WebViewActivity::class.java, bundle)
 
                     }

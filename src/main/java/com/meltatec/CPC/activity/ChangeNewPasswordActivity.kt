@@ -47,8 +47,8 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
             com.meltatec.CPC.R.id.new_pass_et), 3) {
             override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
                 super.onTextChanged(p0, p1, p2, p3)
-                val pass1 = findViewById<ImageView>(R.id.new_pass_remove)
-                pass1.visibility =
+                val removeIcon = findViewById<ImageView>(R.id.new_pass_remove)
+                removeIcon.visibility =
                     if (findViewById<AppCompatEditText>(R.id.new_pass_et).text.toString().trim().isNotEmpty()) View.VISIBLE else View.INVISIBLE
                 if (findViewById<AppCompatEditText>(R.id.new_pass_et).text.toString().trim().length >= 6 &&
                     findViewById<AppCompatEditText>(R.id.new_pass_et_con).text.toString().trim().length >= 6) {
@@ -72,9 +72,9 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
             com.meltatec.CPC.R.id.new_pass_et_con), 3) {
             override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
                 super.onTextChanged(p0, p1, p2, p3)
-                val pass =
+                val removeIcon =
                     findViewById<ImageView>(R.id.new_pass_remove_con)
-                pass.visibility =
+                removeIcon.visibility =
                     if (findViewById<AppCompatEditText>(R.id.new_pass_et_con).text.toString().trim().isNotEmpty()) View.VISIBLE else View.INVISIBLE
                 if (findViewById<AppCompatEditText>(R.id.new_pass_et).text.toString().trim().length >= 6 &&
                     findViewById<AppCompatEditText>(R.id.new_pass_et_con).text.toString().trim().length >= 6) {
@@ -105,13 +105,13 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.new_pass_remove -> {
                 findViewById<AppCompatEditText>(R.id.new_pass_et).setText("")
-                val pass1 = findViewById<ImageView>(R.id.new_pass_remove)
-                pass1.visibility = View.INVISIBLE
+                val removeIcon = findViewById<ImageView>(R.id.new_pass_remove)
+                removeIcon.visibility = View.INVISIBLE
             }
             R.id.new_pass_remove_con -> {
                 findViewById<AppCompatEditText>(R.id.new_pass_et_con).setText("")
-                val pass1 = findViewById<ImageView>(R.id.new_pass_remove_con)
-                pass1.visibility = View.INVISIBLE
+                val removeIcon = findViewById<ImageView>(R.id.new_pass_remove_con)
+                removeIcon.visibility = View.INVISIBLE
             }
             R.id.stb_done -> {
                 val pwd1 = findViewById<AppCompatEditText>(R.id.new_pass_et).text.toString().trim()
